@@ -1,0 +1,19 @@
+package ixlalor.rhythmmasterplus;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public final class DirectoryFilter
+        implements FilenameFilter {
+    public DirectoryFilter() {
+    }
+
+    /**
+     * Per FilenameFilter, file is the directory being listed and str is the entry name.
+     */
+    @Override
+    public final boolean accept(File file, String str) {
+        int chooseMode = MainActivity.defaultChooseMode;
+        return file.isDirectory();
+    }
+}

@@ -1,0 +1,28 @@
+package ixlalor.rhythmmasterplus
+
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.app.t_2
+
+/**
+ * 开关设置行的状态切换监听器。
+ *
+ * ### 功能
+ * 状态改变时：
+ * 1. 将新布尔值写入 SharedPreferences。
+ * 2. 设置描述文本（ON / OFF）。
+ */
+internal class PrefSwitchListener (
+    private val page: SettingsPage,
+    private val key: String,
+    private val item: t_2,
+    private val onText: String,
+    private val offText: String
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        // apply() updates the in-memory preferences at once and writes to disk in the background.
+        // The description text then shows onText or offText.
+        page.prefs.edit().putBoolean(key, isChecked).apply()
+        (item.h as TextView?)?.text = if (isChecked) onText else offText
+    }
+}

@@ -1,0 +1,11 @@
+package ixlalor.rhythmmasterplus
+
+class UiTaskFailedCallback(private val activity: MainActivity) :
+    () -> Boolean
+{
+  // Posts a UiTaskRunnable through the activity handler, then always returns false.
+  override fun invoke(): Boolean {
+    activity.handler.post(UiTaskRunnable(activity, 3))
+    return false
+  }
+}

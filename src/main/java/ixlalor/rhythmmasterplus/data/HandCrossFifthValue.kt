@@ -1,0 +1,8 @@
+package ixlalor.rhythmmasterplus.data
+
+/**
+ * Sort key from element 4; arrays shorter than five elements throw.
+ */
+internal object HandCrossFifthValue : (IntArray) -> Comparable<*>? {
+    override fun invoke(it: IntArray): Comparable<*> = it[4]
+}

@@ -1,0 +1,8 @@
+package ixlalor.rhythmmasterplus.data
+
+/**
+ * Sort key from element 0, the same as HandCrossFirstValueA.
+ */
+internal object HandCrossFirstValueB : (IntArray) -> Comparable<*>? {
+    override fun invoke(it: IntArray): Comparable<*> = it[0]
+}

@@ -1,0 +1,86 @@
+package ixlalor.rhythmmasterplus.data
+
+open class SongInfoIxlalor : Song {
+    var songID = 0
+
+    var songName = ""
+
+    var path = ""
+
+    var artist = ""
+
+    var songTime = 0
+
+    var bpm = 0.0
+
+    var level = ""
+
+    var noteNumber = ""
+
+    var useMp4 = false
+
+    constructor() : super()
+
+    constructor(path: String) : super() {
+        this.path = path
+    }
+
+    override fun getName(): String = songName
+
+    override fun getSongArtist(): String = artist
+
+    override fun getSongPath(): String = path
+
+    /**
+     * Reads entry idx of the comma-separated noteNumber. A missing entry or a non-numeric one
+     * gives 0.
+     */
+    override fun getAllCombo(idx: Int) = try {
+        noteNumber.split(",")[idx].toInt()
+    } catch (e: Exception) {
+        0
+    }
+
+    override fun getTime(): Int = songTime
+
+    override fun getSongBpm(): Double = bpm
+
+    override fun getRegion(): Int = 0
+
+    /**
+     * Decodes one level character: '0'-'9' give 0..9, 'A'-'Z' give 10..35, 'a'-'z' give 36..61. An
+     * idx past the end gives 0.
+     */
+    override fun getHard(idx: Int) = try {
+        when (level[idx].toInt()) {
+            in 0x30..0x39 -> level[idx].toInt() - 0x30
+            in 0x41..0x5A -> level[idx].toInt() - 0x37
+            in 0x61..0x7A -> level[idx].toInt() - 0x3d
+            else -> level[idx].toInt() - 0x43
+        }
+    } catch (e: Exception) {
+        0
+    }
+
+    override fun isLocal() = false
+
+    override fun isIxlalor() = true
+
+    override fun isLegacy() = false
+
+    override fun isOfficial() = false
+
+    override fun getStyle() = 0
+
+    override fun getID(): Int = songID
+
+    open fun isHide() = false
+
+    open fun isLevelReward() = false
+
+    open fun isReward() = false
+
+    companion object {
+        const val MROCK_NAME = "mrock_song_tovan_v2.json"
+    }
+}

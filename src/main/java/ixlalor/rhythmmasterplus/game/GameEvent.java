@@ -1,0 +1,7 @@
+package ixlalor.rhythmmasterplus.game;
+
+/**
+ * Marker interface with no methods; it only groups event types.
+ */
+public interface GameEvent {
+}

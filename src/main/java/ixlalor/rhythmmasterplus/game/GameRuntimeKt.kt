@@ -1,0 +1,510 @@
+package ixlalor.rhythmmasterplus.game
+
+import android.content.Intent
+import ixlalor.rhythmmasterplus.R
+import ixlalor.rhythmmasterplus.util.AudioToWavTask
+import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.WavCacheManager
+import java.io.File
+import tasks.DialogTask
+
+/**
+ * Blank input returns null rather than a failure, so callers can tell "no formula" apart from a
+ * bad one.
+ */
+fun parseFormula(expr: String): FormulaResult? {
+    if (expr.isBlank()) {
+        return null
+    }
+    return try {
+        val tokens = tokenize(expr)
+        // tokenize always appends an END token, so this limit allows at most 511 real tokens.
+        if (tokens.size > 512) {
+            return FormulaFailure(com.google.common.base.n_2("\u516c\u5f0f\u592a\u957f", 6))
+        }
+        val parser = FormulaParser(expr, tokens)
+        parser.parse()
+        FormulaSuccess(parser.build())
+    } catch (err: FallFormula.Companion.CErr) {
+        val message = err.message ?: "\u516c\u5f0f\u65e0\u6548"
+        FormulaFailure(com.google.common.base.n_2(message, 6))
+    } catch (failure: Throwable) {
+        val message = "\u516c\u5f0f\u65e0\u6cd5\u89e3\u6790\uff1a" + (failure.message ?: "")
+        FormulaFailure(com.google.common.base.n_2(message, 6))
+    }
+}
+
+fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boolean {
+    // Every touch-down marks this pointer with state 2, even when the touch then acts as a button.
+    session.stopTask.pointerStates[pointerId] = 2
+    // x and y map onto -1..1, with y pointing up, so the button strip is where normalized y is
+    // above 0.8. With comboCount 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
+    val scaledX = x * 2.0f
+    
+    // Top strip of the screen: left corner, right corner and centre act as buttons
+    if (scaledX / session.comboCount - 1.0f < -0.85f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f && session.state == 64) {
+        session.state = 128
+        return true
+    }
+    
+    if (scaledX / session.comboCount - 1.0f > 0.85f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f) {
+        if (session.state == 65) {
+            pauseGame(session)
+            return true
+        }
+        if (session.state == 64) {
+            if (session.hidden && session.mirrored) {
+                restartGame(session)
+                return true
+            }
+            session.resourceLoader.start()
+            session.state = 65
+            return true
+        }
+        // Touches in the right corner are consumed in every state, even when nothing changes.
+        return true
+    }
+    
+    if (Math.abs(scaledX / session.comboCount - 1.0f) < 0.1f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f) {
+        if (session.state == 64) {
+            restartGame(session)
+            return true
+        }
+        return true
+    }
+    
+    // This runs in any state: while bufferSize is 0 or equals difficulty, any touch starts
+    // playback.
+    if (session.bufferSize == 0 || session.bufferSize == session.difficulty) {
+        session.resourceLoader.start()
+        session.state = 65
+        return true
+    }
+    
+    // Tapping the left half while stopped switches autoMode on once. Returning false lets the
+    // caller treat the touch as a lane hit.
+    if (session.state == 65 && session.stopped && !session.autoMode && x < session.comboCount / 2) {
+        session.autoMode = true
+        return true
+    }
+    
+    return false
+}
+
+fun clampTrack(session: GameSession, track: Int): Int {
+    // Tracks are shifted down by 3 and clamped. With 4 tracks, 9 gives 3 and 1 gives 0. trackCount
+    // must be at least 1, because coerceIn throws when the range is empty.
+    return (track - 3).coerceIn(0, session.trackCount - 1)
+}
+
+fun isOnSide(session: GameSession, x: Float, y: Float, slope: Float, offset: Float): Boolean {
+    // A zero slope stands for a vertical boundary at x = offset. Otherwise both branches test
+    // whether the point lies left of the line y = slope * x + offset.
+    return if (slope == 0.0f) {
+        x < offset
+    } else {
+        (slope > 0.0f) == (y > slope * x + offset)
+    }
+}
+
+fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
+    // The stored delay is clamped to ±10000. missCount keeps the same value as an int, and
+    // GameViewTask writes it back under "gameDelay".
+    session.songTime = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
+    session.missCount = Math.rint(session.songTime.toDouble()).toFloat().toInt()
+    
+    val rmp = session.rmpData
+    val practiceWindow = session.trackCount
+    rmp.normalizeForKeys(practiceWindow)
+    rmp.fixRmp()
+    
+    var lanePair = 0
+    val practiceMode = session.practice
+    while (lanePair < practiceWindow) {
+        for (note in rmp.tracks[lanePair].note) {
+            note.pan = -1
+            note.key = 0
+            if (!practiceMode && note.attr > 0 && note.dur == 0 && note.isEnd > 0) {
+                // Outside practice, the end note moves one lane past track + 3, in the direction
+                // it pointed. Track 1 with toTrack 6 gives 5, and any difference of 0 or less
+                // gives track + 2.
+                note.toTrack = note.track + 3 + if (note.toTrack - note.track - 3 > 0) 1 else -1
+            }
+        }
+        lanePair++
+    }
+    
+    if (session.autoPlay) {
+        // Mirror the track order
+        for (i in 0 until (practiceWindow / 2)) {
+            val track1 = rmp.tracks[i].track
+            val track2 = practiceWindow - 1 - i
+            rmp.tracks[i].track = rmp.tracks[track2].track
+            rmp.tracks[track2].track = track1
+            
+            val temp = rmp.tracks[i]
+            rmp.tracks[i] = rmp.tracks[track2]
+            rmp.tracks[track2] = temp
+        }
+        
+        var i = 0
+        for (track in rmp.tracks) {
+            for (note in track.note) {
+                note.track = i
+                if (note.attr > 0) {
+                    // With toTrack holding lane + 3, lane t mirrors to n - 1 - t, hence n + 5 -
+                    // toTrack. With 4 tracks, 4 becomes 5.
+                    note.toTrack = practiceWindow + 5 - note.toTrack
+                }
+            }
+            i++
+        }
+    }
+    
+    if (session.difficulty > 0) {
+        rmp.forEachAllNotes(noteInitAction(session))
+    }
+    
+    // The handlers are set before any load starts, so callbacks raised by prepareAsync already
+    // find them.
+    val loader = session.resourceLoader
+    loader.onCompletion = onCompletionHandler(session)
+    loader.onError = onErrorHandler(session)
+    loader.onPrepared = onPreparedHandler(session, audioPlayer)
+    
+    val extension = if (session.soundEnabled) ".mp4" else ".mp3"
+    
+    val songFile = session.songRecord.getFile(session.activity, extension)
+    // Practice or flip play reads a WAV cache keyed by the file's base name and the practice flag.
+    // On a cache miss, this function only queues the transcode and does not call loadSong itself.
+    if (practiceMode || session.flip) {
+        val cacheFile = WavCacheManager.existingCacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+        if (cacheFile != null) {
+            loadSong(session, cacheFile)
+        } else {
+            // No cached copy yet: transcode in the background first
+            val targetFile = WavCacheManager.cacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+            val onSuccess = transcodeDone(session)
+            val callback = transcodeFinish(session, onSuccess)
+            val onError = transcodeFail(session)
+
+            AudioUtil.ioExecutor.execute(AudioToWavTask(songFile.path, session.practice, targetFile.path, transcodeFinishCallback(callback), onError))
+        }
+        return
+    }
+    loadSong(session, songFile)
+}
+
+fun setTrackState(session: GameSession, track: Int, pressed: Boolean) {
+    session.hitFlags[track] = pressed
+    if (!session.reverse) {
+        // Miss flags are cleared only when reverse is off.
+        session.missFlags[track] = false
+    }
+}
+
+fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int) {
+    // The judgement time is the buffer position minus the stored delay.
+    val delta = session.bufferSize - session.missCount
+    // Pointer ids shift up by one, and -1 maps to 9999.
+    val touchId = if (id == -1) 9999 else id + 1
+    var laneHit = -1
+
+    if (session.state in 64..65) {
+        val normalizedX = x * 2.0f / session.comboCount - 1.0f
+        val normalizedY = 1.0f - (y * 2.0f) / session.maxCombo
+        // Coefficients come in pairs: [0],[1] bound the first region, and lane k uses [2k],[2k+1].
+        // The array needs 2 * trackCount + 2 entries.
+        if (isOnSide(session, normalizedX, normalizedY, session.filterCoefficients[0], session.filterCoefficients[1])) {
+            laneHit = if (normalizedY < 0.2f) 0 else -1
+        } else {
+            for (lane in 1..session.trackCount) {
+                val coeffIdx = lane * 2
+                if (isOnSide(session, normalizedX, normalizedY, session.filterCoefficients[coeffIdx], session.filterCoefficients[coeffIdx + 1])) {
+                    laneHit = lane - 1
+                    break
+                }
+            }
+            if (laneHit < 0 && normalizedY < 0.2f) {
+                // A touch in the bottom area that is right of every boundary falls back to the
+                // last lane.
+                laneHit = session.trackCount - 1
+            }
+        }
+    }
+
+    when (session.state) {
+        64 -> {
+            when (action) {
+                0 -> {
+                    val handled = handleTouchDown(session, touchId, x, y)
+                    if (!handled && laneHit >= 0) {
+                        session.abortTask.registerJudgement(touchId, laneHit, delta)
+                    }
+                }
+                2 -> session.abortTask.judgements.put(touchId, null)
+            }
+        }
+        65 -> {
+            when (action) {
+                0 -> {
+                    if (laneHit == -1) {
+                        handleTouchDown(session, touchId, x, y)
+                        return
+                    }
+                    session.abortTask.registerJudgement(touchId, laneHit, delta)
+                    setTrackState(session, laneHit, true)
+                    session.stopTask.onSingleNote(touchId, action)
+                }
+                1 -> {
+                    // Action 1 moves a held pointer. Its old lane is released only if no other
+                    // pointer still judges it.
+                    val active = session.abortTask.judgements[touchId] ?: return
+                    if (laneHit == -1) return
+                    if (active.judgedCount != laneHit) {
+                        if (session.abortTask.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
+                            setTrackState(session, active.judgedCount, false)
+                        }
+                        session.abortTask.updateJudgement(touchId, laneHit, delta)
+                        setTrackState(session, laneHit, true)
+                        session.stopTask.onSingleNote(touchId, action)
+                    }
+                }
+                2 -> {
+                    val active = session.abortTask.judgements[touchId] ?: return
+                    if (laneHit == -1) {
+                        // Releasing outside every lane still closes the judgement on the lane held
+                        // last.
+                        val updated = session.abortTask.updateJudgement(touchId, active.judgedCount, delta)!!
+                        if (session.abortTask.noOtherJudgeOnTrack(updated.judgedCount, touchId)) {
+                            setTrackState(session, updated.judgedCount, false)
+                        }
+                    } else {
+                        session.abortTask.updateJudgement(touchId, laneHit, delta)
+                        if (session.abortTask.noOtherJudgeOnTrack(laneHit, touchId)) {
+                            setTrackState(session, laneHit, false)
+                        }
+                    }
+                    session.stopTask.onSingleNote(touchId, action)
+                    // A null entry marks the pointer as no longer held.
+                    session.abortTask.judgements.put(touchId, null)
+                }
+            }
+        }
+    }
+}
+
+fun pauseGame(session: GameSession) {
+    if (session.state != 65) {
+        return
+    }
+    
+    session.state = 64
+    session.laneCount = 0
+    AudioUtil.logInfo("game paused in ${session.bufferSize}")
+    
+    for (index in 0 until session.trackCount) {
+        // Weights are rounded to multiples of 1/bufferFrames. With 60 frames, 0.51 becomes 31/60.
+        session.weights[index] = Math.rint(session.bufferFrames * session.weights[index]).toInt().toDouble() / session.bufferFrames
+        session.factors[index] = Math.rint(session.maxFrames * session.factors[index]).toInt().toDouble() / session.maxFrames
+    }
+    
+    try {
+        session.resourceLoader.pause()
+    } catch (_: Exception) {
+        return
+    }
+}
+
+fun loadSong(session: GameSession, file: File) {
+    val loader = session.resourceLoader
+    if (session.finished) {
+        return
+    }
+    
+    if (!file.isFile) {
+        val message = session.activity.getString(R.string.song_file_broken)
+        session.uiHandler.post(DialogTask(8, session, message))
+        return
+    }
+    
+    try {
+        loader.filePath = file.path
+        // ready is cleared before prepareAsync, so it cannot stay true from an earlier song.
+        loader.ready = false
+        loader.setSpeedPitch(session.noteWidth, session.hitLineY)
+        loader.prepareAsync()
+    } catch (failure: Exception) {
+        val message = failure.message ?: session.activity.getString(R.string.song_file_broken)
+        session.uiHandler.post(DialogTask(8, session, message))
+    }
+}
+
+fun finishGame(session: GameSession) {
+    if (session.finished) {
+        return
+    }
+    
+    // finished is set before the release, so later loadSong calls return without touching the
+    // released loader.
+    session.finished = true
+    session.state = 129
+    
+    try {
+        if (session.resourceLoader.playing) {
+            session.resourceLoader.pause()
+        }
+        session.resourceLoader.reset()
+        session.resourceLoader.release()
+    } catch (_: Exception) {
+    }
+}
+
+fun restartGame(session: GameSession) {
+    session.bufferSize = 0
+    session.speed = if (session.practice) 1.0f else 0.0f
+    session.noteStates.fill(0)
+    session.judgeCounts.fill(0)
+    session.baseSpeed = session.config.speed
+    session.playbackRate = session.baseSpeed / session.baseSpeed
+    session.mirrored = false
+    session.judgeResult = null
+    session.hitCount = 0
+    session.lastLane = 0
+    session.errorCount = 0
+    session.setPosition(0.0f)
+    session.autoMode = false
+    session.stopped = false
+    session.timeScale = 0.0f
+    
+    java.util.Arrays.fill(session.weights, 0, session.weights.size, 1.0)
+    java.util.Arrays.fill(session.factors, 0, session.factors.size, 2.0)
+    java.util.Arrays.fill(session.missFlags, 0, session.missFlags.size, false)
+    java.util.Arrays.fill(session.hitFlags, 0, session.hitFlags.size, false)
+    
+    val abort = session.abortTask
+    for ((_, judgement) in abort.judgements) {
+        if (judgement != null) {
+            // Pointers still held get state 2, the same value handleTouchDown writes.
+            abort.state.stopTask.pointerStates.put(judgement.maxCombo, 2)
+        }
+    }
+    
+    session.onRestart.invoke()
+    session.rmpData.forEachAllNotes(resetNoteAction)
+    
+    val loader = session.resourceLoader
+    // The seek handler is set before seeking, so the completion callback finds it.
+    loader.onSeekComplete = restartSeekAction(session)
+    loader.seekTo(0)
+}
+
+/**
+ * judgeNoteCount needs at least 6 entries, and slots 1 to 3 are merged into one count.
+ */
+fun createResult(judgeNoteCount: IntArray, score: Int, maxCombo: Int) =
+    ScoreResult(score, maxCombo, judgeNoteCount[0], judgeNoteCount[1] + judgeNoteCount[2] + judgeNoteCount[3], judgeNoteCount[4], judgeNoteCount[5])
+
+fun showResult(session: GameSession) {
+    val finalResult = session.judgeResult ?: createResult(session.judgeCounts, session.errorCount, session.lastLane)
+    val maxScore = session.rmpData.maxScore()
+    val judgment = finalResult.score.let {
+        when {
+            // With maxScore 1,000,000, a score of 995,000 is SSS and 974,999 is S.
+            it >= 0.995 * maxScore -> "SSS"
+            it >= 0.975 * maxScore -> "SS"
+            it >= 0.95 * maxScore -> "S"
+            it >= 0.9 * maxScore -> "A"
+            it >= 0.8 * maxScore -> "B"
+            it >= 0.6 * maxScore -> "C"
+            else -> "D"
+        }
+    }
+    
+    val resultIntent = Intent()
+        .putExtra("judgment", judgment)
+        .putExtra("sPerfect", finalResult.sPerfect)
+        .putExtra("perfect", finalResult.perfect)
+        .putExtra("good", finalResult.good)
+        .putExtra("miss", finalResult.miss)
+        .putExtra("score", finalResult.score)
+        .putExtra("maxCombo", finalResult.maxCombo)
+    // -1 is Activity.RESULT_OK.
+    session.activity.setResult(-1, resultIntent)
+}
+
+fun tokenize(s: String): ArrayList<Token> {
+    val out = ArrayList<Token>()
+    var i = 0
+
+    while (i < s.length) {
+        val c = s[i]
+        val isDot = c == '.'
+        val hasMoreAfter = i + 1 < s.length
+        val isDigitAfter = if (hasMoreAfter) s[i + 1].isDigit() else false
+
+        if (c.isWhitespace()) {
+            i++
+            continue
+        }
+
+        // A number may start with a dot, as in ".5". There are no signed literals, so "-3" becomes
+        // an OP token followed by a NUM token.
+        if (c.isDigit() || (isDot && hasMoreAfter && isDigitAfter)) {
+            var j = i
+            var dot = 0
+            while (j < s.length) {
+                if (!(s[j].isDigit() || s[j] == '.')) {
+                    break
+                }
+                if (s[j] == '.') {
+                    dot++
+                }
+                j++
+            }
+            // The error position is where the number starts, not where the extra dot is.
+            if (dot > 1) {
+                throw FallFormula.Companion.CErr("\u6570\u5b57\u91cc\u6709\u591a\u4e2a\u5c0f\u6570\u70b9", i)
+            }
+            val rawNumber = s.substring(i, j)
+            val numberValue: Float? = rawNumber.toFloatOrNull()
+            if (numberValue == null) {
+                throw FallFormula.Companion.CErr("\u6570\u5b57\u683c\u5f0f\u4e0d\u5bf9\uff1a$rawNumber", i)
+            }
+            out.add(Token(TokenKind.NUM, numberValue, i, rawNumber))
+            i = j
+            continue
+        }
+
+        // isLetter accepts any Unicode letter, and digits after the first character stay inside
+        // the word, as in "x2".
+        val isLetterStart = c.isLetter() || c == '_'
+        if (isLetterStart) {
+            var j = i + 1
+            while (j < s.length) {
+                if (!(s[j].isLetterOrDigit() || s[j] == '_')) {
+                    break
+                }
+                j++
+            }
+            val word = s.substring(i, j)
+            out.add(Token(TokenKind.IDENT, 0.0f, i, word))
+            i = j
+            continue
+        }
+
+        when (c) {
+            '(' -> out.add(Token(TokenKind.LPAREN, 0.0f, i, "("))
+            ')' -> out.add(Token(TokenKind.RPAREN, 0.0f, i, ")"))
+            ',' -> out.add(Token(TokenKind.COMMA, 0.0f, i, ","))
+            '+', '-', '*', '/', '%', '^' -> out.add(Token(TokenKind.OP, 0.0f, i, c.toString()))
+            else -> throw FallFormula.Companion.CErr("\u4e0d\u8ba4\u8bc6\u7684\u5b57\u7b26\uff1a$c", i)
+        }
+
+        i += 1
+    }
+
+    // END sits at s.length, so the list is never empty.
+    out.add(Token(TokenKind.END, 0.0f, s.length, ""))
+    return out
+}

@@ -1,0 +1,153 @@
+package ixlalor.rhythmmasterplus.game
+
+import android.content.SharedPreferences
+import android.os.Handler
+import functions.AudioPlayer
+import ixlalor.rhythmmasterplus.GameActivity
+import ixlalor.rhythmmasterplus.data.ChartSongInfo
+import ixlalor.rhythmmasterplus.data.Rmp
+import ixlalor.rhythmmasterplus.data.SongRecord
+import ixlalor.rhythmmasterplus.util.MusicPlayer
+import ixlalor.rhythmmasterplus.util.RmpUtil
+
+class GameSession(
+    context: GameActivity,
+    songRecord: ChartSongInfo,
+    difficulty: Int,
+    speedScaleInput: Float,
+    noteWidth: Float,
+    hitLineY: Float,
+    autoPlay: Boolean,
+    practice: Boolean,
+    hidden: Boolean,
+    reverse: Boolean,
+    bufferSize: Int,
+    flip: Boolean,
+    soundEnabled: Boolean,
+    uiHandler: Handler
+) {
+    companion object {
+        /**
+         * judgeGrades, speedFactors, judgeCounts and each scoreTable row have six slots, one more
+         * than timingWindows. The last slot scores 0.
+         */
+        val timingWindows = intArrayOf(34, 50, 75, 105, 200)
+        val judgeGrades = intArrayOf(0, 1, 1, 1, 2, 3)
+        val speedFactors = floatArrayOf(1.2f, 1.15f, 1.1f, 1.0f, 0.6f, 0.0f)
+
+        val scoreTable = arrayOf(
+            intArrayOf(200, 183, 173, 163, 80, 0),
+            intArrayOf(332, 303, 287, 270, 132, 0),
+            intArrayOf(466, 426, 403, 379, 186, 0),
+            intArrayOf(600, 549, 519, 489, 240, 0)
+        )
+    }
+
+    val activity = context
+    val songRecord: SongRecord = songRecord
+    val noteWidth = noteWidth
+    val hitLineY = hitLineY
+    val autoPlay = autoPlay
+    val practice = practice
+    val hidden = hidden
+    val reverse = reverse
+    val initialBufferSize = bufferSize
+    val flip = flip
+    val soundEnabled = soundEnabled
+    val uiHandler = uiHandler
+    val prefs: SharedPreferences = context.getSharedPreferences(androidx.preference.n_2.a(context), 0)
+
+    /**
+     * Receives this before later properties are set, so they hold default values while
+     * GameSettings runs.
+     */
+    val config = GameSettings(this)
+
+    val speedScale = if (config.noteSpeedType) {
+        speedScaleInput / noteWidth
+    } else {
+        speedScaleInput
+    }
+
+    var stopped = false
+    var scrollOffset = 0f
+    /**
+     * Difficulty 0–4 gives 4 lanes, 5–9 gives 5, 10–14 gives 6. It is declared above the arrays
+     * sized by it because properties initialize top to bottom.
+     */
+    val laneCount = (difficulty / 5) + 4
+
+    var baseSpeed = config.maxHealth
+
+    var playbackRate = 1.0f
+
+    val resourceLoader = MusicPlayer(context)
+
+    val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
+
+    var lives = 3
+    var scrollRange = 100.0f
+    var mirrored = false
+    var judgeResult: ScoreResult? = null
+    val judgeCounts = IntArray(6)
+    var finished = false
+    var comboCount = 0
+    var maxCombo = 0
+    var missCount = 0
+    val noteStates = IntArray(laneCount)
+    var songTime = 0f
+    // Value pairs per lane, chosen by the lane count
+    val filterCoefficients = when (laneCount) {
+        // Holds one pair more than lanes: 10 floats for 4 lanes, 12 for 5, 14 for 6 or more.
+        4 -> floatArrayOf(
+            2.0f, 1.38f, 4.2153f, 1.2803f, 0.0f, 0.0f, -4.1613f, 1.2767f, -2.0f, 1.36f
+        )
+        5 -> floatArrayOf(
+            2.0f, 1.38f, 3.3714f, 1.268f, 10.0932f, 1.2877f, -10.3834f, 1.2959f, -3.3819f, 1.2689f,
+            -2.0f, 1.36f
+        )
+        else -> floatArrayOf(
+            2.0f, 1.38f, 2.9535f, 1.2171f, 5.7829f, 1.1937f, 0.0f, 0.0f, -5.9798f, 1.2003f, -2.9778f,
+            1.2189f, -2.0f, 1.36f
+        )
+    }
+
+    var bufferSize = bufferSize
+
+    /**
+     * Milliseconds per sixteenth of a beat: tempo 120 gives 15000 / 120 = 125. A zero, negative or
+     * non-numeric tempo falls back to 125.
+     */
+    val beatDuration = run {
+        val f = 15000.0f / rmpData.tempo.toFloat()
+        if (f.isInfinite() || f.isNaN() || f <= 0.0f) 125.0f else f
+    }
+
+    @Volatile var startTime = 0L
+    var speed = 0f
+    var scrollRatio = 0f
+    var timeScale = 0f
+    val hitFlags = BooleanArray(laneCount)
+    val weights = DoubleArray(laneCount) { 1.0 }
+    val factors = DoubleArray(laneCount) { 2.0 }
+    val missFlags = BooleanArray(laneCount)
+    var audioPlayer: AudioPlayer? = null
+    @Volatile var state = 0
+    var hitCount = 0
+    var lastLane = 0
+    var noteIndex = 0
+    var bufferFrames = 8
+    var errorCount = 0
+    var autoMode = false
+    val stopTask = JudgeTracker(this, 0)
+    val abortTask = JudgeTracker(this, 1)
+    var maxFrames = 16
+
+    /**
+     * Only the offset is clamped: with range 100, position 150 gives ratio 1.5 but offset 100.
+     */
+    fun setPosition(position: Float) {
+        scrollRatio = position / scrollRange
+        scrollOffset = minOf(position, scrollRange)
+    }
+}

@@ -1,0 +1,359 @@
+package ixlalor.rhythmmasterplus.game
+
+import common.FilePicker
+import kotlin.math.abs
+
+/**
+ * Turns touches per pointer key into judgements, combo, gauge, score and position updates on the
+ * session.
+ */
+class JudgeTracker(val state: GameSession, i: Int) {
+
+    /**
+     * Value type depends on use: HitCounters through register and update, Int flags through
+     * judgeTouch, which takes its counters from state.abortTask.
+     */
+    val judgements = HashMap<Int, Any>()
+
+    /**
+     * Moves judgedCount into step, then stores track and time; null for an unregistered key.
+     * Afterwards step != judgedCount means the finger changed track.
+     */
+    fun updateJudgement(key: Int, track: Int, time: Int): HitCounters? {
+        val entry = judgements[key] as HitCounters? ?: return null
+        entry.step = entry.judgedCount
+        entry.judgedCount = track
+        entry.combo = time
+        return entry
+    }
+
+    fun registerJudgement(key: Int, track: Int, time: Int) {
+        // Reuses any existing entry; step equals track, so no track change is pending and no hold
+        // is active.
+        val entry = (judgements[key] as HitCounters?) ?: HitCounters()
+        entry.maxCombo = key
+        entry.judgedCount = track
+        entry.step = track
+        entry.combo = time
+        entry.active = false
+        judgements[key] = entry
+    }
+
+    fun addGauge(f: Float) {
+        val s = state
+        // The gauge only changes while positive; once it reaches 0 it stays there.
+        if (s.baseSpeed > 0f) {
+            s.baseSpeed += f
+            // playbackRate is the gauge fraction: 50 of maxHealth 100 gives 0.5, clamped to 0..1
+            // below.
+            s.playbackRate = s.baseSpeed / s.config.maxHealth
+            if (s.baseSpeed > s.config.maxHealth) {
+                s.baseSpeed = s.config.maxHealth
+                s.playbackRate = s.config.maxHealth / s.config.maxHealth
+            }
+            if (s.baseSpeed < 0f) {
+                s.baseSpeed = 0f
+                s.playbackRate = 0f / s.config.maxHealth
+            }
+        }
+    }
+
+    // phase 0: press, 1: move, 2: release
+    fun judgeTouch(key: Int, phase: Int) {
+        val s = state
+        val now = s.bufferSize - s.missCount
+        // No judging while reverse is set.
+        if (s.reverse) return
+        val holder = s.abortTask.judgements
+        val counters = holder[key] as HitCounters? ?: return
+        judgements[key]?.let {
+            // Flag 2 makes moves ignored; a press or release clears it to 0 and goes on.
+            if (it as Int == 2) {
+                if (phase == 1) return
+                judgements[key] = 0
+            }
+        }
+        val count = counters.judgedCount
+        val rawIdx = s.noteStates[count]
+        val y = s.rmpData.getJudgingNote(count, rawIdx)
+        if (y != null) {
+            // The per-track cursor in noteStates only advances, to the note now being judged.
+            if (s.noteStates[counters.judgedCount] < y.idx) {
+                s.noteStates[counters.judgedCount] = y.idx
+            }
+        }
+        val missFlags = s.missFlags
+        val factors = s.factors
+        val weights = s.weights
+
+        // A move counts as a fresh hit only when the finger changed track and no hold is active.
+        val hitPhase = phase == 0 || (phase == 1 && counters.judgedCount != counters.step && !counters.active)
+        // pan -1 is an unclaimed note, a key value means held by that pointer, and -3 is finished.
+        if (hitPhase && y != null && y.pan == -1) {
+            val judge = judgeIndex(y.time, now)
+            // Only 0..4 are hits; 5 (late) and -2 (early) leave the note for later.
+            if (judge in 0..4) {
+                val type = y.attr
+                if (type == 0) {
+                    y.pan = -3
+                    applyJudge(judge)
+                    weights[counters.judgedCount] = 0.0
+                    return
+                } else if (type == 3) {
+                    if (y.dur > 0) {
+                        y.pan = key
+                        // key counts scored ticks, so the first press scores the head only once.
+                        if (y.key == 0) {
+                            y.key = 1
+                            applyJudge(judge)
+                        }
+                    } else {
+                        s.rmpData.pan(y, key, 2)
+                    }
+                    counters.active = true
+                    weights[counters.judgedCount] = 1.0
+                    factors[counters.judgedCount] = 0.0
+                    missFlags[counters.judgedCount] = true
+                    return
+                }
+            }
+        }
+
+        val hidden = s.hidden
+        if (phase == 2 && y != null && y.pan == key) {
+            when {
+                // The note was due more than judgeTimes[1] after the press time: the claim is
+                // given back instead of judged.
+                y.attr == 3 && y.time - counters.combo > s.config.judgeTimes[1] -> {
+                    if (y.dur == 0) s.rmpData.pan(y, -1, 2) else y.pan = -1
+                }
+                y.dur == 0 -> {
+                    s.rmpData.pan(y, -2, -1)
+                    if (hidden || y.attr == 3) applyJudge(5)
+                }
+                // All ticks scored: one per 12 time units plus the head, so dur 36 needs key 4.
+                y.key >= y.dur / 12 + 1 -> {
+                    if (y.isEnd > 0) y.pan = -3 else {
+                        s.rmpData.pan(y, -2, -1)
+                        y.pan = -3
+                    }
+                }
+                else -> {
+                    s.rmpData.pan(y, -2, -1)
+                    if (!hidden) {
+                        // A release more than the widest window before the hold's end is a miss;
+                        // closer releases go unjudged unless hidden.
+                        if (judgeIndex(y.time + y.timeDur, now) < 0) applyJudge(5)
+                    } else {
+                        applyJudge(5)
+                    }
+                }
+            }
+            factors[counters.judgedCount] = 2.0
+            missFlags[counters.judgedCount] = false
+            return
+        }
+        // The finger moved to another track since the last update, so this is treated as a slide.
+        if (counters.judgedCount != counters.step) {
+            val next = s.rmpData.getJudgingNote(counters.step, s.noteStates[counters.step])
+            if (next != null) {
+                if (s.noteStates[counters.step] < next.idx) {
+                    s.noteStates[counters.step] = next.idx
+                }
+            }
+            if (next != null && next.attr > 0 && next.pan == key) {
+                if (next.dur > 0) {
+                    s.rmpData.pan(next, key, 3)
+                    val tmj = judgeIndex(next.time + next.timeDur, now)
+                    if (tmj < 0) {
+                        s.rmpData.pan(next, -2, -1)
+                        applyJudge(5)
+                    } else if (tmj in 0..4) {
+                        if (next.isEnd == 0) {
+                            val nextNote = next.next
+                            if (nextNote != null) {
+                                // Tracks in toTrack are offset by 3; diff gives the slide
+                                // direction the note asks for.
+                                val diff = nextNote.toTrack - 3 - nextNote.track
+                                // Slid in the opposite direction of the note
+                                if ((counters.judgedCount - counters.step) xor diff < 0) {
+                                    s.rmpData.pan(next, -2, -1)
+                                    if (hidden) applyJudge(5)
+                                } else {
+                                    if (nextNote.pan == key && counters.judgedCount == nextNote.toTrack - 3) {
+                                        // Scores every remaining tick before finishing the slide.
+                                        while (next.key <= next.dur / 12) {
+                                            applyJudge(0)
+                                            next.key = next.key + 1
+                                        }
+                                        nextNote.pan = -3
+                                        if (nextNote.isEnd > 0) {
+                                            weights[counters.judgedCount] = 0.0
+                                            // End notes are judged on their own timing; others
+                                            // score the tightest judgement 0.
+                                            applyJudge(judgeIndex(nextNote.time, now))
+                                        } else {
+                                            applyJudge(0)
+                                        }
+                                    }
+                                }
+                            }
+                            if (y != null && y.pan == key && y.attr == 4) {
+                                val judge = judgeIndex(y.time, now)
+                                if (judge in 0..4) {
+                                    y.key = 1
+                                    weights[counters.judgedCount] = 1.0
+                                    val factor = factors[counters.step]
+                                    if (factor < 1.0) factors[counters.judgedCount] = factor else factors[counters.judgedCount] = 0.0
+                                    missFlags[counters.judgedCount] = true
+                                }
+                            }
+                            next.pan = -3
+                        } else {
+                            // In hidden mode a hold left with unscored ticks is a miss.
+                            if (hidden && next.key < next.dur / 12 + 1) applyJudge(5)
+                            next.pan = -2
+                        }
+                    }
+                } else {
+                    s.rmpData.pan(next, key, 2)
+                    val diff = next.toTrack - 3 - next.track
+                    if ((counters.judgedCount - counters.step) xor diff < 0) {
+                        s.rmpData.pan(next, -2, -1)
+                        if (hidden || next.attr == 3) applyJudge(5)
+                    } else if (counters.judgedCount == next.toTrack - 3) {
+                        next.pan = -3
+                        if (next.isEnd > 0) {
+                            weights[counters.judgedCount] = 0.0
+                            applyJudge(judgeIndex(next.time, now))
+                        } else {
+                            applyJudge(0)
+                        }
+                        if (y != null && y.pan == key && y.attr == 4) {
+                            val judge = judgeIndex(y.time, now)
+                            if (judge in 0..4) {
+                                y.key = 1
+                                weights[counters.judgedCount] = 1.0
+                                val factor = factors[counters.step]
+                                if (factor < 1.0) factors[counters.judgedCount] = factor else factors[counters.judgedCount] = 0.0
+                                missFlags[counters.judgedCount] = true
+                            }
+                        }
+                    }
+                }
+                factors[counters.step] = 2.0
+                missFlags[counters.step] = false
+            } else if (y != null && y.pan == key && y.attr == 4 && y.dur > 0) {
+                val judge = judgeIndex(y.time, now)
+                if (judge in 0..4) {
+                    y.key = 1
+                    val prev = y.prev
+                    if (prev != null) {
+                        if (prev.pan >= -1) {
+                            prev.pan = -3
+                            applyJudge(0)
+                        }
+                        if (prev.attr == 4) {
+                            val ppre = prev.prev
+                            if (ppre != null) {
+                                while (ppre.key <= ppre.dur / 12) {
+                                    applyJudge(0)
+                                    ppre.key = ppre.key + 1
+                                }
+                                ppre.pan = -3
+                            }
+                        }
+                    }
+                    weights[counters.judgedCount] = 1.0
+                    factors[counters.judgedCount] = 0.0
+                    missFlags[counters.judgedCount] = true
+                }
+            }
+        }
+    }
+
+    fun judgeIndex(time: Int, now: Int): Int {
+        val diff = abs(time - now)
+        for (i in 0 until state.config.judgeTimes.size) {
+            if (diff < state.config.judgeTimes[i]) return i
+        }
+        // Beyond all windows: 5 when late, -2 when early. With windows 20, 40, 60, 80, 100 a diff
+        // of 30 gives 1.
+        return if (now > time) 5 else -2
+    }
+
+    fun isLate(time: Int, now: Int): Boolean {
+        // Late only past the widest window, judgeTimes[4].
+        return now - time > state.config.judgeTimes[4]
+    }
+
+    /**
+     * True unless another key's counters sit on track.
+     */
+    fun noOtherJudgeOnTrack(track: Int, exceptKey: Int): Boolean {
+        if (judgements.isEmpty()) return true
+        for ((k, v) in judgements) {
+            if (k == exceptKey) continue
+            if (v == null) continue
+            val jd = v as HitCounters
+            if (jd.judgedCount == track) return false
+        }
+        return true
+    }
+
+    // judge 5 is a miss, negative values apply no judgement
+    fun applyJudge(judge: Int) {
+        val s = state
+        if (judge >= 0) {
+            // Auto mode records every hit as judgement 0; misses stay 5.
+            val lane = if (judge < 5 && s.autoMode) 0 else judge
+            if (lane == 5) {
+                if (!s.autoMode) {
+                    // A miss resets the combo and drains the gauge, but not in auto mode.
+                    s.hitCount = 0
+                    addGauge(s.config.missHealth)
+                }
+            } else {
+                s.hitCount++
+                if (s.lastLane < s.hitCount) s.lastLane = s.hitCount
+                // Combo tier: 1-20 gives 0, 21-50 gives 1, 51-100 gives 2, above that 3; the 25th
+                // hit scores from scoreTable[1].
+                var idx = if (1 <= s.hitCount && s.hitCount < 21) {
+                    0
+                } else if (21 <= s.hitCount && s.hitCount < 51) {
+                    1
+                } else if (51 <= s.hitCount && s.hitCount < 101) {
+                    2
+                } else {
+                    3
+                }
+                s.errorCount += GameSession.scoreTable[idx][lane]
+                addGauge(s.config.comboHealth)
+            }
+            // judgeCounts is indexed 0..5, so it needs six entries.
+            s.judgeCounts[lane] = s.judgeCounts[lane] + 1
+            s.timeScale = 6.0f
+            s.lives = GameSession.judgeGrades[lane]
+        }
+        if (!s.stopped && !s.autoMode) {
+            // This runs on every call, including negative judges, unless stopped or in auto mode.
+            s.setPosition(s.scrollOffset + GameSession.speedFactors[FilePicker.clamp(judge, 0, 5)])
+            // A full offset stops the advance; with feverTime 0 the position returns to 0, and
+            // autoFever turns on auto mode.
+            if (s.scrollOffset >= s.scrollRange) {
+                if (s.config.feverTime == 0) s.setPosition(0.0f)
+                s.stopped = true
+                if (s.config.autoFever) s.autoMode = true
+            }
+        }
+        // An empty gauge ends the game once; mirrored keeps the result from being built twice.
+        if (!s.mirrored && s.baseSpeed <= 0f) {
+            s.mirrored = true
+            val error = s.errorCount
+            val note = s.lastLane
+            s.judgeResult = createResult(s.judgeCounts, error, note)
+            showResult(s)
+            pauseGame(s)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ixlalor.rhythmmasterplus.game
+
+import ixlalor.rhythmmasterplus.data.Note
+
+internal class PanEarlyNote(private val game: GameSession) : (Note) -> Unit {
+    override fun invoke(note: Note) {
+        // Only notes starting before game.difficulty are panned; later notes are left untouched.
+        if (note.time >= this@PanEarlyNote.game.difficulty) {
+            return
+        }
+        if (note.attr == 0 || note.dur == 0) {
+            this@PanEarlyNote.game.rmpData.pan(note, -3, -1)
+        } else {
+            this@PanEarlyNote.game.rmpData.pan(note, -3, -1)
+        }
+    }
+}

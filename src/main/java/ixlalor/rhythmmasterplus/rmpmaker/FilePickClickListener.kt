@@ -1,0 +1,30 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+import android.view.View
+import android.widget.TextView
+
+class FilePickClickListener(
+    private val maker: RmpMakerConfigDialog,
+    private val target: TextView,
+    private val action: Int,
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        val s = maker
+        when (action) {
+            0 -> {
+                // The target is stored before the picker opens; action 0 picks audio (plus mp4
+                // when allowVideo), any other action picks an image.
+                s.pendingTarget = target
+                s.activity.filePicker.L(
+                    if (s.allowVideo) arrayOf("audio/*", "video/mp4")
+                    else arrayOf("audio/*")
+                )
+            }
+            else -> {
+                s.pendingTarget = target
+                s.activity.filePicker.L(arrayOf("image/*"))
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+import app.util.SharedUtils
+
+class MakerDialogClickListener(
+    private val maker: RmpMakerConfigDialog,
+    private val action: Int,
+) : android.content.DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: android.content.DialogInterface, i: Int) {
+        val s = maker
+        when (action) {
+            0 -> {
+                val c = s.activity
+                val d2 = s.handler
+                // The song needs a positive length and an existing file; otherwise a toast is
+                // shown and dialog 2 reopens.
+                if (s.songLength <= 0 || !java.io.File(s.filePath).exists()) {
+                    android.widget.Toast.makeText(c, ixlalor.rhythmmasterplus.StringIds.illegal_argument, android.widget.Toast.LENGTH_SHORT).show()
+                    d2.post(DialogShowRunnable(s, 2))
+                    return
+                }
+                val songDir = ixlalor.rhythmmasterplus.util.RmpUtil.sanitizePath(s.songName)
+                // A null result means the song name is rejected as a path; dialog 3 reopens.
+                if (songDir == null) {
+                    android.widget.Toast.makeText(c, ixlalor.rhythmmasterplus.StringIds.illegal_song_path, android.widget.Toast.LENGTH_SHORT).show()
+                    d2.post(DialogShowRunnable(s, 3))
+                    return
+                }
+                val existing = java.io.File(c.filesDir, "song/" + s.songName)
+                // A non-empty song directory counts as a conflict only when no existing song is
+                // being edited; OK (3) continues anyway, Cancel (4) reopens dialog 1.
+                if (s.existingSong == null && existing.isDirectory &&
+                    (existing.listFiles()?.isNotEmpty() == true)
+                ) {
+                    android.app.AlertDialog.Builder(c)
+                        .setTitle(ixlalor.rhythmmasterplus.StringIds.path_conflict_title)
+                        .setMessage(c.getString(ixlalor.rhythmmasterplus.StringIds.path_conflict_message, s.songName))
+                        .setPositiveButton(ixlalor.rhythmmasterplus.StringIds.ok, MakerDialogClickListener(s, 3))
+                        .setNegativeButton(ixlalor.rhythmmasterplus.StringIds.cancel, MakerDialogClickListener(s, 4))
+                        .show()
+                    return
+                }
+                SharedUtils.initTracks(s)
+            }
+            1 -> {
+                // canCancel is cleared first, so MakerCancelListener does not show the loading
+                // view again while finishing.
+                s.canCancel = false
+                SharedUtils.releasePlayer(s)
+                s.activity.finish()
+            }
+            2 -> {
+                val fm = s.activity
+                // Item 0 reuses the background image as the thumbnail; any other item opens the
+                // image picker with thumbFromPicker set.
+                if (i == 0) {
+                    if (s.backgroundPath.isNotEmpty() && java.io.File(s.backgroundPath).exists()) {
+                        s.thumbPath = s.backgroundPath
+                        android.widget.Toast.makeText(fm, ixlalor.rhythmmasterplus.StringIds.maker_thumb_from_bg, android.widget.Toast.LENGTH_SHORT).show()
+                    } else {
+                        android.widget.Toast.makeText(fm, ixlalor.rhythmmasterplus.StringIds.maker_thumb_no_bg, android.widget.Toast.LENGTH_SHORT).show()
+                    }
+                } else {
+                    s.thumbFromPicker = true
+                    fm.filePicker.L(arrayOf("image/*"))
+                }
+            }
+            3 -> SharedUtils.initTracks(s)
+            else -> s.handler.post(DialogShowRunnable(s, 1))
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+
+/**
+ * A long press shifts the maker time using the current field values. Mode 0 steps by -1 and every
+ * other mode by +1.
+ */
+class MakerLongClickListener(
+    val owner: RmpMakerConfigDialog,
+    val firstCheckBox: CheckBox,
+    val secondCheckBox: CheckBox,
+    val firstText: EditText,
+    val secondText: EditText,
+    val thirdText: EditText,
+    val mode: Int,
+) : View.OnLongClickListener {
+    override fun onLongClick(view: View): Boolean {
+        when (mode) {
+            0 -> adjustMakerTime(
+                owner,
+                RmpMakerConfigDialog.readFields(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
+                -1,
+            )
+            else -> adjustMakerTime(
+                owner,
+                RmpMakerConfigDialog.readFields(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
+                1,
+            )
+        }
+        // Returning true consumes the long press.
+        return true
+    }
+}

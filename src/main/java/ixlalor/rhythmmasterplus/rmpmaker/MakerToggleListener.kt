@@ -1,0 +1,41 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+class MakerToggleListener(
+    private val maker: RmpMakerConfigDialog,
+    private val action: Int,
+) : android.widget.CompoundButton.OnCheckedChangeListener {
+
+    override fun onCheckedChanged(buttonView: android.widget.CompoundButton, isChecked: Boolean) {
+        val s = maker
+        when (action) {
+            // One listener serves all four switches; any id not matched is treated as touch2Note.
+            0 -> {
+                val key: String
+                if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_vertical_scale) {
+                    s.verticalScale = isChecked
+                    key = "rmpmakerVerticalScale"
+                } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_delay_line) {
+                    s.delayLine = isChecked
+                    key = "rmpmakerDelayLine"
+                } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_speed) {
+                    s.adjustSpeed = isChecked
+                    // Turning speed off plays at 1x but keeps speedValue for when it is enabled
+                    // again.
+                    if (isChecked) s.setSpeed(s.speedValue) else s.setSpeed(1f)
+                    key = "rmpmakerAdjustSpeed"
+                } else {
+                    s.touch2Note = isChecked
+                    key = "rmpmakerTouch2Note"
+                }
+                // Each switch is saved under its own key; apply() writes asynchronously.
+                s.prefs.edit().putBoolean(key, isChecked).apply()
+            }
+            else -> {
+                // The other action only relabels the button: checked shows ms, unchecked shows
+                // beats.
+                val label = if (isChecked) "ms" else s.activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_beat)
+                buttonView.text = label
+            }
+        }
+    }
+}

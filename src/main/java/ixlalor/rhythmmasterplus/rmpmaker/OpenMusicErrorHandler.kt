@@ -1,0 +1,15 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+import tasks.DialogTask
+import android.app.AlertDialog
+
+// openMusicAsWav 的失败回调
+internal class OpenMusicErrorHandler(
+    private val editor: RmpMakerConfigDialog,
+    private val dlg: AlertDialog
+) : (Exception) -> Unit {
+    override fun invoke(e: Exception) {
+        // Exception details are dropped; only the dialog task is posted.
+        editor.handler.post(DialogTask(13, dlg, editor))
+    }
+}

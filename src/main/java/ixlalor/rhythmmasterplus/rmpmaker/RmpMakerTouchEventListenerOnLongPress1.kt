@@ -1,0 +1,10 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+// Default no-op handler for long presses.
+internal object RmpMakerTouchEventListenerOnLongPress1 : (Int, Int) -> Unit {
+    /**
+     * Empty body: the long-press coordinates are accepted and ignored.
+     */
+    override fun invoke(x: Int, y: Int) {
+    }
+}

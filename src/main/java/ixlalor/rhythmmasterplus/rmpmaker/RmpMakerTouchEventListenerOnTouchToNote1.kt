@@ -1,0 +1,10 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+// Default no-op handler for touches that hit a note.
+internal object RmpMakerTouchEventListenerOnTouchToNote1 : (Int, Int, Int) -> Unit {
+    /**
+     * Empty body: the coordinates and track of a note hit are ignored.
+     */
+    override fun invoke(x: Int, y: Int, track: Int) {
+    }
+}

@@ -1,0 +1,84 @@
+package ixlalor.rhythmmasterplus.rmpmaker
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.widget.Toast
+import app.util.SharedUtils
+import ixlalor.rhythmmasterplus.StringIds
+import ixlalor.rhythmmasterplus.data.KeyModeLabels
+import ixlalor.rhythmmasterplus.data.SongInfoIxlalor
+import ixlalor.rhythmmasterplus.util.StaticVal
+import java.io.File
+import java.io.FileOutputStream
+
+// save2CacheStart：把当前谱面及素材同步到缓存目录
+internal class SaveCacheTask(
+    private val editor: RmpMakerConfigDialog,
+    private val isLongClick: Boolean,
+) : () -> Unit {
+    override fun invoke() {
+        val gld = editor
+        val z = isLongClick
+
+        val song = SongInfoIxlalor().also { it.path = "_rmpmaker_cache" }
+        val context = gld.context
+        val songDir = File(context.filesDir, "song/${song.path}")
+        // Stop when the directory is missing and cannot be created, before anything is copied.
+        if (!songDir.exists() && !songDir.mkdirs()) {
+            Toast.makeText(context, StringIds.cannot_create_cache_dir, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val dstAudio = song.getFile(context, if (gld.mp4) ".mp4" else ".mp3")
+        val dstBg = song.getFile(context, "_ipad.jpg")
+        // keys 4 gives modes 0..4 and keys 5 gives 5..9; e.g. keys 6 with variant 2 gives 12.
+        val mode = (gld.keys - 4) * 5 + gld.variant
+        val dstImd = song.getFile(context, "_${KeyModeLabels.label(mode)}.imd.json")
+
+        try {
+            // Skipped when the music already sits at the cache path.
+            if (gld.musicPath != dstAudio.path && File(gld.musicPath).exists())
+                File(gld.musicPath).copyTo(dstAudio, true)
+            // The old background is deleted first, so a failed copy or conversion leaves no stale
+            // image.
+            if (dstBg.exists()) dstBg.delete()
+            if (gld.bgPath != dstBg.path && File(gld.bgPath).exists()) {
+                when {
+                    gld.bgPath.endsWith(".jpg", true) -> File(gld.bgPath).copyTo(dstBg, true)
+                    else -> {
+                        // 非 jpg 背景图先解码再转存为 jpg
+                        try {
+                            val br = BitmapFactory.decodeFile(gld.bgPath)
+                            if (br == null) {
+                                StaticVal.logInfo("缓存背景图无法解码: ${gld.bgPath}")
+                            } else {
+                                FileOutputStream(dstBg).use { fos ->
+                                    br.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                                    fos.flush()
+                                }
+                                br.recycle()
+                            }
+                        } catch (e: Exception) {
+                            StaticVal.logError(e)
+                            // Drop any partly written jpg so a broken background is not left in
+                            // the cache.
+                            dstBg.delete()
+                        }
+                    }
+                }
+            }
+            if (gld.thumbPath.isNotEmpty() && File(gld.thumbPath).exists())
+                SharedUtils.writeThumbnail(File(songDir, "_rmpmaker_cache_thumb.jpg"), gld.thumbPath)
+            // The chart is written last, and LaunchGameTask is posted only after every write
+            // succeeds.
+            val fos = FileOutputStream(dstImd)
+            gld.rmp.writeImdJson(fos)
+            fos.flush()
+            fos.close()
+            gld.handler.post(LaunchGameTask(gld, song, z))
+        } catch (e: Exception) {
+            // Any earlier failure ends here, so the game is not launched.
+            StaticVal.logError(e)
+            Toast.makeText(context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package ixlalor.rhythmmasterplus.util
+
+import com.google.gson.Gson
+import ixlalor.rhythmmasterplus.MainActivity
+import ixlalor.rhythmmasterplus.data.Song
+import ixlalor.rhythmmasterplus.data.Version
+
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * activeKeys holds in-flight download keys in a concurrent set, so the same target is not
+ * requested twice at once.
+ */
+class ResDownloader(private val context: MainActivity) {
+
+    val activeKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+
+    fun getTable(onResult: (Boolean) -> Unit) {
+        val versionFile = File(context.filesDir, "version.json")
+        // A missing or unparsable local version.json counts as a default Version().
+        val version = if (versionFile.exists()) {
+            try {
+                Gson().fromJson(
+                    String(Files.readAllBytes(versionFile.toPath()), Charsets.UTF_8),
+                    Version::class.java
+                )
+            } catch (e: Exception) {
+                Version()
+            }
+        } else {
+            Version()
+        }
+        RmpUtil.getUserAgent(context).B(
+            "https://res.ds.qq.com/Table/Release/version.json",
+            context.filesDir.path,
+            DownloadOptions().apply {
+                headers = RmpUtil.getResHeaders()
+                onError = { _, _ ->
+                    onResult(false)
+                }
+                onSuccess = { filePath, _ ->
+                    try {
+                        val table = Gson().fromJson(
+                            String(Files.readAllBytes(File(filePath).toPath()), Charsets.UTF_8),
+                            Version::class.java
+                        )
+                        // Reports true only when the remote current differs from the local one.
+                        // Download or parse errors report false.
+                        onResult(table.current != version.current)
+                    } catch (e: Exception) {
+                        onResult(false)
+                    }
+                }
+            }
+        )
+    }
+
+    fun downloadFile(
+        downloadPath: String,
+        resourcePath: String,
+        callbacks: CallbackHolder
+    ) {
+        val urls = RmpUtil.buildRmpUrls(downloadPath)
+        downloadUrls(urls, resourcePath, callbacks)
+    }
+
+    fun downloadUrls(
+        urls: List<String>,
+        resourcePath: String,
+        callbacks: CallbackHolder
+    ) {
+        val file = File(resourcePath)
+        // The key is the file name only, so equal names in different directories block each other.
+        val key = file.name
+        if (!activeKeys.add(key)) {
+            // A duplicate request reports onDone at once, without waiting for the running
+            // download.
+            callbacks.onDone?.invoke()
+            return
+        }
+        RmpUtil.getUserAgent(context).A(
+            urls,
+            file.parent ?: context.filesDir.path,
+            DownloadOptions().apply {
+                headers = RmpUtil.getResHeaders()
+                // onDone fires before the downloaded file is renamed into place.
+                onSuccess = { id, _ ->
+                    activeKeys.remove(key)
+                    callbacks.onDone?.invoke()
+                    val current = File(id)
+                    if (current.isFile) {
+                        current.renameTo(file)
+                    }
+                }
+                // On failure the file at id is deleted.
+                onError = { id, _ ->
+                    activeKeys.remove(key)
+                    callbacks.onDone?.invoke()
+                    File(id).delete()
+                }
+            }
+        )
+    }
+
+    fun downloadRes(
+        song: Song,
+        filename: String,
+        tag: String,
+        onResult: (Boolean) -> Unit,
+        onSkip: (() -> Boolean)?
+    ) {
+        val path = RmpUtil.sanitizePath(song.songPath)
+        val name = path?.let { it + filename }
+        // A rejected path or name goes to onSkip, and onResult is never called.
+        if (path == null || name == null || RmpUtil.sanitizeSegment(name) == null) {
+            AudioUtil.logInfo("拒绝非法歌曲路径: ${song.songPath}")
+            onSkip?.invoke()
+            return
+        }
+        if (!activeKeys.add(name)) {
+            onSkip?.invoke()
+            return
+        }
+        val base = if (song.isLegacy) {
+            "https://legacy-res.example/Com_SongRes/song/"
+        } else {
+            "https://res.ds.qq.com/SongRes/song/"
+        }
+        // name already starts with path. For example, path "abc" and filename ".mp3" give
+        // ".../abc/abc.mp3".
+        RmpUtil.getUserAgent(context).B(
+            "${base}${path}/${name}",
+            song.getDirPath(context),
+            DownloadOptions().apply {
+                headers = RmpUtil.getResHeaders()
+                onSuccess = { _, _ ->
+                    activeKeys.remove(name)
+                    onResult(true)
+                }
+                onError = { message, _ ->
+                    activeKeys.remove(name)
+                    AudioUtil.logInfo("$tag: $message")
+                    onSkip?.invoke()
+                }
+            }
+        )
+    }
+}
