@@ -362,4 +362,7 @@ public abstract class StringIds {
     public static int version_verified = 2131755517;
     public static int version_verifying = 2131755518;
     public static int vertical_scale = 2131755519;
+    public static int detail_dl_done_reload = R.string.detail_dl_done_reload;
+    public static int detail_dl_failed = R.string.detail_dl_failed;
+    public static int song_info_new_record = R.string.song_info_new_record;
 }
