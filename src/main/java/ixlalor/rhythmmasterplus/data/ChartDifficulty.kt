@@ -2,8 +2,9 @@ package ixlalor.rhythmmasterplus.data
 
 import android.content.Context
 import com.google.gson.Gson
-import crypto.RmpCodec
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.codec.RmpCodec
+import ixlalor.rhythmmasterplus.util.logError
+import ixlalor.rhythmmasterplus.util.logInfo
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import java.io.BufferedReader
 import java.io.File
@@ -452,14 +453,14 @@ object ChartDifficulty {
                     StringSong(it)
                 } catch (error: Exception) {
                     failed++
-                    AudioUtil.logError(error)
+                    logError(error)
                     null
                 }
             }.toTypedArray().also {
-                if (failed > 0) AudioUtil.logInfo("\u5b98\u65b9\u66f2\u5e93\u8df3\u8fc7\u5f02\u5e38\u8bb0\u5f55 $failed \u6761\uff0c\u5171 ${songs.size} \u6761")
+                if (failed > 0) logInfo("\u5b98\u65b9\u66f2\u5e93\u8df3\u8fc7\u5f02\u5e38\u8bb0\u5f55 $failed \u6761\uff0c\u5171 ${songs.size} \u6761")
             }
         } catch (error: Exception) {
-            AudioUtil.logError(error)
+            logError(error)
             emptyArray()
         }
     }

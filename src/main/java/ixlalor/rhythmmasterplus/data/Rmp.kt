@@ -1,6 +1,6 @@
 package ixlalor.rhythmmasterplus.data
 
-import codec.RmpCodec
+import ixlalor.rhythmmasterplus.codec.RmpCodec
 import com.google.gson.annotations.SerializedName
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.zip.Deflater
 import kotlin.math.ceil
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Rhythmmaster Plus data
@@ -134,7 +134,7 @@ class Rmp {
         // notes up by those values.
         tracks.forEach { track ->
             track.note.forEach { note ->
-                if (note.attr > 0 && note.isEnd() == 0)
+                if (note.attr > 0 && note.isEnd == 0)
                     next(note)?.also { next ->
                         note.next = next
                         next.prev = note
@@ -150,7 +150,7 @@ class Rmp {
         it.attr = attr
         it.timeDur = timeDur
         it.toTrack = toTrack
-        it.setEnd(isEnd)
+        it.isEnd = isEnd
         addNoteIndex(it)
     }
 
@@ -165,7 +165,7 @@ class Rmp {
     }
 
     private fun next(note: Note, start: Int = note.idx): Note? {
-        if (note.attr == 0 || note.isEnd() > 0) return null
+        if (note.attr == 0 || note.isEnd > 0) return null
         // Long-press next
         if (note.dur > 0) {
             return this.tracks.size.takeIf { size -> note.track in 0 until size }?.let {

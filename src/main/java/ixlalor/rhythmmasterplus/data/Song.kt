@@ -143,7 +143,8 @@ abstract class Song : Comparable<Song> {
     companion object {
         // The position in this array is the difficulty index. Indexes wrap every five, so 7 maps
         // to "hd". A negative index throws.
-        private val dfs = arrayOf("ez", "nm", "hd", "mx", "sp")
+        @JvmField
+        val dfs = arrayOf("ez", "nm", "hd", "mx", "sp")
 
         // Chart code used in the chart file name for the given difficulty index
         fun difficultyCode(index: Int): String = dfs[index % dfs.size]

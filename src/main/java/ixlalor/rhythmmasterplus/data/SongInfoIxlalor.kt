@@ -25,11 +25,11 @@ open class SongInfoIxlalor : Song {
         this.path = path
     }
 
-    override fun getName(): String = songName
+    override val name: String get() = songName
 
-    override fun getSongArtist(): String = artist
+    override val songArtist: String get() = artist
 
-    override fun getSongPath(): String = path
+    override val songPath: String get() = path
 
     /**
      * Reads entry idx of the comma-separated noteNumber. A missing entry or a non-numeric one
@@ -41,11 +41,11 @@ open class SongInfoIxlalor : Song {
         0
     }
 
-    override fun getTime(): Int = songTime
+    override val time: Int get() = songTime
 
-    override fun getSongBpm(): Double = bpm
+    override val songBpm: Double get() = bpm
 
-    override fun getRegion(): Int = 0
+    override val region: Int get() = 0
 
     /**
      * Decodes one level character: '0'-'9' give 0..9, 'A'-'Z' give 10..35, 'a'-'z' give 36..61. An
@@ -62,17 +62,17 @@ open class SongInfoIxlalor : Song {
         0
     }
 
-    override fun isLocal() = false
+    override val isLocal get() = false
 
-    override fun isIxlalor() = true
+    override val isIxlalor get() = true
 
-    override fun isLegacy() = false
+    override val isLegacy get() = false
 
-    override fun isOfficial() = false
+    override val isOfficial get() = false
 
-    override fun getStyle() = 0
+    override val style get() = 0
 
-    override fun getID(): Int = songID
+    override val ID: Int get() = songID
 
     open fun isHide() = false
 

@@ -4,13 +4,13 @@ package ixlalor.rhythmmasterplus.data
  * Shares SongInfoIxlalor's fields but reports itself as local, not Ixlalor.
  */
 class SongInfoLocal : SongInfoIxlalor() {
-    override fun isLocal() = true
+    override val isLocal get() = true
 
-    override fun isIxlalor() = false
+    override val isIxlalor get() = false
 
-    override fun isLegacy() = false
+    override val isLegacy get() = false
 
-    override fun isOfficial() = false
+    override val isOfficial get() = false
 
     companion object
 }

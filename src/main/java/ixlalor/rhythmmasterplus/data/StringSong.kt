@@ -77,4 +77,14 @@ class StringSong(songInfoString: SongInfoString) : Song() {
 
     override fun getHard(index: Int) = if(index in difficulties.indices) difficulties[index] else 0
 
+    /**
+     * A table flag is set when it reads "1", "true" or a non-zero "0x" hex number; blank is unset.
+     */
+    private fun flag(value: String?): Boolean {
+        if (value.isNullOrBlank()) return false
+        val token = value.trim()
+        if (token.toIntOrNull() == 1 || token.equals("true", ignoreCase = true)) return true
+        return token.startsWith("0x", ignoreCase = true) && (token.substring(2).toIntOrNull(16) ?: 0) != 0
+    }
+
 }

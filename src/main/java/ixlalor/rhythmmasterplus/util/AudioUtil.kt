@@ -1,3 +1,5 @@
+@file:JvmName("AudioUtil")
+
 package ixlalor.rhythmmasterplus.util
 
 import android.content.Context
@@ -29,6 +31,7 @@ fun logError(throwable: Throwable)
  * A single daemon thread runs tasks one at a time in submission order and does not keep the
  * process alive.
  */
+@JvmField
 val ioExecutor: ExecutorService =
 	Executors.newSingleThreadExecutor { runnable ->
 		Thread(runnable).apply { isDaemon = true }

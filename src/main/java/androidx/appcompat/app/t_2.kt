@@ -1,0 +1,94 @@
+package androidx.appcompat.app
+
+import ixlalor.rhythmmasterplus.util.DownloadOptions
+import ixlalor.rhythmmasterplus.util.RmpUtil.requestKey
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.File
+import java.io.IOException
+
+/**
+ * The download client: sends every request with [userAgent] and saves the body into a folder
+ * under the URL's last path segment. The newest client is kept in [i].
+ */
+class t_2(private val userAgent: String) {
+
+    private val client = OkHttpClient()
+
+    init {
+        i = this
+    }
+
+    /** Tries [urls] in order; the first one that answers 2xx is saved into [dir]. */
+    fun A(urls: List<String>, dir: String, options: DownloadOptions) = fetch(urls, 0, dir, options, null)
+
+    /** Fetches one [url] into [dir]. */
+    fun B(url: String, dir: String, options: DownloadOptions) = A(listOf(url), dir, options)
+
+    private fun fetch(urls: List<String>, index: Int, dir: String, options: DownloadOptions, lastError: String?) {
+        if (index >= urls.size) {
+            options.onError?.invoke(lastError ?: "no url", null)
+            return
+        }
+        val url = urls[index]
+        val request = try {
+            Request.Builder().url(url).header("User-Agent", userAgent).apply {
+                options.headers.forEach { (name, value) -> header(name, value) }
+            }.build()
+        } catch (e: IllegalArgumentException) {
+            fetch(urls, index + 1, dir, options, "$url: ${e.message}")
+            return
+        }
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                if (index + 1 < urls.size) fetch(urls, index + 1, dir, options, "$url: $e")
+                else options.onError?.invoke("$url: $e", e)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                response.use {
+                    if (!it.isSuccessful) {
+                        if (index + 1 < urls.size) fetch(urls, index + 1, dir, options, "$url: HTTP ${it.code}")
+                        else options.onError?.invoke("$url: HTTP ${it.code}", null)
+                        return
+                    }
+                    val target = File(dir, request.url.pathSegments.last())
+                    // Written beside the target first, so a broken transfer leaves the old file.
+                    val temp = File(dir, target.name + ".part")
+                    try {
+                        File(dir).mkdirs()
+                        val body = it.body!!
+                        val total = body.contentLength().toInt()
+                        body.byteStream().use { input ->
+                            temp.outputStream().use { output ->
+                                val buf = ByteArray(64 * 1024)
+                                var read = 0
+                                while (true) {
+                                    val n = input.read(buf)
+                                    if (n < 0) break
+                                    output.write(buf, 0, n)
+                                    read += n
+                                    options.onProgress?.invoke(read, total)
+                                }
+                            }
+                        }
+                        if (!temp.renameTo(target)) throw IOException("cannot rename $temp")
+                    } catch (e: Exception) {
+                        temp.delete()
+                        options.onError?.invoke("$url: $e", e)
+                        return
+                    }
+                    options.onSuccess?.invoke(target.path, it.requestKey())
+                }
+            }
+        })
+    }
+
+    companion object {
+        @JvmField
+        var i: t_2? = null
+    }
+}
