@@ -1,9 +1,11 @@
 package ixlalor.rhythmmasterplus.util
 
 import com.google.gson.Gson
-import ixlalor.rhythmmasterplus.MainActivity
+import android.content.Context
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.Version
+import ixlalor.rhythmmasterplus.util.RmpUtil.sanitizePath
+import ixlalor.rhythmmasterplus.util.RmpUtil.sanitizeSegment
 
 import java.io.File
 import java.nio.file.Files
@@ -13,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
  * activeKeys holds in-flight download keys in a concurrent set, so the same target is not
  * requested twice at once.
  */
-class ResDownloader(private val context: MainActivity) {
+class ResDownloader(private val context: Context) {
 
     val activeKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
@@ -47,11 +49,32 @@ class ResDownloader(private val context: MainActivity) {
                             Version::class.java
                         )
                         // Reports true only when the remote current differs from the local one.
-                        // Download or parse errors report false.
-                        onResult(table.current != version.current)
+                        // Download or parse errors report false. The song table beside
+                        // version.json is fetched when it changed or is missing.
+                        val changed = table.current != version.current
+                        if (changed || !File(context.filesDir, "TableEncV2.zip").isFile)
+                            getTableZip(changed, onResult)
+                        else
+                            onResult(changed)
                     } catch (e: Exception) {
                         onResult(false)
                     }
+                }
+            }
+        )
+    }
+
+    private fun getTableZip(changed: Boolean, onResult: (Boolean) -> Unit) {
+        RmpUtil.getUserAgent(context).B(
+            "https://res.ds.qq.com/Table/Release/TableEncV2.zip",
+            context.filesDir.path,
+            DownloadOptions().apply {
+                headers = RmpUtil.getResHeaders()
+                onError = { _, _ ->
+                    onResult(false)
+                }
+                onSuccess = { _, _ ->
+                    onResult(changed)
                 }
             }
         )
@@ -86,12 +109,18 @@ class ResDownloader(private val context: MainActivity) {
             DownloadOptions().apply {
                 headers = RmpUtil.getResHeaders()
                 // onDone fires before the downloaded file is renamed into place.
+                onProgress = callbacks.onProgress
                 onSuccess = { id, _ ->
                     activeKeys.remove(key)
                     callbacks.onDone?.invoke()
                     val current = File(id)
-                    if (current.isFile) {
-                        current.renameTo(file)
+                    if (current.isFile && current.renameTo(file)) {
+                        callbacks.onVerify?.invoke(file)
+                        callbacks.onFile?.invoke(file)
+                        callbacks.onSuccess?.invoke(file)
+                    } else {
+                        callbacks.onFailure?.invoke()
+                        callbacks.onError?.invoke()
                     }
                 }
                 // On failure the file at id is deleted.
@@ -99,6 +128,8 @@ class ResDownloader(private val context: MainActivity) {
                     activeKeys.remove(key)
                     callbacks.onDone?.invoke()
                     File(id).delete()
+                    callbacks.onFailure?.invoke()
+                    callbacks.onError?.invoke()
                 }
             }
         )
@@ -111,11 +142,11 @@ class ResDownloader(private val context: MainActivity) {
         onResult: (Boolean) -> Unit,
         onSkip: (() -> Boolean)?
     ) {
-        val path = RmpUtil.sanitizePath(song.songPath)
+        val path = song.songPath.sanitizePath()
         val name = path?.let { it + filename }
         // A rejected path or name goes to onSkip, and onResult is never called.
-        if (path == null || name == null || RmpUtil.sanitizeSegment(name) == null) {
-            AudioUtil.logInfo("拒绝非法歌曲路径: ${song.songPath}")
+        if (path == null || name == null || name.sanitizeSegment() == null) {
+            logInfo("拒绝非法歌曲路径: ${song.songPath}")
             onSkip?.invoke()
             return
         }
@@ -141,10 +172,21 @@ class ResDownloader(private val context: MainActivity) {
                 }
                 onError = { message, _ ->
                     activeKeys.remove(name)
-                    AudioUtil.logInfo("$tag: $message")
+                    logInfo("$tag: $message")
                     onSkip?.invoke()
                 }
             }
         )
+    }
+
+    /** A CallbackHolder set up by the older listener calls. */
+    class DownloadListener : CallbackHolder() {
+        fun setVerifier(verifier: (File) -> Boolean) {
+            onVerify = verifier
+        }
+
+        fun setFailureListener(listener: () -> Boolean) {
+            onFailure = listener
+        }
     }
 }

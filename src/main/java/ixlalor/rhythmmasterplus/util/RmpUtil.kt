@@ -176,6 +176,9 @@ object RmpUtil {
         return t_2(sb.toString())
     }
 
+    /** Headers sent with every request to the resource host. */
+    fun getResHeaders(): Map<String, String> = mapOf("Cache-Control" to "no-cache")
+
     /**
      * Every failure reaches the caller as RmpLoadException. Other exceptions are logged and
      * wrapped with their cause.
