@@ -73,9 +73,10 @@ abstract class Song : Comparable<Song> {
     ).path
 
     /**
-     * For example, index 2 gives "_hd.rmp" for official songs and "_hd.imd.json" for all others.
+     * The key count and difficulty as the maker names its charts: index 7 gives "_5k_hd.rmp" for
+     * official songs and "_5k_hd.imd.json" for all others.
      */
-    fun getRmpExt(index: Int) = "_${difficultyCode(index)}.${if (isOfficial) "rmp" else "imd.json"}"
+    fun getRmpExt(index: Int) = "_${KeyModeLabels.label(index)}.${if (isOfficial) "rmp" else "imd.json"}"
 
     /**
      * The file sits in a folder named after songPath and also takes that name, e.g.
