@@ -9,11 +9,12 @@ public final class DirectoryFilter
     }
 
     /**
-     * Per FilenameFilter, file is the directory being listed and str is the entry name.
+     * Per FilenameFilter, file is the directory being listed and str is the entry name; the entry
+     * is tested.
      */
     @Override
     public final boolean accept(File file, String str) {
         int chooseMode = MainActivity.defaultChooseMode;
-        return file.isDirectory();
+        return new File(file, str).isDirectory();
     }
 }

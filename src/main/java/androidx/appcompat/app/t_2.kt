@@ -33,7 +33,7 @@ class t_2(private val userAgent: String) {
             options.onError?.invoke(lastError ?: "no url", null)
             return
         }
-        val url = urls[index]
+        val url = served(urls[index])
         val request = try {
             Request.Builder().url(url).header("User-Agent", userAgent).apply {
                 options.headers.forEach { (name, value) -> header(name, value) }
@@ -90,5 +90,14 @@ class t_2(private val userAgent: String) {
     companion object {
         @JvmField
         var i: t_2? = null
+
+        /**
+         * With the system property rmp.server set (e.g. http://127.0.0.1:8765), https://host/path
+         * is fetched as <rmp.server>/host/path from the stand-in in stubs/; unset, URLs stay.
+         */
+        fun served(url: String): String {
+            val server = System.getProperty("rmp.server") ?: return url
+            return server.trimEnd('/') + "/" + url.substringAfter("://")
+        }
     }
 }
