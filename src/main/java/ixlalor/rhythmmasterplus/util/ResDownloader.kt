@@ -35,7 +35,7 @@ class ResDownloader(private val context: Context) {
             Version()
         }
         RmpUtil.getUserAgent(context).B(
-            "https://res.ds.qq.com/Table/Release/version.json",
+            VERSION_URL,
             context.filesDir.path,
             DownloadOptions().apply {
                 headers = RmpUtil.getResHeaders()
@@ -48,14 +48,12 @@ class ResDownloader(private val context: Context) {
                             String(Files.readAllBytes(File(filePath).toPath()), Charsets.UTF_8),
                             Version::class.java
                         )
-                        // Reports true only when the remote current differs from the local one.
-                        // Download or parse errors report false. The song table beside
-                        // version.json is fetched when it changed or is missing.
-                        val changed = table.current != version.current
-                        if (changed || !File(context.filesDir, "TableEncV2.zip").isFile)
-                            getTableZip(changed, onResult)
-                        else
-                            onResult(changed)
+                        // Reports true only when the remote current differs from the local one
+                        // or the song table beside version.json was missing; the table is then
+                        // fetched. Download or parse errors report false.
+                        val changed = table.current != version.current ||
+                                !File(context.filesDir, "TableEncV2.zip").isFile
+                        if (changed) getTableZip(onResult) else onResult(false)
                     } catch (e: Exception) {
                         onResult(false)
                     }
@@ -64,9 +62,9 @@ class ResDownloader(private val context: Context) {
         )
     }
 
-    private fun getTableZip(changed: Boolean, onResult: (Boolean) -> Unit) {
+    private fun getTableZip(onResult: (Boolean) -> Unit) {
         RmpUtil.getUserAgent(context).B(
-            "https://res.ds.qq.com/Table/Release/TableEncV2.zip",
+            VERSION_URL.substringBeforeLast('/') + "/TableEncV2.zip",
             context.filesDir.path,
             DownloadOptions().apply {
                 headers = RmpUtil.getResHeaders()
@@ -74,7 +72,7 @@ class ResDownloader(private val context: Context) {
                     onResult(false)
                 }
                 onSuccess = { _, _ ->
-                    onResult(changed)
+                    onResult(true)
                 }
             }
         )
@@ -177,6 +175,10 @@ class ResDownloader(private val context: Context) {
                 }
             }
         )
+    }
+
+    companion object {
+        private const val VERSION_URL = "https://res.ds.qq.com/Table/Release/version.json"
     }
 
     /** A CallbackHolder set up by the older listener calls. */
