@@ -3,10 +3,9 @@ package ixlalor.rhythmmasterplus
 import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.t_2
 import kotlin.jvm.internal.Ref
 
-class ChoiceClickListener(private val valueView: TextView, private val row: t_2, private val owner: SettingsPage, private val options: List<FallTypeOption>, private val current: Ref.IntRef) : View.OnClickListener {
+class ChoiceClickListener(private val valueView: TextView, private val row: SettingsPage.Row, private val owner: SettingsPage, private val options: List<FallTypeOption>, private val current: Ref.IntRef) : View.OnClickListener {
     override fun onClick(v: View) {
         val labels = options.map { it.label }.toTypedArray<CharSequence>()
         // Falls back to the first option when current.element matches no option value.

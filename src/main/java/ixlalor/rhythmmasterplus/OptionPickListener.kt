@@ -2,12 +2,11 @@ package ixlalor.rhythmmasterplus
 
 import android.content.DialogInterface
 import android.widget.TextView
-import androidx.appcompat.app.t_2
 import kotlin.jvm.internal.Ref
 
 class OptionPickListener(
     private val valueView: TextView,
-    private val row: t_2,
+    private val row: SettingsPage.Row,
     private val owner: SettingsPage,
     private val options: List<FallTypeOption>,
     private val current: Ref.IntRef

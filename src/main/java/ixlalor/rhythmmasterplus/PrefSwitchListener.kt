@@ -2,7 +2,6 @@ package ixlalor.rhythmmasterplus
 
 import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.appcompat.app.t_2
 
 /**
  * 开关设置行的状态切换监听器。
@@ -15,7 +14,7 @@ import androidx.appcompat.app.t_2
 internal class PrefSwitchListener (
     private val page: SettingsPage,
     private val key: String,
-    private val item: t_2,
+    private val item: SettingsPage.Row,
     private val onText: String,
     private val offText: String
 ) : CompoundButton.OnCheckedChangeListener {

@@ -3,6 +3,7 @@ package ixlalor.rhythmmasterplus
 import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
@@ -31,10 +32,9 @@ class SettingsActivity : AppCompatActivity() {
         }
         val act= findViewById<Toolbar>(R.id.settings_action_bar)
         setSupportActionBar(act)
-        supportActionBar?.n()
-        supportActionBar?.m(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), j_2(6))
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!, j_2(6))
         }
     }
     class SettingsFragment : PreferenceFragmentCompat() {
@@ -53,7 +53,7 @@ class SettingsActivity : AppCompatActivity() {
             }
 
             val gameFallType=findPreference<Preference>("gameFallType") as SeekBarPreference
-            gameFallType.isShowSeekBarValue=true
+            gameFallType.showSeekBarValue=true
             gameFallType.setOnPreferenceChangeListener(j_2(8))
             // A change listener fires only on later changes, so the stored value is applied once
             // here.
