@@ -201,6 +201,14 @@ class SkinDialog {
         layout.maxHeightDp = 400
         alertDialog = AlertDialog.Builder(activity).setView(layout).create()
         previewHeader = layout.findViewById(R.id.skin_preview_layout)
+        // The preview area is widthPx wide with a 16:9 panel; the six previews stack in it.
+        baseX = 0
+        width = widthPx
+        height = widthPx * 9 / 16
+        previewHeader.layoutParams.height = height
+        panel = ImageView(activity); header = ImageView(activity); note = ImageView(activity)
+        noteFX = ImageView(activity); combo = ImageView(activity); judgement = ImageView(activity)
+        listOf(panel, header, note, noteFX, combo, judgement).forEach(previewHeader::addView)
         val group = layout.findViewById<RadioGroup>(R.id.skin_group)
         val skinChooseGroup = layout.findViewById<RadioGroup>(R.id.skin_choose)
         // Checked before the listener is attached, so this does not trigger a refresh.
@@ -211,7 +219,7 @@ class SkinDialog {
         val p = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // 皮肤长按处理
-        val longClickHandler = SkinLongClickHandler(activity, skinChooseGroup, this)
+        val longClickHandler = SkinDialogLambda(activity, skinChooseGroup, this)
         skinPreviews = Gson().fromJson(
             AudioUtil.readRawResource(activity, R.raw.skins), Array<SkinPreview>::class.java)
         // 绘制皮肤选择表
@@ -247,6 +255,9 @@ class SkinDialog {
         // 皮肤选择
         skinChooseGroup.setOnCheckedChangeListener(SkinSelectListener(this, activity, 1))
         previewHeader.setOnClickListener(SkinRandomClickListener(activity, skinChooseGroup, this))
+        // The panel first: the other groups scale from it.
+        for (i in 0..4) drawPreview(i, 0)
+        alertDialog.show()
     }
 
     /**
