@@ -46,17 +46,13 @@ class ActivityResultHandler(
                     
                     // A score of 0 leaves the stored history untouched.
                     if (score > 0) {
-                        dialog.queryHistory({ item: RoomSongAndDifficulty ->
-                            item.resultJudgment = judgment
-                            item.resultScore = score
-                            item.resultMaxCombo = maxCombo
-                        }, { history: List<RoomSongHistory> ->
-                            history.maxOfOrNull { it.scoreNumber }?.let { maxScore ->
-                                if (score > maxScore) {
-                                    Toast.makeText(dialog.context, StringIds.song_info_new_record, 0).show()
-                                }
+                        // The best stored score of these settings, if any, is beaten: a new record.
+                        dialog.queryHistory({}, { _, maxScore, _, _ ->
+                            if (score > maxScore) {
+                                Toast.makeText(dialog.context, StringIds.song_info_new_record, 0).show()
                             }
                         })
+                        dialog.insertHistory(judgment, score, maxCombo)
                     }
                     
                     dialog.loadingDone = false

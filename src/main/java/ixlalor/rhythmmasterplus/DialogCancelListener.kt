@@ -16,12 +16,12 @@ class DialogCancelListener(
 			view.clearFocus()
 		} else {
 			(owner as SongInfoDialog).sessionState.let {
-				it.active = false
-				it.requested = false
+				it.isOpen = false
+				it.isForeground = false
 			}
 			// Session flags are reset first; exceptions from stop or release are swallowed.
 			try {
-				if (owner.mediaPlayer.isPlaying) owner.mediaPlayer.stop()
+				if (owner.mediaPlayer.playing) owner.mediaPlayer.stop()
 				owner.mediaPlayer.release()
 			} catch (e: Exception) {}
 		}

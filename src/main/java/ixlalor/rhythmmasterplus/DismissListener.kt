@@ -10,8 +10,8 @@ class DismissListener(private val owner: Any, private val type: Int) : DialogInt
     	    0 -> (owner as GameActivity).isReady = false
     	    else -> (owner as SongInfoDialog).sessionState.run {
                 // 显式重置状态
-                active = false
-                pending = false
+                isOpen = false
+                isForeground = false
             }
     	}
     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.view.KeyEvent
 import android.widget.TextView
 import ixlalor.rhythmmasterplus.data.Song
-import ixlalor.rhythmmasterplus.data.SongInfoIxlalor
+import ixlalor.rhythmmasterplus.data.SongLoader
 import ixlalor.rhythmmasterplus.data.UpdateInfo
 
 class MainActivityTask : Runnable {
@@ -69,13 +69,13 @@ class MainActivityTask : Runnable {
 				val activity = owner as MainActivity
 				// 1. 计算新列表
 				val oldList = target as Array<Song>
-				val newList = SongInfoIxlalor.loadIxlalorSongs(activity)
+				val newList = SongLoader.loadIxlalorSongs(activity)
 				
 				// 2. 对比并标记 isNew
 				if (oldList.isNotEmpty()) {
 					for (song in newList) {
 						if (song !in oldList) {
-							song.isNewSong = true
+							song.newSong = true
 						}
 					}
 				}

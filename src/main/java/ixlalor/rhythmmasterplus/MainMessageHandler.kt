@@ -1,6 +1,7 @@
 package ixlalor.rhythmmasterplus
 
 import android.media.SoundPool
+import ixlalor.rhythmmasterplus.util.logError
 import android.os.Handler
 import android.os.Message
 import com.google.gson.Gson
@@ -9,7 +10,6 @@ import ixlalor.rhythmmasterplus.data.LegacySongInfo
 import ixlalor.rhythmmasterplus.data.SongLoader
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.Version
-import ixlalor.rhythmmasterplus.util.AudioUtil
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import java.io.File
 import java.io.FileReader
@@ -119,7 +119,7 @@ class MainMessageHandler(
                     }
                     stream.close()
                 } catch (m: Exception) {
-                    AudioUtil.logError(m)
+                    logError(m)
                 }
                 val metadata = mission.toTypedArray<Song>()
                 val songs = adapter.songInfoList
@@ -146,7 +146,7 @@ class MainMessageHandler(
                     songInfos = emptyArray<Song>()
                 }
                 val r = activity.downloader
-                r.fetchVersionTable(InitSongListCallback(activity, version, songInfos))
+                r.getTable(SongListReloadCallback(activity, version, songInfos))
 
                 var songInfosIxlalor: Array<Song>
                 songInfosIxlalor = if (File(activity.getFilesDir(), "mrock_song_ixlalor_v2.json").exists()) {
@@ -162,7 +162,7 @@ class MainMessageHandler(
                 val callbacks = CallbackHolder()
                 // The fallback gets the cached list before the download starts writing to that
                 // same path.
-                InitSongListFallback(activity, songInfosIxlalor).invoke(callbacks)
+                SongListInitCallback(activity, songInfosIxlalor).invoke(callbacks)
                 r.downloadFile("files/mrock_song_ixlalor_v2.json", xx, callbacks)
             }
             // Message order does not follow constructor order: 9022 plays the fourth effect and

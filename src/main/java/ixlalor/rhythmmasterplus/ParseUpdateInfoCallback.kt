@@ -19,7 +19,7 @@ class ParseUpdateInfoCallback(private val activity: MainActivity) :
         Gson().fromJson(r, UpdateInfo::class.java)
       }
     } catch (ex: Exception) {
-      ex.logError()
+      logError(ex)
       null
     }
     activity.handler.post(MainActivityTask(

@@ -18,7 +18,7 @@ class PlayOptionListener(
 			owner.prevNoteSpeedPosition = owner.noteSpeedSeek.progress
 			owner.prevMusicSpeedPosition = owner.musicSpeedSeek.progress
 			owner.prevMusicPitchPosition = owner.musicPitchSeek.progress
-		}, {
+		}, { _, _, _, _ ->
 			// A stored position beyond the bar's max is replaced by the current position, not
 			// clamped to max.
 			if(owner.prevNoteSpeedPosition > owner.noteSpeedSeek.max) owner.prevNoteSpeedPosition = owner.noteSpeedPosition

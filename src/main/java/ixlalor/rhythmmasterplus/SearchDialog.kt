@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.TextView
 
-import ixlalor.rhythmmasterplus.util.AudioTools
+import ixlalor.rhythmmasterplus.util.hideKeyboard
 import ixlalor.rhythmmasterplus.view.MaxSizeLinearLayout
 
 class SearchDialog {
@@ -101,7 +101,7 @@ class SearchDialog {
         searchText.setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 v.clearFocus()
-                AudioTools.hideKeyboard(v)
+                hideKeyboard(v)
                 notifySearchListener()
             }
             // Returning true consumes every editor action, not only IME_ACTION_SEARCH.
@@ -113,7 +113,7 @@ class SearchDialog {
             notifySearchListener()
         }
         searchSearch.setOnClickListener {
-            AudioTools.hideKeyboard(searchText)
+            hideKeyboard(searchText)
             notifySearchListener()
         }
 
@@ -264,6 +264,11 @@ class SearchDialog {
      * Unlike the internal triggers, which always pass reset = true, the caller chooses reset here.
      */
     fun performSearch(reset: Boolean) = notifySearchListener(reset)
+
+    /** The song list has loaded (false): the current search is run on it. */
+    fun setLoading(loading: Boolean) {
+        if (!loading) notifySearchListener()
+    }
 
     /**
      * Nothing is sent while ignoreChanges is false, so batch updates made with it cleared produce

@@ -1,14 +1,13 @@
 package ixlalor.rhythmmasterplus
 
 import com.google.android.material.internal.h0_2
-import kotlin.jvm.internal.FunctionReferenceImpl
+import ixlalor.rhythmmasterplus.data.Song
 
 /**
- * The arity 6 must match the six parameters in the signature string.
+ * The search of the song list, as the search dialog calls it: query, sort, source, category,
+ * state and reset.
  */
-class SearchSongReference(receiver: Any?) :
-    FunctionReferenceImpl(6, receiver, MainActivity::class.java,
-    "searchSong", "searchSong(Ljava/lang/String;IIIIZ)V", 0),
+class SearchSongReference(val receiver: Any?) :
     (String, Int, Int, Int, Int, Boolean) -> Unit
 {
   override fun invoke(
@@ -25,15 +24,15 @@ class SearchSongReference(receiver: Any?) :
       1 -> adapter.filterAndSort(-1, filter,
         minLvl, maxLvl, minBpm, maxBpm,
         adapter.levelInfoList,
-        { s -> s.songIndex }, { s -> s.difficulty })
+        { s -> (s as Triple<*, *, *>).second as Song }, { s -> (s as Triple<*, *, *>).first as Int })
       2 -> adapter.filterAndSort(-1, filter,
         minLvl, maxLvl, minBpm, maxBpm,
         adapter.courseInfoList,
-        { c -> c.courseId }, { c -> c.courseIndex })
+        { c -> (c as Triple<*, *, *>).third as Song }, { c -> (c as Triple<*, *, *>).second as Int })
       else -> adapter.filterAndSort(curDiff, filter,
         minLvl, maxLvl, minBpm, maxBpm,
         adapter.songInfoList,
-        { s -> s.songIndex}, { s -> s.modeIndex })
+        { s -> s as Song }, { _ -> activity.currentMode })
     }
     activity.handler.post(h0_2(activity,
       shouldShowResult, 1))

@@ -20,11 +20,11 @@ class SongActionClickListener(
 	override fun onClick(v: View) {
 		when(kind) {
 			// Kinds outside 0..1 toggle play; the icon shows the action the next click will take.
-			!in 0..1 -> if (owner.mediaPlayer.isPlaying) {
+			!in 0..1 -> if (owner.mediaPlayer.playing) {
 				owner.mediaPlayer.pause()
 				(v as ImageView).setImageResource(R.drawable.play)
 			} else {
-				owner.mediaPlayer.play()
+				owner.mediaPlayer.start()
 				(v as ImageView).setImageResource(R.drawable.pause)
 				owner.updateProgress()
 			}
@@ -79,7 +79,7 @@ class SongActionClickListener(
 			}
 			else -> {
 				// With no audio file the click only starts loading; a later click launches.
-				if (!owner.audioFile.exists()) {
+				if (!owner.getAudioFile().exists()) {
 					Toast.makeText(owner.context, R.string.audio_not_ready, Toast.LENGTH_SHORT).show()
 					owner.loadMp3()
 					return
@@ -89,7 +89,7 @@ class SongActionClickListener(
 				owner.loadingDone = true
 				owner.dialog.setCancelable(false)
 				owner.pauseButton.setImageResource(R.drawable.play)
-				if (owner.mediaPlayer.isPlaying) owner.mediaPlayer.pause()
+				if (owner.mediaPlayer.playing) owner.mediaPlayer.pause()
 
 				val songPath = owner.songInfo.songPath
 				// Callbacks launch only while owner.token still equals this value, so a download
@@ -110,9 +110,9 @@ class SongActionClickListener(
 				} else if (owner.songInfo.isOfficial || owner.songInfo.isLegacy) {
 					// Both callbacks launch the game, so the image download's outcome never blocks
 					// play.
-					owner.downloader.downloadSong(owner.songInfo, "_ipad.jpg", "image/jpeg"
+					owner.downloader.downloadRes(owner.songInfo, "_ipad.jpg", "image/jpeg"
 						, { if (owner.token == token) owner.launchGame() }
-						, { if (owner.token == token) owner.launchGame() }
+						, { if (owner.token == token) owner.launchGame(); true }
 					)
 				} else owner.launchGame()
 			}

@@ -53,7 +53,7 @@ class SongInfoActionListener(songDetail: SongInfoDialog, context: MainActivity, 
 			2 -> {
 				// Preview playback is paused and the button shows play again before the maker
 				// activity starts, so audio does not keep playing behind it.
-				if (this.songDetail.mediaPlayer.isPlaying) {
+				if (this.songDetail.mediaPlayer.playing) {
 					this.songDetail.mediaPlayer.pause()
 					this.songDetail.pauseButton.setImageResource(ResourceIds.play)
 				}
@@ -63,7 +63,7 @@ class SongInfoActionListener(songDetail: SongInfoDialog, context: MainActivity, 
 				// The cast to SongInfoIxlalor is only reached when isIxlalor is true, because && stops
 				// early; other song kinds send false for useMp4.
 				context.startActivity(
-					Intent(context, RmpMakerActivity::class.java).putExtra("songId", songInfo.id)
+					Intent(context, RmpMakerActivity::class.java).putExtra("songId", songInfo.ID)
 						.putExtra("songInfoPath", songInfo.songPath).putExtra("songInfoOfficial", songInfo.isOfficial)
 						.putExtra("songInfoLegacy", songInfo.isLegacy).putExtra("songInfoIxlalor", songInfo.isIxlalor)
 						.putExtra("songInfoLocal", songInfo.isLocal).putExtra("songLevel", songInfo.getHard(chooseMode))

@@ -1,6 +1,10 @@
 package ixlalor.rhythmmasterplus
 
 import android.app.AlertDialog
+import ixlalor.rhythmmasterplus.data.KeyModeLabels
+import ixlalor.rhythmmasterplus.util.logInfo
+import ixlalor.rhythmmasterplus.util.logError
+import android.content.ContentValues
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.database.sqlite.SQLiteOpenHelper
@@ -21,8 +25,7 @@ import androidx.core.content.FileProvider
 
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.SongInfoIxlalor
-import ixlalor.rhythmmasterplus.data.SongInfoPlus
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.data.StringSong
 import ixlalor.rhythmmasterplus.util.BusyState
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import ixlalor.rhythmmasterplus.util.MusicPlayer
@@ -83,16 +86,62 @@ class SongInfoDialog {
     lateinit var wavToggle: TextView
     val progressUpdater = Runnable { updateProgress() }
     lateinit var downloader: ResDownloader
+    lateinit var historyText: TextView
+    lateinit var noteSpeedText: TextView
+    lateinit var musicSpeedText: TextView
+    lateinit var musicPitchText: TextView
+    var prevNoteMirrorChecked = false
+    var prevMusicReverseChecked = false
+    var prevPlayStrictChecked = false
+    var prevAutoPlayChecked = false
+    var prevNoteSpeedPosition = 0
+    var prevMusicSpeedPosition = 0
+    var prevMusicPitchPosition = 0
+    val noteSpeedPosition get() = noteSpeedSeek.progress
+    val musicSpeedPosition get() = musicSpeedSeek.progress
+    val musicPitchPosition get() = musicPitchSeek.progress
+    val uiHandler get() = context.handler
+    // the score history helper under the names its callers use
+    val historyDb: SQLiteOpenHelper? get() = sqLiteOpenHelper
+    val dbHelper get() = sqLiteOpenHelper
+    fun openHistoryHelper() = sqLiteOpenHelper
+    fun requireOpenHelper() = sqLiteOpenHelper
+    fun scoreHistoryArgs() = buildQueryArgs()
+    fun scoreType(info: Song) = getFlag(info)
+
+    fun updateNoteSpeedView(progress: Int) = SpeedTextUpdater(this)(noteSpeedSeek, progress, false)
+    fun onMusicSpeedChanged(progress: Int) = SpeedTextUpdater(this)(musicSpeedSeek, progress, false)
+    fun onMusicPitchChanged(progress: Int) = SpeedTextUpdater(this)(musicPitchSeek, progress, false)
+
+    /** Shows the best result of the current song, difficulty, options and music speed. */
+    fun queryHistory() = queryHistory(
+        { resultText.text = null },
+        { judgment, score, combo, _ -> resultText.text = "$score / $combo / $judgment" }
+    )
+
+    /** Writes one finished game to the score history, under the current song, flag and music speed. */
+    fun insertHistory(judgment: String, score: Int, combo: Int) {
+        sqLiteOpenHelper.writableDatabase.insert("scoreHistory", null, ContentValues().apply {
+            put("song_id", songInfo.ID)
+            put("path", songInfo.songPath)
+            put("type", getFlag(songInfo))
+            put("play_speed", progressToSpeed(musicSpeedSeek.progress))
+            put("judgment", judgment)
+            put("score", score)
+            put("combo", combo)
+            put("time", System.currentTimeMillis())
+        })
+    }
 
     fun logStaleCallback(callbackToken: Int, path: String) {
-        AudioUtil.logInfo("详情页会话已失效，丢弃回调: 回调 token=$callbackToken path=$path 当前 token=$token path=${sessionState.currentPath} 开窗=${sessionState.isOpen} 前台=${sessionState.isForeground}")
+        logInfo("详情页会话已失效，丢弃回调: 回调 token=$callbackToken path=$path 当前 token=$token path=${sessionState.currentPath} 开窗=${sessionState.isOpen} 前台=${sessionState.isForeground}")
     }
 
     fun onAudioFileReady(mp3File: File) {
         // A callback for a different file (mp3 versus mp4) is dropped so it cannot replace the
         // current source.
         if (mp3File.name != getAudioFile().name) {
-            AudioUtil.logInfo("忽略非当前音源: ${mp3File.name}，期望 ${getAudioFile().name}")
+            logInfo("忽略非当前音源: ${mp3File.name}，期望 ${getAudioFile().name}")
             return
         }
         val expectedToken = token
@@ -116,7 +165,7 @@ class SongInfoDialog {
             if (!autoPlay) mediaPlayer.pause()
             mediaPlayer.prepareAsync()
         } catch (error: Exception) {
-            AudioUtil.logError(error)
+            logError(error)
         }
     }
 
@@ -135,7 +184,7 @@ class SongInfoDialog {
         try {
             database.query(
                 "scoreHistory", null, "song_id = ? and path = ? and type = ? and play_speed = ?",
-                buildQueryArgs(), null, null, null, "1"
+                buildQueryArgs(), null, null, "score desc", "1"
             ).use { cursor ->
                 if (cursor.moveToNext()) {
                     found(
@@ -146,7 +195,7 @@ class SongInfoDialog {
                 } else notFound()
             }
         } catch (error: Exception) {
-            AudioUtil.logError(error)
+            logError(error)
         }
     }
 
@@ -200,7 +249,7 @@ class SongInfoDialog {
             pen.textSize = 16f
             canvas.drawText(rmp.version, 0f, height.toFloat(), pen)
             imdPrev.setImageBitmap(bitmap)
-        }.onFailure { AudioUtil.logError(it) }
+        }.onFailure { logError(it) }
     }
 
     /**
@@ -219,7 +268,7 @@ class SongInfoDialog {
         try {
             // Leaves the bar alone while the user drags it.
             if (!seeking) mpBar.progress = mediaPlayer.currentPosition
-            if (mediaPlayer.isPlaying) {
+            if (mediaPlayer.playing) {
                 // Removes any queued update first so only one 100 ms polling chain runs; it stops
                 // once playback stops.
                 context.handler.removeCallbacks(progressUpdater)
@@ -272,7 +321,7 @@ class SongInfoDialog {
                 "song/${songInfo.songPath}/${image.name}", image.path,
                 CallbackHolder().apply { onSuccess = { imageDone() } }
             )
-            else downloader.downloadSong(songInfo, "_ipad.jpg", "image/jpeg", { imageDone() }, { imageDone() })
+            else downloader.downloadRes(songInfo, "_ipad.jpg", "image/jpeg", { imageDone() }, { imageDone(); true })
         }
         updateStartButtons()
         // Recomputes the start button state once more after 8 s, but only if the same song is
@@ -289,14 +338,14 @@ class SongInfoDialog {
                 "song/$requestPath/${thumbFile.name}", thumbFile.path,
                 CallbackHolder().apply { onSuccess = { file -> onThumbDownloaded(file, requestPath) } }
             )
-            else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadSong(
-                songInfo, "_thumb.jpg", "image/jpeg", { file -> onThumbDownloaded(file, requestPath) }, null
+            else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadRes(
+                songInfo, "_thumb.jpg", "image/jpeg", { onThumbDownloaded(thumbFile, requestPath) }, null
             )
         }
         name.text = songInfo.name
         // Legacy songs use the negated ID so they never share a bookmark with another song of the
         // same ID.
-        val bookmarkId = if (songInfo.isLegacy) -songInfo.getID() else songInfo.getID()
+        val bookmarkId = if (songInfo.isLegacy) -songInfo.ID else songInfo.ID
         if (context.bookmarks.contains(bookmarkId)) {
             bookmark.setText(R.string.heart_red)
             bookmark.setTextColor(Color.RED)
@@ -314,13 +363,14 @@ class SongInfoDialog {
                 bookmark.setText(R.string.heart_red)
                 bookmark.setTextColor(Color.RED)
             }
+            context.saveBookmarks()
         }
         author.text = songInfo.songArtist
         patternDesigner.text = if (songInfo.isOfficial) {
             val designer = context.getString(R.string.pattern_designer_prefix)
             // A comma-separated list holds one designer per difficulty; an index past its end
             // falls back to the whole string.
-            val designerName = (songInfo as SongInfoPlus).patternDesigner.let { named ->
+            val designerName = (songInfo as StringSong).patternDesigner.let { named ->
                 if (',' !in named) named else named.split(",").getOrElse(difficultyIndex) { named }
             }
             "$designer$designerName"
@@ -332,7 +382,7 @@ class SongInfoDialog {
         resultText.text = null
         difficultyButtons.forEachIndexed { index, button ->
             if (songInfo.getHard(index) > 0) {
-                button.text = Song.getLabel(index).replace("_", "")
+                button.text = KeyModeLabels.label(index).replace("_", "")
                 button.backgroundTintList = ColorStateList.valueOf(Color.WHITE)
                 button.isEnabled = true
                 button.setOnClickListener { selectDifficulty(index) }
@@ -423,7 +473,7 @@ class SongInfoDialog {
      * such as "1.0".
      */
     fun buildQueryArgs() = arrayOf(
-        songInfo.getID().toString(),
+        songInfo.ID.toString(),
         songInfo.songPath,
         getFlag(songInfo).toString(),
         progressToSpeed(musicSpeedSeek.progress).toString()
@@ -435,10 +485,7 @@ class SongInfoDialog {
         if (index != difficultyIndex && index >= 15) return
         difficultyIndex = index
         resultText.text = null
-        queryHistory(
-            { resultText.text = null },
-            { judgment, score, combo, _ -> resultText.text = "$score / $combo / $judgment" }
-        )
+        queryHistory()
         imdPrev.setImageDrawable(null)
         difficultyButtons.forEach { button ->
             if (button.isEnabled) {
@@ -503,9 +550,9 @@ class SongInfoDialog {
             CallbackHolder().apply {
                 onSuccess = { runWhenCurrent(expectedToken, expectedPath, false) { drawRmpPreview(rmpFile) } }
             }
-        ) else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadSong(
+        ) else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadRes(
             songInfo, songInfo.getRmpExt(difficultyIndex), songInfo.rmpMime,
-            { file -> runWhenCurrent(expectedToken, expectedPath, false) { drawRmpPreview(file) } }, null
+            { runWhenCurrent(expectedToken, expectedPath, false) { drawRmpPreview(rmpFile) } }, null
         ) else if (rmpFile.exists()) {
             drawRmpPreview(rmpFile)
             context.handler.postDelayed({ imdPrevScroll.fullScroll(View.FOCUS_DOWN) }, 50)
@@ -538,9 +585,9 @@ class SongInfoDialog {
                 onSuccess = { file -> runWhenCurrent(expectedToken, expectedPath, true) { onAudioFileReady(file) } }
             }
         )
-        else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadSong(
+        else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadRes(
             songInfo, ".mp3", "audio/mpeg",
-            { file -> runWhenCurrent(expectedToken, expectedPath, true) { onAudioFileReady(file) } }, null
+            { runWhenCurrent(expectedToken, expectedPath, true) { onAudioFileReady(audioFile) } }, null
         )
     }
 

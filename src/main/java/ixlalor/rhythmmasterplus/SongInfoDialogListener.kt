@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.google.gson.Gson
-import ixlalor.rhythmmasterplus.data.SongInfoLocal
+import ixlalor.rhythmmasterplus.data.LocalSongLoader
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import ixlalor.rhythmmasterplus.util.DefaultSettings
 import java.io.File
@@ -71,7 +71,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 							// The non-Ixlalor path deletes the old thumbnail first, and its null
 							// failure callback means no failure toast.
 							if (file.exists()) file.delete()
-							songDetail.downloader.downloadSong(
+							songDetail.downloader.downloadRes(
 								songDetail.songInfo, "_thumb.jpg", "image/jpeg",
 								{
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
@@ -114,7 +114,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								callbacks
 							)
 						} else {
-							songDetail.downloader.downloadSong(
+							songDetail.downloader.downloadRes(
 								songDetail.songInfo, "_ipad.jpg", "image/jpeg",
 								{
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
@@ -125,6 +125,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
 									}
+									true
 								}
 							)
 						}
@@ -134,13 +135,13 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 						val songPath = songDetail.songInfo.songPath
 						// Playback is paused and the controls are disabled while the audio file is
 						// replaced; the success callback enables both again.
-						if (songDetail.mediaPlayer.isPlaying) {
+						if (songDetail.mediaPlayer.playing) {
 							songDetail.mediaPlayer.pause()
 							songDetail.pauseButton.setImageResource(ResourceIds.play)
 							songDetail.pauseButton.setEnabled(false)
 						}
 						songDetail.mpBar.setEnabled(false)
-						val audioFile = songDetail.audioFile
+						val audioFile = songDetail.getAudioFile()
 						if (songDetail.songInfo.isIxlalor) {
 							val configure: CallbackHolder.() -> Unit = {
 								onSuccess {
@@ -166,7 +167,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								callbacks
 							)
 						} else {
-							songDetail.downloader.downloadSong(
+							songDetail.downloader.downloadRes(
 								songDetail.songInfo,
 								".mp3",
 								"audio/mpeg",
@@ -238,7 +239,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 									continue
 								}
 								val info = songDetail.songInfo
-								songDetail.downloader.downloadSong(
+								songDetail.downloader.downloadRes(
 									info, info.getRmpExt(difficulty), info.rmpMime,
 									{
 										if (difficulty == songDetail.difficultyIndex) refreshPreview()
@@ -246,6 +247,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 									},
 									{
 										onOneFinished(false)
+										true
 									}
 								)
 							}
@@ -272,7 +274,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 						"scoreHistory",
 						"song_id = ? and path = ? and type = ?",
 						arrayOf(
-							songDetail.songInfo.id.toString(),
+							songDetail.songInfo.ID.toString(),
 							songDetail.songInfo.songPath,
 							songDetail.scoreType(songDetail.songInfo).toString()
 						)
@@ -288,7 +290,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 				// Rewrites mrock_song_local.json with every local song except this one. remove
 				// uses equals, so a song that matches nothing leaves the list unchanged.
 				val temp: MutableList<Any> = ArrayList<Any>()
-				temp.addAll(SongInfoLocal.loadLocalSongs(songDetail.context))
+				temp.addAll(LocalSongLoader.loadLocalSongs(songDetail.context))
 				temp.remove(songDetail.songInfo)
 				val json: String = Gson().toJson(temp)
 				val file: File = File(songDetail.context.getFilesDir(), "mrock_song_local.json")

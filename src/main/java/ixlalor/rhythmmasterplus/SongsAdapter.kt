@@ -1,17 +1,17 @@
 package ixlalor.rhythmmasterplus
 
 import android.graphics.BitmapFactory
+import ixlalor.rhythmmasterplus.util.logError
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import codec.RmpCodec
+import ixlalor.rhythmmasterplus.codec.RmpCodec
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import ixlalor.rhythmmasterplus.data.Song
-import ixlalor.rhythmmasterplus.util.AudioUtil
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import ixlalor.rhythmmasterplus.util.ThumbCache
@@ -144,7 +144,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                             }
                         }
                     } catch (e: Exception) {
-                        AudioUtil.logError(e)
+                        logError(e)
                     }
                 }
                 scoreCache = scoreMap
@@ -182,15 +182,15 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
         when (sortMode) {
             1 -> result = result.sortedBy { songGetter(it).ID }
             2 -> result = result.sortedWith(Comparator { a, b -> collator.compare(songGetter(a).name, songGetter(b).name) })
-            3 -> result = result.sortedBy { songGetter(it).getStandard(levelGetter(it)) }
+            3 -> result = result.sortedBy { songGetter(it).getHard(levelGetter(it)) }
             4 -> result = result.sortedWith(
                 compareBy<Any?>(
-                    { songGetter(it).getStandard(levelGetter(it)) },
-                    { songGetter(it).level })
+                    { songGetter(it).getHard(levelGetter(it)) },
+                    { songGetter(it).time })
             )
 
             5 -> result =
-                result.sortedBy { songGetter(it).level }
+                result.sortedBy { songGetter(it).time }
 
             6 -> result = result.sortedWith(
                 Comparator { a, b -> collator.compare(songGetter(a).songArtist, songGetter(b).songArtist) }
@@ -200,17 +200,17 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             // Mode 8 reverses the filtered order instead of sorting.
             8 -> result = result.asReversed().toList()
             9 -> result =
-                result.sortedBy { songGetter(it).bpm }
+                result.sortedBy { songGetter(it).songBpm }
 
             10 -> result = result.sortedWith(Comparator { a, b -> collator.compare(songGetter(a).songPath, songGetter(b).songPath) })
             11 -> result = result.sortedBy { songGetter(it).getAllCombo(levelGetter(it)) }
             12 -> result = result.sortedWith(
                 compareBy<Any?>(
                     { songGetter(it).getAllCombo(levelGetter(it)) },
-                    { songGetter(it).level }))
+                    { songGetter(it).time }))
             13 -> result = result.sortedBy { songGetter(it).ID }
             14 -> result =
-                result.sortedWith(Comparator { a, b -> collator.compare(songGetter(a).creator, songGetter(b).creator) })
+                result.sortedWith(Comparator { a, b -> collator.compare(songGetter(a).songArtist, songGetter(b).songArtist) })
             15 -> result = result.sortedByDescending { songGetter(it).ID }
         }
 
@@ -296,7 +296,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             // later bind retries. On success the file exists and the branch above handles it.
             if (requestedThumbPaths.add(file.path)) {
                 if (item.isIxlalor) {
-                    activity.resDownloader.downloadFile(
+                    activity.downloader.downloadFile(
                         "song/" + item.songPath + "/" + file.name,
                         file.path, CallbackHolder().apply {
                             // Refreshing the list on the UI thread rebinds rows so the new
@@ -306,7 +306,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                         }
                     )
                 } else {
-                    activity.resDownloader.downloadSong(
+                    activity.downloader.downloadRes(
                         item, "_thumb.jpg", "image/jpeg",
                         { success: Boolean ->
                             if (success) {
@@ -335,16 +335,9 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
         )
         view.findViewById<TextView>(R.id.song_hard).text = item.getHardLevel(gameMode, activity)
         view.findViewById<TextView>(R.id.song_bpt).text = item.bpt
-        view.setOnClickListener { _ ->
-            val dialog = SongInfoDialog(activity, gameMode, item)
-            // newSong is cleared on tap, but the red dot stays until the row is rebound.
-            item.newSong = false
-            if (dialog.autoShowFullInfo) {
-                dialog.showFullInfo()
-            } else {
-                dialog.show()
-            }
-        }
+        // bindSong clears newSong and refreshes the list, which takes the red dot away.
+        view.setOnClickListener(SongClickListener(this, gameMode, item))
+        view.setOnLongClickListener(SongLongClickListener(activity))
     }
 
     public override fun getView(

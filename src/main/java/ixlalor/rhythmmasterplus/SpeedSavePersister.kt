@@ -12,13 +12,13 @@ internal class SpeedSavePersister(dialog: SongInfoDialog, context: MainActivity)
          dialog.queryHistory()
       }
       // Stores the converted speed, not the raw progress. Any other bar is saved under musicPitch.
-      val editor = context.settings.edit()
+      val editor = context.config.edit()
       editor.putFloat(
          when (p1.id) {
             R.id.wnd_note_speed_seek -> "noteSpeed"
             R.id.wnd_music_speed_seek -> "musicSpeed"
             else -> "musicPitch"
-         }, dialog.progressToSpeedOf(p1.progress).toFloat()
+         }, SongInfoDialog.progressToSpeed(p1.progress).toFloat()
       )
       editor.apply()
    }

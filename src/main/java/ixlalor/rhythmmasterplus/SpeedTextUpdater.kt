@@ -8,9 +8,9 @@ internal class SpeedTextUpdater (dialog: SongInfoDialog) : (SeekBar, Int, Boolea
       // Any seek bar other than the note or music speed bar is treated as the pitch bar. All three
       // bars format their values as speeds.
       when (seekBar.id) {
-         R.id.wnd_note_speed_seek -> dialog.noteSpeedText.text = "键速 " + dialog.formatSpeed(dialog.progressToSpeed(progress))
-         R.id.wnd_music_speed_seek -> dialog.musicSpeedText.text = "曲速 " + dialog.formatSpeed(dialog.progressToSpeed(progress))
-         else -> dialog.musicPitchText.text = "曲调 " + dialog.formatSpeed(dialog.progressToSpeed(progress))
+         R.id.wnd_note_speed_seek -> dialog.noteSpeedText.text = "键速 " + SongInfoDialog.formatSpeed(SongInfoDialog.progressToSpeed(progress))
+         R.id.wnd_music_speed_seek -> dialog.musicSpeedText.text = "曲速 " + SongInfoDialog.formatSpeed(SongInfoDialog.progressToSpeed(progress))
+         else -> dialog.musicPitchText.text = "曲调 " + SongInfoDialog.formatSpeed(SongInfoDialog.progressToSpeed(progress))
       }
    }
 }

@@ -1,10 +1,10 @@
 package ixlalor.rhythmmasterplus
 
 import com.google.gson.Gson
+import ixlalor.rhythmmasterplus.util.logError
 import ixlalor.rhythmmasterplus.data.ChartDifficulty
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.Version
-import ixlalor.rhythmmasterplus.util.AudioUtil
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileReader
@@ -74,7 +74,7 @@ class TableLoadTask private constructor(
                 try {
                     reader = FileReader(File(c.filesDir, "version.json"))
                 } catch (e: Exception) {
-                    AudioUtil.logError(e)
+                    logError(e)
                     // Without a readable version.json nothing is reloaded and no mode 0 task is
                     // posted.
                     return
@@ -89,7 +89,7 @@ class TableLoadTask private constructor(
                         if (songs.isNotEmpty()) {
                             for (song in loaded) {
                                 if (song !in songs) {
-                                    song.isNewSong = true
+                                    song.newSong = true
                                 }
                             }
                         }
@@ -97,7 +97,7 @@ class TableLoadTask private constructor(
                     // Songs-first argument order selects mode 0.
                     c.handler.post(TableLoadTask(c, loaded, fileVersion))
                 } catch (e: Exception) {
-                    AudioUtil.logError(e)
+                    logError(e)
                 }
             }
         }

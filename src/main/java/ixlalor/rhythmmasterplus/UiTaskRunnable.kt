@@ -19,7 +19,7 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 // Ids 0 to 5 expect a MainActivity target.
                 val c = target as MainActivity
                 val uj = File(c.getFilesDir(), "update.json").path
-                c.downloader.downloadFile("files/update.json", uj, CallbackHolder(CheckUpdateCallback(c)))
+                c.downloader.downloadFile("files/update.json", uj, CallbackHolder(CheckUpdateInit(c)))
             }
             1 -> {
                 val c = target as MainActivity
