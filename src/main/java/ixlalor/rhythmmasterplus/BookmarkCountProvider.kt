@@ -14,7 +14,7 @@ class BookmarkCountProvider(private val activity: MainActivity) :
         // and an error gives "--".
         if (file.exists()) (file.length() / 4).toString() else "0"
       } catch (ex: Exception) {
-        ex.logError()
+        logError(ex)
         "--"
       }
     }

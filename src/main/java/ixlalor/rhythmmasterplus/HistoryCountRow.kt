@@ -2,7 +2,7 @@ package ixlalor.rhythmmasterplus
 
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.logError
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
@@ -21,7 +21,7 @@ class HistoryCountRow(private val activity: MainActivity) : Lambda<String>(0), F
                 return@with DatabaseUtils.queryNumEntries(it, "scoreHistory").toString()
             }
         } catch (e: Exception) {
-            AudioUtil.logError(e)
+            logError(e)
         }
         // Any failure shows a placeholder instead of a count.
         return@with "--"

@@ -3,7 +3,7 @@ package ixlalor.rhythmmasterplus
 import java.io.File
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.logError
 
 class OutdatedSongsRow(private val activity: MainActivity) : Lambda<String>(0), Function0<String> {
     override fun invoke(): String = with(activity) {
@@ -18,7 +18,7 @@ class OutdatedSongsRow(private val activity: MainActivity) : Lambda<String>(0), 
             // A null listing, from a missing or unreadable folder, counts as zero.
             return@with count?.toString() ?: "0"
         } catch (e: Exception) {
-            AudioUtil.logError(e)
+            logError(e)
         }
         return@with "--"
     }
