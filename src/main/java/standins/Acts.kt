@@ -3,7 +3,11 @@
 // main screen need them to compile and run. Delete each when its branch brings the real class in.
 package ixlalor.rhythmmasterplus
 
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
 import android.widget.LinearLayout
+import androidx.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatActivity
 
 class GameActivity : AppCompatActivity() {
@@ -22,7 +26,8 @@ class RmpMakerActivity : AppCompatActivity() {
 
 class MakerStandIn(val activity: AppCompatActivity)
 
-class SettingsPage(val context: MainActivity) {
-    val prefs get() = context.config
+class SettingsPage(val activity: Activity) {
+    val context: Context get() = activity
+    val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
     fun populate(container: LinearLayout) {}
 }

@@ -69,6 +69,23 @@ class UiMainScreenTest {
     }
 
     @Test
+    fun communityListArrivesWithItsNewSongsMarked() {
+        val a = launch()
+        val listFile = File(files, "mrock_song_ixlalor_v2.json")
+        listFile.writeText("[" + song(11, "Cached", "1") + "]")
+        val cached = ixlalor.rhythmmasterplus.data.SongLoader.loadIxlalorSongs(a)
+        listFile.writeText("[" + song(11, "Cached", "1") + "," + song(12, "Fresh", "1") + "]")
+        SongsFileCallback(a, cached)(listFile)
+        idle()
+        val list = a.findViewById<ListView>(R.id.song_list)
+        val dots = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }.associate {
+            it.findViewById<TextView>(R.id.song_name).text.toString() to it.findViewById<View>(R.id.song_red_point).visibility
+        }
+        assertEquals(View.VISIBLE, dots["Fresh"])
+        assertEquals(View.INVISIBLE, dots["Cached"])
+    }
+
+    @Test
     fun keyCountDifficultyAndFloorListsSwitchTheList() {
         val a = launch()
         click(a, R.id.mode_select)
