@@ -1,15 +1,10 @@
-// Stand-ins for classes of other areas that are not in their builds yet (GameActivity: branch game;
-// RmpMakerActivity: branch maker; SettingsPage: branch settings). The shared listeners and the
-// main screen need them to compile and run. Delete each when its branch brings the real class in.
+// Stand-ins for classes of other areas that are not in their builds yet (RmpMakerActivity: branch
+// maker; SettingsPage: branch settings). The shared listeners and the main screen need them to
+// compile and run. Delete each when its branch brings the real class in.
 package ixlalor.rhythmmasterplus
 
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-
-class GameActivity : AppCompatActivity() {
-    lateinit var rmpGame: ixlalor.rhythmmasterplus.game.RmpGame
-    var isReady = false
-}
 
 class RmpMakerActivity : AppCompatActivity() {
     lateinit var rmpMaker: MakerStandIn

@@ -12,17 +12,17 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import ixlalor.rhythmmasterplus.data.ChartSongInfo
 import ixlalor.rhythmmasterplus.game.GameView
-import ixlalor.rhythmmasterplus.game.RmpGame
+import ixlalor.rhythmmasterplus.game.GameSession
 import ixlalor.rhythmmasterplus.game.finishGame
 import ixlalor.rhythmmasterplus.game.pauseGame
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import ixlalor.rhythmmasterplus.util.logError
 
 class GameActivity : AppCompatActivity() {
-    lateinit var rmpGame: RmpGame
+    lateinit var rmpGame: GameSession
     lateinit var gameView: GameView
 
-    private var isReady = false
+    var isReady = false
     private val audioManager: AudioManager by lazy {
         getSystemService(AUDIO_SERVICE) as AudioManager
     }
@@ -32,34 +32,36 @@ class GameActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        RmpUtil.applyActivityRefreshRate(this)
+        RmpUtil.run { applyActivityRefreshRate() }
 
         rmpGame = try {
             intent.getBooleanExtra("noCheckWavName", false)
-            RmpGame(
-                activity = this@GameActivity,
-                chartSongInfo = ChartSongInfo(
+            // GameSession's parameter names do not match their meaning, so the values go in by
+            // position.
+            GameSession(
+                this@GameActivity,
+                ChartSongInfo(
                     0,
                     intent.getStringExtra("songInfoPath") ?: "",
                     intent.getBooleanExtra("songInfoOfficial", false),
                     intent.getBooleanExtra("songInfoLegacy", false),
-                    intent.getBooleanExtra("songInfoDeveloper", false),
+                    intent.getBooleanExtra("songInfoIxlalor", false),
                     intent.getBooleanExtra("songInfoLocal", false),
                     0,
                     120.0,
                 ),
-                chooseMode = intent.getIntExtra("chooseMode", 0),
-                noteSpeed = intent.getDoubleExtra("noteSpeed", 2.0).toFloat(),
-                musicSpeed = intent.getDoubleExtra("musicSpeed", 1.0).toFloat(),
-                musicPitch = intent.getDoubleExtra("musicPitch", 1.0).toFloat(),
-                noteMirror = intent.getBooleanExtra("noteMirror", false),
-                musicReverse = intent.getBooleanExtra("musicReverse", false),
-                playStrict = intent.getBooleanExtra("playStrict", false),
-                autoPlay = intent.getBooleanExtra("autoPlay", false),
-                startTime = intent.getIntExtra("startTime", 0),
-                notReverseButWav = intent.getBooleanExtra("notReverseButWav", false),
-                useMp4 = intent.getBooleanExtra("useMp4", false),
-                mainHandler = Handler.createAsync(mainLooper),
+                intent.getIntExtra("chooseMode", 0),
+                intent.getDoubleExtra("noteSpeed", 2.0).toFloat(),
+                intent.getDoubleExtra("musicSpeed", 1.0).toFloat(),
+                intent.getDoubleExtra("musicPitch", 1.0).toFloat(),
+                intent.getBooleanExtra("noteMirror", false),
+                intent.getBooleanExtra("musicReverse", false),
+                intent.getBooleanExtra("playStrict", false),
+                intent.getBooleanExtra("autoPlay", false),
+                intent.getIntExtra("startTime", 0),
+                intent.getBooleanExtra("notReverseButWav", false),
+                intent.getBooleanExtra("useMp4", false),
+                Handler.createAsync(mainLooper),
             )
         } catch (e: Exception) {
             // If loading fails, the activity ends here. The return skips the view, audio focus and
@@ -113,7 +115,7 @@ class GameActivity : AppCompatActivity() {
         // The guard is needed because onDestroy still runs after a failed load, when rmpGame was
         // never assigned.
         if (::rmpGame.isInitialized) {
-            rmpGame.finishGame()
+            finishGame(rmpGame)
         }
         // Focus must be abandoned with the same request object that was used to acquire it.
         focusRequest?.let {
@@ -124,11 +126,11 @@ class GameActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // gameView is assigned only after RmpGame is built successfully.
+        // gameView is assigned only after the GameSession is built successfully.
         if (::gameView.isInitialized) {
             gameView.onPause()
         }
-        rmpGame.pauseGame()
+        pauseGame(rmpGame)
     }
 
     override fun onResume() {

@@ -1,6 +1,5 @@
 package ixlalor.rhythmmasterplus.game
 
-import ixlalor.rhythmmasterplus.game.FallFormula.Companion.CErr
 import kotlin.math.E
 import kotlin.math.PI
 import kotlin.math.abs
@@ -202,6 +201,8 @@ class FormulaCompiler {
             s = evalStack
             if (ip >= n) break
             val code = prog[ip]
+            // Opcodes up to OP_E push one value; a full 64-slot stack gives the fallback.
+            if (code <= OP_E && sp >= 64) return fallback
             when (code) {
                 // Only constant opcodes read their slot in cs; the other slots are padding.
                 OP_CONST -> s[sp++] = cs[ip]
@@ -263,7 +264,6 @@ class FormulaCompiler {
                     sp -= need - 1
                 }
             }
-            if (sp > 64) return fallback
             ip++
         }
         if (sp < 1) return fallback

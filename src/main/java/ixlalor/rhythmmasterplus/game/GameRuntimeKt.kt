@@ -3,16 +3,18 @@ package ixlalor.rhythmmasterplus.game
 import android.content.Intent
 import ixlalor.rhythmmasterplus.R
 import ixlalor.rhythmmasterplus.util.AudioToWavTask
-import ixlalor.rhythmmasterplus.util.AudioUtil
-import ixlalor.rhythmmasterplus.util.WavCacheManager
+import ixlalor.rhythmmasterplus.util.cacheFile
+import ixlalor.rhythmmasterplus.util.existingCacheFile
+import ixlalor.rhythmmasterplus.util.ioExecutor
+import ixlalor.rhythmmasterplus.util.logInfo
 import java.io.File
-import tasks.DialogTask
+import ui.DialogTask
 
 /**
  * Blank input returns null rather than a failure, so callers can tell "no formula" apart from a
  * bad one.
  */
-fun parseFormula(expr: String): FormulaResult? {
+fun parseFormula(expr: String): GameEvent? {
     if (expr.isBlank()) {
         return null
     }
@@ -20,23 +22,23 @@ fun parseFormula(expr: String): FormulaResult? {
         val tokens = tokenize(expr)
         // tokenize always appends an END token, so this limit allows at most 511 real tokens.
         if (tokens.size > 512) {
-            return FormulaFailure(com.google.common.base.n_2("\u516c\u5f0f\u592a\u957f", 6))
+            return RawEvent(Exception("\u516c\u5f0f\u592a\u957f"))
         }
-        val parser = FormulaParser(expr, tokens)
-        parser.parse()
-        FormulaSuccess(parser.build())
-    } catch (err: FallFormula.Companion.CErr) {
+        val parser = FormulaCompiler(expr, tokens)
+        parser.parseRoot()
+        TimedEvent(parser.computeLimit())
+    } catch (err: CErr) {
         val message = err.message ?: "\u516c\u5f0f\u65e0\u6548"
-        FormulaFailure(com.google.common.base.n_2(message, 6))
+        RawEvent(Exception(message))
     } catch (failure: Throwable) {
         val message = "\u516c\u5f0f\u65e0\u6cd5\u89e3\u6790\uff1a" + (failure.message ?: "")
-        FormulaFailure(com.google.common.base.n_2(message, 6))
+        RawEvent(Exception(message))
     }
 }
 
 fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boolean {
     // Every touch-down marks this pointer with state 2, even when the touch then acts as a button.
-    session.stopTask.pointerStates[pointerId] = 2
+    session.stopTask.judgements[pointerId] = 2
     // x and y map onto -1..1, with y pointing up, so the button strip is where normalized y is
     // above 0.8. With comboCount 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
     val scaledX = x * 2.0f
@@ -75,7 +77,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
     
     // This runs in any state: while bufferSize is 0 or equals difficulty, any touch starts
     // playback.
-    if (session.bufferSize == 0 || session.bufferSize == session.difficulty) {
+    if (session.bufferSize == 0 || session.bufferSize == session.initialBufferSize) {
         session.resourceLoader.start()
         session.state = 65
         return true
@@ -161,16 +163,16 @@ fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
         }
     }
     
-    if (session.difficulty > 0) {
-        rmp.forEachAllNotes(noteInitAction(session))
+    if (session.initialBufferSize > 0) {
+        rmp.forEachAllNotes(PanEarlyNote(session))
     }
     
     // The handlers are set before any load starts, so callbacks raised by prepareAsync already
     // find them.
     val loader = session.resourceLoader
-    loader.onCompletion = onCompletionHandler(session)
-    loader.onError = onErrorHandler(session)
-    loader.onPrepared = onPreparedHandler(session, audioPlayer)
+    loader.onCompletion = AdvanceState(session)
+    loader.onError = PlaybackErrorHandler(session)
+    loader.onPrepared = SongPreparedAction(session, audioPlayer)
     
     val extension = if (session.soundEnabled) ".mp4" else ".mp3"
     
@@ -178,17 +180,17 @@ fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
     // Practice or flip play reads a WAV cache keyed by the file's base name and the practice flag.
     // On a cache miss, this function only queues the transcode and does not call loadSong itself.
     if (practiceMode || session.flip) {
-        val cacheFile = WavCacheManager.existingCacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+        val cacheFile = existingCacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
         if (cacheFile != null) {
             loadSong(session, cacheFile)
         } else {
             // No cached copy yet: transcode in the background first
-            val targetFile = WavCacheManager.cacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
-            val onSuccess = transcodeDone(session)
-            val callback = transcodeFinish(session, onSuccess)
-            val onError = transcodeFail(session)
+            val targetFile = cacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+            val onSuccess = LoadSongAction(session)
+            val callback = TranscodeFinish(session, onSuccess)
+            val onError = TranscodeFailure(session)
 
-            AudioUtil.ioExecutor.execute(AudioToWavTask(songFile.path, session.practice, targetFile.path, transcodeFinishCallback(callback), onError))
+            ioExecutor.execute(AudioToWavTask(songFile.path, session.practice, targetFile.path, ForwardToFinish(callback), onError))
         }
         return
     }
@@ -242,7 +244,7 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                         session.abortTask.registerJudgement(touchId, laneHit, delta)
                     }
                 }
-                2 -> session.abortTask.judgements.put(touchId, null)
+                2 -> session.abortTask.judgements[touchId] = null
             }
         }
         65 -> {
@@ -254,12 +256,12 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                     }
                     session.abortTask.registerJudgement(touchId, laneHit, delta)
                     setTrackState(session, laneHit, true)
-                    session.stopTask.onSingleNote(touchId, action)
+                    session.stopTask.judgeTouch(touchId, action)
                 }
                 1 -> {
                     // Action 1 moves a held pointer. Its old lane is released only if no other
                     // pointer still judges it.
-                    val active = session.abortTask.judgements[touchId] ?: return
+                    val active = session.abortTask.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) return
                     if (active.judgedCount != laneHit) {
                         if (session.abortTask.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
@@ -267,11 +269,11 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                         }
                         session.abortTask.updateJudgement(touchId, laneHit, delta)
                         setTrackState(session, laneHit, true)
-                        session.stopTask.onSingleNote(touchId, action)
+                        session.stopTask.judgeTouch(touchId, action)
                     }
                 }
                 2 -> {
-                    val active = session.abortTask.judgements[touchId] ?: return
+                    val active = session.abortTask.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) {
                         // Releasing outside every lane still closes the judgement on the lane held
                         // last.
@@ -285,9 +287,9 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                             setTrackState(session, laneHit, false)
                         }
                     }
-                    session.stopTask.onSingleNote(touchId, action)
+                    session.stopTask.judgeTouch(touchId, action)
                     // A null entry marks the pointer as no longer held.
-                    session.abortTask.judgements.put(touchId, null)
+                    session.abortTask.judgements[touchId] = null
                 }
             }
         }
@@ -301,7 +303,7 @@ fun pauseGame(session: GameSession) {
     
     session.state = 64
     session.laneCount = 0
-    AudioUtil.logInfo("game paused in ${session.bufferSize}")
+    logInfo("game paused in ${session.bufferSize}")
     
     for (index in 0 until session.trackCount) {
         // Weights are rounded to multiples of 1/bufferFrames. With 60 frames, 0.51 becomes 31/60.
@@ -365,8 +367,8 @@ fun restartGame(session: GameSession) {
     session.speed = if (session.practice) 1.0f else 0.0f
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)
-    session.baseSpeed = session.config.speed
-    session.playbackRate = session.baseSpeed / session.baseSpeed
+    session.baseSpeed = session.config.maxHealth
+    session.playbackRate = session.baseSpeed / session.config.maxHealth
     session.mirrored = false
     session.judgeResult = null
     session.hitCount = 0
@@ -386,16 +388,16 @@ fun restartGame(session: GameSession) {
     for ((_, judgement) in abort.judgements) {
         if (judgement != null) {
             // Pointers still held get state 2, the same value handleTouchDown writes.
-            abort.state.stopTask.pointerStates.put(judgement.maxCombo, 2)
+            abort.state.stopTask.judgements[(judgement as HitCounters).maxCombo] = 2
         }
     }
     
-    session.onRestart.invoke()
-    session.rmpData.forEachAllNotes(resetNoteAction)
+    session.audioPlayer?.invoke()
+    session.rmpData.forEachAllNotes(ResetNote)
     
     val loader = session.resourceLoader
     // The seek handler is set before seeking, so the completion callback finds it.
-    loader.onSeekComplete = restartSeekAction(session)
+    loader.onSeekComplete = ResetState(session)
     loader.seekTo(0)
 }
 
@@ -433,6 +435,16 @@ fun showResult(session: GameSession) {
     session.activity.setResult(-1, resultIntent)
 }
 
+/**
+ * Writes the result unless it was already written (life 0 writes it when the gauge empties).
+ */
+fun releaseGame(session: GameSession) {
+    if (!session.mirrored) {
+        session.mirrored = true
+        showResult(session)
+    }
+}
+
 fun tokenize(s: String): ArrayList<Token> {
     val out = ArrayList<Token>()
     var i = 0
@@ -464,14 +476,14 @@ fun tokenize(s: String): ArrayList<Token> {
             }
             // The error position is where the number starts, not where the extra dot is.
             if (dot > 1) {
-                throw FallFormula.Companion.CErr("\u6570\u5b57\u91cc\u6709\u591a\u4e2a\u5c0f\u6570\u70b9", i)
+                throw CErr("\u6570\u5b57\u91cc\u6709\u591a\u4e2a\u5c0f\u6570\u70b9", i)
             }
             val rawNumber = s.substring(i, j)
             val numberValue: Float? = rawNumber.toFloatOrNull()
             if (numberValue == null) {
-                throw FallFormula.Companion.CErr("\u6570\u5b57\u683c\u5f0f\u4e0d\u5bf9\uff1a$rawNumber", i)
+                throw CErr("\u6570\u5b57\u683c\u5f0f\u4e0d\u5bf9\uff1a$rawNumber", i)
             }
-            out.add(Token(TokenKind.NUM, numberValue, i, rawNumber))
+            out.add(Token(Token.NUMBER, numberValue, i, rawNumber))
             i = j
             continue
         }
@@ -488,23 +500,23 @@ fun tokenize(s: String): ArrayList<Token> {
                 j++
             }
             val word = s.substring(i, j)
-            out.add(Token(TokenKind.IDENT, 0.0f, i, word))
+            out.add(Token(Token.IDENT, 0.0f, i, word))
             i = j
             continue
         }
 
         when (c) {
-            '(' -> out.add(Token(TokenKind.LPAREN, 0.0f, i, "("))
-            ')' -> out.add(Token(TokenKind.RPAREN, 0.0f, i, ")"))
-            ',' -> out.add(Token(TokenKind.COMMA, 0.0f, i, ","))
-            '+', '-', '*', '/', '%', '^' -> out.add(Token(TokenKind.OP, 0.0f, i, c.toString()))
-            else -> throw FallFormula.Companion.CErr("\u4e0d\u8ba4\u8bc6\u7684\u5b57\u7b26\uff1a$c", i)
+            '(' -> out.add(Token(Token.LPAREN, 0.0f, i, "("))
+            ')' -> out.add(Token(Token.RPAREN, 0.0f, i, ")"))
+            ',' -> out.add(Token(Token.COMMA, 0.0f, i, ","))
+            '+', '-', '*', '/', '%', '^' -> out.add(Token(Token.OP, 0.0f, i, c.toString()))
+            else -> throw CErr("\u4e0d\u8ba4\u8bc6\u7684\u5b57\u7b26\uff1a$c", i)
         }
 
         i += 1
     }
 
     // END sits at s.length, so the list is never empty.
-    out.add(Token(TokenKind.END, 0.0f, s.length, ""))
+    out.add(Token(Token.END, 0.0f, s.length, ""))
     return out
 }

@@ -2,11 +2,11 @@ package ixlalor.rhythmmasterplus.game
 
 import android.content.SharedPreferences
 import android.os.Handler
+import androidx.preference.PreferenceManager
 import functions.AudioPlayer
 import ixlalor.rhythmmasterplus.GameActivity
 import ixlalor.rhythmmasterplus.data.ChartSongInfo
 import ixlalor.rhythmmasterplus.data.Rmp
-import ixlalor.rhythmmasterplus.data.SongRecord
 import ixlalor.rhythmmasterplus.util.MusicPlayer
 import ixlalor.rhythmmasterplus.util.RmpUtil
 
@@ -44,7 +44,7 @@ class GameSession(
     }
 
     val activity = context
-    val songRecord: SongRecord = songRecord
+    val songRecord: ChartSongInfo = songRecord
     val noteWidth = noteWidth
     val hitLineY = hitLineY
     val autoPlay = autoPlay
@@ -55,7 +55,7 @@ class GameSession(
     val flip = flip
     val soundEnabled = soundEnabled
     val uiHandler = uiHandler
-    val prefs: SharedPreferences = context.getSharedPreferences(androidx.preference.n_2.a(context), 0)
+    val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     /**
      * Receives this before later properties are set, so they hold default values while
@@ -75,15 +75,17 @@ class GameSession(
      * Difficulty 0–4 gives 4 lanes, 5–9 gives 5, 10–14 gives 6. It is declared above the arrays
      * sized by it because properties initialize top to bottom.
      */
-    val laneCount = (difficulty / 5) + 4
+    val trackCount = (difficulty / 5) + 4
+    // Milliseconds the play position advanced in the last frame; the FX animations step by it.
+    var laneCount = 0
 
     var baseSpeed = config.maxHealth
 
     var playbackRate = 1.0f
 
-    val resourceLoader = MusicPlayer(context)
-
     val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
+
+    val resourceLoader = MusicPlayer(context)
 
     var lives = 3
     var scrollRange = 100.0f
@@ -94,10 +96,10 @@ class GameSession(
     var comboCount = 0
     var maxCombo = 0
     var missCount = 0
-    val noteStates = IntArray(laneCount)
+    val noteStates = IntArray(trackCount)
     var songTime = 0f
     // Value pairs per lane, chosen by the lane count
-    val filterCoefficients = when (laneCount) {
+    val filterCoefficients = when (trackCount) {
         // Holds one pair more than lanes: 10 floats for 4 lanes, 12 for 5, 14 for 6 or more.
         4 -> floatArrayOf(
             2.0f, 1.38f, 4.2153f, 1.2803f, 0.0f, 0.0f, -4.1613f, 1.2767f, -2.0f, 1.36f
@@ -127,10 +129,10 @@ class GameSession(
     var speed = 0f
     var scrollRatio = 0f
     var timeScale = 0f
-    val hitFlags = BooleanArray(laneCount)
-    val weights = DoubleArray(laneCount) { 1.0 }
-    val factors = DoubleArray(laneCount) { 2.0 }
-    val missFlags = BooleanArray(laneCount)
+    val hitFlags = BooleanArray(trackCount)
+    val weights = DoubleArray(trackCount) { 1.0 }
+    val factors = DoubleArray(trackCount) { 2.0 }
+    val missFlags = BooleanArray(trackCount)
     var audioPlayer: AudioPlayer? = null
     @Volatile var state = 0
     var hitCount = 0

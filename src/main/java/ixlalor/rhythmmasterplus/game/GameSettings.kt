@@ -48,7 +48,7 @@ class GameSettings(val source: GameSession) {
         }
         (seconds * 1000).toInt()
     } else {
-        10
+        10000
     }
 
     val judgeTimes = if (!source.hidden) {
@@ -92,7 +92,7 @@ class GameSettings(val source: GameSession) {
             ""
         }
         // Only a TimedEvent result yields a formula; anything else leaves fallFormula null.
-        val compiled = compileExpression(expr)
+        val compiled = parseFormula(expr)
         (compiled as? TimedEvent)?.moment
     } else {
         null

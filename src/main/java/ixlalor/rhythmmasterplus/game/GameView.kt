@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
-import androidx.media3.exoplayer.d1_2
 
 @SuppressLint("ViewConstructor")
 class GameView(context: Context, val rmpGame: GameSession) : GLSurfaceView(context) {
@@ -60,7 +59,7 @@ class GameView(context: Context, val rmpGame: GameSession) : GLSurfaceView(conte
         // Moves and cancels queue one task per pointer; secondary down/up queue only the pointer
         // at getActionIndex.
         when (action) {
-            0, 1 -> queueEvent(d1_2(this, action, pointerIds, pointerX, pointerY))
+            0, 1 -> queueEvent(GameInputTask(this, action + 5, pointerIds, 0, pointerX, pointerY, 1))
             2, 3 -> {
                 for (i in 0..<pc) {
                     queueEvent(GameInputTask(this, action, pointerIds, i, pointerX, pointerY, 0))

@@ -24,7 +24,7 @@ internal class GameViewTask(val view: GameView, private val kind: Int) : Runnabl
                 val renderer = view.renderer
                 val session = renderer.game
                 val prefs = session.prefs
-                renderer.panelBounds.apply {
+                renderer.panelRect.apply {
                     // Only bounds [0] and [2] are saved, and both are truncated to int.
                     prefs.edit().putInt("panelX", this[0].toInt()).putInt("panelY", this[2].toInt()).apply()
                 }

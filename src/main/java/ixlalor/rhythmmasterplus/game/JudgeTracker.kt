@@ -1,6 +1,5 @@
 package ixlalor.rhythmmasterplus.game
 
-import common.FilePicker
 import kotlin.math.abs
 
 /**
@@ -13,7 +12,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
      * Value type depends on use: HitCounters through register and update, Int flags through
      * judgeTouch, which takes its counters from state.abortTask.
      */
-    val judgements = HashMap<Int, Any>()
+    val judgements = HashMap<Int, Any?>()
 
     /**
      * Moves judgedCount into step, then stores track and time; null for an unregistered key.
@@ -335,9 +334,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
             s.timeScale = 6.0f
             s.lives = GameSession.judgeGrades[lane]
         }
-        if (!s.stopped && !s.autoMode) {
-            // This runs on every call, including negative judges, unless stopped or in auto mode.
-            s.setPosition(s.scrollOffset + GameSession.speedFactors[FilePicker.clamp(judge, 0, 5)])
+        if (judge >= 0 && !s.stopped && !s.autoMode) {
+            // Only applied judges fill the fever gauge, and not while stopped or in auto mode.
+            s.setPosition(s.scrollOffset + GameSession.speedFactors[judge])
             // A full offset stops the advance; with feverTime 0 the position returns to 0, and
             // autoFever turns on auto mode.
             if (s.scrollOffset >= s.scrollRange) {

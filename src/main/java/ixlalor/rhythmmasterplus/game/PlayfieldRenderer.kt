@@ -41,6 +41,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
 
     var videoTexture = 0
     var surfaceTexture: SurfaceTexture? = null
+    // Set by FrameListener once the video has delivered its first frame.
+    var surfaceTextureReady = false
 
     var texScale1 = 0.06
     var texScale2 = 0.06
@@ -48,9 +50,9 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
     val bufferOffset: Int = run {
         val cfg = game.config
         when (cfg.fallType) {
-            1 -> baseOffset
+            1 -> minX
             // Without a formula, fallType 2 uses the default offset: speedScale 2 gives -80.
-            2 -> cfg.fallFormula?.startOffset ?: (-160f / game.speedScale).toInt()
+            2 -> cfg.fallFormula?.limit ?: (-160f / game.speedScale).toInt()
             else -> (-160f / game.speedScale).toInt()
         }
     }
@@ -75,8 +77,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         val matrix = mvpMatrix
         identityMatrix(matrix)
         scaleMatrix(matrix, yClip, yClip)
-        translateMatrix(matrix, computeRowX(yClip, xPos), computeRowY(yClip, yPos), 4)
-        skinShader.uploadMatrix(matrix)
+        translateMatrix(matrix, computeRowX(yClip, xPos), computeRowY(yClip, yPos))
+        skinShader.setMatrix(matrix)
         bindTexture(23)
         drawQuad(38)
     }
@@ -87,8 +89,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         val matrix = mvpMatrix
         identityMatrix(matrix)
         scaleMatrix(matrix, yClip, yClip)
-        translateMatrix(matrix, computeRowXAdjusted(yClip, 0f, 3), computeRowY(yClip, yPos), 4)
-        skinShader.uploadMatrix(matrix)
+        translateMatrix(matrix, computeRowXAdjusted(yClip, 0f, 3), computeRowY(yClip, yPos))
+        skinShader.setMatrix(matrix)
         // buffer 32+noteType, texture 17+noteType
         bindTexture(17 + noteType)
         drawQuad(32 + noteType)
@@ -98,7 +100,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         val g = game
         val matrix = mvpMatrix
         identityMatrix(matrix)
-        skinShader.uploadMatrix(matrix)
+        skinShader.setMatrix(matrix)
         // The identity matrix also replaces the projection
         glUniformMatrix4fv(skinShader.matrixLocation, 1, false, mvpMatrix, 0)
 
@@ -106,22 +108,22 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         drawQuad(63)
         drawQuad(64); drawQuad(65); drawQuad(66); drawQuad(67); drawQuad(70)
         // Speed 0.5 gives offset 0, while speed 0 and 1 give -1 and 1.
-        SkinShader.setOffset(skinShader, 0f, g.speed * 2f - 1f, 0f, 11)
+        SkinShader.setOffset(skinShader, 0f, g.speed * 2f - 1f, 0f)
         drawQuad(68)
 
         // Playback-progress bar
-        SkinShader.setOffset(skinShader, 0f, toClipSpace(g.playbackProgress, layout.skinTpOffset, layout.skinTpWidth, 0, 2500), 0f, 11)
+        SkinShader.setOffset(skinShader, 0f, toClipSpace(g.playbackRate, layout.skinTpOffset, layout.skinTpWidth, 0, 2500), 0f)
         drawQuad(71)
-        SkinShader.setOffset(skinShader, 0f, 0f, 0f, 15) // reset all offsets
+        SkinShader.setOffset(skinShader, 0f, 0f, 0f) // reset all offsets
 
         val gaugePos = g.speed * 2f
-        translateMatrix(matrix, gaugePos, 0f, 6)
-        skinShader.uploadMatrix(matrix)
+        translateMatrix(matrix, gaugePos, 0f)
+        skinShader.setMatrix(matrix)
         drawQuad(69)
 
-        // Counter: absolute error count before startTime, miss count afterwards
+        // Counter: the score once startTime has passed, the absolute delay before it
         if (SystemClock.elapsedRealtime() >= g.startTime) {
-            val newVal = g.missCount
+            val newVal = g.errorCount
             if (lastAbsValue != newVal) {
                 lastAbsValue = newVal
                 // Truncated log10 is the digit count minus one: 999 gives 2 and 1000 gives 3. Zero
@@ -129,7 +131,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 absDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
             }
         } else {
-            val newVal = abs(g.errorCount)
+            val newVal = abs(g.missCount)
             if (lastAbsValue != newVal) {
                 lastAbsValue = newVal
                 absDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
@@ -137,21 +139,21 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         }
         identityMatrix(matrix)
         scaleMatrix(matrix, layout.baseScaleX, layout.baseScaleY)
-        translateMatrix(matrix, layout.deltaScaleX, layout.deltaScaleY, 4)
+        translateMatrix(matrix, layout.deltaScaleX, layout.deltaScaleY)
         bindTexture(10)
         for (i in 0 until absDigitCount) {
             val tmp = matrix.copyOf()
             // By precedence this is absDigitCount - 1 - 2i. Three digits sit at 2, 0 and -2, so
             // the ones digit (i = 0) is rightmost and the row stays centred.
-            translateMatrix(tmp, absDigitCount - 1 - i * 2.0f, 0f, 6)
-            skinShader.uploadMatrix(tmp)
+            translateMatrix(tmp, absDigitCount - 1 - i * 2.0f, 0f)
+            skinShader.setMatrix(tmp)
             // Quads 72 to 81 hold the glyphs 0 to 9. POWERS_OF_TEN covers all ten digits an Int
             // can have.
             drawQuad(72 + lastAbsValue / POWERS_OF_TEN[i] % 10)
         }
 
         // Score / lives
-        val lifeFade = g.lifeFade
+        val lifeFade = g.timeScale
         if (lifeFade > 0f) {
             // 2592 is 2 * 6^4, so fadeValue falls from 0.5 at lifeFade 0 to 0 at lifeFade 6.
             val fadeValue = 0.5f - lifeFade.pow(4f) / 2592f
@@ -159,7 +161,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             if (g.lives < 3) {
                 identityMatrix(matrix)
                 scaleMatrix(matrix, 0.042f, 0.11f)
-                translateMatrix(matrix, 0f, fadeValue * 2f, 5)
+                translateMatrix(matrix, 0f, fadeValue * 2f)
                 bindTexture(29)
                 val newVal = g.hitCount
                 if (lastScore != newVal) {
@@ -168,8 +170,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 }
                 for (i in 0 until scoreDigitCount) {
                     val tmp = matrix.copyOf()
-                    translateMatrix(tmp, scoreDigitCount - 1 - i * 2.0f, 0f, 6)
-                    skinShader.uploadMatrix(tmp)
+                    translateMatrix(tmp, scoreDigitCount - 1 - i * 2.0f, 0f)
+                    skinShader.setMatrix(tmp)
                     drawQuad(49 + lastScore / POWERS_OF_TEN[i] % 10)
                 }
             }
@@ -178,31 +180,31 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             val heartShift = (fadeValue + 0.5f) * 0.12f
             identityMatrix(matrix)
             Matrix.scaleM(matrix, 0, heartShift, heartShift, heartShift)
-            translateMatrix(matrix, 0f, 0.4f / heartShift, 5)
-            skinShader.uploadMatrix(matrix)
+            translateMatrix(matrix, 0f, 0.4f / heartShift)
+            skinShader.setMatrix(matrix)
             bindTexture(30)
             drawQuad(59 + g.lives)
 
             // This repeats each frame until lifeFade is no longer positive, which ends the score
             // and heart drawing.
-            g.lifeFade -= g.laneCount * 0.01f
+            g.timeScale -= g.laneCount * 0.01f
         }
     }
 
     override fun drawBar(eventId: Int, noteType: Int, yOffset: Int) {
         val matrix = mvpMatrix
         identityMatrix(matrix)
-        skinShader.uploadMatrix(matrix)
+        skinShader.setMatrix(matrix)
         val a = computeYPosition(eventId + yOffset)
         val b = computeYPosition(eventId)
         // Note y + 555 is mapped into the panel's clip range. With panelY 410 and height 1090, y =
         // 0 gives (555 - 410) / 1090 * 2 - 1, about -0.73.
         val barHeight = (555f + a - panelRect[2]) / panelRect[3] * 2f - 1f
         val bottomPos  = (555f + b - panelRect[2]) / panelRect[3] * 2f - 1f
-        SkinShader.setOffset(skinShader, barHeight, 0f, bottomPos, 5)
+        SkinShader.setOffset(skinShader, barHeight, 0f, bottomPos)
         bindTexture(25)
         drawQuad(noteType + 43)
-        SkinShader.setOffset(skinShader, 0f, 0f, 0f, 15)
+        SkinShader.setOffset(skinShader, 0f, 0f, 0f)
     }
 
     override fun drawFx(eventId: Int, animFrame: Float, fadeIn: Boolean) {
@@ -216,15 +218,15 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             glUniform1f(skinShader.alphaLocation, 1 - alpha)
             identityMatrix(matrix)
             scaleMatrix(matrix, sx, sx)
-            translateMatrix(matrix, computeRowXAdjusted(sx, (eventId * 2 - game.trackCount + 1) * sy, 2), computeRowY(sx, 0f), 4)
-            skinShader.uploadMatrix(matrix)
+            translateMatrix(matrix, computeRowXAdjusted(sx, (eventId * 2 - game.trackCount + 1) * sy, 2), computeRowY(sx, 0f))
+            skinShader.setMatrix(matrix)
             drawQuad(intPart)
         } else {
             glUniform1f(skinShader.alphaLocation, 1 - alpha)
             identityMatrix(matrix)
             scaleMatrix(matrix, sx, sx)
-            translateMatrix(matrix, computeRowXAdjusted(sx, (eventId * 2 - game.trackCount + 1) * sy, 2), computeRowY(sx, 0f), 4)
-            skinShader.uploadMatrix(matrix)
+            translateMatrix(matrix, computeRowXAdjusted(sx, (eventId * 2 - game.trackCount + 1) * sy, 2), computeRowY(sx, 0f))
+            skinShader.setMatrix(matrix)
             // Fade-out frames follow the maxFrames fade-in frames in the same buffer.
             drawQuad(game.maxFrames + intPart)
         }
@@ -295,13 +297,13 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         drawQuad(24)
 
         if (layout.feverHorizontal) {
-            SkinShader.setOffset(skinShader, 0f, toPanelCoordinate(game.scrollPos, true), 0f, 11)
+            SkinShader.setOffset(skinShader, 0f, toPanelCoordinate(game.scrollRatio, true), 0f)
         } else {
-            SkinShader.setOffset(skinShader, toPanelCoordinate(game.scrollPos, false), 0f, 0f, 13)
+            SkinShader.setOffset(skinShader, toPanelCoordinate(game.scrollRatio, false), 0f, 0f)
         }
         bindTexture(8)
         drawQuad(25)
-        SkinShader.setOffset(skinShader, 0f, 0f, 0f, 15) // reset all offsets
+        SkinShader.setOffset(skinShader, 0f, 0f, 0f) // reset all offsets
     }
 
     fun bindTexture(textureIndex: Int) {
@@ -328,15 +330,15 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 // dirty marks buffers already released, so each VAO and VBO is deleted only once.
                 if (!it.dirty) {
                     it.dirty = true
-                    glDeleteVertexArrays(1, intArrayOf(it.vao), 0)
-                    glDeleteBuffers(1, intArrayOf(it.vbo), 0)
+                    glDeleteVertexArrays(1, intArrayOf(it.vertexArray), 0)
+                    glDeleteBuffers(1, intArrayOf(it.vertexBuffer), 0)
                 }
             }
             layout.noteFxBuffer?.let {
                 if (!it.dirty) {
                     it.dirty = true
-                    glDeleteVertexArrays(1, intArrayOf(it.vao), 0)
-                    glDeleteBuffers(1, intArrayOf(it.vbo), 0)
+                    glDeleteVertexArrays(1, intArrayOf(it.vertexArray), 0)
+                    glDeleteBuffers(1, intArrayOf(it.vertexBuffer), 0)
                 }
             }
             if (::skinShader.isInitialized && !skinShader.released) {
@@ -505,7 +507,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         // curves give 0: sqrt(480 * 480) * 1.5 - 720 = 0 and 1080 - 432000 / 400 = 0. The default
         // curve approaches 1080 as the product grows.
         1 -> (eventId * game.speedScale + 480f).coerceAtLeast(0f).let { sqrt(it * 480f) * 1.5f - 720f }
-        2 -> game.config.fallFormula?.getn(eventId, game.speedScale, 0f)
+        2 -> game.config.fallFormula?.evaluate(eventId.toFloat(), game.speedScale, 0f)
             ?: (1080f - 432000f / (eventId * game.speedScale + 400f))
         else -> 1080f - 432000f / (eventId * game.speedScale + 400f)
     }

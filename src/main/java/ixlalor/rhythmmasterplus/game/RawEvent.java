@@ -4,9 +4,9 @@ package ixlalor.rhythmmasterplus.game;
  * Event that keeps the given value as is, with no processing.
  */
 public final class RawEvent implements GameEvent {
-    public final com.google.common.base.n_2 wrapped;
+    public final Exception wrapped;
 
-    public RawEvent(com.google.common.base.n_2 wrapped) {
+    public RawEvent(Exception wrapped) {
         this.wrapped = wrapped;
     }
 }

@@ -79,12 +79,12 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             } else if (note0.pan < 0 || note0.dur > 0) {
                 // Holds and pattern notes are retired only after their end (time + timeDur) passes
                 // the left edge.
-                if (note0.timeDur + note0.time < (this as PlayfieldRenderer).baseOffset + time) {
+                if (note0.timeDur + note0.time < (this as PlayfieldRenderer).bufferOffset + time) {
                     noteIndex++
                 }
             } else {
                 // pan >= 0 && dur <= 0: 일반 단노트
-                if (note0.time < (this as PlayfieldRenderer).baseOffset + time &&
+                if (note0.time < (this as PlayfieldRenderer).bufferOffset + time &&
                     note0.time + GameSession.timingWindows[4] < time) {
                     noteIndex++
                 }
@@ -109,7 +109,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 if (note.pan != -3) {
                     val noteEnd = note.time + note.timeDur
                     val renderer = this as PlayfieldRenderer
-                    val baseOffset = renderer.baseOffset
+                    val baseOffset = renderer.bufferOffset
 
                     // 화면에 들어온 노트만 처리
                     if (noteEnd >= time + baseOffset ||
@@ -127,28 +127,28 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                             val drawX = Math.max(note.time - time, baseOffset)
                             val track = note.track
                             val curY = renderer.computeYPosition(drawX)
-                            val normY = renderer.normalizeY(curY)
+                            val normY = PlayfieldRenderer.normalizeY(curY)
                             val shader = renderer.skinShader
-                            val matrix = renderer.modelMatrix
+                            val matrix = renderer.mvpMatrix
                             identityMatrix(matrix)
                             scaleMatrix(matrix, normY, normY)
-                            translateMatrix(matrix, renderer.computeRowXAdjusted(normY, 0.0f), renderer.computeRowY(normY, curY))
+                            translateMatrix(matrix, PlayfieldRenderer.computeRowXAdjusted(normY, 0.0f, 0), PlayfieldRenderer.computeRowY(normY, curY))
                             shader.setMatrix(matrix)
                             renderer.bindTexture(11 + track)
-                            renderer.drawQuad(26 + track)
+                            PlayfieldRenderer.drawQuad(26 + track)
                         } else if (note.pan > 0) {
                             // pan > 0: 홀드 중인 노트
                             onPlayingChanged(false)
                             if (note.dur > 0) {
-                                drawNote(0, note.track, note.track, note.time + note.timeDur - time, note.isEnd() > 0)
+                                drawNote(0, note.track, note.track, note.time + note.timeDur - time, note.isEnd > 0)
                             } else {
                                 // toTrack is stored offset by 3, so the offset is subtracted to
                                 // get a track index.
-                                drawNote(0, note.track, note.toTrack - 3, 0, note.isEnd() > 0)
+                                drawNote(0, note.track, note.toTrack - 3, 0, note.isEnd > 0)
                             }
                         } else {
                             onPlayingChanged(note.pan == -2)
-                            drawNote(note.time - time, note.track, note.toTrack - 3, note.timeDur, note.isEnd() > 0)
+                            drawNote(note.time - time, note.track, note.toTrack - 3, note.timeDur, note.isEnd > 0)
                             // 패턴 끝 노트는 트랙 FX 표시
                             if (note.attr == 3) {
                                 onTrackFlash(Math.max(note.time - time, baseOffset), note.track)
@@ -174,8 +174,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
 
         // FX 배치 모드 전환
         val renderer = this as PlayfieldRenderer
-        val layout = renderer.skinLayout
-        GLES30.glBindVertexArray(layout.vertexArrayFx.vertexArray)
+        val layout = renderer.layout
+        GLES30.glBindVertexArray(layout.noteFxBuffer!!.vertexArray)
         val shader = renderer.skinShader
         GLES20.glUniform1f(shader.alphaLocation, 1.0f)
         GLES20.glUniform1i(shader.fxFlagLocation, if (layout.noteFxAlpha) 1 else 0)
@@ -192,8 +192,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             // phases.
             if (factor < 1.0) {
                 // 원 등장 애니메이션
-                drawFx(ti, (factor * g0.bufferFrames).toFloat(), true)
-                g0.factors[ti] += g0.laneCount * renderer.scrollRange
+                drawFx(ti, (factor * g0.maxFrames).toFloat(), true)
+                g0.factors[ti] += g0.laneCount * renderer.texScale2
                 if (g0.factors[ti] >= 1.0) {
                     // Wrapping keeps factor below 1, so the appear animation repeats until judging
                     // sets factor elsewhere.
@@ -201,8 +201,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } else if (factor < 1.25) {
                 // 원 퍼짐 애니메이션
-                drawFx(ti, ((factor - 1.0) * g0.bufferFrames).toFloat(), true)
-                g0.factors[ti] += g0.laneCount * renderer.scrollRange
+                drawFx(ti, ((factor - 1.0) * g0.maxFrames).toFloat(), true)
+                g0.factors[ti] += g0.laneCount * renderer.texScale2
                 // missFlags is cleared halfway through the spread phase, so the flash drawn above
                 // stops before the spread ends.
                 if (g0.factors[ti] > 1.125) {
@@ -210,8 +210,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } else if (weight < 1.0) {
                 // Hold note FX 애니메이션
-                drawFx(ti, (weight * g0.holdFxFrames).toFloat(), false)
-                g0.weights[ti] += g0.laneCount * renderer.scrollOffset
+                drawFx(ti, (weight * g0.bufferFrames).toFloat(), false)
+                g0.weights[ti] += g0.laneCount * renderer.texScale1
             }
         }
 
@@ -224,7 +224,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         GLES20.glUniform1i(shader2.fxFlagLocation, 0)
         GLES20.glUniform1i(shader2.fxFlagBLocation, 0)
 
-        GLES30.glBindVertexArray(layout.vertexArray.vertexArray)
+        GLES30.glBindVertexArray(layout.vertexBuffer!!.vertexArray)
     }
 
     /** 가로 노트 렌더링 */
@@ -234,7 +234,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         if (trackDiff == 0) {
             // 가로 직선 (단일 track)
             val renderer = this as PlayfieldRenderer
-            val baseOffset = renderer.baseOffset
+            val baseOffset = renderer.bufferOffset
             val actualX: Int
             val actualDur: Int
 
@@ -260,16 +260,16 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 // The end cap uses the unclipped end time, so it stays at the true end even when
                 // the bar start is clipped.
                 val curY = renderer.computeYPosition(startX + noteDur)
-                val normY = renderer.normalizeY(curY)
+                val normY = PlayfieldRenderer.normalizeY(curY)
 
                 val shader0 = renderer.skinShader
-                val matrix0 = renderer.modelMatrix
+                val matrix0 = renderer.mvpMatrix
                 identityMatrix(matrix0)
                 scaleMatrix(matrix0, normY, normY)
-                translateMatrix(matrix0, renderer.computeRowX(normY, trackX), renderer.computeRowY(normY, curY))
+                translateMatrix(matrix0, PlayfieldRenderer.computeRowX(normY, trackX), PlayfieldRenderer.computeRowY(normY, curY))
                 shader0.setMatrix(matrix0)
                 renderer.bindTexture(24)
-                renderer.drawQuad(39)
+                PlayfieldRenderer.drawQuad(39)
             } else {
                 // 끝표시 없음 - onSingleNote 호출
                 onSingleNote(startX + noteDur, startTrack)
@@ -282,33 +282,33 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             // -205, the midpoint of -615 and 205.
             val startTrackX = 820.0f / trackCount * (startTrack * 2 + trackDiff - trackCount + 1)
             val curY = renderer.computeYPosition(startX)
-            val scale = renderer.normalizeY(curY)
+            val scale = PlayfieldRenderer.normalizeY(curY)
             val trackRatio = Math.abs(trackDiff).toFloat() / trackCount
 
             val shader1 = renderer.skinShader
-            val matrix1 = renderer.modelMatrix
+            val matrix1 = renderer.mvpMatrix
             identityMatrix(matrix1)
             val fullTrackScale = trackRatio * scale
             scaleMatrix(matrix1, fullTrackScale, scale)
             // The x offset is divided by trackRatio to undo the ratio that is already part of the
             // x scale.
-            translateMatrix(matrix1, renderer.computeRowX(fullTrackScale, startTrackX / trackRatio), renderer.computeRowY(scale, curY))
+            translateMatrix(matrix1, PlayfieldRenderer.computeRowX(fullTrackScale, startTrackX / trackRatio), PlayfieldRenderer.computeRowY(scale, curY))
             shader1.setMatrix(matrix1)
             renderer.bindTexture(26)
-            renderer.drawQuad(42)
+            PlayfieldRenderer.drawQuad(42)
 
             if (isEnd) {
                 val endTrackX = 820.0f / trackCount * ((startTrack + trackDiff) * 2 - trackCount + 1)
                 val curY2 = renderer.computeYPosition(startX)
-                val scale2 = renderer.normalizeY(curY2)
+                val scale2 = PlayfieldRenderer.normalizeY(curY2)
                 val shader2 = renderer.skinShader
                 identityMatrix(matrix1)
                 scaleMatrix(matrix1, scale2, scale2)
-                translateMatrix(matrix1, renderer.computeRowX(scale2, endTrackX), renderer.computeRowY(scale2, curY2))
+                translateMatrix(matrix1, PlayfieldRenderer.computeRowX(scale2, endTrackX), PlayfieldRenderer.computeRowY(scale2, curY2))
                 shader2.setMatrix(matrix1)
                 renderer.bindTexture(27)
                 // Quad 40 is used for leftward moves and quad 41 for rightward moves.
-                renderer.drawQuad(38 + if (trackDiff < 0) 2 else 3)
+                PlayfieldRenderer.drawQuad(38 + if (trackDiff < 0) 2 else 3)
             } else {
                 // 끝표시 없음
                 onSingleNote(startX, startTrack + trackDiff)
@@ -350,29 +350,29 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         val shader = renderer.skinShader
         GLES20.glUniform1f(shader.alphaLocation, 1.0f)
         GLES20.glUniform1i(shader.modeLocation, 0)
-        val matrix = renderer.modelMatrix
+        val matrix = renderer.mvpMatrix
         identityMatrix(matrix)
         shader.setMatrix(matrix)
-        GLES20.glUniformMatrix4fv(shader.textureMatrixLocation, 1, false, matrix, 0)
 
         // 배경 그리기 (비디오 사용 시 외부 텍스처)
-        if (renderer.game.videoEnabled) {
+        if (renderer.game.soundEnabled) {
             // updateTexImage is only called once the surface texture is ready. Until then, the
             // external texture keeps its current content.
             if (renderer.surfaceTextureReady) {
                 renderer.surfaceTexture!!.updateTexImage()
                 renderer.surfaceTexture!!.getTransformMatrix(matrix)
             }
+            GLES20.glUniformMatrix4fv(shader.textureMatrixLocation, 1, false, matrix, 0)
             GLES20.glUniform1i(renderer.skinShader.externalTextureLocation, 1)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, renderer.backgroundTexture)
-            renderer.drawQuad(0)
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, renderer.videoTexture)
+            PlayfieldRenderer.drawQuad(0)
             // Texture unit 0 is restored so that later bindTexture calls do not land on unit 1.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glUniform1i(renderer.skinShader.externalTextureLocation, 0)
         } else {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.backgroundTexture)
-            renderer.drawQuad(0)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.videoTexture)
+            PlayfieldRenderer.drawQuad(0)
         }
 
         val state = game.state
@@ -388,16 +388,16 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
                 65 -> {
                     val g = game
-                    if (g.resourceLoader.isReady) {
+                    if (g.resourceLoader.ready) {
                         val baseBuffer = g.bufferSize
                         // bufferSize never moves backward, so laneCount is the time gained this
                         // frame and is 0 while the loader's time stalls. For example, 1000 -> 1016
                         // gives laneCount 16, which the FX animations scale their per-frame step
                         // by.
-                        val newBuffer = Math.max(g.resourceLoader.currentTime(), baseBuffer)
+                        val newBuffer = Math.max(g.resourceLoader.currentPosition, baseBuffer)
                         g.bufferSize = newBuffer
                         g.laneCount = newBuffer - baseBuffer
-                        g.speed = if (g.reverseProgress) {
+                        g.speed = if (g.practice) {
                             // A durationTime of 0 gives Infinity or NaN here rather than throwing,
                             // because the division is in Float.
                             1 - newBuffer.toFloat() / g.rmpData.durationTime
@@ -412,7 +412,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         if (gs2.autoMode) {
                             // Auto mode rewinds scrollOffset in proportion to the elapsed time. It
                             // ends, clamped at 0, when the offset goes negative.
-                            gs2.setPosition(gs2.scrollOffset - gs2.scrollRange / gs2.config.beatScale * gs2.laneCount)
+                            gs2.setPosition(gs2.scrollOffset - gs2.scrollRange / gs2.config.feverTime * gs2.laneCount)
                             if (gs2.scrollOffset < 0.0f) {
                                 gs2.setPosition(0.0f)
                                 gs2.autoMode = false
@@ -426,9 +426,9 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                 if (gs2.noteStates[tid] < note.idx) {
                                     gs2.noteStates[tid] = note.idx
                                 }
-                                // In reverse mode, only notes within judgeWindows[0] ahead of
+                                // In reverse mode, only notes within judgeTimes[0] ahead of
                                 // songTime are auto-judged.
-                                if (note.time - songTime <= gs2.config.judgeWindows[0]) {
+                                if (note.time - songTime <= gs2.config.judgeTimes[0]) {
                                     if (note.key > 0) {
                                         if (songTime > note.time + note.timeDur) {
                                             // 남은 홀드 틱 처리
@@ -445,7 +445,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                                 c.applyJudge(0)
                                             }
                                             note.pan = -3
-                                            if (note.isEnd() > 0) {
+                                            if (note.isEnd > 0) {
                                                 gs2.factors[tid] = 2.0
                                                 gs2.missFlags[tid] = false
                                                 continue
@@ -456,8 +456,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             val next = note.next ?: continue
                                             next.pan = -3
                                             c.applyJudge(0)
-                                            if (next.isEnd() > 0) {
-                                                gs2.weights[toTrackIndex(gs2, next.toTrack)] = 0.0
+                                            if (next.isEnd > 0) {
+                                                gs2.weights[clampTrack(gs2, next.toTrack)] = 0.0
                                                 continue
                                             }
                                             val next1 = next.next ?: continue
@@ -495,9 +495,9 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             if (note.time < songTime) {
                                                 note.pan = -3
                                                 c.applyJudge(0)
-                                                if (note.isEnd() > 0) {
-                                                    gs2.weights[toTrackIndex(gs2, note.toTrack)] = 0.0
-                                                    gs2.missFlags[toTrackIndex(gs2, note.toTrack)] = false
+                                                if (note.isEnd > 0) {
+                                                    gs2.weights[clampTrack(gs2, note.toTrack)] = 0.0
+                                                    gs2.missFlags[clampTrack(gs2, note.toTrack)] = false
                                                 } else {
                                                     val next = note.next ?: continue
                                                     next.key = 1
@@ -532,7 +532,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                     // track waits until the next frame.
                                     if (gs2.abortTask.judgements[note.pan] == null) {
                                         gs2.abortTask.registerJudgement(note.pan, tid, songTime)
-                                        addEventListener(gs2, 2, note.pan - 1, -1, -1)
+                                        handleTouchEvent(gs2, 2, note.pan - 1, -1, -1)
                                         continue
                                     }
                                 }
@@ -578,7 +578,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                     // the next note's timeDur has passed. A miss is only counted
                                     // in hidden mode.
                                     if (note.attr == 4 && note.dur == 0 &&
-                                            note.isEnd() == 0 &&
+                                            note.isEnd == 0 &&
                                             note.next != null &&
                                             note.time + note.next!!.timeDur < songTime) {
                                         gs2.rmpData.pan(note, -2, -1)
@@ -624,7 +624,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                                 c.applyJudge(0)
                                                 note.key++
                                             }
-                                            if (note.isEnd() > 0) {
+                                            if (note.isEnd > 0) {
                                                 gs2.factors[tid] = 2.0
                                                 gs2.missFlags[tid] = false
                                             } else if (note.next != null) {
@@ -650,7 +650,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                     finishGame(g)
                     releaseGame(g)
                     // Ending the game is posted to uiHandler so that it runs off the GL thread.
-                    g.uiHandler.post(GameRunnable(g, 0))
+                    g.uiHandler.post(GameExitTask(g, 0))
                 }
                 in 2..63 -> {
                     // 페이드 인
@@ -691,7 +691,12 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             initialized = true
 
             try {
-                prepareSong(game) { game.state++ }
+                // Once the song is ready, the notes are collected in time order for drawing.
+                prepareSong(game) {
+                    notes.clear()
+                    game.rmpData.forEachAllNotes { notes.add(it) }
+                    notes.sortBy { it.time }
+                }
             } catch (e: Throwable) {
                 val msg = e.message ?: ""
                 // On failure, audioPlayer is not set and the state does not advance, so the game
@@ -700,7 +705,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 return
             }
 
-            game.audioPlayer = { surfaceReady = true }
+            game.audioPlayer = { noteIndex = 0; scanIndex = 0 }
         }
 
         // This moves from state 0 to 1 only if nothing has advanced it yet. Later surface

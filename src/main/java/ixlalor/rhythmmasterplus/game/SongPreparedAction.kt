@@ -1,6 +1,5 @@
 package ixlalor.rhythmmasterplus.game
 
-import androidx.viewpager2.widget.a_2
 import ixlalor.rhythmmasterplus.data.Note
 
 internal class SongPreparedAction(
@@ -89,7 +88,7 @@ internal class SongPreparedAction(
                 if (newTracks[i].size > 1) {
                     // Notes are re-sorted because mirroring reversed their order; idx is then
                     // renumbered.
-                    newTracks[i].sortWith(a_2(11))
+                    newTracks[i].sort()
                 }
                 for ((idx, n) in newTracks[i].withIndex()) {
                     n.idx = idx
@@ -108,16 +107,16 @@ internal class SongPreparedAction(
         // scrollRange is 0.4 times the value from calcAllCombo.
         game.scrollRange = songLen * 0.4f
         onMp3Prepared()
-        val seekMs = game.difficulty
-        // When seeking, lookAhead advances state after the seek, and return avoids a second
+        val seekMs = game.initialBufferSize
+        // When seeking, onSeekComplete advances state after the seek, and return avoids a second
         // increment.
         if (seekMs > 0) {
             val ratio = seekMs.toFloat() / game.resourceLoader.duration
             // Example: 30000 ms of 120000 gives 0.25, or 0.75 in practice since the chart is
             // reversed.
             game.speed = if (game.practice) 1 - ratio else ratio
-            game.resourceLoader.lookAhead = { game.state++ }
-            game.resourceLoader.seekTo(game.difficulty)
+            game.resourceLoader.onSeekComplete = { game.state++ }
+            game.resourceLoader.seekTo(game.initialBufferSize)
             return
         }
         game.state++

@@ -26,6 +26,9 @@ class SurfaceCallback(val gameView: GameView) : SurfaceHolder.Callback {
             // The flag drops before release, and nulling the texture makes a repeated destroy skip
             // the release call.
             surfaceReady = false
+            // The player stops drawing into the video surface before its texture is released.
+            game.resourceLoader.setSurface(null)
+            surfaceTextureReady = false
             surfaceTexture?.release()
             surfaceTexture = null
             clearTextures()

@@ -9,7 +9,8 @@ import android.opengl.GLUtils
 import com.google.gson.Gson
 import ixlalor.rhythmmasterplus.RawResIds
 import ixlalor.rhythmmasterplus.data.VertexBuffer
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.logInfo
+import ixlalor.rhythmmasterplus.util.readRawResource
 import java.io.FileNotFoundException
 import java.io.InputStream
 
@@ -52,24 +53,16 @@ class SkinRenderer(val context: Context) {
         val gson = Gson()
         // Gson returns null for empty input, so this falls back to an empty array.
         val configs = gson.fromJson(
-            AudioUtil.readRawResource(context, RawResIds.skins),
+            readRawResource(context, RawResIds.skins),
             Array<SkinConfig>::class.java
         ) ?: emptyArray()
 
         // Falls back to id 1, then to the first config, then to an empty SkinConfig.
         val defaultSkin = configs.find { it.id == 1 } ?: configs.firstOrNull() ?: SkinConfig()
         fun getSkin(type: Int): SkinConfig {
-            var skin: SkinConfig? = null
-            if (type == 0) {
-                val name = prefs.getString("ixlalor.rhythmmasterplus.skin", "ixlalor.rhythmmasterplus")
-                skin = configs.find { it.path == name }
-            } else {
-                val mask = prefs.getLong("ixlalor.rhythmmasterplus.skinMask", 0L)
-                // The comparison value is 1 shl type when that bit is set in the mask and 0
-                // otherwise. The result is compared against the config id.
-                skin = configs.find { it.id.toLong() == ((1L shl type) and mask) }
-            }
-            return skin ?: defaultSkin
+            // The skin dialog saves the id picked for each group as skin_<group>, default 1.
+            val id = prefs.getInt("skin_$type", 1)
+            return configs.find { it.id == id } ?: defaultSkin
         }
 
         val decorSkin = getSkin(0)
@@ -333,7 +326,7 @@ class SkinRenderer(val context: Context) {
                     pngStream.use { BitmapFactory.decodeStream(it) }
                 } else {
                     val jpgStream = openAsset("$cacheKey.jpg")
-                    if (jpgStream == null) AudioUtil.logInfo("皮肤贴图缺失: $cacheKey")
+                    if (jpgStream == null) logInfo("皮肤贴图缺失: $cacheKey")
                     jpgStream?.use { BitmapFactory.decodeStream(it) }
                 }
 

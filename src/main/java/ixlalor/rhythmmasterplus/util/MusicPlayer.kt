@@ -25,16 +25,14 @@ import java.io.File
 class MusicPlayer(context: Context) {
     var onPrepared: (() -> Unit)? = null
     var onCompletion: (() -> Unit)? = null
-    var onError: ((Int, Int) -> Unit)? = null
+    var onError: ((Int, Int) -> Boolean)? = null
     var onSeekComplete: (() -> Unit)? = null
 
     @Volatile
     var playing = false
-        private set
 
     @Volatile
     var duration = 0
-        private set
 
     @Volatile
     private var basePosition = 0
@@ -84,7 +82,7 @@ class MusicPlayer(context: Context) {
         private set
 
     private var lastUpdateTime = 0L
-    private fun setBasePosition(position: Long?) {
+    fun setBasePosition(position: Long?) {
         // If reading the player throws, the position falls back to 0. Long positions are truncated
         // to Int.
         basePosition = (position ?: runCatching {
@@ -92,6 +90,14 @@ class MusicPlayer(context: Context) {
         }.getOrDefault(0L)).toInt()
         // lastUpdateTime is the sync point that currentPosition extrapolates from.
         lastUpdateTime = SystemClock.elapsedRealtime()
+    }
+
+    /**
+     * Records the player's state and position as last seen by the listener.
+     */
+    fun updateState() {
+        playbackState = player.playbackState
+        lastPositionMs = player.currentPosition
     }
 
     private fun updateProgress() {

@@ -25,7 +25,7 @@ class PlaybackListener(
     override fun onPlaybackStateChanged(state: Int) {
         when (state) {
             Player.STATE_READY -> {
-                val d = owner.player.A()
+                val d = owner.player.duration
                 // An unknown or negative duration is stored as 0.
                 owner.duration = if (d != C.TIME_UNSET && d >= 0) d.toInt() else 0
                 // STATE_READY returns after seeks and buffering, so onPrepared fires only the
@@ -50,7 +50,7 @@ class PlaybackListener(
         reason: Int
     ) {
         // Seeks and automatic transitions both land here, and either one resets the base position.
-        owner.updateBasePosition(null)
+        owner.setBasePosition(null)
         owner.onSeekComplete?.invoke()
     }
 }

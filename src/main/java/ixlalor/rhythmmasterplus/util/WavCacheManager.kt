@@ -47,7 +47,7 @@ fun cacheFile(
 {
 	// A null result falls back to "audio". The "_rev" suffix lets both versions be cached side by
 	// side.
-	val safeNamePart = audioFilePath.sanitizeSegment() ?: "audio"
+	val safeNamePart = with(RmpUtil) { audioFilePath?.sanitizeSegment() } ?: "audio"
 	val suffix = if (isReversed) "_rev" else ""
 
 	return File(
