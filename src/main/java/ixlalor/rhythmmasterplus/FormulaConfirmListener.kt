@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import ixlalor.rhythmmasterplus.game.RawEvent
-import ixlalor.rhythmmasterplus.game.compileExpression
+import ixlalor.rhythmmasterplus.game.parseFormula
 import kotlin.jvm.internal.Ref
 
 class FormulaConfirmListener(
@@ -19,7 +19,7 @@ class FormulaConfirmListener(
 
     override fun onClick(v: View) {
         val rawExpr = edit.text.toString()
-        val compileResult = rawExpr.compileExpression()
+        val compileResult = parseFormula(rawExpr)
         // A RawEvent means compilation failed. The dialog stays open with the message.
         if (compileResult is RawEvent) {
             hint.text = "公式有误：${compileResult.wrapped.message}"

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * 数值设置行的点击监听器。
  *
  * 点击后弹出带 EditText 的对话框编辑当前值，
- * 确认由 [PrefEditDialogListener] 处理。
+ * 确认由 [DialogActionListener] 处理。
  *
  * ### 参数
  * - page：宿主 SettingsPage 实例
@@ -29,7 +29,7 @@ internal class PrefEditClickListener (
 ) : View.OnClickListener {
 
     /**
-     * 构建对话框，EditText 填入当前值，确认按钮绑定 [PrefEditDialogListener]。
+     * 构建对话框，EditText 填入当前值，确认按钮绑定 [DialogActionListener]。
      */
     override fun onClick(view: View?) {
         val input = EditText(page.activity).apply {
@@ -49,7 +49,7 @@ internal class PrefEditClickListener (
         AlertDialog.Builder(page.activity)
             .setTitle(title)
             .setView(dRoot)
-            .setPositiveButton(StringIds.ok, PrefEditDialogListener(selectedValue, input, page, key, valueText))
+            .setPositiveButton(StringIds.ok, DialogActionListener(selectedValue, input, page, key, valueText))
             .setNegativeButton(StringIds.cancel, null)
             .show()
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
 import ixlalor.rhythmmasterplus.game.RawEvent
-import ixlalor.rhythmmasterplus.game.compileExpression
+import ixlalor.rhythmmasterplus.game.parseFormula
 import ixlalor.rhythmmasterplus.util.DefaultSettings
 import kotlin.jvm.internal.Ref
 
@@ -135,7 +135,7 @@ class SettingsPage(val activity: Activity) {
         /** Shows whether the formula in [input] compiles, and its error when it does not. */
         @JvmStatic
         fun updateFormulaHint(input: EditText, hint: TextView) {
-            val result = input.text.toString().compileExpression()
+            val result = parseFormula(input.text.toString())
             if (result is RawEvent) {
                 hint.text = "公式有误：${result.wrapped.message}"
                 hint.setTextColor(-38037)
