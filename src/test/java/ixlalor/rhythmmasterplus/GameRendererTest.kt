@@ -1,0 +1,99 @@
+package ixlalor.rhythmmasterplus
+
+import android.opengl.GLES20
+import android.opengl.Matrix
+import androidx.preference.PreferenceManager
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
+
+/** The host's GL stand-in, also recording each draw with the model matrix it was drawn with. */
+@Implements(GLES20::class)
+class RecordingGles : ShadowGLES20() {
+    companion object {
+        val uniforms = HashMap<String, Int>()
+        val matrices = HashMap<Int, FloatArray>()
+        val draws = ArrayList<Pair<Int, FloatArray?>>()
+
+        @JvmStatic @Implementation
+        fun glGetUniformLocation(program: Int, name: String): Int = uniforms.getOrPut(name) { uniforms.size + 1 }
+
+        @JvmStatic @Implementation
+        fun glUniformMatrix4fv(location: Int, count: Int, transpose: Boolean, value: FloatArray, offset: Int) {
+            matrices[location] = value.copyOfRange(offset, offset + 16)
+        }
+
+        @JvmStatic @Implementation
+        fun glDrawArrays(mode: Int, first: Int, count: Int) {
+            draws.add(first to matrices[uniforms["model"]])
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingGles::class])
+class GameRendererTest {
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun clear() {
+        RecordingGles.uniforms.clear(); RecordingGles.matrices.clear(); RecordingGles.draws.clear()
+    }
+
+    /** Where the frame drawn at play position [now] puts the centre of lane 1's tap note quad. */
+    private fun noteCentreAt(activity: GameActivity, now: Int): FloatArray {
+        activity.rmpGame.bufferSize = now
+        RecordingGles.draws.clear()
+        activity.gameView.renderer.onDrawFrame(testGl)
+        // Quad 27 is lane 1's tap note, centred at x = 1250 - 205 on the 555 hit line.
+        val model = RecordingGles.draws.single { it.first == 27 * 4 }.second!!
+        val out = FloatArray(4)
+        Matrix.multiplyMV(out, 0, model, 0, floatArrayOf(1045f, 555f, 0f, 1f), 0)
+        return floatArrayOf(out[0], out[1])
+    }
+
+    @Test
+    fun noteGeometryFollowsTheFallCurve() {
+        writeSong("geo", 3000) { addNote(1, 2000) }
+        val activity = startGame(gameIntent("geo"))
+        assertEquals("Gameplay/Judgement/classic", activity.gameView.renderer.layout.assetPath)
+        // Default curve: y = 1080 - 432000 / (t + 400), scaled by 1 - y / 1080 towards (1250, 555).
+        assertArrayEquals(floatArrayOf(1250f - 205f / 6, 555f + 900f), noteCentreAt(activity, 0), 0.01f)
+        assertArrayEquals(floatArrayOf(1250f - 205f * 4 / 9, 555f + 600f), noteCentreAt(activity, 1500), 0.01f)
+    }
+
+    @Test
+    fun fallFormulaAndPickedSkin() {
+        prefs.edit().putInt("gameFallType", 2).putString("gameFallFormula", "x / 4").putInt("skin_4", 2).commit()
+        writeSong("formula", 3000) { addNote(1, 2000) }
+        val activity = startGame(gameIntent("formula"))
+        assertEquals("Gameplay/Judgement/neon", activity.gameView.renderer.layout.assetPath)
+        assertArrayEquals(floatArrayOf(1250f - 205f * 7 / 12, 555f + 450f), noteCentreAt(activity, 200), 0.01f)
+    }
+
+    @Test
+    fun panelAndSurfaceMoveThePlayfield() {
+        prefs.edit().putInt("panelX", 500).putInt("panelY", 600).commit()
+        writeSong("panel", 3000) { addNote(1, 2000) }
+        val activity = startGame(gameIntent("panel"))
+        val renderer = activity.gameView.renderer
+        renderer.onDrawFrame(testGl)
+        val corner = FloatArray(4)
+        Matrix.multiplyMV(corner, 0, renderer.mvp2Matrix, 0, floatArrayOf(500f, 600f, 0f, 1f), 0)
+        assertArrayEquals(floatArrayOf(-1f, -1f), corner.copyOf(2), 0.001f)
+        // Width doubles up to the full 2500; the 900 height is raised to the 1000 minimum.
+        renderer.setPanelSize(2f, 1f)
+        Matrix.multiplyMV(corner, 0, renderer.mvp2Matrix, 0, floatArrayOf(0f, 500f, 0f, 1f), 0)
+        assertArrayEquals(floatArrayOf(-1f, -1f), corner.copyOf(2), 0.001f)
+        renderer.onSurfaceChanged(testGl, 500, 300)
+        assertEquals(500 to 300, activity.rmpGame.comboCount to activity.rmpGame.maxCombo)
+    }
+}
