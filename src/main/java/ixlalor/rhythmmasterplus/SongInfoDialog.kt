@@ -309,7 +309,7 @@ class SongInfoDialog {
         // Official and legacy songs accept either image name; other songs need the _ipad.jpg file.
         imageReady = if (songInfo.isOfficial || songInfo.isLegacy) image.exists() || legacyImage.exists() else image.exists()
         if (!imageReady) {
-            // Runs on both success and failure of downloadSong, so a failed image download does
+            // Runs on both success and failure of downloadRes, so a failed image download does
             // not block starting forever.
             val imageDone = {
                 runWhenCurrent(expectedToken, expectedPath, false) {

@@ -235,7 +235,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 										rmpFile.getPath(),
 										callbacks
 									)
-									// Skips the downloadSong path, which serves non-Ixlalor songs.
+									// Skips the downloadRes path, which serves non-Ixlalor songs.
 									continue
 								}
 								val info = songDetail.songInfo

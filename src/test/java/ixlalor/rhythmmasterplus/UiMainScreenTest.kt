@@ -123,6 +123,20 @@ class UiMainScreenTest {
     }
 
     @Test
+    fun sortByNameAndSourceFilterKeepTheirSongs() {
+        val a = launch()
+        click(a, R.id.song_search)
+        val byId = rows(a)
+        searchView(R.id.sort_name).performClick()
+        idle()
+        assertTrue(byId != rows(a))
+        assertEquals(byId.sorted(), rows(a))
+        searchView(R.id.source_legacy).performClick()
+        idle()
+        assertTrue(rows(a).isNotEmpty() && a.songsAdapter.searchResult.all { a.songsAdapter.songInfoList[it].isLegacy })
+    }
+
+    @Test
     fun randomShufflesTheSameSongsOnce() {
         val a = launch()
         val before = rows(a)
