@@ -1,8 +1,8 @@
 package ixlalor.rhythmmasterplus
 
 import android.content.pm.PackageManager
-import ixlalor.rhythmmasterplus.util.AudioUtil
 import ixlalor.rhythmmasterplus.util.RmpUtil
+import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
@@ -24,8 +24,8 @@ class StartVersionDownloadVerify(private val activity: MainActivity, private val
                     if (archiveInfo == null) {
                         getString(StringIds.apk_signature_mismatch)
                     } else {
-                        val installedSigners = RmpUtil.getSignerDigests(installedInfo)
-                        val archiveSigners = RmpUtil.getSignerDigests(archiveInfo)
+                        val installedSigners = with(RmpUtil) { installedInfo.signerDigests() }
+                        val archiveSigners = with(RmpUtil) { archiveInfo.signerDigests() }
                         // An empty installed set is rejected, so two empty sets never count as a
                         // match.
                         if (installedSigners.isEmpty() || installedSigners != archiveSigners) {
@@ -36,7 +36,7 @@ class StartVersionDownloadVerify(private val activity: MainActivity, private val
                     }
                 } catch (e: Exception) {
                     // Any failure reading either package is reported as a signature mismatch.
-                    AudioUtil.logError(e)
+                    logError(e)
                     getString(StringIds.apk_signature_mismatch)
                 }
             }
@@ -52,10 +52,10 @@ class StartVersionDownloadVerify(private val activity: MainActivity, private val
                 // SHA-256 takes precedence; MD5 is only checked when no SHA-256 is given
                 when {
                     // The comparison ignores case, so upper- or lower-case hex both match.
-                    expectSha256.isNotBlank() -> if (!expectSha256.equals(RmpUtil.computeFileDigest(file, "SHA-256"), true)) {
+                    expectSha256.isNotBlank() -> if (!expectSha256.equals(RmpUtil.digest(file, "SHA-256"), true)) {
                         mismatches.add(getString(StringIds.apk_sha256_mismatch))
                     }
-                    expectMd5.isNotBlank() -> if (!expectMd5.equals(RmpUtil.computeFileDigest(file, "MD5"), true)) {
+                    expectMd5.isNotBlank() -> if (!expectMd5.equals(RmpUtil.digest(file, "MD5"), true)) {
                         mismatches.add(getString(StringIds.apk_md5_mismatch))
                     }
                     else -> Unit
