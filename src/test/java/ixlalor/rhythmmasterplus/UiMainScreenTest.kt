@@ -151,6 +151,7 @@ class UiMainScreenTest {
         click(a, R.id.nav_help)
         assertEquals(3, a.currentPage)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.page_help).visibility)
+        assertEquals(a.getString(StringIds.help_text), (a.findViewById<android.view.ViewGroup>(R.id.page_help).getChildAt(0) as TextView).text.toString())
         assertEquals(View.GONE, a.findViewById<View>(R.id.song_list).rootView.findViewById<View>(R.id.song_list).let { (it.parent.parent as View).visibility })
         click(a, R.id.nav_other)
         assertEquals(4, a.currentPage)
