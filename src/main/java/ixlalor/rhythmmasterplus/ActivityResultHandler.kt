@@ -66,7 +66,7 @@ class ActivityResultHandler(
             }
             else -> {
                 val uri = output as Uri?
-                val chooseMode = RmpMakerActivity.classMarker
+                val chooseMode = RmpMakerActivity.DEFAULT_MODE
                 val rmpMakerActivity = activity as RmpMakerActivity
                 val rmpMaker = rmpMakerActivity.rmpMaker
                 

@@ -9,11 +9,10 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import ixlalor.rhythmmasterplus.data.Note
 import ixlalor.rhythmmasterplus.rmpmaker.RmpMakerConfigDialog
-import ixlalor.rhythmmasterplus.rmpmaker.beginEdit
-import ixlalor.rhythmmasterplus.rmpmaker.finishEdit
-import ixlalor.rhythmmasterplus.rmpmaker.refreshNote
-import ixlalor.rhythmmasterplus.rmpmaker.showMakerMessage
-import ixlalor.rhythmmasterplus.rmpmaker.showMakerText
+import ixlalor.rhythmmasterplus.rmpmaker.insertNote
+import ixlalor.rhythmmasterplus.rmpmaker.pushUndo
+import ixlalor.rhythmmasterplus.rmpmaker.showToast
+import ixlalor.rhythmmasterplus.rmpmaker.sortNotesByTime
 import ixlalor.rhythmmasterplus.skin.SkinDialog
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
@@ -103,21 +102,21 @@ class DialogActionListener : DialogInterface.OnClickListener {
                 val useMs = (arg as CheckBox).isChecked
                 val selectedNotes = extra as ArrayList<Note>
 
-                // Both fields empty means nothing to apply. This returns before beginEdit, so no
-                // edit is opened.
+                // Both fields empty means nothing to apply. This returns before pushUndo, so no
+                // undo snapshot is taken.
                 if (rawMin.isEmpty() && rawMax.isEmpty()) {
-                    showMakerMessage(d, StringIds.maker_batch_nothing)
+                    d.showToast(StringIds.maker_batch_nothing)
                     return
                 }
 
                 val minTime = if (rawMin.isNotEmpty()) {
                     val minValue = rawMin.toDoubleOrNull() ?: run {
-                        showMakerMessage(d, StringIds.maker_need_params)
+                        d.showToast(StringIds.maker_need_params)
                         return
                     }
                     // Clamped to 0 or more. With milliseconds the value is truncated, e.g. "12.7"
-                    // gives 12. Otherwise it goes through d.convertValue.
-                    max(0, if (useMs) minValue.toInt() else d.convertValue(minValue))
+                    // gives 12. Otherwise it goes through d.beatToTime.
+                    max(0, if (useMs) minValue.toInt() else d.beatToTime(minValue))
                 } else null
 
                 val targetAttr = if (rawMax.isNotEmpty()) {
@@ -127,14 +126,14 @@ class DialogActionListener : DialogInterface.OnClickListener {
                     if (attrValue == 0 || attrValue == 3) {
                         attrValue
                     } else {
-                        showMakerMessage(d, StringIds.maker_batch_attr_invalid)
+                        d.showToast(StringIds.maker_batch_attr_invalid)
                         return
                     }
                 } else null
 
-                // Every early return happens before this line, so each beginEdit here is paired
-                // with finishEdit.
-                beginEdit(d)
+                // Every early return happens before this line, so each pushUndo here is followed
+                // by sortNotesByTime.
+                d.pushUndo()
                 var changed = 0
                 var skipped = 0
                 for (note in selectedNotes) {
@@ -163,12 +162,12 @@ class DialogActionListener : DialogInterface.OnClickListener {
                             }
                             note.next = null
                             note.attr = 0
-                            note.end = 0
+                            note.isEnd = 0
                             note.timeDur = 0
                             note.toTrack = 0
                         } else {
                             note.attr = 3
-                            note.end = 1
+                            note.isEnd = 1
                             // A converted note links to the track three above its own.
                             note.toTrack = note.track + 3
                         }
@@ -187,16 +186,16 @@ class DialogActionListener : DialogInterface.OnClickListener {
                             val endTime = note.time + minTime
                             rmp.tracks.getOrNull(continuous.track)?.note?.remove(continuous)
                             continuous.time = endTime
-                            refreshNote(d, continuous)
+                            d.insertNote(continuous)
                             changed++
                         } else {
                             skipped++
                         }
                     }
                 }
-                finishEdit(d)
+                d.sortNotesByTime()
                 // One note can add 2 to changed: one for the attr change and one for the duration.
-                showMakerText(d, d.activity.getString(StringIds.maker_batch_done, changed, skipped))
+                d.showToast(d.activity.getString(StringIds.maker_batch_done, changed))
             }
             else -> {
                 val selectedId = (target as RadioButton).id

@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import ixlalor.rhythmmasterplus.rmpmaker.RmpMakerConfigDialog;
 
-import helpers.FilePicker;
-
 public final class InputTextWatcher
         implements TextWatcher {
     public final int mode;
@@ -25,6 +23,15 @@ public final class InputTextWatcher
         this.mode = 1;
         this.target = target;
         this.field = field;
+    }
+
+    /**
+     * Modes 2 to 6 copy the maker's song id, name, artist, path and level fields (index 0 to 4).
+     */
+    public InputTextWatcher(final RmpMakerConfigDialog target, final int index) {
+        this.mode = 2 + index;
+        this.target = target;
+        this.field = null;
     }
 
     private final void ignoreFirst(final int n, final int n2, final int n3, final CharSequence charSequence) {
@@ -57,8 +64,8 @@ public final class InputTextWatcher
                     parsed = Double.parseDouble(String.valueOf(editable));
                 } catch (Exception ex) {
                 }
-                final double clamped = FilePicker.clamp(parsed, 0.0, 1000.0);
-                ((RmpMakerConfigDialog) this.target).setInputValue(clamped);
+                final double clamped = kotlin.ranges.RangesKt.coerceIn(parsed, 0.0, 1000.0);
+                ((RmpMakerConfigDialog) this.target).setTempoValue(clamped);
                 // Rewriting the text fires this watcher again. The new text is already inside
                 // 0..1000, so parsed equals clamped on that pass and the recursion stops. Example:
                 // "1500" → 1000 → text "1000" → no further rewrite.
@@ -70,6 +77,33 @@ public final class InputTextWatcher
                     this.field.setSelection(this.field.getText().length());
                     break;
                 }
+                break;
+            }
+            case 2:
+            case 6: {
+                // Song id and level: text that is not a whole number gives 0.
+                int value = 0;
+                try {
+                    value = Integer.parseInt(String.valueOf(editable).trim());
+                } catch (Exception ex) {
+                }
+                if (this.mode == 2) {
+                    ((RmpMakerConfigDialog) this.target).setSongId(value);
+                } else {
+                    ((RmpMakerConfigDialog) this.target).setPendingLevel(value);
+                }
+                break;
+            }
+            case 3: {
+                ((RmpMakerConfigDialog) this.target).setPendingTitle(String.valueOf(editable));
+                break;
+            }
+            case 4: {
+                ((RmpMakerConfigDialog) this.target).setPendingArtist(String.valueOf(editable));
+                break;
+            }
+            case 5: {
+                ((RmpMakerConfigDialog) this.target).setPendingPath(String.valueOf(editable));
                 break;
             }
         }

@@ -7,6 +7,7 @@ import android.view.WindowInsets
 import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import ixlalor.rhythmmasterplus.data.ChartSongInfo
 import ixlalor.rhythmmasterplus.data.Track
@@ -36,12 +37,12 @@ class RmpMakerActivity : AppCompatActivity() {
 
     lateinit var rmpMakerView: RmpMakerSurfaceView
     lateinit var rmpMaker: RmpMakerConfigDialog
-    lateinit var filePicker: ActivityResultLauncher<*>
+    lateinit var filePicker: ActivityResultLauncher<Array<String>>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        RmpUtil.applyActivityRefreshRate(this)
+        with(RmpUtil) { applyActivityRefreshRate() }
 
         // 解析 songInfo Intent 参数（RmpMakerConfigDialog 构造函数需要）
         val songInfoPath = intent.getStringExtra("songInfoPath") ?: ""
@@ -60,7 +61,7 @@ class RmpMakerActivity : AppCompatActivity() {
                 intent.getIntExtra("songLevel", 1),
                 intent.getDoubleExtra("songBpm", 120.0)
             )
-            si.chartName = intent.getStringExtra("songName") ?: ""
+            si.name = intent.getStringExtra("songName") ?: ""
             si.artist = intent.getStringExtra("artist") ?: ""
             si
         }
@@ -83,7 +84,7 @@ class RmpMakerActivity : AppCompatActivity() {
         // 有歌曲信息时加载已有谱面并填充配置面板
         val currentSong = rmpMaker.song
         if (currentSong != null) {
-            val diff = rmpMaker.difficulty
+            val diff = rmpMaker.level
             val rmpMakerRmp = rmpMaker.rmp
             val activity = rmpMaker.activity
             try {
@@ -94,28 +95,28 @@ class RmpMakerActivity : AppCompatActivity() {
 
                 // A tempo stored in an existing chart file takes priority over the song's own BPM.
                 val presetBpm = existingRmp?.tempo ?: currentSong.songBpm
-                rmpMaker.setTempo(presetBpm)
+                rmpMaker.tempoValue = presetBpm
 
                 // 填配置面板
-                rmpMaker.fieldsHolder.invoke(
+                rmpMaker.editFields.invoke(
                     currentSong.name,
                     currentSong.songArtist,
-                    currentSong.id,
+                    currentSong.ID,
                     currentSong.songPath,
                     presetBpm,
                     currentSong.getHard(diff),
-                    currentSong.getFile(activity, if (rmpMaker.useMp4) ".mp4" else ".mp3").path,
+                    currentSong.getFile(activity, if (rmpMaker.isVariantMode) ".mp4" else ".mp3").path,
                     currentSong.getFile(activity, "_ipad.jpg").path,
                 )
 
                 // Tracks are rebuilt and loaded is set only when the BPM is positive. Otherwise
                 // the tracks are left as they are.
-                if (rmpMaker.bpm > 0.0) {
+                if (rmpMaker.tempoValue > 0.0) {
                     rmpMakerRmp.tracks.clear()
                     if (existingRmp != null) {
                         // Takes the first trackCount tracks of the loaded chart. A file with fewer
                         // tracks throws here and ends in the load-failed toast below.
-                        for (i in 0 until rmpMaker.trackCount) {
+                        for (i in 0 until rmpMaker.lanes) {
                             rmpMakerRmp.tracks.add(existingRmp.tracks[i])
                         }
 
@@ -134,24 +135,24 @@ class RmpMakerActivity : AppCompatActivity() {
                                 trackNotes
                                     .minOf { it.time }
                                     .let { t ->
-                                        var offset = t % rmpMaker.beatUnit
-                                        if (offset != 0.0 && offset.sign != rmpMaker.beatUnit.sign)
-                                            offset += rmpMaker.beatUnit
-                                        if (offset.toInt() != 0) offset - rmpMaker.beatUnit else 0.0
+                                        var offset = t % rmpMaker.tempoScale
+                                        if (offset != 0.0 && offset.sign != rmpMaker.tempoScale.sign)
+                                            offset += rmpMaker.tempoScale
+                                        if (offset.toInt() != 0) offset - rmpMaker.tempoScale else 0.0
                                     }
                             } catch (e: Exception) {
                                 0.0
                             }
 
                             // Clamps the offset into [-beatUnit, 0].
-                            rmpMaker.offset = max(
-                                -rmpMaker.beatUnit,
+                            rmpMaker.offsetTicks = max(
+                                -rmpMaker.tempoScale,
                                 min(0.0, firstBeat)
                             )
                         }
                     } else {
                         // 初始化空轨道
-                        for (i in 0 until rmpMaker.trackCount) {
+                        for (i in 0 until rmpMaker.lanes) {
                             rmpMakerRmp.tracks.add(Track(i + 3))
                         }
                     }
@@ -183,10 +184,10 @@ class RmpMakerActivity : AppCompatActivity() {
             if (rmpMaker.hasChanges()) {
                 rmpMaker.discard.perform()
             }
-            rmpMaker.exitDialog.show()
+            rmpMaker.alertDialog.show()
         }
         // 注册 Activity 结果回调
-        filePicker = registerForActivityResult(androidx.fragment.app.g0_2(1), ResultCallback(this, 1))
+        filePicker = registerForActivityResult(ActivityResultContracts.OpenDocument(), ActivityResultHandler(this, 1)::onActivityResult)
     }
 
     override fun onDestroy() {

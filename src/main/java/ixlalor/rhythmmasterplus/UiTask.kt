@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.Toast
 import ixlalor.rhythmmasterplus.rmpmaker.RmpMakerConfigDialog
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -72,7 +72,7 @@ class UiTask : Runnable {
 			    try {
     			    action(updateLabel)
     			    Thread.sleep(200) // 短暂延时
-			    } catch(e: Exception) { AudioUtil.logError(e) }
+			    } catch(e: Exception) { logError(e) }
 			    finally {
 			        // 交给 handler 关闭对话框
 			        activity.handler.post(MainActivityTask(0, dialog, activity))
@@ -113,11 +113,12 @@ class UiTask : Runnable {
 				}
 				
 				if(!ok.element) {
-				    Toast.makeText(host.context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
+				    Toast.makeText(host.activity, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
 				}
 					
+				// The callback follows a successful save only.
 				val callback = owner as (() -> Unit)?
-				if(callback!=null) {
+				if(callback!=null && ok.element) {
 					callback()
 				}
 			}
@@ -132,7 +133,7 @@ class UiTask : Runnable {
 					work()
 				} catch(e: Exception) {
 					ok.element = false
-					AudioUtil.logError(e)
+					logError(e)
 				}
 				host.handler.post(UiTask(extra as AlertDialog, ok, host, owner as (() -> Unit)?))
 			}

@@ -19,7 +19,7 @@ class GestureListener(
             return super.onLongPress(e)
         }
         val listener = target as RmpTouchEventListener
-        if (listener.maker.noteTouchActive) {
+        if (listener.maker.pressTypeEnabled) {
             val x = e.x.toInt()
             val y = e.y.toInt()
             listener.onLongPress.invoke(x, y)
@@ -32,7 +32,7 @@ class GestureListener(
             return super.onShowPress(e)
         }
         val listener = target as RmpTouchEventListener
-        if (!listener.maker.noteTouchActive) {
+        if (!listener.maker.pressTypeEnabled) {
             // Show-press also fires onLongPress, but only while note touch is inactive; the real
             // long press covers the active case.
             listener.onLongPress.invoke(

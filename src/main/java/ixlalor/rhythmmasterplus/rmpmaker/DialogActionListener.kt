@@ -32,22 +32,22 @@ class DialogActionListener(
                 } else {
                     maker.clipboardOffset = minTime
                 }
-                val count = copyTracks(maker, notes)
-                maker.setGridOffset(maker.activity.getString(R.string.maker_copied_toast, count))
+                val count = maker.removeNoteObjects(notes)
+                maker.showToast(maker.activity.getString(R.string.maker_copied_toast, count))
                 return
             }
             1 -> {
                 val maker = owner as RmpMakerConfigDialog
                 val notes = data as ArrayList<Note>
-                val count = copyTracks(maker, notes)
-                maker.setGridOffset(maker.activity.getString(R.string.maker_deleted_toast, count))
+                val count = maker.removeNoteObjects(notes)
+                maker.showToast(maker.activity.getString(R.string.maker_deleted_toast, count))
                 return
             }
             2 -> {
                 val maker = owner as RmpMakerConfigDialog
                 val notes = data as ArrayList<Note>
-                val count = copyTracks(maker, notes)
-                maker.setGridOffset(maker.activity.getString(R.string.maker_deleted_toast, count))
+                val count = maker.removeNoteObjects(notes)
+                maker.showToast(maker.activity.getString(R.string.maker_deleted_toast, count))
                 return
             }
             else -> {

@@ -7,10 +7,10 @@ class DialogShowRunnable(
     override fun run() {
         // Every case shows the same dialog, so caseIndex does not change the result.
         when (caseIndex) {
-            0 -> owner.dialog.show()
-            1 -> owner.dialog.show()
-            2 -> owner.dialog.show()
-            else -> owner.dialog.show()
+            0 -> owner.alertDialog.show()
+            1 -> owner.alertDialog.show()
+            2 -> owner.alertDialog.show()
+            else -> owner.alertDialog.show()
         }
     }
 }

@@ -27,48 +27,48 @@ class EditorButtonClickListener(
         when (action) {
             // invert selection in range
             0 -> {
-                val range = editor.rangeOf(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
                 if (range != null) {
                     val (start, end) = range
                     // Toggles membership: remove() returns false for an unselected note, which is
                     // then added. Selected notes outside the range keep their state.
                     editor.rmp.forEachInTime(start, end) { note ->
-                        if (!editor.selectedNotes.remove(note)) editor.selectedNotes.add(note)
+                        if (!editor.selectedIndices.remove(note)) editor.selectedIndices.add(note)
                     }
-                    editor.toast(editor.activity.getString(R.string.maker_selected_toast, editor.selectedNotes.size))
+                    editor.showToast(editor.activity.getString(R.string.maker_selected_toast, editor.selectedIndices.size))
                 }
             }
             // copy
             1 -> {
-                val range = editor.rangeOf(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
                 if (range != null) {
-                    val notes = editor.notesInRange(range)
+                    val notes = editor.targetNotes(range)
 
                     if (notes.isEmpty()) {
-                        editor.toastRes(R.string.maker_no_notes_in_range)
+                        editor.showToast(R.string.maker_no_notes_in_range)
                     } else {
-                        editor.copiedNotes = copyNotes(notes)
+                        editor.clipboardNotes = copyNotes(notes)
                         // The earliest start is stored as the base time of the copied block.
                         val earliest = notes.minOf { it.time }
-                        editor.copyBaseTime = earliest
-                        editor.toast(editor.activity.getString(R.string.maker_copied_toast, notes.size))
+                        editor.clipboardOffset = earliest
+                        editor.showToast(editor.activity.getString(R.string.maker_copied_toast, notes.size))
                     }
                 }
             }
             // cut
             2 -> {
-                val range = editor.rangeOf(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
                 if (range != null) {
-                    val notes = editor.notesInRange(range)
+                    val notes = editor.targetNotes(range)
                     if (notes.isEmpty()) {
-                        editor.toastRes(R.string.maker_no_selection)
+                        editor.showToast(R.string.maker_no_selection)
                     } else {
                         val act = editor.activity
                         // Nothing is deleted unless OK is pressed; cancelling keeps the notes.
                         AlertDialog.Builder(act)
                                 .setTitle(R.string.maker_cut)
                                 .setMessage(act.getString(R.string.maker_cut_confirm, notes.size))
-                                .setPositiveButton(R.string.ok) { _, _ -> editor.deleteSelection(notes, true) }
+                                .setPositiveButton(R.string.ok, DialogActionListener(0, editor, notes))
                                 .setNegativeButton(R.string.cancel, null)
                                 .show()
                     }
@@ -76,13 +76,13 @@ class EditorButtonClickListener(
             }
             // mirror tracks
             3 -> {
-                val range = editor.rangeOf(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
                 if (range != null) {
-                    val notes = editor.notesInRange(range)
+                    val notes = editor.targetNotes(range)
 
                     if (notes.isEmpty()) {
-                        editor.toastRes(R.string.maker_no_notes_in_range)
-                    } else if (editor.trackCount<=1) {
+                        editor.showToast(R.string.maker_no_notes_in_range)
+                    } else if (editor.lanes<=1) {
                     } else {
                         // The undo snapshot is taken before any note is removed, so undo restores
                         // the layout from before the mirror. With one track or fewer, mirroring
@@ -103,27 +103,27 @@ class EditorButtonClickListener(
                                 // toTrack uses track index + 3, so it mirrors as
                                 // trackCount+5-toTrack. With 4 tracks, 3↔6 and 4↔5. A toTrack of 0
                                 // is left as it is.
-                                if (note.toTrack!=0) note.toTrack = (editor.trackCount+5-note.toTrack).coerceIn(3,editor.trackCount+2)
+                                if (note.toTrack!=0) note.toTrack = (editor.lanes+5-note.toTrack).coerceIn(3,editor.lanes+2)
                             }
                             // With 4 tracks, 0↔3 and 1↔2.
-                            note.track = (editor.trackCount-1-note.track).coerceIn(0,editor.trackCount-1)
-                            editor.reinsertNote(note)
+                            note.track = (editor.lanes-1-note.track).coerceIn(0,editor.lanes-1)
+                            editor.insertNote(note)
                         }
-                        editor.finishEdit()
-                        editor.selectedNotes.clear()
-                        editor.toast(editor.activity.getString(R.string.maker_mirrored_toast, notes.size))
+                        editor.sortNotesByTime()
+                        editor.selectedIndices.clear()
+                        editor.showToast(editor.activity.getString(R.string.maker_mirrored_toast, notes.size))
                     }
                 }
             }
             // batch edit duration / attr
             4 -> {
-                val toggler = RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField)
-                val range = editor.rangeOf(toggler)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val range = editor.rangeFromParams(toggler)
                 if (range != null) {
-                    val notes = editor.notesInRange(range)
+                    val notes = editor.targetNotes(range)
 
                     if (notes.isEmpty()) {
-                        editor.toastRes(R.string.maker_no_notes_in_range)
+                        editor.showToast(R.string.maker_no_notes_in_range)
                     } else {
                         val act = editor.activity
                         // 8 dp in pixels; at density 2.0 this is 16 px. There is no bottom
@@ -159,7 +159,7 @@ class EditorButtonClickListener(
                                     // At least one field must parse. A blank field leaves that
                                     // property unchanged.
                                     if (b == null && a == null) {
-                                        editor.toastRes(R.string.need_duration_or_attr)
+                                        editor.showToast(R.string.maker_batch_nothing)
                                     } else {
                                         editor.pushUndo()
                                         for (it in notes) {
@@ -173,8 +173,8 @@ class EditorButtonClickListener(
                                                 it.attr = a
                                             }
                                         }
-                                        editor.finishEdit()
-                                        editor.toast(act.getString(R.string.maker_batch_done, notes.size))
+                                        editor.sortNotesByTime()
+                                        editor.showToast(act.getString(R.string.maker_batch_done, notes.size))
                                     }
                                 }
                             }
@@ -185,17 +185,17 @@ class EditorButtonClickListener(
             }
             // quantize
             5 -> {
-                val toggler = RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
                 // A quantize step of 0.0 means quantizing is off.
                 if (editor.quantize == 0.0) {
-                    editor.toastRes(R.string.maker_quantize_off_toast)
+                    editor.showToast(R.string.maker_quantize_off_toast)
                 } else {
-                    val rangeAll = editor.rangeOf(toggler)
+                    val rangeAll = editor.rangeFromParams(toggler)
 
                     if (rangeAll != null) {
-                        val notes = editor.notesInRange(rangeAll)
+                        val notes = editor.targetNotes(rangeAll)
                         if (notes.isEmpty()) {
-                            editor.toastRes(R.string.maker_no_notes_in_range)
+                            editor.showToast(R.string.maker_no_notes_in_range)
                         } else {
                             editor.pushUndo()
                             for (note in notes) {
@@ -204,7 +204,7 @@ class EditorButtonClickListener(
                                 // but keeps its end: next at 100, duration 50, q 90 gives next at
                                 // 90, duration 60.
                                 if (note.timeDur == 0) {
-                                    val q = editor.quantizeTime(note.time)
+                                    val q = editor.snapToGrid(note.time)
                                     if (note.time != q) {
                                         if (note.attr > 0) {
                                             if (note.prev != null) {
@@ -220,7 +220,7 @@ class EditorButtonClickListener(
                                 } else {
                                     // For a held note, prev is moved onto the snapped start, and
                                     // prev.prev's duration is stretched to reach it.
-                                    val q1 = editor.quantizeTime(note.time)
+                                    val q1 = editor.snapToGrid(note.time)
                                     if (note.time != q1) {
                                         if (note.prev != null) {
                                             note.prev!!.time = q1
@@ -233,7 +233,7 @@ class EditorButtonClickListener(
                                     // This uses the already snapped start, so the end snapped is
                                     // new start + old duration. For example, start 95 and duration
                                     // 100 snap the start to 100 and then snap 200.
-                                    val dd = editor.quantizeTime(note.time + note.timeDur)
+                                    val dd = editor.snapToGrid(note.time + note.timeDur)
                                     if (note.time + note.timeDur != dd) {
                                         if (note.next != null) {
                                             note.next!!.time = dd
@@ -248,31 +248,31 @@ class EditorButtonClickListener(
                                     }
                                 }
                             }
-                            editor.finishEdit()
-                            val idx = RmpMakerConfigDialog.quantizeSteps.indexOf(editor.quantize)
+                            editor.sortNotesByTime()
+                            val idx = RmpMakerConfigDialog.NOTE_DIVISIONS.indexOf(editor.quantize)
                             // indexOf gives -1 for a step that is not in the preset list. Only the
                             // first 12 presets have labels; any other step is shown as a number.
-                            val label = if (idx in 0 until 12) RmpMakerConfigDialog.quantizeLabels[idx] else editor.quantize.toString()
-                            editor.toast(editor.activity.getString(R.string.maker_quantized_toast, notes.size, label))
+                            val label = if (idx in 0 until 12) RmpMakerConfigDialog.NOTE_LABELS[idx] else editor.quantize.toString()
+                            editor.showToast(editor.activity.getString(R.string.maker_quantized_toast, notes.size, label))
                         }
                     }
                 }
             }
             // clear time range
             6 -> {
-                val range = editor.rangeOf(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
 
                 if (range != null) {
-                    val notes = editor.notesInTimeRange(range)
+                    val notes = editor.notesInRange(range)
 
                     if (notes.isEmpty()) {
-                        editor.toastRes(R.string.maker_no_notes_in_range)
+                        editor.showToast(R.string.maker_no_notes_in_range)
                     } else {
                         val act = editor.activity
                         AlertDialog.Builder(act)
                                 .setTitle(R.string.maker_clear_range_btn)
                                 .setMessage(act.getString(R.string.maker_clear_range_confirm, notes.size))
-                                .setPositiveButton(R.string.ok) { _, _ -> editor.deleteSelection(notes, false) }
+                                .setPositiveButton(R.string.ok, DialogActionListener(2, editor, notes))
                                 .setNegativeButton(R.string.cancel, null)
                                 .show()
                     }
@@ -280,19 +280,19 @@ class EditorButtonClickListener(
             }
             // fill visible tracks at a fixed interval
             7 -> {
-                val toggler = RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField)
-                val rangeAll = editor.rangeOf(toggler)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val rangeAll = editor.rangeFromParams(toggler)
                 if (rangeAll != null) {
-                    val intervalRaw = (toggler.intervalText as String).trim().toDoubleOrNull()
+                    val intervalRaw = toggler.mainQueue.trim().toDoubleOrNull()
                     if (intervalRaw == null) {
-                        editor.toastRes(R.string.maker_need_params)
+                        editor.showToast(R.string.maker_need_params)
                     } else {
                         // If toggler.state is set, the interval is in ms; otherwise it is in
                         // beats. For example, 0.5 beats at beatMs 500 gives 250 ms.
-                        val interval = if (toggler.state) intervalRaw else intervalRaw * editor.beatMs
+                        val interval = if (toggler.state) intervalRaw else intervalRaw * editor.tempoScale
 
                         if (interval <= 0.0) {
-                            editor.toastRes(R.string.illegal_argument)
+                            editor.showToast(R.string.illegal_argument)
                         } else {
                             val visibleTracks = editor.rmp.tracks.indices.filter { editor.isTrackVisible(it) }
                             if (visibleTracks.isEmpty()) return
@@ -319,27 +319,27 @@ class EditorButtonClickListener(
                                     }
                                     t += interval
                                 }
-                                editor.toast(act.getString(R.string.maker_filled_toast, filled))
+                                editor.showToast(act.getString(R.string.maker_filled_toast, filled))
                             }
                         }
                     }
                 }
             }
             // shift left / right
-            8 -> editor.shiftNotes(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField), -10)
-            9 -> editor.shiftNotes(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField), 10)
+            8 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField), -10)
+            9 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField), 10)
             // select all notes in time range
             else -> {
                 // This replaces the selection. An empty range leaves nothing selected.
-                val range = editor.rangeOf(RmpMakerConfigDialog.togglerFrom(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
                 if (range != null) {
-                    val notes = editor.notesInTimeRange(range)
-                    editor.selectedNotes.clear()
-                    editor.selectedNotes.addAll(notes)
+                    val notes = editor.notesInRange(range)
+                    editor.selectedIndices.clear()
+                    editor.selectedIndices.addAll(notes)
                     if (notes.isEmpty()) {
-                        editor.toastRes(R.string.maker_no_notes_in_range)
+                        editor.showToast(R.string.maker_no_notes_in_range)
                     } else {
-                        editor.toast(editor.activity.getString(R.string.maker_selected_toast, notes.size))
+                        editor.showToast(editor.activity.getString(R.string.maker_selected_toast, notes.size))
                     }
                 }
             }

@@ -17,9 +17,9 @@ class EditorTextWatcher(val editor: RmpMakerConfigDialog, val textView: TextView
                 try {
                     // If textView is the watched field, writing its text re-enters this method.
                     // The equality check ends the loop once the stored value matches.
-                    if (editor.durationText != s.toString()) {
-                        editor.updateDuration(s.toString())
-                        textView.text = editor.durationText
+                    if (editor.musicPath != s.toString()) {
+                        editor.musicPath = s.toString()
+                        textView.text = editor.musicPath
                     }
                 } catch (e: Exception) {
                     logError(e)

@@ -16,14 +16,14 @@ class FilePickClickListener(
                 // The target is stored before the picker opens; action 0 picks audio (plus mp4
                 // when allowVideo), any other action picks an image.
                 s.pendingTarget = target
-                s.activity.filePicker.L(
-                    if (s.allowVideo) arrayOf("audio/*", "video/mp4")
+                s.activity.filePicker.launch(
+                    if (s.isVariantMode) arrayOf("audio/*", "video/mp4")
                     else arrayOf("audio/*")
                 )
             }
             else -> {
                 s.pendingTarget = target
-                s.activity.filePicker.L(arrayOf("image/*"))
+                s.activity.filePicker.launch(arrayOf("image/*"))
             }
         }
     }

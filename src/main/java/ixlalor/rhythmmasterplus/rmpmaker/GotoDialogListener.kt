@@ -14,7 +14,7 @@ class GotoDialogListener(
         // A non-empty beat field takes precedence; if it isn't a number the result is null, with
         // no fallback to the time field.
         val targetTick = when {
-            col.isNotEmpty() -> col.toDoubleOrNull()?.let { editor.toTick(it) }
+            col.isNotEmpty() -> col.toDoubleOrNull()?.let { editor.beatToTime(it) }
             else -> {
                 val time0 = timeField.text.toString().trim()
                 when {
@@ -37,9 +37,9 @@ class GotoDialogListener(
         if (targetTick == null) {
             editor.showToast(R.string.maker_goto_failed)
         } else {
-            editor.seekTo(targetTick)
-            val timeStr = makerTimeText(editor.currentTime.toInt())
-            editor.showToast(editor.context.getString(R.string.maker_goto_toast, timeStr))
+            editor.scrollPosition = targetTick.toFloat()
+            val timeStr = makerTimeText(editor.scrollPosition.toInt())
+            editor.showToast(editor.activity.getString(R.string.maker_goto_toast, timeStr))
         }
     }
 }

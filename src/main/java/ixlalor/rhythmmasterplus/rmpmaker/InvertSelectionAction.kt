@@ -7,10 +7,10 @@ internal class InvertSelectionAction(
     private val editor: RmpMakerConfigDialog
 ) : (Note) -> Unit {
     override fun invoke(note: Note) {
-        if (!isTrackActive(editor, note.track)) return
+        if (!editor.isTrackVisible(note.track)) return
         // A failed remove means the note was unselected, so it gets added.
-        if (!editor.selectedNotes.remove(note)) {
-            editor.selectedNotes.add(note)
+        if (!editor.selectedIndices.remove(note)) {
+            editor.selectedIndices.add(note)
         }
     }
 }

@@ -10,9 +10,9 @@ internal class LaunchGameTask(
     private val useStartTime: Boolean
 ) : Runnable {
     override fun run() {
-        maker.context.startActivity(
-            Intent(maker.context, GameActivity::class.java)
-                .putExtra("chooseMode", (maker.keyCount - 4) * 5 + maker.difficultyIndex)
+        maker.activity.startActivity(
+            Intent(maker.activity, GameActivity::class.java)
+                .putExtra("chooseMode", (maker.lanes - 4) * 5 + maker.difficultyIndex)
                 .putExtra("songInfoPath", songInfo.songPath)
                 .putExtra("songInfoOfficial", songInfo.isOfficial)
                 .putExtra("songInfoLegacy", songInfo.isLegacy)
@@ -25,10 +25,10 @@ internal class LaunchGameTask(
                 .putExtra("musicReverse", maker.prefs.getBoolean("musicReverse", false))
                 .putExtra("playStrict", maker.prefs.getBoolean("playStrict", false))
                 .putExtra("autoPlay", maker.prefs.getBoolean("autoPlay", false))
-                .putExtra("startTime", if (useStartTime) maker.currentTime.toInt() else 0)
+                .putExtra("startTime", if (useStartTime) maker.scrollPosition.toInt() else 0)
                 .putExtra("notReverseButWav", maker.prefs.getBoolean("useWav", false))
-                .putExtra("noCheckWavName", maker.noCheckWavName)
-                .putExtra("useMp4", maker.useMp4)
+                .putExtra("noCheckWavName", maker.waveformLoaded)
+                .putExtra("useMp4", maker.isVariantMode)
         )
     }
 }

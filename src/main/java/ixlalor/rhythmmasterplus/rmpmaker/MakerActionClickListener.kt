@@ -21,7 +21,7 @@ class MakerActionClickListener(
         val dialog = maker
         when (action) {
             0 -> { // openMusicAsWav: reuse the cached wav or convert the song
-                val source = java.io.File(dialog.filePath)
+                val source = java.io.File(dialog.musicPath)
                 // A missing source stops here with a toast, before the loading view is hidden or a
                 // progress dialog is shown.
                 if (!source.exists()) {
@@ -32,7 +32,7 @@ class MakerActionClickListener(
                     ).show()
                     return
                 }
-                dialog.loadingView.hide()
+                dialog.alertDialog.hide()
                 // Not cancelable, so the user cannot leave while the wav is found or converted;
                 // every path below passes this dialog on to the task that follows.
                 val progress = android.app.AlertDialog.Builder(dialog.activity)
@@ -42,49 +42,49 @@ class MakerActionClickListener(
                 progress.show()
                 // A cached wav for this source skips conversion; cacheFile below gets the same
                 // a0(source) key and false flag.
-                val cached = ixlalor.rhythmmasterplus.util.WavCacheManager.existingCacheFile(dialog.activity, t6.b_2.a0(source), false)
+                val cached = ixlalor.rhythmmasterplus.util.existingCacheFile(dialog.activity, source.nameWithoutExtension, false)
                 if (cached != null) {
                     dialog.handler.post(PrepareSourceTask(dialog, cached, source, progress, 1))
                 } else {
-                    val wav = ixlalor.rhythmmasterplus.util.WavCacheManager.cacheFile(
-                        dialog.activity, t6.b_2.a0(source), false
+                    val wav = ixlalor.rhythmmasterplus.util.cacheFile(
+                        dialog.activity, source.nameWithoutExtension, false
                     )
                     // Conversion runs on the io executor, off the UI thread; the error callback
                     // also receives the source file.
-                    ixlalor.rhythmmasterplus.util.AudioUtil.ioExecutor.execute(
+                    ixlalor.rhythmmasterplus.util.ioExecutor.execute(
                         ixlalor.rhythmmasterplus.util.AudioToWavTask(
                             source.path,
                             false,
                             wav.path,
-                            OpenMusicAsWavError(dialog, source, progress),
-                            OpenMusicAsWavSuccess(dialog, progress)
+                            OpenMusicWavHandler(dialog, source, progress),
+                            OpenMusicErrorHandler(dialog, progress),
                         )
                     )
                 }
                 // Set as soon as loading starts, not when the wav is actually ready.
-                dialog.songReady = true
+                dialog.waveformLoaded = true
             }
             1 -> { // save2Cache
                 // Every save and share converts times to ticks first, on this thread, before the
                 // progress runner starts.
                 dialog.rmp.time2tick()
                 // Actions 1 and 2 differ only in the flag passed to Save2CacheStart.
-                SharedUtils.showProgressAndRun(dialog, null, Save2CacheStart(dialog, false))
+                SharedUtils.showProgressAndRun(dialog, null, SaveCacheTask(dialog, false))
             }
             2 -> { // save2Cache (flag set)
                 dialog.rmp.time2tick()
-                SharedUtils.showProgressAndRun(dialog, null, Save2CacheStart(dialog, true))
+                SharedUtils.showProgressAndRun(dialog, null, SaveCacheTask(dialog, true))
             }
             3 -> { // saveRmp
                 // Actions 3 and 4 differ only in the callback given to the progress runner.
                 val callback = MakerCallback51(dialog)
                 dialog.rmp.time2tick()
-                SharedUtils.showProgressAndRun(dialog, callback, SaveRmpAsyncTask(dialog))
+                SharedUtils.showProgressAndRun(dialog, callback, SaveRmpTask(dialog))
             }
             4 -> { // saveRmp
                 val callback = MakerCallback52(dialog)
                 dialog.rmp.time2tick()
-                SharedUtils.showProgressAndRun(dialog, callback, SaveRmpAsyncTask(dialog))
+                SharedUtils.showProgressAndRun(dialog, callback, SaveRmpTask(dialog))
             }
             5 -> { // shareRmp
                 dialog.rmp.time2tick()
@@ -94,16 +94,16 @@ class MakerActionClickListener(
                 with(dialog) {
                     // Only the selection changes and no note is touched, so no undo entry is
                     // pushed.
-                    selectedNotes.clear()
-                    lastSelection = null
-                    RmpMakerEditorKt.showToast(this, ixlalor.rhythmmasterplus.StringIds.maker_unselect_toast)
+                    selectedIndices.clear()
+                    selectedNote = null
+                    showToast(ixlalor.rhythmmasterplus.StringIds.maker_unselect_toast)
                 }
             }
             7 -> {
-                RmpMakerEditorKt.toggleSelectMode(dialog, false)
+                dialog.jumpToNote(false)
             }
             8 -> {
-                RmpMakerEditorKt.toggleSelectMode(dialog, true)
+                dialog.jumpToNote(true)
             }
             9 -> { // gotoPosition
                 val fm = dialog.activity
@@ -136,25 +136,25 @@ class MakerActionClickListener(
             }
             10 -> { // pasteClipboard
                 val fm = dialog.activity
-                if (dialog.clipboard.isEmpty()) {
-                    RmpMakerEditorKt.showToast(dialog, ixlalor.rhythmmasterplus.StringIds.maker_clipboard_empty)
+                if (dialog.clipboardNotes.isEmpty()) {
+                    dialog.showToast(ixlalor.rhythmmasterplus.StringIds.maker_clipboard_empty)
                 } else {
                     // The undo snapshot is taken before any note changes, and only when something
                     // will be pasted.
-                    RmpMakerEditorKt.pushUndo(dialog)
-                    val at = dialog.currentTime.toInt()
+                    dialog.pushUndo()
+                    val at = dialog.scrollPosition.toInt()
                     // Shifts the clipboard's base time to the current time, e.g. base 1000 and
                     // current 2500 give +1500, so a note at 1200 lands at 2700.
-                    val base = at - dialog.clipboardBaseTime
+                    val base = at - dialog.clipboardOffset
                     // Keyed by instance identity, so two equal but distinct clipboard notes each
                     // get their own copy.
                     val oldToNew = java.util.IdentityHashMap<Note, Note>()
-                    val pasted = java.util.ArrayList<Note>(dialog.clipboard.size)
-                    for (note in dialog.clipboard) {
-                        val copy = RmpMakerEditorKt.copyTo(note)
+                    val pasted = java.util.ArrayList<Note>(dialog.clipboardNotes.size)
+                    for (note in dialog.clipboardNotes) {
+                        val copy = copyNote(note)
                         // A note that would land before 0 is placed at 0.
                         copy.time = maxOf(0, note.time + base)
-                        copy.track = j7.l_2.n(note.track, 0, dialog.trackCount - 1)
+                        copy.track = note.track.coerceIn(0, dialog.lanes - 1)
                         // Links are cleared first so no copy keeps pointing at the clipboard's
                         // original notes.
                         copy.prev = null
@@ -163,7 +163,7 @@ class MakerActionClickListener(
                         pasted.add(copy)
                     }
                     // rebuild the prev/next links between the pasted copies
-                    for (note in dialog.clipboard) {
+                    for (note in dialog.clipboardNotes) {
                         val copy = oldToNew[note] ?: continue
                         // A link to a note outside the clipboard becomes null rather than pointing
                         // at the original.
@@ -172,18 +172,17 @@ class MakerActionClickListener(
                     }
                     // Relinking waits until every copy exists and its prev/next links are rebuilt.
                     for (newNote in pasted) {
-                        RmpMakerEditorKt.relinkNote(dialog, newNote)
+                        dialog.insertNote(newNote)
                     }
                     // The pasted notes replace the selection, so they can be moved or deleted
                     // together right away.
-                    dialog.selectedNotes.clear()
-                    dialog.selectedNotes.addAll(pasted)
-                    dialog.lastSelection = null
-                    RmpMakerEditorKt.showMessage(
-                        dialog,
+                    dialog.selectedIndices.clear()
+                    dialog.selectedIndices.addAll(pasted)
+                    dialog.selectedNote = null
+                    dialog.showToast(
                         fm.getString(
                             ixlalor.rhythmmasterplus.StringIds.maker_pasted_toast,
-                            pasted.size, RmpMakerEditorKt.makerTimeText(at)
+                            pasted.size, makerTimeText(at)
                         )
                     )
                 }
@@ -191,9 +190,9 @@ class MakerActionClickListener(
             11 -> { // deleteSelected
                 // The confirm dialog appears only for a non-empty selection; deletion happens in
                 // DialogActionListener after OK.
-                val selected = RmpMakerEditorKt.collectSelected(dialog)
+                val selected = dialog.currentSelection()
                 if (selected.isEmpty()) {
-                    RmpMakerEditorKt.showToast(dialog, ixlalor.rhythmmasterplus.StringIds.maker_no_selection)
+                    dialog.showToast(ixlalor.rhythmmasterplus.StringIds.maker_no_selection)
                 } else {
                     val fm = dialog.activity
                     android.app.AlertDialog.Builder(fm)
@@ -212,39 +211,39 @@ class MakerActionClickListener(
                 // Takes the most recent snapshot; an empty stack only shows a toast.
                 val previous = if (dialog.undoStack.isEmpty()) null else dialog.undoStack.removeLast()
                 if (previous == null) {
-                    RmpMakerEditorKt.showToast(dialog, ixlalor.rhythmmasterplus.StringIds.maker_nothing_to_undo)
+                    dialog.showToast(ixlalor.rhythmmasterplus.StringIds.maker_nothing_to_undo)
                 } else {
                     // The current tracks go onto the redo stack before they are replaced, so redo
                     // can bring them back.
-                    dialog.redoStack.addLast(RmpMakerEditorKt.copyTracks(dialog.rmp.getTracks()))
-                    dialog.rmp.setTracks(previous)
-                    dialog.selectedNotes.clear()
-                    dialog.lastSelection = null
+                    dialog.redoStack.addLast(copyTracks(dialog.rmp.tracks))
+                    dialog.rmp.tracks = previous
+                    dialog.selectedIndices.clear()
+                    dialog.selectedNote = null
                     // Any drag, selection box or move in progress is reset, because the selection
                     // referred to notes of the replaced tracks.
-                    dialog.dragging = false
-                    dialog.selecting = false
-                    dialog.moving = false
+                    dialog.isDragging = false
+                    dialog.isSelecting = false
+                    dialog.isMoving = false
                     // The message shows how many undo steps remain.
-                    RmpMakerEditorKt.showMessage(dialog, fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_undo_toast, dialog.undoStack.size))
+                    dialog.showToast(fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_undo_toast, dialog.undoStack.size))
                 }
             }
             13 -> { // redo
                 val fm = dialog.activity
                 val next = if (dialog.redoStack.isEmpty()) null else dialog.redoStack.removeLast()
                 if (next == null) {
-                    RmpMakerEditorKt.showToast(dialog, ixlalor.rhythmmasterplus.StringIds.maker_nothing_to_redo)
+                    dialog.showToast(ixlalor.rhythmmasterplus.StringIds.maker_nothing_to_redo)
                 } else {
                     // Mirror of undo: the current tracks go onto the undo stack before the redo
                     // snapshot is applied.
-                    dialog.undoStack.addLast(RmpMakerEditorKt.copyTracks(dialog.rmp.getTracks()))
-                    dialog.rmp.setTracks(next)
-                    dialog.selectedNotes.clear()
-                    dialog.lastSelection = null
-                    dialog.dragging = false
-                    dialog.selecting = false
-                    dialog.moving = false
-                    RmpMakerEditorKt.showMessage(dialog, fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_redo_toast, dialog.redoStack.size))
+                    dialog.undoStack.addLast(copyTracks(dialog.rmp.tracks))
+                    dialog.rmp.tracks = next
+                    dialog.selectedIndices.clear()
+                    dialog.selectedNote = null
+                    dialog.isDragging = false
+                    dialog.isSelecting = false
+                    dialog.isMoving = false
+                    dialog.showToast(fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_redo_toast, dialog.redoStack.size))
                 }
             }
             14 -> {

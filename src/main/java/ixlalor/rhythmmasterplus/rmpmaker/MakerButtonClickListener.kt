@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import androidx.viewpager2.widget.a_2
 import ixlalor.rhythmmasterplus.StringIds
 import ixlalor.rhythmmasterplus.data.ChartDifficulty
 import ixlalor.rhythmmasterplus.data.ChartFeatures
@@ -44,14 +43,14 @@ class MakerButtonClickListener(
                     var simpleSlideNoteCount = 0
                     var slideInNoteCount = 0
                     for (note in noteList) {
-                        if (note.attr == 4 && ChartDifficulty.hasDuration(note)) {
+                        if (note.attr == 4 && ChartDifficulty.checkNoteHand(note)) {
                             slideInNoteCount += 1
                         }
                         // Only start notes with attr above 0 are sorted here. Those with a
                         // duration are holds, the rest simple slides. A slide-in with a duration
                         // therefore also counts as a hold.
                         if (note.attr > 0 && note.isEnd == 0) {
-                            if (ChartDifficulty.hasDuration(note)) {
+                            if (ChartDifficulty.checkNoteHand(note)) {
                                 holdNoteCount += 1
                             } else {
                                 simpleSlideNoteCount += 1
@@ -93,7 +92,7 @@ class MakerButtonClickListener(
                         var coveredBySlideIn = 0
                         if (notesAtTime.isNotEmpty()) {
                             for (slideIn in notesAtTime) {
-                                if (slideIn.attr == 4 && ChartDifficulty.hasDuration(slideIn)) {
+                                if (slideIn.attr == 4 && ChartDifficulty.checkNoteHand(slideIn)) {
                                     for (other in notesAtTime) {
                                         if (other !== slideIn &&
                                             other.track != slideIn.track &&
@@ -119,7 +118,7 @@ class MakerButtonClickListener(
                     val timePointList = notesByTime.keys.sorted()
                     var multiFingerHoldCount = 0
                     for (holdNote in noteList) {
-                        if (holdNote.attr <= 0 || holdNote.isEnd != 0 || !ChartDifficulty.hasDuration(holdNote)) continue
+                        if (holdNote.attr <= 0 || holdNote.isEnd != 0 || !ChartDifficulty.checkNoteHand(holdNote)) continue
                         val startTime = holdNote.time
                         val endTime = holdNote.time + ChartDifficulty.noteLength(holdNote)
                         val overlappingTimes = ArrayList<Int>()
@@ -201,7 +200,7 @@ class MakerButtonClickListener(
                     }
                     // sortedStartTimes is later searched with lowerBound and upperBound, so this
                     // order must leave the times ascending.
-                    sortedStartNoteList.sortWith(a_2(4))
+                    sortedStartNoteList.sortWith(NoteTimeComparator())
                     val sortedStartTimes = ArrayList<Int>(sortedStartNoteList.size)
                     for (note in sortedStartNoteList) {
                         sortedStartTimes.add(note.time)
@@ -244,12 +243,12 @@ class MakerButtonClickListener(
                             }
                             val clusterStartList = ArrayList<ArrayList<Note>>()
                             clusterStartList.addAll(groupedByTick.values)
-                            clusterStartList.sortWith(a_2(8))
+                            clusterStartList.sortWith(compareBy { it[0].tick })
                             handClusterList.addAll(clusterStartList)
                         } else {
                             val sortedByTime = ArrayList<Note>()
                             sortedByTime.addAll(noteList)
-                            sortedByTime.sortWith(a_2(9))
+                            sortedByTime.sortWith(NoteTimeComparator())
 
                             var clusterNoteList = ArrayList<Note>()
                             var clusterStartTime = 0
@@ -329,14 +328,14 @@ class MakerButtonClickListener(
                         }
 
                         if (singleHandNoteList.size > 1) {
-                            singleHandNoteList.sortWith(a_2(7))
+                            singleHandNoteList.sortWith(compareBy { it.time })
                         }
                         singleHandNoteList
                     }
 
                     var tripleChordMomentCount = 0
                     for (note in singleHandNoteCount) {
-                        if (note.chordTrackCount >= 3) tripleChordMomentCount += 1
+                        if (note.fingers >= 3) tripleChordMomentCount += 1
                     }
 
                     var spreadMomentCount = 0
@@ -444,7 +443,7 @@ class MakerButtonClickListener(
                     )
                 }
 
-                val weights = ChartDifficulty.WEIGHTS
+                val weights = ChartDifficulty.weights
                 val base = weights[0]
                 val npsCoef = weights[1]
                 val peakCoef = weights[2]
@@ -474,8 +473,8 @@ class MakerButtonClickListener(
 
                 (target as EditText).setText(rounded.toString())
                 Toast.makeText(
-                    owner.context,
-                    owner.context.getString(
+                    owner.activity,
+                    owner.activity.getString(
                         StringIds.auto_difficulty_result,
                         rounded,
                         features.noteCount,
@@ -488,16 +487,16 @@ class MakerButtonClickListener(
             else -> {
                 // The index cycles from -1, meaning all tracks, through 0 to trackCount - 1, and
                 // then back to -1. The label shows it 1-based.
-                owner.trackIndex += 1
-                if (owner.trackIndex >= owner.trackCount) {
-                    owner.trackIndex = -1
+                owner.selectedIndex += 1
+                if (owner.selectedIndex >= owner.lanes) {
+                    owner.selectedIndex = -1
                 }
-                (target as Button).text = if (owner.trackIndex < 0) {
-                    owner.context.getString(StringIds.maker_track_all)
+                (target as Button).text = if (owner.selectedIndex < 0) {
+                    owner.activity.getString(StringIds.maker_track_all)
                 } else {
-                    owner.context.getString(
+                    owner.activity.getString(
                         StringIds.maker_track_index,
-                        owner.trackIndex + 1,
+                        owner.selectedIndex + 1,
                     )
                 }
             }

@@ -7,6 +7,6 @@ class MakerCancelListener(
     override fun onCancel(dialog: android.content.DialogInterface) {
         val c = maker
         // Cancelling brings the loading view back unless canCancel allows leaving.
-        if (!c.canCancel) c.loadingView.show()
+        if (!c.loaded) c.alertDialog.show()
     }
 }

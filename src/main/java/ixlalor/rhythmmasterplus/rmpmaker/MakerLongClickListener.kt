@@ -19,14 +19,12 @@ class MakerLongClickListener(
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         when (mode) {
-            0 -> adjustMakerTime(
-                owner,
-                RmpMakerConfigDialog.readFields(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
+            0 -> owner.nudgeByBeats(
+                RmpMakerConfigDialog.collectEditorValues(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
                 -1,
             )
-            else -> adjustMakerTime(
-                owner,
-                RmpMakerConfigDialog.readFields(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
+            else -> owner.nudgeByBeats(
+                RmpMakerConfigDialog.collectEditorValues(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
                 1,
             )
         }

@@ -21,23 +21,23 @@ class MakerSelectionListener(
 
                 // Integer division, e.g. width 500 with 5 keys gives tracks of 100 and notes of
                 // 80.
-                val trackwidth = owner.trackAreaWidth / keynum
-                owner.noteWidth = trackwidth * 4 / 5
-                owner.trackWidth = trackwidth
+                val trackwidth = owner.viewWidth / keynum
+                owner.noteSize = trackwidth * 4 / 5
+                owner.baseWidth = trackwidth
 
                 owner.rmp.apply {
                     // With no tracks yet, only the sizes and keyNum change.
                     if(tracks.isNotEmpty())
-                        if(keynum > owner.keyNum) {
+                        if(keynum > owner.lanes) {
                             // more keys: append the missing tracks
-                            for(i in owner.keyNum until keynum) {
+                            for(i in owner.lanes until keynum) {
                                 // Track numbers are offset by 3 from the key index, e.g. key 4
                                 // becomes Track(7).
                                 tracks.add(Track(i+3))
                             }
-                        } else if (keynum < owner.keyNum) {
+                        } else if (keynum < owner.lanes) {
                             // fewer keys: drop the notes of the removed tracks, then the tracks
-                            for(i in keynum until owner.keyNum) {
+                            for(i in keynum until owner.lanes) {
                                 // Notes are gathered first and removed after the loop, so the
                                 // track's note list is not changed while forEach walks it.
                                 val toRemove = ArrayList<Note>()
@@ -50,7 +50,7 @@ class MakerSelectionListener(
                                             toRemove.add(note.prev!!)
                                             if (note.prev!!.prev != null) {
                                                 note.prev!!.prev!!.next = null
-                                                note.prev!!.prev!!.end = 1
+                                                note.prev!!.prev!!.isEnd = 1
                                             }
                                         }
                                     } else toRemove.add(note)
@@ -59,14 +59,14 @@ class MakerSelectionListener(
                                     removeNote(t)
                                 }
                             }
-                            tracks.removeIf(RmpMakerKeyNum3(keynum))
+                            tracks.removeIf(TrackAboveKeyFilter(keynum))
                         }
                 }
-                owner.keyNum = keynum
+                owner.lanes = keynum
                 // Reset because the old selection may point at a track that was just removed.
-                owner.selectedTrack = -1
+                owner.selectedIndex = -1
 
-                owner.trackLabel?.text = owner.context.getString(StringIds.maker_track_all)
+                owner.deleteButton?.text = owner.activity.getString(StringIds.maker_track_all)
             }
             else -> {
                 // An unknown id gives difficulty 0.
@@ -77,7 +77,7 @@ class MakerSelectionListener(
                     ViewIds.rc_diff_sp -> 4
                     else -> 0
                 }
-                owner.difficulty = difficulty
+                owner.difficultyIndex = difficulty
             }
         }
     }

@@ -15,16 +15,16 @@ class MakerToggleListener(
                     s.verticalScale = isChecked
                     key = "rmpmakerVerticalScale"
                 } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_delay_line) {
-                    s.delayLine = isChecked
+                    s.showDelayLine = isChecked
                     key = "rmpmakerDelayLine"
                 } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_speed) {
                     s.adjustSpeed = isChecked
                     // Turning speed off plays at 1x but keeps speedValue for when it is enabled
                     // again.
-                    if (isChecked) s.setSpeed(s.speedValue) else s.setSpeed(1f)
+                    if (isChecked) s.setSpeed(s.zoomScale) else s.setSpeed(1f)
                     key = "rmpmakerAdjustSpeed"
                 } else {
-                    s.touch2Note = isChecked
+                    s.touchToNote = isChecked
                     key = "rmpmakerTouch2Note"
                 }
                 // Each switch is saved under its own key; apply() writes asynchronously.

@@ -12,8 +12,8 @@ class MakerTrackLongClickListener(
     override fun onLongClick(v: View): Boolean {
         maker.apply {
             // -1 selects all tracks; returning true consumes the long press so no click follows.
-            selectedTrackIndex = -1
-            trackLabel?.text = activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_track_all)
+            selectedIndex = -1
+            deleteButton.text = activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_track_all)
         }
         return true
     }

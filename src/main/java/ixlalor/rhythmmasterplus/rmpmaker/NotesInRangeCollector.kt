@@ -9,7 +9,7 @@ internal class NotesInRangeCollector(
 ) : (Note) -> Unit {
     override fun invoke(note: Note) {
         // Notes on inactive tracks are skipped; out keeps the order of the calls.
-        if (isTrackActive(editor, note.track)) {
+        if (editor.isTrackVisible(note.track)) {
             out.add(note)
         }
     }

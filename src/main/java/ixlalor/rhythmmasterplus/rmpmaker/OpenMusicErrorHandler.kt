@@ -7,8 +7,8 @@ import android.app.AlertDialog
 internal class OpenMusicErrorHandler(
     private val editor: RmpMakerConfigDialog,
     private val dlg: AlertDialog
-) : (Exception) -> Unit {
-    override fun invoke(e: Exception) {
+) : (Throwable) -> Unit {
+    override fun invoke(e: Throwable) {
         // Exception details are dropped; only the dialog task is posted.
         editor.handler.post(DialogTask(13, dlg, editor))
     }

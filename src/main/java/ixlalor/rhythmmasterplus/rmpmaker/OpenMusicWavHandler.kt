@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 import android.app.AlertDialog
-import ixlalor.rhythmmasterplus.util.WavCacheManager
+import ixlalor.rhythmmasterplus.util.trimCache
 import java.io.File
 
 // openMusicAsWav 的成功回调
@@ -12,7 +12,7 @@ internal class OpenMusicWavHandler(
 ) : (File) -> Unit {
     override fun invoke(wav: File) {
         // Trimming runs on the calling thread; preparing the source is posted to editor.handler.
-        WavCacheManager.trimCache(editor.context)
+        trimCache(editor.activity)
         editor.handler.post(PrepareSourceTask(editor, wav, mp3File, dlg, 0))
     }
 }

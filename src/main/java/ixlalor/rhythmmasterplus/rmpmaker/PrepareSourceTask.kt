@@ -3,7 +3,7 @@ package ixlalor.rhythmmasterplus.rmpmaker
 import android.app.AlertDialog
 import android.widget.Toast
 import ixlalor.rhythmmasterplus.R
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
 
 internal class PrepareSourceTask(
@@ -24,12 +24,12 @@ internal class PrepareSourceTask(
                     // way the synchronous branch does.
                     maker.player.prepareAsync()
                 } catch (e: Exception) {
-                    AudioUtil.logError(e)
+                    logError(e)
                 }
                 // Runs even when preparation threw, so the preferences still switch to this
                 // source.
                 maker.prefs.edit()
-                    .putString("lastWav", t6.b_2.a0(origin))
+                    .putString("lastWav", origin.nameWithoutExtension)
                     .putBoolean("lastWavReverse", false)
                     .putBoolean("useWav", true)
                     .apply()
@@ -45,12 +45,12 @@ internal class PrepareSourceTask(
                     // restored below.
                     maker.player.prepare()
                 } catch (e: Exception) {
-                    AudioUtil.logError(e)
-                    Toast.makeText(maker.context, R.string.audio_process_failed, Toast.LENGTH_SHORT).show()
+                    logError(e)
+                    Toast.makeText(maker.activity, R.string.audio_process_failed, Toast.LENGTH_SHORT).show()
                     // The empty load comes first, then origin is reloaded in place of the failed
                     // source.
-                    maker.loadMusic("")
-                    maker.loadMusic(origin.path)
+                    maker.musicPath = ""
+                    maker.musicPath = origin.path
                 }
                 // Dismissed whether preparation succeeded or failed.
                 if (dialog.isShowing) dialog.dismiss()

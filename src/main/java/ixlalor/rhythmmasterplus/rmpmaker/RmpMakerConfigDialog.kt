@@ -11,13 +11,14 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import ixlalor.rhythmmasterplus.BpmTextWatcher
+import ixlalor.rhythmmasterplus.InputTextWatcher
 import ixlalor.rhythmmasterplus.R
 import ixlalor.rhythmmasterplus.RmpMakerActivity
 import ixlalor.rhythmmasterplus.data.ChartSongInfo
 import ixlalor.rhythmmasterplus.data.Note
 import ixlalor.rhythmmasterplus.data.Rmp
 import ixlalor.rhythmmasterplus.data.Song
+import ixlalor.rhythmmasterplus.data.Track
 import ixlalor.rhythmmasterplus.util.MusicPlayer
 import ixlalor.rhythmmasterplus.util.SeekBarListener
 import ixlalor.rhythmmasterplus.util.logError
@@ -28,12 +29,12 @@ import java.util.LinkedHashSet
  * Chart maker settings and editing state. The init block builds the config dialog and wires every
  * control to a listener keyed by an action number.
  */
-class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song: ChartSongInfo?, level: Int, isVariant: Boolean) {
+class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: ChartSongInfo?, level: Int, isVariant: Boolean) {
 
     // Clamped to the chart's duration.
     var scrollPosition = 0.0f
         set(value) {
-            field = Math.max(0.0f, Math.min(rmp.durationTime, value))
+            field = Math.max(0.0f, Math.min(rmp.durationTime.toFloat(), value))
         }
     var isDragging = false
     var isScrolling = false
@@ -57,6 +58,17 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
     var isDialogShowing = false
     var cursorLane = 0
     var playheadTick = 0
+    var horizontalGesture = false
+    var zoomStarted = false
+    var zoomingHorizontal = false
+    var scrollVelocity = 0f
+    var songId = 0
+    var loaded = false
+    var released = false
+    var bgPath = ""
+    var thumbPath = ""
+    var thumbFromPicker = false
+    var pendingTarget: TextView? = null
 
     // Setting a positive tempo also updates the beat length and the cell length.
     var tempoValue = 0.0
@@ -74,7 +86,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
     var infoView: TextView? = null
 
     val activity: RmpMakerActivity = context
-    val handler: Handler? = uiHandler
+    val handler: Handler = uiHandler
     var song: Song? = song
     val level: Int = level
     val isVariantMode: Boolean = isVariant
@@ -114,11 +126,15 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
                 // If preparing fails, the error is logged and the path is still stored.
                 try {
                     p.reset()
-                    p.path = displayPath
+                    p.filePath = displayPath
                     p.ready = false
-                    // Once the file is ready, the current zoomScale is reapplied as playback
-                    // speed.
-                    p.onPrepared = { setSpeed(zoomScale) }
+                    // Once the file is ready, the chart takes its length, the view scrolls back to
+                    // the start and the current zoomScale is reapplied as playback speed.
+                    p.onPrepared = {
+                        rmp.durationTime = p.duration
+                        scrollPosition = 0f
+                        setSpeed(zoomScale)
+                    }
                     p.prepareAsync()
                 } catch (e: Exception) {
                     logError(e)
@@ -128,7 +144,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
             }
             field = displayPath
         }
-    var pendingLevel = ""
+    var pendingLevel = 0
     val rmp = Rmp()
     /**
      * The defaults match 120 BPM: 500 ms per beat, split into 4 cells of 125.
@@ -141,24 +157,22 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
     var zoomScale = 1.0f
     val pressTypeEnabled = prefs.getBoolean("rmpMakerPressType", false)
     var selectedIndex = -1
-    val selectedIndices = LinkedHashSet<Int>()
+    val selectedIndices = LinkedHashSet<Note>()
     var clipboardNotes: List<Note> = emptyList()
-    val undoStack = ArrayDeque<List<Note>>()
-    val redoStack = ArrayDeque<List<Note>>()
+    val undoStack = ArrayDeque<ArrayList<Track>>()
+    val redoStack = ArrayDeque<ArrayList<Track>>()
 
-    val editFields: (String, String, String, String, String, String, String, String) -> Unit
+    val editFields: (String, String, Int, String, Double, Int, String, String) -> Unit
     val alertDialog: AlertDialog
     val deleteButton: Button
 
     init {
         val idx = level / 5
-        // After every prepare, the view scrolls back to the start.
-        player.prepareHandler = { scrollPosition = 0f }
         val layout = LayoutInflater.from(context).inflate(R.layout.layout_rmpmaker_config_dialog, null, false)
-        val rg1 = layout.findViewById<RadioGroup>(R.id.rc_keynum)
-        rg1.setOnCheckedChangeListener(MyOnCheckedChangeListener(this, 0))
-        val rg2 = layout.findViewById<RadioGroup>(R.id.rc_diff)
-        rg2.setOnCheckedChangeListener(MyOnCheckedChangeListener(this, 1))
+        val rg1 = layout.requireViewById<RadioGroup>(R.id.rc_keynum)
+        rg1.setOnCheckedChangeListener(MakerSelectionListener(this, 0))
+        val rg2 = layout.requireViewById<RadioGroup>(R.id.rc_diff)
+        rg2.setOnCheckedChangeListener(MakerSelectionListener(this, 1))
         // The key group index maps 0 to 4 keys, 1 to 5 keys and anything higher to 6 keys.
         rg1.check(if (idx != 0) (if (idx != 1) R.id.rc_keynum_6 else R.id.rc_keynum_5) else R.id.rc_keynum_4)
         rg2.check(when (difficultyIndex) {
@@ -168,39 +182,30 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
             4 -> R.id.rc_diff_sp
             else -> R.id.rc_diff_ez
         })
-        val titleField = layout.findViewById<EditText>(R.id.rc_song_id)
+        val titleField = layout.requireViewById<EditText>(R.id.rc_song_id)
         titleField.addTextChangedListener(InputTextWatcher(this, 0))
-        val nameField = layout.findViewById<EditText>(R.id.rc_name)
+        val nameField = layout.requireViewById<EditText>(R.id.rc_name)
         nameField.addTextChangedListener(InputTextWatcher(this, 1))
-        val artistField = layout.findViewById<EditText>(R.id.rc_artist)
+        val artistField = layout.requireViewById<EditText>(R.id.rc_artist)
         artistField.addTextChangedListener(InputTextWatcher(this, 2))
-        val pathEdit = layout.findViewById<EditText>(R.id.rc_path)
+        val pathEdit = layout.requireViewById<EditText>(R.id.rc_path)
         pathEdit.addTextChangedListener(InputTextWatcher(this, 3))
-        val bpmEdit = layout.findViewById<EditText>(R.id.rc_bpm)
-        bpmEdit.addTextChangedListener(BpmTextWatcher(this, bpmEdit))
-        val levelField = layout.findViewById<EditText>(R.id.rc_song_level)
+        val bpmEdit = layout.requireViewById<EditText>(R.id.rc_bpm)
+        bpmEdit.addTextChangedListener(InputTextWatcher(this, bpmEdit))
+        val levelField = layout.requireViewById<EditText>(R.id.rc_song_level)
         levelField.addTextChangedListener(InputTextWatcher(this, 4))
-        layout.findViewById<Button>(R.id.rc_auto_level).setOnClickListener(MakerDialogClickListener(this, levelField, 0))
-        val musicEdit = layout.findViewById<TextView>(R.id.rc_music)
-        musicEdit.addTextChangedListener(EditFieldWatcher(this, musicEdit, 0))
-        musicEdit.setOnClickListener(FileFilterOpenListener(this, musicEdit, 0))
-        val bgEdit = layout.findViewById<TextView>(R.id.rc_bg)
-        bgEdit.addTextChangedListener(EditFieldWatcher(this, bgEdit, 1))
-        bgEdit.setOnClickListener(FileFilterOpenListener(this, bgEdit, 1))
-        editFields = { name, artist, id, path, bpm, songLevel, music, bg ->
-            nameField.setText(name)
-            artistField.setText(artist)
-            titleField.setText(id)
-            pathEdit.setText(path)
-            bpmEdit.setText(bpm)
-            levelField.setText(songLevel)
-            musicEdit.text = music
-            bgEdit.text = bg
-        }
-        val quantizeLabel = layout.findViewById<TextView>(R.id.rc_quantize_text)
-        val quantizeSeek = layout.findViewById<SeekBar>(R.id.rc_quantize_seek)
+        layout.requireViewById<Button>(R.id.rc_auto_level).setOnClickListener(MakerButtonClickListener(this, levelField, 0))
+        val musicEdit = layout.requireViewById<TextView>(R.id.rc_music)
+        musicEdit.addTextChangedListener(EditorTextWatcher(this, musicEdit, 0))
+        musicEdit.setOnClickListener(FilePickClickListener(this, musicEdit, 0))
+        val bgEdit = layout.requireViewById<TextView>(R.id.rc_bg)
+        bgEdit.addTextChangedListener(EditorTextWatcher(this, bgEdit, 1))
+        bgEdit.setOnClickListener(FilePickClickListener(this, bgEdit, 1))
+        editFields = RmpMakerFillFields(nameField, artistField, titleField, pathEdit, bpmEdit, levelField, musicEdit, bgEdit)
+        val quantizeLabel = layout.requireViewById<TextView>(R.id.rc_quantize_text)
+        val quantizeSeek = layout.requireViewById<SeekBar>(R.id.rc_quantize_seek)
         val quantizeSetup: (SeekBarListener) -> Unit = { listener ->
-            listener.onProgressChanged { _, progress, _ ->
+            listener.onProgress = { _, progress, _ ->
                 if (progress in NOTE_DIVISIONS.indices) {
                     quantize = NOTE_DIVISIONS[progress]
                     quantizeLabel.text = NOTE_LABELS[progress]
@@ -214,14 +219,16 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         // value normally reaches the listener and sets quantize and its label.
         quantizeSeek.progress = 1
         val savedQuantize = prefs.getInt("rmpmakerQuantize", 0)
-        // Saved values above 12 are capped.
-        quantizeSeek.progress = if (savedQuantize > 12) 12 else savedQuantize
-        val cellLabel = layout.findViewById<TextView>(R.id.rc_cell_text)
-        cellLabel.setOnClickListener(MyClickListener(this, 14))
-        val cellSeek = layout.findViewById<SeekBar>(R.id.rc_cell_seek)
+        // Saved values above the last index (11) are capped.
+        quantizeSeek.progress = if (savedQuantize > NOTE_DIVISIONS.size - 1) NOTE_DIVISIONS.size - 1 else savedQuantize
+        val cellLabel = layout.requireViewById<TextView>(R.id.rc_cell_text)
+        cellLabel.setOnClickListener(MakerActionClickListener(this, 14))
+        val cellSeek = layout.requireViewById<SeekBar>(R.id.rc_cell_seek)
         val cellSetup: (SeekBarListener) -> Unit = { listener ->
-            listener.onProgressChanged { _, progress, _ ->
-                divisionIndex = progress
+            listener.onProgress = { _, progress, _ ->
+                // At least one cell per beat; the cell length follows the new count.
+                divisionIndex = Math.max(1, progress)
+                beatLength = tempoScale / divisionIndex
                 cellLabel.text = progress.toString()
             }
         }
@@ -232,11 +239,11 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         // the listener.
         cellSeek.progress = 2
         cellSeek.progress = prefs.getInt("rmpmakerBeatCell", 4)
-        val toggleListener = ToggleEditorListener(this, 0)
-        val swVertical = layout.findViewById<CheckBox>(R.id.rc_vertical_scale)
-        val swDelay = layout.findViewById<CheckBox>(R.id.rc_adjust_delay_line)
-        val swSpeed = layout.findViewById<CheckBox>(R.id.rc_adjust_speed)
-        val swTouch = layout.findViewById<CheckBox>(R.id.rc_touch_note)
+        val toggleListener = MakerToggleListener(this, 0)
+        val swVertical = layout.requireViewById<CheckBox>(R.id.rc_vertical_scale)
+        val swDelay = layout.requireViewById<CheckBox>(R.id.rc_adjust_delay_line)
+        val swSpeed = layout.requireViewById<CheckBox>(R.id.rc_adjust_speed)
+        val swTouch = layout.requireViewById<CheckBox>(R.id.rc_touch_note)
         swVertical.setOnCheckedChangeListener(toggleListener)
         swDelay.setOnCheckedChangeListener(toggleListener)
         swSpeed.setOnCheckedChangeListener(toggleListener)
@@ -248,22 +255,22 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         swSpeed.isChecked = prefs.getBoolean("rmpmakerAdjustSpeed", false)
         swTouch.isChecked = prefs.getBoolean("rmpmakerTouch2Note", false)
         alertDialog = AlertDialog.Builder(context).setTitle(R.string.rc_config_set).setView(layout)
-            .setPositiveButton(R.string.ok, MakerDialogClickListener2(this, 0))
-            .setNegativeButton(R.string.exit, MakerDialogClickListener2(this, 1))
+            .setPositiveButton(R.string.ok, MakerDialogClickListener(this, 0))
+            .setNegativeButton(R.string.exit, MakerDialogClickListener(this, 1))
             .setOnCancelListener(MakerCancelListener(this))
             .create()
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes when the keyboard opens.
         alertDialog.window?.setSoftInputMode(16)
-        layout.findViewById<TextView>(R.id.rc_wav).setOnClickListener(MyClickListener(this, 0))
-        layout.findViewById<TextView>(R.id.rc_thumb).setOnClickListener(MyClickListener(this, 15))
-        val checkAll = layout.findViewById<CheckBox>(R.id.rc_edit_all)
-        val editFrom = layout.findViewById<EditText>(R.id.rc_edit_from)
-        val editTo = layout.findViewById<EditText>(R.id.rc_edit_to)
-        val timeUnitCheck = layout.findViewById<CheckBox>(R.id.rc_edit_ms)
-        val editDivision = layout.findViewById<EditText>(R.id.rc_edit_step)
-        val trackButton = layout.findViewById<Button>(R.id.rc_edit_track)
+        layout.requireViewById<TextView>(R.id.rc_wav).setOnClickListener(MakerActionClickListener(this, 0))
+        layout.requireViewById<TextView>(R.id.rc_thumb).setOnClickListener(MakerActionClickListener(this, 15))
+        val checkAll = layout.requireViewById<CheckBox>(R.id.rc_edit_all)
+        val editFrom = layout.requireViewById<EditText>(R.id.rc_edit_from)
+        val editTo = layout.requireViewById<EditText>(R.id.rc_edit_to)
+        val timeUnitCheck = layout.requireViewById<CheckBox>(R.id.rc_edit_ms)
+        val editDivision = layout.requireViewById<EditText>(R.id.rc_edit_step)
+        val trackButton = layout.requireViewById<Button>(R.id.rc_edit_track)
         timeUnitCheck.text = context.getString(R.string.maker_beat)
-        timeUnitCheck.setOnCheckedChangeListener(ToggleEditorListener(this, 1))
+        timeUnitCheck.setOnCheckedChangeListener(MakerToggleListener(this, 1))
         checkAll.setOnCheckedChangeListener(CheckEnableListener(checkAll, editFrom, editTo, timeUnitCheck))
         // Checking after the listener is set lets it act on the initial state. 8 is View.GONE,
         // which hides the range inputs while "all" is selected; the step field stays visible.
@@ -275,27 +282,27 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         timeUnitCheck.visibility = rangeVis
         trackButton.text = context.getString(R.string.maker_track_all)
         deleteButton = trackButton
-        deleteButton.setOnClickListener(MakerDialogClickListener(this, deleteButton, 1))
+        deleteButton.setOnClickListener(MakerButtonClickListener(this, deleteButton, 1))
         deleteButton.setOnLongClickListener(MakerTrackLongClickListener(this))
-        layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 10))
-        layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
-        layout.findViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MyClickListener(this, 6))
-        layout.findViewById<Button>(R.id.rc_edit_prev).setOnClickListener(MyClickListener(this, 7))
-        layout.findViewById<Button>(R.id.rc_edit_next).setOnClickListener(MyClickListener(this, 8))
-        layout.findViewById<Button>(R.id.rc_edit_goto).setOnClickListener(MyClickListener(this, 9))
-        layout.findViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
-        layout.findViewById<Button>(R.id.rc_edit_paste).setOnClickListener(MyClickListener(this, 10))
-        layout.findViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 2))
-        layout.findViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 3))
-        layout.findViewById<Button>(R.id.rc_edit_delete).setOnClickListener(MyClickListener(this, 11))
-        layout.findViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 4))
-        layout.findViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 5))
-        layout.findViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 6))
-        layout.findViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 7))
-        layout.findViewById<Button>(R.id.rc_edit_undo).setOnClickListener(MyClickListener(this, 12))
-        layout.findViewById<Button>(R.id.rc_edit_redo).setOnClickListener(MyClickListener(this, 13))
-        val btnNudgeLeft = layout.findViewById<Button>(R.id.rc_edit_nudge_left)
-        val btnNudgeRight = layout.findViewById<Button>(R.id.rc_edit_nudge_right)
+        layout.requireViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 10))
+        layout.requireViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
+        layout.requireViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MakerActionClickListener(this, 6))
+        layout.requireViewById<Button>(R.id.rc_edit_prev).setOnClickListener(MakerActionClickListener(this, 7))
+        layout.requireViewById<Button>(R.id.rc_edit_next).setOnClickListener(MakerActionClickListener(this, 8))
+        layout.requireViewById<Button>(R.id.rc_edit_goto).setOnClickListener(MakerActionClickListener(this, 9))
+        layout.requireViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
+        layout.requireViewById<Button>(R.id.rc_edit_paste).setOnClickListener(MakerActionClickListener(this, 10))
+        layout.requireViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 2))
+        layout.requireViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 3))
+        layout.requireViewById<Button>(R.id.rc_edit_delete).setOnClickListener(MakerActionClickListener(this, 11))
+        layout.requireViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 4))
+        layout.requireViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 5))
+        layout.requireViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 6))
+        layout.requireViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 7))
+        layout.requireViewById<Button>(R.id.rc_edit_undo).setOnClickListener(MakerActionClickListener(this, 12))
+        layout.requireViewById<Button>(R.id.rc_edit_redo).setOnClickListener(MakerActionClickListener(this, 13))
+        val btnNudgeLeft = layout.requireViewById<Button>(R.id.rc_edit_nudge_left)
+        val btnNudgeRight = layout.requireViewById<Button>(R.id.rc_edit_nudge_right)
         // The tempo falls back to 125 if it is not positive. The nudge is round(1250 / bpm) ticks,
         // at least 1: 125 BPM gives 10, 120 BPM gives 10.42, which rounds to 10. This is computed
         // once here, so the tooltips do not follow later tempo changes.
@@ -303,15 +310,15 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         val nudgeTicks = Math.max(1, Math.rint(1250.0 / bpm2).toInt())
         btnNudgeLeft.tooltipText = context.getString(R.string.maker_nudge_tick, nudgeTicks)
         btnNudgeRight.tooltipText = context.getString(R.string.maker_nudge_tick, nudgeTicks)
-        btnNudgeLeft.setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 8))
-        btnNudgeRight.setOnClickListener(EditDialogOpenListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 9))
+        btnNudgeLeft.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 8))
+        btnNudgeRight.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 9))
         btnNudgeLeft.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
         btnNudgeRight.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
-        layout.findViewById<TextView>(R.id.rc_test).setOnClickListener(MyClickListener(this, 1))
-        layout.findViewById<TextView>(R.id.rc_test_current).setOnClickListener(MyClickListener(this, 2))
-        layout.findViewById<TextView>(R.id.rc_save).setOnClickListener(MyClickListener(this, 3))
-        layout.findViewById<TextView>(R.id.rc_save_local).setOnClickListener(MyClickListener(this, 4))
-        layout.findViewById<TextView>(R.id.rc_share).setOnClickListener(MyClickListener(this, 5))
+        layout.requireViewById<TextView>(R.id.rc_test).setOnClickListener(MakerActionClickListener(this, 1))
+        layout.requireViewById<TextView>(R.id.rc_test_current).setOnClickListener(MakerActionClickListener(this, 2))
+        layout.requireViewById<TextView>(R.id.rc_save).setOnClickListener(MakerActionClickListener(this, 3))
+        layout.requireViewById<TextView>(R.id.rc_save_local).setOnClickListener(MakerActionClickListener(this, 4))
+        layout.requireViewById<TextView>(R.id.rc_share).setOnClickListener(MakerActionClickListener(this, 5))
     }
 
     fun beatToTime(beats: Double): Int {
@@ -324,7 +331,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         get() {
             // A player in the wrong state counts as not playing instead of throwing.
             return try {
-                player.isPlaying
+                player.playing
             } catch (e: IllegalStateException) {
                 false
             }
@@ -361,11 +368,17 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         val value = scaled / divisor
         // Every speed change leaves the player paused. Any failure here is swallowed.
         try {
-            p.setSpeed(value, value)
+            p.setSpeedPitch(value, value)
             p.pause()
         } catch (e: Exception) {
         }
     }
+
+    // Set by every edit (pushUndo) and cleared by a save.
+    fun hasChanges() = isModified
+
+    // Back with unsaved edits asks before Exit discards them.
+    val discard = DiscardConfirm(this)
 
     fun getLane(x: Int): Int {
         val l = lanes
@@ -398,8 +411,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler?, song:
         )
 
         @JvmStatic
-        fun collectEditorValues(checkAll: CheckBox, timeUnitCheck: CheckBox, editFrom: EditText, editTo: EditText, editDivision: EditText): EditorValues {
-            return EditorValues(checkAll.isChecked, timeUnitCheck.isChecked, editFrom.text.toString(), editTo.text.toString(),
+        fun collectEditorValues(checkAll: CheckBox, timeUnitCheck: CheckBox, editFrom: EditText, editTo: EditText, editDivision: EditText): VisibilityToggler {
+            return VisibilityToggler(checkAll.isChecked, timeUnitCheck.isChecked, editFrom.text.toString(), editTo.text.toString(),
                 editDivision.text.toString())
         }
     }

@@ -2,7 +2,6 @@ package ixlalor.rhythmmasterplus.rmpmaker
 
 import android.util.ArrayMap
 import android.widget.Toast
-import androidx.recyclerview.widget.i0_2
 import ixlalor.rhythmmasterplus.R
 import ixlalor.rhythmmasterplus.data.Note
 import ixlalor.rhythmmasterplus.data.Track
@@ -15,9 +14,9 @@ import kotlin.math.roundToInt
 /**
  * Only notes on visible tracks are returned.
  */
-fun RmpMakerConfigDialog.notesInRange(range: i0_2): ArrayList<Note> {
+fun RmpMakerConfigDialog.notesInRange(range: Pair<Int, Int>): ArrayList<Note> {
     val found = ArrayList<Note>()
-    rmp.forEachInTime(range.a, range.b) { note ->
+    rmp.forEachInTime(range.first, range.second) { note ->
         if (isTrackVisible(note.track)) found.add(note)
     }
     return found
@@ -85,7 +84,7 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
     }
     // Notes outside the chains keep their times, so track order can break and is restored here.
     sortNotesByTime()
-    showToast(context.getString(R.string.maker_nudged_toast, total, delta))
+    showToast(activity.getString(R.string.maker_nudged_toast, total, delta))
 }
 
 fun RmpMakerConfigDialog.nudgeByBeats(params: VisibilityToggler, i: Int) {
@@ -207,8 +206,8 @@ fun RmpMakerConfigDialog.currentSelection(): ArrayList<Note> {
     val out = ArrayList<Note>()
     // A multi-selection takes precedence over the single selected note. Hidden tracks are dropped
     // afterwards.
-    if (selectedNotes.isNotEmpty()) {
-        out.addAll(selectedNotes)
+    if (selectedIndices.isNotEmpty()) {
+        out.addAll(selectedIndices)
     } else {
         selectedNote?.let { out.add(it) }
     }
@@ -288,6 +287,7 @@ fun RmpMakerConfigDialog.pushUndo() {
         undoStack.removeFirst()
     }
     redoStack.clear()
+    isModified = true
 }
 
 fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
@@ -311,7 +311,7 @@ fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
         rmp.forEachLongNote(root) { removed.element++ }
         rmp.removeNote(root)
     }
-    selectedNotes.clear()
+    selectedIndices.clear()
     // The single selection is cleared only if it was itself a head.
     selectedNote?.let { if (it in roots) selectedNote = null }
     return removed.element
@@ -320,7 +320,7 @@ fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
 fun RmpMakerConfigDialog.sortNotesByTime() {
     for (track in rmp.tracks) {
         if (track.note.size > 1) {
-            track.note.sortWith(androidx.viewpager2.widget.a_2(13))
+            track.note.sortWith(NoteTimeComparator())
         }
     }
 }
@@ -330,7 +330,7 @@ fun RmpMakerConfigDialog.sortNotesByTime() {
 var selectedTrack = -1
 
 @JvmField
-val labelCache = ArrayMap<Any, Any>()
+val labelCache = ArrayMap<Int, Note?>()
 
 // 获取在最大可视时间范围内的音符
 fun RmpMakerConfigDialog.findNoteAt(
@@ -340,12 +340,12 @@ fun RmpMakerConfigDialog.findNoteAt(
 ): Note? {
     // Screen y grows downward, so the bottom edge gives the earliest visible time. The breaks
     // assume each track's list is sorted by time.
-    val minTime = pixelToTime(viewHeight)
-    val maxTime = pixelToTime(0)
+    val minTime = getTick(viewHeight)
+    val maxTime = getTick(0)
     for (note in rmp.tracks[trackIndex].note) {
         if (note.time < minTime) continue
         if (note.time > maxTime) break
-        val noteY = originY - ((note.time - currentTime) * pixelsPerTick).toInt()
+        val noteY = baseHeight - ((note.time - scrollPosition) * zoom).toInt()
         if (!includeLong && note.attr == 4) continue
         // First pass: note heads within 40 px of y.
         if (abs(noteY - y) < 40) return note
@@ -355,9 +355,9 @@ fun RmpMakerConfigDialog.findNoteAt(
         if (note.isEnd > 0 && note.timeDur > 0) {
             if (note.time < minTime) continue
             if (note.time > maxTime) break
-            val noteY = originY - ((note.time - currentTime) * pixelsPerTick).toInt()
+            val noteY = baseHeight - ((note.time - scrollPosition) * zoom).toInt()
             val bodyTail = if (note.timeDur > 0)
-                (note.timeDur * pixelsPerTick).toFloat().roundToInt() else 0
+                (note.timeDur * zoom).toFloat().roundToInt() else 0
             if (abs(noteY - bodyTail - y) < 40) return note
         }
     }
@@ -368,7 +368,7 @@ fun RmpMakerConfigDialog.findNoteAt(
                 // Third pass: notes on other tracks whose toTrack, minus 3, is this track. Notes
                 // ending on their own track are skipped.
                 if (note.toTrack - 3 == trackIndex && note.toTrack != note.track + 3) {
-                    val noteY = originY - ((note.time - currentTime) * pixelsPerTick).toInt()
+                    val noteY = baseHeight - ((note.time - scrollPosition) * zoom).toInt()
                     if (!includeLong && note.attr == 4) continue
                     if (abs(noteY - y) < 40) return note
                 }
@@ -379,12 +379,12 @@ fun RmpMakerConfigDialog.findNoteAt(
 }
 
 fun RmpMakerConfigDialog.isTrackVisible(i: Int): Boolean {
-    // A negative trackFilter shows every track.
-    return trackFilter < 0 || trackFilter == i
+    // A negative selectedIndex shows every track.
+    return selectedIndex < 0 || selectedIndex == i
 }
 
 fun RmpMakerConfigDialog.jumpToNote(forward: Boolean) {
-    val from = currentTime.toInt()
+    val from = scrollPosition.toInt()
     var bestTime = if (forward) Int.MAX_VALUE else Int.MIN_VALUE
     var bestNote: Note? = null
     for ((trackIndex, track) in rmp.tracks.withIndex()) {
@@ -404,12 +404,12 @@ fun RmpMakerConfigDialog.jumpToNote(forward: Boolean) {
         showToast(if (forward) R.string.maker_no_next_note else R.string.maker_no_prev_note)
         return
     }
-    seekTo(target.time)
-    selectedNotes.clear()
-    selectedNotes.add(target)
+    scrollPosition = target.time.toFloat()
+    selectedIndices.clear()
+    selectedIndices.add(target)
     selectedNote = target
     val dir = if (forward) "\u4e0b\u4e00\u4e2a" else "\u4e0a\u4e00\u4e2a"
-    showToast(context.getString(R.string.maker_jump_toast, dir, makerTimeText(target.time)))
+    showToast(activity.getString(R.string.maker_jump_toast, dir, makerTimeText(target.time)))
 }
 
 fun makerTimeText(i: Int): String {
@@ -421,11 +421,11 @@ fun makerTimeText(i: Int): String {
     return String.format("%d: %02d: %03d", m, s, ms)
 }
 
-fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): i0_2? {
+fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): Pair<Int, Int>? {
     // enabled selects the whole song. Otherwise state decides whether the fields are truncated raw
     // integers or go through toTick. A start equal to the end is accepted.
     if (params.enabled) {
-        return i0_2(0, rmp.durationTime)
+        return Pair(0, rmp.durationTime)
     }
     val start = params.dispatcher.trim().toDoubleOrNull()
     val end = params.queue.trim().toDoubleOrNull()
@@ -433,23 +433,31 @@ fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): i0_2? {
         showToast(R.string.maker_need_params)
         return null
     }
-    val s = if (params.state) start.toInt() else toTick(start)
-    val e = if (params.state) end.toInt() else toTick(end)
+    val s = if (params.state) start.toInt() else beatToTime(start)
+    val e = if (params.state) end.toInt() else beatToTime(end)
     if (e < s) {
         showToast(R.string.maker_range_invalid)
         return null
     }
-    return i0_2(s, e)
+    return Pair(s, e)
 }
 
-fun RmpMakerConfigDialog.targetNotes(range: i0_2): ArrayList<Note> {
+/**
+ * A time or length typed in ms (truncated) or in beats; blank or non-numeric text gives null.
+ */
+fun RmpMakerConfigDialog.parseTime(text: String, ms: Boolean): Int? {
+    val value = text.trim().toDoubleOrNull() ?: return null
+    return max(0, if (ms) value.toInt() else Math.rint(value * tempoScale).toInt())
+}
+
+fun RmpMakerConfigDialog.targetNotes(range: Pair<Int, Int>): ArrayList<Note> {
     val sel = currentSelection()
     return if (sel.isNotEmpty()) sel else notesInRange(range)
 }
 
 fun RmpMakerConfigDialog.showToast(value: Int) {
     Toast.makeText(
-        context,
+        activity,
         value,
         Toast.LENGTH_SHORT,
     ).show()
@@ -457,7 +465,7 @@ fun RmpMakerConfigDialog.showToast(value: Int) {
 
 fun RmpMakerConfigDialog.showToast(value: String) {
     Toast.makeText(
-        context,
+        activity,
         value,
         Toast.LENGTH_SHORT,
     ).show()

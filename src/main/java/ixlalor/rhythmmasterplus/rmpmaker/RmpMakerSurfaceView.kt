@@ -11,8 +11,8 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import ixlalor.rhythmmasterplus.data.Note
-import ixlalor.rhythmmasterplus.util.AudioUtil
-import ixlalor.rhythmmasterplus.util.setSurfaceRefreshRate
+import ixlalor.rhythmmasterplus.util.RmpUtil
+import ixlalor.rhythmmasterplus.util.logError
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
@@ -24,11 +24,11 @@ import kotlin.math.roundToInt
 class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDialog) :
     SurfaceView(context), SurfaceHolder.Callback, Choreographer.FrameCallback {
 
-    private var surfaceReady = false
-    private var paused = true
+    var surfaceReady = false
+    var paused = true
     private var canvas: Canvas? = null
-    private var choreographer: Choreographer? = null
-    private var lastFrameNanos = 0L
+    var choreographer: Choreographer? = null
+    var lastFrameNanos = 0L
 
     private val paint = Paint()
     private val path = Path()
@@ -40,87 +40,88 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
         paint.strokeWidth = 2f
         paint.textSize = 24f
         touchHandler = RmpTouchEventListener(context, maker) {
-            onScroll = { distanceX, distanceY, pointerCount ->
-                if (!maker.gestureStarted) {
-                    maker.gestureStarted = true
+            onScroll = { distanceX: Float, distanceY: Float, pointerCount: Int ->
+                if (!maker.isScrolling) {
+                    maker.isScrolling = true
                     maker.horizontalGesture = abs(distanceX) > abs(distanceY)
                 }
                 if (maker.horizontalGesture) {
-                    if (maker.horizontalScrollEnabled) {
-                        maker.gridOffset -= distanceX / 4
+                    if (maker.showDelayLine) {
+                        maker.offsetTicks -= distanceX / 4
                         // Keeps gridOffset within [-gridStep, 0]. Dividing distanceX by 4 slows
                         // the shift.
-                        maker.gridOffset = max(-maker.gridStep, min(0.0, maker.gridOffset))
+                        maker.offsetTicks = max(-maker.tempoScale, min(0.0, maker.offsetTicks))
                     }
                 } else {
                     // While editing, one finger drags the note and two fingers still scroll time.
-                    if (!maker.editing || pointerCount > 1) {
+                    if (!maker.isLongPressed || pointerCount > 1) {
                         // Pixels become milliseconds through pixelsPerMs, e.g. 100 px at 0.5 px/ms
                         // moves 200 ms.
-                        maker.setCurrentTime(maker.currentTime - distanceY / maker.pixelsPerMs.toFloat())
+                        maker.scrollPosition = (maker.scrollPosition - distanceY / maker.zoom.toFloat())
                         maker.scrollVelocity = -distanceY
                     }
-                    if (maker.isPlaying()) maker.player.pause()
+                    if (maker.isPlaying) maker.player.pause()
                 }
             }
             enabled = true
             onTap = { x: Int, y: Int ->
-                val track = maker.trackAt(x)
+                val track = maker.getLane(x)
                 var note = maker.findNoteAt(track, y, true)
                 if (note == null) {
                     // The undo snapshot is pushed before the new note is added.
                     maker.pushUndo()
-                    note = maker.rmp.addNote(track, maker.snapToGrid(maker.yToTime(y)))
+                    note = maker.rmp.addNote(track, maker.snapToGrid(maker.getTick(y)))
                 } else if (maker.selectedNote == note) {
                     note = null
                 }
                 maker.selectedNote = note
             }
             onDoubleTap = { x: Int, y: Int ->
-                val note = maker.findNoteAt(maker.trackAt(x), y, false)
+                val note = maker.findNoteAt(maker.getLane(x), y, false)
                 val rmp = maker.rmp
                 if (note != null) {
                     maker.pushUndo()
                     rmp.removeNote(note)
                     if (maker.selectedNote == note) maker.selectedNote = null
-                } else if (!maker.isPlaying() && maker.currentTime < rmp.getDurationTime()) {
+                } else if (!maker.isPlaying && maker.scrollPosition < rmp.durationTime) {
                     try {
-                        maker.player.playAt(maker.currentTime.toInt())
+                        maker.player.seekTo(maker.scrollPosition.toInt())
+                        maker.player.start()
                     } catch (e: Exception) {
-                        AudioUtil.logError(e)
+                        logError(e)
                     }
                 }
             }
             onLongPress = { x: Int, y: Int ->
-                val note: Note? = maker.findNoteAt(maker.trackAt(x), y, true)
+                val note: Note? = maker.findNoteAt(maker.getLane(x), y, true)
                 maker.selectedNote = note
                 if (note != null) {
                     maker.pushUndo()
-                    maker.editing = true
+                    maker.isLongPressed = true
                     selectedTrack = note.track
                 }
             }
-            onScale = { spanX, prevSpanX, spanY, prevSpanY ->
-                if (!maker.editing) {
+            onScale = { spanX: Float, prevSpanX: Float, spanY: Float, prevSpanY: Float ->
+                if (!maker.isLongPressed) {
                     // The first scale event only picks the axis, from the larger span. Zooming
                     // starts on the next event.
                     if (!maker.zoomStarted) {
                         maker.zoomStarted = true
                         maker.zoomingHorizontal = abs(spanX) > abs(spanY)
                     } else if (maker.zoomingHorizontal) {
-                        if (maker.zoomXEnabled)
+                        if (maker.adjustSpeed)
                             // zoomX stays within [0.25, 2] and pixelsPerMs within [0.2, 5].
-                            maker.zoomX = max(.25f, min(2f, maker.zoomX * spanX / prevSpanX))
-                    } else if (maker.zoomYEnabled) {
-                        maker.pixelsPerMs =
-                            max(.2, min(5.0, maker.pixelsPerMs * (spanY / prevSpanY)))
+                            maker.zoomScale = max(.25f, min(2f, maker.zoomScale * spanX / prevSpanX))
+                    } else if (maker.verticalScale) {
+                        maker.zoom =
+                            max(.2, min(5.0, maker.zoom * (spanY / prevSpanY)))
                     }
                 }
             }
             // what: 0 = pointer down, 1 = move, 2 = pointer up
             onTouchToNote = { what: Int, id: Int, x: Int ->
-                val time = maker.snapToGrid(maker.currentTime.toInt())
-                val track = maker.trackAt(x)
+                val time = maker.snapToGrid(maker.scrollPosition.toInt())
+                val track = maker.getLane(x)
                 val notes = labelCache
                 when (what) {
                     0 -> {
@@ -134,7 +135,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                 if (track == note.track) {
                                     // A held pointer becomes a hold only after playback has moved
                                     // past one sub-grid step. A shorter press stays a tap.
-                                    if (time - note.time > maker.subGridStep) {
+                                    if (time - note.time > maker.beatLength) {
                                         note.attr = 3
                                         note.timeDur = time - note.time
                                         // A nonzero toTrack is the target track plus 3, and isEnd
@@ -254,55 +255,55 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     }
                 }
             }
-            onTouchDown = { x ->
+            onTouchDown = { x: Int ->
                 maker.scrollVelocity = 0f
                 if (x > maker.viewWidth - 80) {
-                    maker.scrubbing = true
-                    if (maker.isPlaying()) maker.player.pause()
+                    maker.isDragging = true
+                    if (maker.isPlaying) maker.player.pause()
                 }
             }
             onTouchUp = {
-                if (maker.zoomingHorizontal) maker.commitZoom(maker.zoomX)
+                if (maker.zoomingHorizontal) maker.setSpeed(maker.zoomScale)
                 maker.zoomStarted = false
-                maker.gestureStarted = false
+                maker.isScrolling = false
                 maker.zoomingHorizontal = false
                 maker.horizontalGesture = false
-                maker.scrubbing = false
-                if (maker.editing) {
-                    maker.movingNote = false
-                    if (maker.resizingNote) {
-                        maker.resizingNote = false
+                maker.isDragging = false
+                if (maker.isLongPressed) {
+                    maker.isMoving = false
+                    if (maker.isResizing) {
+                        maker.isResizing = false
                         val note = maker.selectedNote
                         if (note != null && note.attr == 3) {
-                            for (track in maker.rmp.getTracks()) {
-                                // Each track is re-sorted with longLastCompare after a hold is
+                            for (track in maker.rmp.tracks) {
+                                // Each track is re-sorted by time after a hold is
                                 // resized. Tracks with one note are skipped.
-                                if (track.note.size > 1) track.note.sortWith(longLastCompare)
+                                if (track.note.size > 1) track.note.sortWith(NoteTimeComparator())
                             }
                         }
                     }
-                    maker.editing = false
+                    maker.isLongPressed = false
                 }
             }
             onTouchMove = { x: Int, y: Int ->
                 val rmp = maker.rmp
-                if (maker.scrubbing) {
+                if (maker.isDragging) {
                     // The top of the view maps to the end of the chart and the bottom to its
                     // start.
                     val tResult = 1 - y.toFloat() / (maker.viewHeight)
-                    maker.setCurrentTime(rmp.getDurationTime() * tResult)
-                } else if (maker.editing) {
+                    maker.scrollPosition = (rmp.durationTime * tResult)
+                } else if (maker.isLongPressed) {
                     var note: Note? = maker.selectedNote
                     if (note != null) {
-                        val newTime = maker.snapToGrid(maker.yToTime(y))
+                        val newTime = maker.snapToGrid(maker.getTick(y))
                         // Both times are snapped so a drag inside one grid cell compares equal.
                         val noteTime = maker.snapToGrid(note.time)
-                        val newTrack = maker.trackAt(x)
+                        val newTrack = maker.getLane(x)
                         if (newTime != noteTime) {
-                            if (maker.movingNote) {
-                                maker.moveNotes(newTrack, newTime)
-                            } else if (maker.resizingNote) {
-                                maker.resizeNotes(newTime)
+                            if (maker.isMoving) {
+                                maker.adjustNoteEnd(newTrack, newTime)
+                            } else if (maker.isResizing) {
+                                maker.onAdjustNoteMove(newTime)
                             } else if (newTime > noteTime) {
                                 selectedTrack = note.track
                                 if (note.next != null) {
@@ -319,20 +320,20 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                         maker.selectedNote = note
                                     }
                                 }
-                                maker.movingNote = true
-                                maker.moveNotes(newTrack, newTime)
+                                maker.isMoving = true
+                                maker.adjustNoteEnd(newTrack, newTime)
                             } else {
-                                maker.resizingNote = true
-                                maker.resizeNotes(newTime)
+                                maker.isResizing = true
+                                maker.onAdjustNoteMove(newTime)
                             }
-                        } else if (maker.movingNote) maker.moveNotes(newTrack, newTime)
-                        else if (!maker.resizingNote) {
+                        } else if (maker.isMoving) maker.adjustNoteEnd(newTrack, newTime)
+                        else if (!maker.isResizing) {
                             if (newTrack != selectedTrack) {
                                 // A sideways drag without a time change moves only taps, holds and
                                 // zero-length segments.
                                 if (note.attr < 4 || note.timeDur == 0) {
-                                    maker.movingNote = true
-                                    maker.moveNotes(newTrack, newTime)
+                                    maker.isMoving = true
+                                    maker.adjustNoteEnd(newTrack, newTime)
                                 }
                             }
                         }
@@ -365,11 +366,11 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 choreographer!!.postFrameCallback(this)
                 return
             }
-            if (maker.isPlaying()) {
-                maker.setCurrentTime(maker.player.position())
-            } else if (!maker.gestureStarted && abs(maker.scrollVelocity) > .5f) {
-                maker.setCurrentTime(
-                    maker.currentTime + maker.scrollVelocity / maker.pixelsPerMs.toFloat()
+            if (maker.isPlaying) {
+                maker.scrollPosition = maker.player.currentPosition.toFloat()
+            } else if (!maker.isScrolling && abs(maker.scrollVelocity) > .5f) {
+                maker.scrollPosition = (
+                    maker.scrollPosition + maker.scrollVelocity / maker.zoom.toFloat()
                 )
                 // Decays by 0.98 per 60 Hz frame at any refresh rate, e.g. at 120 Hz each frame
                 // multiplies by 0.98^0.5 ≈ 0.99.
@@ -378,40 +379,40 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 ).toFloat()
             }
 
-            val time = maker.currentTime.toInt()
+            val time = maker.scrollPosition.toInt()
             paint.color = Color.YELLOW
-            for (i in 1 until maker.columnCount) {
-                val x = (maker.viewWidth * i / maker.columnCount).toFloat()
+            for (i in 1 until maker.lanes) {
+                val x = (maker.viewWidth * i / maker.lanes).toFloat()
                 canvas!!.drawLine(x, 0f, x, maker.viewHeight.toFloat(), paint)
             }
             // Visible time window with a 32 px margin. With height 1000, judgeY 750 and 1 px/ms it
             // runs from time-282 to time+782 ms.
-            val minTime = time - ((maker.viewHeight + 32 - maker.judgeY) / maker.pixelsPerMs).toInt()
-            var maxTime = time + ((maker.judgeY + 32) / maker.pixelsPerMs).toInt()
-            val durationTime = maker.rmp.getDurationTime()
+            val minTime = time - ((maker.viewHeight + 32 - maker.baseHeight) / maker.zoom).toInt()
+            var maxTime = time + ((maker.baseHeight + 32) / maker.zoom).toInt()
+            val durationTime = maker.rmp.durationTime
             if (maxTime > durationTime) maxTime = durationTime
 
-            val count = ceil(maxTime.toDouble() / maker.gridStep).toInt()
+            val count = ceil(maxTime.toDouble() / maker.tempoScale).toInt()
             for (i in 0..count) {
                 // Skips grid steps that end before the visible window.
-                if ((i + 1) * maker.gridStep < minTime) continue
+                if ((i + 1) * maker.tempoScale < minTime) continue
                 // Offset from the current time, which timeToY expects.
-                val y = i * maker.gridStep + maker.gridOffset - time
+                val y = i * maker.tempoScale + maker.offsetTicks - time
                 paint.setColor(Color.WHITE)
                 drawHorizontalLine(timeToY(round(y).toInt()))
                 paint.setColor(Color.GRAY)
-                for (j in 1 until maker.subDivisions) drawHorizontalLine(timeToY(round(y + j * maker.subGridStep).toInt()))
+                for (j in 1 until maker.divisionIndex) drawHorizontalLine(timeToY(round(y + j * maker.beatLength).toInt()))
             }
             maker.rmp.forEachInSeen(minTime, maxTime) { note: Note ->
-                val x = note.track * maker.trackHeight + maker.trackHeight / 2
+                val x = note.track * maker.baseWidth + maker.baseWidth / 2
                 val y = timeToY(note.time - time)
                 var focus = false
-                if (note == maker.selectedNote || maker.selectedNotes.contains(note)) {
+                if (note == maker.selectedNote || maker.selectedIndices.contains(note)) {
                     focus = true
                     paint.color = Color.WHITE
                     when (note.attr) {
                         4 -> canvas!!.drawCircle(x.toFloat(), y.toFloat(), 20f, paint)
-                        else -> drawCenteredRect(x, y, maker.noteWidth + 8, 72)
+                        else -> drawCenteredRect(x, y, maker.noteSize + 8, 72)
                     }
                 }
                 when (note.attr) {
@@ -421,11 +422,11 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     }
                     3 -> {
                         paint.color = -0xbf1fc0
-                        drawCenteredRect(x, y, maker.noteWidth, 64)
+                        drawCenteredRect(x, y, maker.noteSize, 64)
                     }
                     0 -> {
                         paint.color = -0xdf1f20
-                        drawCenteredRect(x, y, maker.noteWidth, 64)
+                        drawCenteredRect(x, y, maker.noteSize, 64)
                     }
                 }
                 paint.setColor(-0xbf1fc0)
@@ -433,9 +434,9 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 // A toTrack of 0 means no slide. Otherwise the offset in tracks is toTrack - 3 -
                 // track.
                 val xDelta = (if (note.toTrack == 0) 0 else note.toTrack - 3 - note.track)
-                val xDeltaPixel = xDelta * maker.trackHeight
+                val xDeltaPixel = xDelta * maker.baseWidth
                 val holdTimePixel =
-                    if (note.timeDur > 0) (note.timeDur * maker.pixelsPerMs).toFloat() else 0f
+                    if (note.timeDur > 0) (note.timeDur * maker.zoom).toFloat() else 0f
                 val x2 = x + xDeltaPixel
                 if (xDeltaPixel != 0) canvas!!.drawLine(
                     x.toFloat(),
@@ -456,7 +457,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     val xSign =
                         if (xDelta > 0) 1 else if (xDelta < 0) -1 else 0
                     if (xSign != 0) {
-                        val xDeltaPixel2 = x + maker.trackHeight * xDelta
+                        val xDeltaPixel2 = x + maker.baseWidth * xDelta
                         path.reset()
                         // The arrowhead at the slide target points along the slide, 81 px long and
                         // 45 px tall.
@@ -483,15 +484,15 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                             (formatTime(note.time) + " " + note.timeDur)
                         }
                     }
-                    canvas!!.drawText(label, x - maker.noteWidth / 2.0f, y + 24f, paint)
+                    canvas!!.drawText(label, x - maker.noteSize / 2.0f, y + 24f, paint)
                 }
             }
             paint.setStrokeWidth(2f)
-            val count1 = ceil(maxTime.toDouble() / maker.gridStep).toInt()
+            val count1 = ceil(maxTime.toDouble() / maker.tempoScale).toInt()
             for (i in 0..count1) {
-                if ((i + 1) * maker.gridStep < minTime) continue
+                if ((i + 1) * maker.tempoScale < minTime) continue
                 // Grid labels show absolute time, so current time is not subtracted here.
-                val y = i * maker.gridStep + maker.gridOffset
+                val y = i * maker.tempoScale + maker.offsetTicks
                 paint.color = Color.WHITE
                 canvas!!.drawText(
                     formatTime(round(y).toInt()) + " - " + i,
@@ -501,26 +502,26 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 )
             }
             paint.color = Color.GREEN
-            drawHorizontalLine(maker.judgeY)
+            drawHorizontalLine(maker.baseHeight)
             paint.color = Color.WHITE
-            canvas!!.drawText(formatTime(time), 0f, maker.judgeY + 24f, paint)
+            canvas!!.drawText(formatTime(time), 0f, maker.baseHeight + 24f, paint)
             paint.color = Color.RED
             // This line sits 200 ms before the current time, below the judge line.
-            drawHorizontalLine(maker.judgeY + (200 * maker.pixelsPerMs).toInt())
-            paint.color = if (maker.scrubbing) Color.WHITE else Color.GRAY
+            drawHorizontalLine(maker.baseHeight + (200 * maker.zoom).toInt())
+            paint.color = if (maker.isDragging) Color.WHITE else Color.GRAY
             // The thumb moves from viewHeight-60 at time 0 to 60 at the end. With height 1000 at
             // half the duration its center is at 500.
             drawCenteredRect(
                 maker.viewWidth - 15,
-                maker.viewHeight - (time.toFloat() / maker.rmp.getDurationTime() * (maker.viewHeight - 120)).toInt() - 60,
+                maker.viewHeight - (time.toFloat() / maker.rmp.durationTime * (maker.viewHeight - 120)).toInt() - 60,
                 30,
                 120
             )
             if (maker.zoomingHorizontal) {
                 paint.setColor(Color.WHITE)
                 canvas!!.drawText(
-                    if (maker.zoomX < 1f) String.format("%.2f", maker.zoomX)
-                    else String.format("%.1f", maker.zoomX), maker.viewWidth / 2.0f,
+                    if (maker.zoomScale < 1f) String.format("%.2f", maker.zoomScale)
+                    else String.format("%.1f", maker.zoomScale), maker.viewWidth / 2.0f,
                     maker.viewHeight / 4.0f, paint
                 )
             }
@@ -545,13 +546,13 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
      * Later times are drawn higher. Time 0 lands on judgeY.
      */
     private fun timeToY(time: Int): Int {
-        return maker.judgeY - (time * maker.pixelsPerMs).toInt()
+        return maker.baseHeight - (time * maker.zoom).toInt()
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val action = event.actionMasked
         val maker = touchHandler.maker
-        if (maker.recordEnabled && maker.isPlaying()) {
+        if (maker.touchToNote && maker.isPlaying) {
             // While recording, every pointer places notes on the track under it
             val pointerCount = event.pointerCount
             val ids = IntArray(pointerCount)
@@ -579,7 +580,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
             // they see the event.
             if (action == MotionEvent.ACTION_DOWN) touchHandler.onTouchDown(x)
             val gestureDetector = touchHandler.gestureDetector
-            if (!maker.scrubbing) {
+            if (!maker.isDragging) {
                 touchHandler.scaleDetector.onTouchEvent(event)
                 gestureDetector.onTouchEvent(event)
             }
@@ -602,13 +603,13 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         // With width 1080 and 6 columns, trackHeight is 180 and noteWidth 144, which is 80% of a
         // column.
-        maker.noteWidth = width / maker.columnCount * 4 / 5
-        maker.trackHeight = width / maker.columnCount
+        maker.noteSize = width / maker.lanes * 4 / 5
+        maker.baseWidth = width / maker.lanes
         maker.viewWidth = width
         // The judge line sits three quarters of the way down.
-        maker.judgeY = height * 3 / 4
+        maker.baseHeight = height * 3 / 4
         maker.viewHeight = height
-        setSurfaceRefreshRate(this)
+        RmpUtil.setSurfaceRefreshRate(this)
         choreographer = Choreographer.getInstance()
         paused = false
         choreographer!!.postFrameCallback(this)
@@ -617,13 +618,13 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
 
     override fun surfaceCreated(holder: SurfaceHolder) {
         // With no tracks loaded, the setup dialog is posted through the handler.
-        if (maker.rmp.getTracks().isEmpty()) {
+        if (maker.rmp.tracks.isEmpty()) {
             val dialog = DialogShowRunnable(
                 maker, defaultValue
             )
             maker.handler.post(dialog)
         }
-        setSurfaceRefreshRate(this)
+        RmpUtil.setSurfaceRefreshRate(this)
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {

@@ -2,30 +2,29 @@ package ixlalor.rhythmmasterplus.rmpmaker
 
 import android.content.Context
 import android.view.GestureDetector
-import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import ixlalor.rhythmmasterplus.game.GestureListener
 import ixlalor.rhythmmasterplus.game.ScaleListener
 
-class RmpMakerTouchEventListener(
+class RmpTouchEventListener(
     context: Context,
     val maker: RmpMakerConfigDialog,
-    configure: (RmpMakerTouchEventListener) -> Unit
+    configure: RmpTouchEventListener.() -> Unit
 ) {
     /** 手势回调注册完成标记（初始化块末尾校验） */
-    var initialized = false
+    var enabled = false
     val gestureDetector = GestureDetector(context, GestureListener(this, 1))
     val scaleDetector = ScaleGestureDetector(context, ScaleListener(this, 1))
 
-    var onScroll: (MotionEvent, Float, Float) -> Unit = { _, _, _ -> }
-    var onTap: (Float, Float) -> Unit = { _, _ -> }
-    var onDoubleTap: (Float, Float) -> Unit = { _, _ -> }
-    var onLongPress: (Float, Float) -> Unit = { _, _ -> }
-    var onScale: (Float, Float, Float, Float) -> Unit = { _, _, _, _ -> }
-    var onTouchToNote: (MotionEvent, Float, Float) -> Unit = { _, _, _ -> }
-    var onTouchDown: (MotionEvent) -> Unit = { _ -> }
-    var onTouchUp: () -> Unit = {}
-    var onTouchMove: (Float, Float) -> Unit = { _, _ -> }
+    var onScroll: (Float, Float, Int) -> Unit = RmpMakerTouchEventListenerOnScroll1
+    var onTap: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnTap1
+    var onDoubleTap: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnDoubleTap1
+    var onLongPress: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnLongPress1
+    var onScale: (Float, Float, Float, Float) -> Unit = RmpMakerTouchEventListenerOnScale1
+    var onTouchToNote: (Int, Int, Int) -> Unit = RmpMakerTouchEventListenerOnTouchToNote1
+    var onTouchDown: (Int) -> Unit = RmpMakerTouchEventListenerOnTouchDown1
+    var onTouchUp: () -> Unit = RmpMakerTouchEventListenerOnTouchUp1
+    var onTouchMove: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnTouchMove1
 
     /**
      * Property initializers run in declaration order before this block. Any callback property
@@ -34,9 +33,9 @@ class RmpMakerTouchEventListener(
     init {
         // Turned off so a double-tap followed by a drag is not read as a pinch.
         scaleDetector.isQuickScaleEnabled = false
-        // The configure block registers the callbacks and must set initialized.
+        // The configure block registers the callbacks and must set enabled.
         configure(this)
-        // Throws IllegalStateException if configure left initialized false.
-        check(initialized) { "\u624b\u52bf\u56de\u8c03\u6ce8\u518c\u88ab\u5c5e\u6027\u521d\u59cb\u5316\u8986\u76d6\u4e86\uff1ainit \u5757\u5fc5\u987b\u5199\u5728\u6240\u6709\u56de\u8c03\u5c5e\u6027\u4e4b\u540e" }
+        // Throws IllegalStateException if configure left enabled false.
+        check(enabled) { "\u624b\u52bf\u56de\u8c03\u6ce8\u518c\u88ab\u5c5e\u6027\u521d\u59cb\u5316\u8986\u76d6\u4e86\uff1ainit \u5757\u5fc5\u987b\u5199\u5728\u6240\u6709\u56de\u8c03\u5c5e\u6027\u4e4b\u540e" }
     }
 }

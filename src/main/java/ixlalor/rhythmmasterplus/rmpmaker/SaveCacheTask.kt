@@ -7,7 +7,8 @@ import app.util.SharedUtils
 import ixlalor.rhythmmasterplus.StringIds
 import ixlalor.rhythmmasterplus.data.KeyModeLabels
 import ixlalor.rhythmmasterplus.data.SongInfoIxlalor
-import ixlalor.rhythmmasterplus.util.StaticVal
+import ixlalor.rhythmmasterplus.util.logError
+import ixlalor.rhythmmasterplus.util.logInfo
 import java.io.File
 import java.io.FileOutputStream
 
@@ -21,17 +22,17 @@ internal class SaveCacheTask(
         val z = isLongClick
 
         val song = SongInfoIxlalor().also { it.path = "_rmpmaker_cache" }
-        val context = gld.context
+        val context = gld.activity
         val songDir = File(context.filesDir, "song/${song.path}")
         // Stop when the directory is missing and cannot be created, before anything is copied.
         if (!songDir.exists() && !songDir.mkdirs()) {
             Toast.makeText(context, StringIds.cannot_create_cache_dir, Toast.LENGTH_SHORT).show()
             return
         }
-        val dstAudio = song.getFile(context, if (gld.mp4) ".mp4" else ".mp3")
+        val dstAudio = song.getFile(context, if (gld.isVariantMode) ".mp4" else ".mp3")
         val dstBg = song.getFile(context, "_ipad.jpg")
         // keys 4 gives modes 0..4 and keys 5 gives 5..9; e.g. keys 6 with variant 2 gives 12.
-        val mode = (gld.keys - 4) * 5 + gld.variant
+        val mode = (gld.lanes - 4) * 5 + gld.difficultyIndex
         val dstImd = song.getFile(context, "_${KeyModeLabels.label(mode)}.imd.json")
 
         try {
@@ -49,7 +50,7 @@ internal class SaveCacheTask(
                         try {
                             val br = BitmapFactory.decodeFile(gld.bgPath)
                             if (br == null) {
-                                StaticVal.logInfo("缓存背景图无法解码: ${gld.bgPath}")
+                                logInfo("缓存背景图无法解码: ${gld.bgPath}")
                             } else {
                                 FileOutputStream(dstBg).use { fos ->
                                     br.compress(Bitmap.CompressFormat.JPEG, 100, fos)
@@ -58,7 +59,7 @@ internal class SaveCacheTask(
                                 br.recycle()
                             }
                         } catch (e: Exception) {
-                            StaticVal.logError(e)
+                            logError(e)
                             // Drop any partly written jpg so a broken background is not left in
                             // the cache.
                             dstBg.delete()
@@ -77,7 +78,7 @@ internal class SaveCacheTask(
             gld.handler.post(LaunchGameTask(gld, song, z))
         } catch (e: Exception) {
             // Any earlier failure ends here, so the game is not launched.
-            StaticVal.logError(e)
+            logError(e)
             Toast.makeText(context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
         }
     }

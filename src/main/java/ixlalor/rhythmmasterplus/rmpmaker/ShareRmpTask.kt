@@ -5,7 +5,7 @@ import android.widget.Toast
 import app.util.SharedUtils
 import ixlalor.rhythmmasterplus.StringIds
 import ixlalor.rhythmmasterplus.data.KeyModeLabels
-import ixlalor.rhythmmasterplus.util.StaticVal
+import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -21,34 +21,34 @@ internal class ShareRmpTask(
         val gld = editor
         val rmp = gld.rmp
 
-        val context = gld.context
+        val context = gld.activity
         try {
             val shareDir = File(context.cacheDir, "share")
             if (!shareDir.exists()) shareDir.mkdirs()
-            val zip = File(shareDir, "${gld.fileName}.zip")
-            val songDir = File(context.filesDir, "song/${gld.songId}")
-            val audio = File(songDir, "${gld.songId}.mp${if (gld.mp4) "4" else "3"}")
-            val bg = File(songDir, "${gld.songId}_ipad.jpg")
-            val thumb = File(songDir, "${gld.songId}_thumb.jpg")
-            val mode = (gld.keys - 4) * 5 + gld.variant
-            val imdName = "${gld.songId}_${KeyModeLabels.label(mode)}"
+            val zip = File(shareDir, "${gld.pendingPath}.zip")
+            val songDir = File(context.filesDir, "song/${gld.pendingPath}")
+            val audio = File(songDir, "${gld.pendingPath}.mp${if (gld.isVariantMode) "4" else "3"}")
+            val bg = File(songDir, "${gld.pendingPath}_ipad.jpg")
+            val thumb = File(songDir, "${gld.pendingPath}_thumb.jpg")
+            val mode = (gld.lanes - 4) * 5 + gld.difficultyIndex
+            val imdName = "${gld.pendingPath}_${KeyModeLabels.label(mode)}"
             val imd = File(songDir, "$imdName.imd.json")
 
             ZipOutputStream(FileOutputStream(zip)).use { z ->
                 for (f in arrayOf(audio, bg, thumb, imd)) {
                     // Missing files are skipped, so the zip holds only the ones that exist.
                     if (!f.isFile) continue
-                    z.putNextEntry(ZipEntry("${gld.songId}/${f.name}"))
+                    z.putNextEntry(ZipEntry("${gld.pendingPath}/${f.name}"))
                     z.write(f.readBytes())
                     z.flush()
                     z.closeEntry()
                 }
                 // The .imd entry is written from the in-memory chart, not read from disk.
-                z.putNextEntry(ZipEntry("${gld.songId}/$imdName.imd"))
+                z.putNextEntry(ZipEntry("${gld.pendingPath}/$imdName.imd"))
                 rmp.writeImd(z)
                 z.flush()
                 z.closeEntry()
-                z.putNextEntry(ZipEntry("${gld.songId}/$imdName.rmp"))
+                z.putNextEntry(ZipEntry("${gld.pendingPath}/$imdName.rmp"))
                 // A failing writeRmp is ignored, which leaves an empty or partial .rmp entry.
                 try {
                     rmp.writeRmp(z, imdName)
@@ -61,7 +61,7 @@ internal class ShareRmpTask(
             // Posted only after the zip stream has closed, so the file is complete.
             gld.handler.post(DialogTask(11, gld, zip))
         } catch (e: Exception) {
-            StaticVal.logError(e)
+            logError(e)
             Toast.makeText(context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
         }
     }
