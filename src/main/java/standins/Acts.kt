@@ -1,0 +1,33 @@
+// Stand-ins for classes of other areas that are not in their builds yet (GameActivity: branch game;
+// RmpMakerActivity: branch maker; SettingsPage: branch settings). The shared listeners and the
+// main screen need them to compile and run. Delete each when its branch brings the real class in.
+package ixlalor.rhythmmasterplus
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.widget.LinearLayout
+import androidx.preference.PreferenceManager
+import androidx.appcompat.app.AppCompatActivity
+
+class GameActivity : AppCompatActivity() {
+    lateinit var rmpGame: ixlalor.rhythmmasterplus.game.RmpGame
+    var isReady = false
+}
+
+class RmpMakerActivity : AppCompatActivity() {
+    lateinit var rmpMaker: MakerStandIn
+
+    companion object {
+        @JvmField
+        var classMarker = 0
+    }
+}
+
+class MakerStandIn(val activity: AppCompatActivity)
+
+class SettingsPage(val activity: Activity) {
+    val context: Context get() = activity
+    val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
+    fun populate(container: LinearLayout) {}
+}
