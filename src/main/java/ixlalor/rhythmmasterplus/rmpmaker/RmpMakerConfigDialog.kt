@@ -214,6 +214,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         }
         val quantizeListener = SeekBarListener()
         quantizeSetup.invoke(quantizeListener)
+        quantizeListener.onStopTrackingTouch = RmpMakerQuantizeSaved(this)
         quantizeSeek.setOnSeekBarChangeListener(quantizeListener)
         // SeekBar only notifies on a change, so a different value is set first. That way the saved
         // value normally reaches the listener and sets quantize and its label.
@@ -234,6 +235,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         }
         val cellListener = SeekBarListener()
         cellSetup.invoke(cellListener)
+        cellListener.onStopTrackingTouch = RmpMakerBeatCellSaved(this)
         cellSeek.setOnSeekBarChangeListener(cellListener)
         // As with quantize, another value is set first so the saved cell count normally triggers
         // the listener.
