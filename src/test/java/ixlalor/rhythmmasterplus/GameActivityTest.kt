@@ -114,6 +114,20 @@ class GameActivityTest {
     }
 
     @Test
+    fun holdScoresWhileHeld() {
+        writeSong("hold", 3000) { addNote(2, 800, 3, 500, isEnd = 1) }
+        val activity = startGame(gameIntent("hold"))
+        val game = activity.rmpGame
+        tap(activity, 500f, 590f)
+        playUntil(activity, 790)
+        touch(activity, MotionEvent.ACTION_DOWN, laneX[2], 590f)
+        assertTrue(game.hitFlags[2])
+        playUntil(activity, 1400)
+        touch(activity, MotionEvent.ACTION_UP, laneX[2], 590f)
+        assertEquals(listOf(game.rmpData.calcAllCombo(), 0), listOf(game.hitCount, game.judgeCounts[5]))
+    }
+
+    @Test
     fun emptyLifeEndsTheGame() {
         prefs.edit().putString("maxHealth", "5").commit()
         writeSong("life", 3000) { addNote(0, 500); addNote(0, 2000) }
@@ -133,7 +147,7 @@ class GameActivityTest {
     fun autoPlayJudgesHoldsAndSlides() {
         writeSong("auto", 3000) {
             addNote(0, 600)
-            addNote(1, 800, 3, 500); addNote(1, 1300, 4, isEnd = 1)
+            addNote(1, 800, 3, 500, isEnd = 1)
             addNote(2, 1600, 3, 0, 6, isEnd = 1)
         }
         val activity = startGame(gameIntent("auto").putExtra("autoPlay", true))
