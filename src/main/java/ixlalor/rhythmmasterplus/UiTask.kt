@@ -113,11 +113,12 @@ class UiTask : Runnable {
 				}
 				
 				if(!ok.element) {
-				    Toast.makeText(host.context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
+				    Toast.makeText(host.activity, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
 				}
 					
+				// The callback follows a successful save only.
 				val callback = owner as (() -> Unit)?
-				if(callback!=null) {
+				if(callback!=null && ok.element) {
 					callback()
 				}
 			}
