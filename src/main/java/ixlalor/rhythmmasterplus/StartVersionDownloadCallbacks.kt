@@ -1,7 +1,6 @@
 package ixlalor.rhythmmasterplus
 
 import ixlalor.rhythmmasterplus.util.CallbackHolder
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 class StartVersionDownloadCallbacks(private val activity: MainActivity, private val expectSize: Int, private val expectSha256: String, private val expectMd5: String) : Lambda<Unit>(1), Function1<CallbackHolder, Unit> {

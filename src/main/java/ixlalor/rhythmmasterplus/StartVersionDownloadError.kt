@@ -1,6 +1,5 @@
 package ixlalor.rhythmmasterplus
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 class StartVersionDownloadError(private val activity: MainActivity) : Lambda<Boolean>(0), Function0<Boolean> {

@@ -1,6 +1,5 @@
 package ixlalor.rhythmmasterplus
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 class StartVersionDownloadProgress(private val activity: MainActivity) : Lambda<Unit>(2), Function2<Int, Int, Unit> {

@@ -4,7 +4,6 @@ import android.content.pm.PackageManager
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -81,6 +81,7 @@ class SettingsPagesTest {
     fun aFormulaThatDoesNotCompileShowsItsErrorAndIsNotSaved() {
         val (_, list) = open(R.id.nav_settings)
         row(list, "自定义下落公式").performClick()
+        idle()
         val box = (latest().findViewById<View>(android.R.id.custom) as ViewGroup).getChildAt(0) as LinearLayout
         val input = box.getChildAt(0) as EditText
         input.setText("t * (")

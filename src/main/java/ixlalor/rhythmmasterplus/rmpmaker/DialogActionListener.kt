@@ -54,7 +54,7 @@ class DialogActionListener(
                 val skinDialog = owner as SkinDialog
                 val names = data as RadioGroup
                 val context = skinDialog.context
-                val edit = context.prefs.edit()
+                val edit = context.config.edit()
                 // Picks a random skin that has a preview for each slot.
                 for (id in 0 until 5) {
                     val entry = skinDialog.skinPreviews.filter { it.containsPreview(id) }

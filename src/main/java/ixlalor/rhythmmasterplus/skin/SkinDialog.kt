@@ -13,7 +13,9 @@ import android.widget.RelativeLayout
 import com.google.gson.Gson
 import ixlalor.rhythmmasterplus.MainActivity
 import ixlalor.rhythmmasterplus.R
-import ixlalor.rhythmmasterplus.util.AudioUtil
+import ixlalor.rhythmmasterplus.util.logError
+import ixlalor.rhythmmasterplus.util.logInfo
+import ixlalor.rhythmmasterplus.util.readRawResource
 import ixlalor.rhythmmasterplus.view.MaxSizeLinearLayout
 import kotlin.math.round
 
@@ -71,10 +73,10 @@ class SkinDialog {
         var bitmap = try {
             context.resources.assets.open(path).use(BitmapFactory::decodeStream)
         } catch (e: OutOfMemoryError) {
-            AudioUtil.logInfo("皮肤预览解码内存不足: $path")
+            logInfo("皮肤预览解码内存不足: $path")
             null
         } catch (e: Exception) {
-            AudioUtil.logError(e)
+            logError(e)
             null
         } ?: return
         var width = 0; var height = 0; val view: ImageView; var offsetX = 0f; var offsetY = 0f
@@ -91,7 +93,7 @@ class SkinDialog {
                         context.resources.assets.open(skin.previewAssetsPath(5))
                             .use(BitmapFactory::decodeStream)
                     } catch (e: Exception) {
-                        AudioUtil.logError(e)
+                        logError(e)
                         null
                     }
                     if (headerBitmap != null) {
@@ -221,7 +223,7 @@ class SkinDialog {
         // 皮肤长按处理
         val longClickHandler = SkinDialogLambda(activity, skinChooseGroup, this)
         skinPreviews = Gson().fromJson(
-            AudioUtil.readRawResource(activity, R.raw.skins), Array<SkinPreview>::class.java)
+            readRawResource(activity, R.raw.skins), Array<SkinPreview>::class.java)
         // 绘制皮肤选择表
         skinPreviews.forEach {
             val radio = RadioButton(activity)
