@@ -41,7 +41,7 @@ class MakerActionClickListener(
                     .create()
                 progress.show()
                 // A cached wav for this source skips conversion; cacheFile below gets the same
-                // a0(source) key and false flag.
+                // name key and false flag.
                 val cached = ixlalor.rhythmmasterplus.util.existingCacheFile(dialog.activity, source.nameWithoutExtension, false)
                 if (cached != null) {
                     dialog.handler.post(PrepareSourceTask(dialog, cached, source, progress, 1))
@@ -49,7 +49,7 @@ class MakerActionClickListener(
                     val wav = ixlalor.rhythmmasterplus.util.cacheFile(
                         dialog.activity, source.nameWithoutExtension, false
                     )
-                    // Conversion runs on the io executor, off the UI thread; the error callback
+                    // Conversion runs on the io executor, off the UI thread; the finish callback
                     // also receives the source file.
                     ixlalor.rhythmmasterplus.util.ioExecutor.execute(
                         ixlalor.rhythmmasterplus.util.AudioToWavTask(
