@@ -4,7 +4,7 @@ layout(location = 1) in vec2 nextUv;
 uniform mat4 matrix;
 uniform mat4 model;
 uniform mat4 textureMatrix;
-uniform int externalTexture;
+uniform mediump int externalTexture;
 out vec2 uv;
 out vec2 uv2;
 out vec2 clipPos;

@@ -3,6 +3,7 @@ package ixlalor.rhythmmasterplus
 import android.opengl.GLES20
 import android.opengl.Matrix
 import androidx.preference.PreferenceManager
+import ixlalor.rhythmmasterplus.util.readRawResource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -77,6 +78,18 @@ class GameRendererTest {
         val activity = startGame(gameIntent("formula"))
         assertEquals("Gameplay/Judgement/neon", activity.gameView.renderer.layout.assetPath)
         assertArrayEquals(floatArrayOf(1250f - 205f * 7 / 12, 555f + 450f), noteCentreAt(activity, 200), 0.01f)
+    }
+
+    @Test
+    fun skinShadersDeclareSharedUniformsWithOnePrecision() {
+        // GLSL ES 3.00 links a uniform of both stages only at one precision. Unqualified, it is highp
+        // in the vertex shader and mediump (int, and float as set) in the fragment shader.
+        fun precisions(id: Int, default: String) = readRawResource(RuntimeEnvironment.getApplication(), id).lines()
+            .filter { it.startsWith("uniform ") }
+            .associate { it.trimEnd(';').substringAfterLast(' ') to (Regex("highp|mediump|lowp").find(it)?.value ?: default) }
+        val vertex = precisions(RawResIds.skin_vertex_shader, "highp")
+        val fragment = precisions(RawResIds.skin_fragment_shader, "mediump")
+        assertEquals(fragment.filterKeys { it in vertex }, vertex.filterKeys { it in fragment })
     }
 
     @Test
