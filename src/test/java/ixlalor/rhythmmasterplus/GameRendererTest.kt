@@ -23,6 +23,8 @@ class RecordingGles : ShadowGLES20() {
         val uniforms = HashMap<String, Int>()
         val matrices = HashMap<Int, FloatArray>()
         val draws = ArrayList<Pair<Int, FloatArray?>>()
+        val floats = HashMap<Int, Float>()
+        val progressAt = HashMap<Int, Float?>()
 
         @JvmStatic @Implementation
         fun glGetUniformLocation(program: Int, name: String): Int = uniforms.getOrPut(name) { uniforms.size + 1 }
@@ -33,8 +35,14 @@ class RecordingGles : ShadowGLES20() {
         }
 
         @JvmStatic @Implementation
+        fun glUniform1f(location: Int, x: Float) {
+            floats[location] = x
+        }
+
+        @JvmStatic @Implementation
         fun glDrawArrays(mode: Int, first: Int, count: Int) {
             draws.add(first to matrices[uniforms["model"]])
+            progressAt[first] = floats[uniforms["progress"]]
         }
     }
 }
@@ -47,6 +55,7 @@ class GameRendererTest {
     @Before
     fun clear() {
         RecordingGles.uniforms.clear(); RecordingGles.matrices.clear(); RecordingGles.draws.clear()
+        RecordingGles.floats.clear(); RecordingGles.progressAt.clear()
     }
 
     /** Where the frame drawn at play position [now] puts the centre of lane 1's tap note quad. */
@@ -78,6 +87,17 @@ class GameRendererTest {
         val activity = startGame(gameIntent("formula"))
         assertEquals("Gameplay/Judgement/neon", activity.gameView.renderer.layout.assetPath)
         assertArrayEquals(floatArrayOf(1250f - 205f * 7 / 12, 555f + 450f), noteCentreAt(activity, 200), 0.01f)
+    }
+
+    @Test
+    fun backgroundOpacityFadesTheSkinsTrackBackground() {
+        prefs.edit().putInt("gameBgAlpha", 40).commit()
+        writeSong("bg", 3000) { addNote(1, 2000) }
+        startGame(gameIntent("bg")).gameView.renderer.onDrawFrame(testGl)
+        // Quad 2, the shipped skin's track background, is drawn at 40% of the panel's (quad 1) opacity.
+        val panel = RecordingGles.progressAt[4]!!
+        assertEquals(0.4f * panel, RecordingGles.progressAt[8]!!, 0.001f)
+        assertEquals(panel, RecordingGles.progressAt[12]!!, 0f)
     }
 
     @Test
