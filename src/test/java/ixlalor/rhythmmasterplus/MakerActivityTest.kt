@@ -31,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipFile
@@ -75,7 +74,8 @@ class MakerActivityTest {
         val cached = launch { putExtra("songInfoPath", "_rmpmaker_cache").putExtra("chooseMode", 0) }
         assertEquals(listOf(listOf(), listOf(), listOf(500), listOf()), times(cached.rmpMaker))
 
-        // Back without edits shows the config dialog; after an edit it first asks, and OK exits.
+        // Back without edits shows the config dialog; after an edit it asks first (over the config
+        // dialog): Cancel leaves the config dialog, whose OK returns to editing; OK exits.
         maker.alertDialog.dismiss()
         act.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -88,10 +88,16 @@ class MakerActivityTest {
         maker.alertDialog.dismiss()
         act.onBackPressedDispatcher.onBackPressed()
         idle()
-        val ask = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .single { shadowOf(it).message?.toString() == app.getString(R.string.maker_discard_confirm) }
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.maker_discard_confirm), shadowOf(ask).message.toString())
+        MakerTestKit.confirm(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(maker.alertDialog.isShowing)
+        maker.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
+        assertFalse(maker.alertDialog.isShowing || act.isFinishing)
+        act.onBackPressedDispatcher.onBackPressed()
+        idle()
+        MakerTestKit.confirm()
         assertTrue(act.isFinishing)
     }
 
