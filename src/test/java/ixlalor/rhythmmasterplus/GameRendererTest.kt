@@ -3,6 +3,7 @@ package ixlalor.rhythmmasterplus
 import android.opengl.GLES20
 import android.opengl.Matrix
 import androidx.preference.PreferenceManager
+import ixlalor.rhythmmasterplus.util.readRawResource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +23,8 @@ class RecordingGles : ShadowGLES20() {
         val uniforms = HashMap<String, Int>()
         val matrices = HashMap<Int, FloatArray>()
         val draws = ArrayList<Pair<Int, FloatArray?>>()
+        val floats = HashMap<Int, Float>()
+        val progressAt = HashMap<Int, Float?>()
 
         @JvmStatic @Implementation
         fun glGetUniformLocation(program: Int, name: String): Int = uniforms.getOrPut(name) { uniforms.size + 1 }
@@ -32,8 +35,14 @@ class RecordingGles : ShadowGLES20() {
         }
 
         @JvmStatic @Implementation
+        fun glUniform1f(location: Int, x: Float) {
+            floats[location] = x
+        }
+
+        @JvmStatic @Implementation
         fun glDrawArrays(mode: Int, first: Int, count: Int) {
             draws.add(first to matrices[uniforms["model"]])
+            progressAt[first] = floats[uniforms["progress"]]
         }
     }
 }
@@ -46,6 +55,7 @@ class GameRendererTest {
     @Before
     fun clear() {
         RecordingGles.uniforms.clear(); RecordingGles.matrices.clear(); RecordingGles.draws.clear()
+        RecordingGles.floats.clear(); RecordingGles.progressAt.clear()
     }
 
     /** Where the frame drawn at play position [now] puts the centre of lane 1's tap note quad. */
@@ -77,6 +87,29 @@ class GameRendererTest {
         val activity = startGame(gameIntent("formula"))
         assertEquals("Gameplay/Judgement/neon", activity.gameView.renderer.layout.assetPath)
         assertArrayEquals(floatArrayOf(1250f - 205f * 7 / 12, 555f + 450f), noteCentreAt(activity, 200), 0.01f)
+    }
+
+    @Test
+    fun backgroundOpacityFadesTheSkinsTrackBackground() {
+        prefs.edit().putInt("gameBgAlpha", 40).commit()
+        writeSong("bg", 3000) { addNote(1, 2000) }
+        startGame(gameIntent("bg")).gameView.renderer.onDrawFrame(testGl)
+        // Quad 2, the shipped skin's track background, is drawn at 40% of the panel's (quad 1) opacity.
+        val panel = RecordingGles.progressAt[4]!!
+        assertEquals(0.4f * panel, RecordingGles.progressAt[8]!!, 0.001f)
+        assertEquals(panel, RecordingGles.progressAt[12]!!, 0f)
+    }
+
+    @Test
+    fun skinShadersDeclareSharedUniformsWithOnePrecision() {
+        // GLSL ES 3.00 links a uniform of both stages only at one precision. Unqualified, it is highp
+        // in the vertex shader and mediump (int, and float as set) in the fragment shader.
+        fun precisions(id: Int, default: String) = readRawResource(RuntimeEnvironment.getApplication(), id).lines()
+            .filter { it.startsWith("uniform ") }
+            .associate { it.trimEnd(';').substringAfterLast(' ') to (Regex("highp|mediump|lowp").find(it)?.value ?: default) }
+        val vertex = precisions(RawResIds.skin_vertex_shader, "highp")
+        val fragment = precisions(RawResIds.skin_fragment_shader, "mediump")
+        assertEquals(fragment.filterKeys { it in vertex }, vertex.filterKeys { it in fragment })
     }
 
     @Test
