@@ -10,10 +10,13 @@ class SongListReloadCallback(
     (Boolean) -> Unit
 {
   override fun invoke(updateSuccess: Boolean) {
-    // Only a successful update reloads tables, on a new background thread; failure does nothing.
+    // A successful update reloads tables, on a new background thread; otherwise the saved table
+    // read at start, if any, is shown.
     if (updateSuccess) {
       val tableLoadTask = TableLoadTask(activity, oldVersion, oldPlusSongs)
       Thread(tableLoadTask).start()
+    } else if (oldPlusSongs.isNotEmpty()) {
+      activity.handler.post(TableLoadTask(activity, oldPlusSongs, oldVersion))
     }
   }
 }

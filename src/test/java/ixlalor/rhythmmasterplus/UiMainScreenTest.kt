@@ -9,6 +9,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import ixlalor.rhythmmasterplus.data.Version
+import ixlalor.rhythmmasterplus.data.tableLine
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.DataOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class UiMainScreenTest {
@@ -27,6 +32,11 @@ class UiMainScreenTest {
 
     private fun song(id: Int, name: String, level: String) =
         """{"songID":$id,"songName":"$name","path":"p$id","artist":"a$id","songTime":90,"bpm":120.0,"level":"$level","noteNumber":"100,200"}"""
+
+    @After
+    fun stop() {
+        System.clearProperty("rmp.server")
+    }
 
     /** Writes the local song list and starts the program as the launcher does. */
     private fun launch(): MainActivity {
@@ -53,10 +63,26 @@ class UiMainScreenTest {
     private fun searchView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
 
     @Test
-    fun startShowsLegacyAndLocalSongsAndPlaysTheButtonSounds() {
+    fun startShowsLegacyOfficialAndLocalSongsAndPlaysTheButtonSounds() {
+        // The saved official table, with one floor, while the server is down.
+        System.setProperty("rmp.server", "http://127.0.0.1:1")
+        File(files, "version.json").writeText("""{"version":3,"hash":"h1","current":3}""")
+        val pass = Version().apply { hash = "h1" }.tablePass
+        ZipOutputStream(File(files, "TableEncV2.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("mrock_song_client.json"))
+            zip.write(tableLine("""[{"m_ushSongID":"12","m_szSongName":"Official","m_szPath":"demo"}]""", pass).toByteArray())
+            zip.putNextEntry(ZipEntry("mrock.floor_client.json"))
+            zip.write(tableLine("""[{"m_ushSongID":12,"m_iLevel":0,"m_iNodeID":1}]""", pass).toByteArray())
+        }
         val a = launch()
+        for (i in 0 until 250) {
+            if (a.songsAdapter.levelInfoList.isNotEmpty()) break
+            Thread.sleep(20)
+            idle()
+        }
         val shown = rows(a)
-        assertTrue(shown.containsAll(listOf("Alpha", "Beta")))
+        assertTrue(shown.containsAll(listOf("Alpha", "Beta", "Official")))
+        assertEquals("Official", a.songsAdapter.levelInfoList.single().second.name)
         assertTrue(a.songsAdapter.songInfoList.any { it.isLegacy && it.name in shown })
         assertEquals(View.GONE, a.findViewById<View>(R.id.song_empty).visibility)
 

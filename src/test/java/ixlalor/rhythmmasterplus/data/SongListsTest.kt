@@ -14,23 +14,23 @@ import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
+/** One table entry as the server stores it: deflated, encoded, encrypted, encoded. */
+internal fun tableLine(json: String, pass: String): String {
+    val out = ByteArrayOutputStream()
+    Deflater().run {
+        setInput(json.toByteArray()); finish()
+        val buf = ByteArray(4096)
+        while (!finished()) out.write(buf, 0, deflate(buf))
+        end()
+    }
+    val inner = RmpCodec.encode(out.toByteArray())
+    return RmpCodec.encode(RmpCodec.encrypt(inner.toByteArray(), pass.toByteArray())!!)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SongListsTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
-
-    /** One table entry as the server stores it: deflated, encoded, encrypted, encoded. */
-    private fun tableLine(json: String, pass: String): String {
-        val out = ByteArrayOutputStream()
-        Deflater().run {
-            setInput(json.toByteArray()); finish()
-            val buf = ByteArray(4096)
-            while (!finished()) out.write(buf, 0, deflate(buf))
-            end()
-        }
-        val inner = RmpCodec.encode(out.toByteArray())
-        return RmpCodec.encode(RmpCodec.encrypt(inner.toByteArray(), pass.toByteArray())!!)
-    }
 
     @Test
     fun officialTableIsReadFromTheZip() {
