@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import ixlalor.rhythmmasterplus.data.Version
 import ixlalor.rhythmmasterplus.data.tableLine
 import org.junit.After
@@ -38,8 +39,9 @@ class UiMainScreenTest {
         System.clearProperty("rmp.server")
     }
 
-    /** Writes the local song list and starts the program as the launcher does. */
+    /** Writes the local song list and starts the program as the launcher does, in touch mode as on a phone. */
     private fun launch(): MainActivity {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         File(files, "mrock_song_local.json").writeText("[" + song(2, "Beta", "3000055555") + "," + song(1, "Alpha", "5500055555") + "]")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()

@@ -11,6 +11,6 @@ class h0_2(private val activity: MainActivity, private val reset: Boolean, priva
         activity.songsAdapter.notifyDataSetChanged()
         activity.findViewById<View>(R.id.song_empty).visibility =
             if (activity.songsAdapter.count == 0) View.VISIBLE else View.GONE
-        if (reset) activity.findViewById<ListView>(R.id.song_list).setSelection(0)
+        if (reset && activity.songsAdapter.count > 0) activity.findViewById<ListView>(R.id.song_list).setSelection(0)
     }
 }
