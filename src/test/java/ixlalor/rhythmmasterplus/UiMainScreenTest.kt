@@ -127,8 +127,10 @@ class UiMainScreenTest {
         click(a, R.id.diff_floor)
         assertEquals(1, a.songsAdapter.mode)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.song_empty).visibility)
+        assertTrue(!a.findViewById<View>(R.id.diff_hd).isSelected)
         click(a, R.id.diff_ez)
         assertEquals(0, a.songsAdapter.mode)
+        assertTrue(a.findViewById<View>(R.id.diff_ez).isSelected)
         assertEquals(5, a.currentMode)
         assertEquals(View.GONE, a.findViewById<View>(R.id.song_empty).visibility)
     }
