@@ -2,6 +2,7 @@ package ixlalor.rhythmmasterplus
 
 import android.app.AlertDialog
 import android.view.KeyEvent
+import android.view.View
 import android.widget.TextView
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.SongLoader
@@ -62,6 +63,7 @@ class MainActivityTask : Runnable {
 						}
 						newer
 					}
+					activity.findViewById<View>(ViewIds.version_download_row).visibility = if (hasUpdate) View.VISIBLE else View.GONE
 					activity.showVersionStatus(if (hasUpdate) 0xFFFFCC66.toInt() else 0xFF9FD8C5.toInt(), activity.getString(if (hasUpdate) StringIds.version_has_new else StringIds.version_is_latest))
 				}
 			}

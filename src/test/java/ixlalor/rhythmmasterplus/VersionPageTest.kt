@@ -65,11 +65,16 @@ class VersionPageTest {
     @Test
     fun checkForUpdateShowsTheNewVersionAndFailsWithoutTheServer() {
         val a = launch()
+        // The download buttons show only once a check has found an update.
+        val downloads = a.findViewById<View>(R.id.version_download_row)
+        assertEquals(View.GONE, downloads.visibility)
         val failed = a.getString(StringIds.update_check_failed)
         assertEquals(failed, status(a, R.id.version_check_button, failed))
+        assertEquals(View.GONE, downloads.visibility)
         update = """{"versionCode":99,"versionName":"9.9","minVersionUrl":"${server.url("/app.apk")}","minVersionSize":13}"""
         val news = a.getString(StringIds.version_has_new)
         assertEquals(news, status(a, R.id.version_check_button, news))
+        assertEquals(View.VISIBLE, downloads.visibility)
     }
 
     @Test
