@@ -10,7 +10,7 @@ class ChoiceClickListener(private val valueView: TextView, private val row: Sett
         val labels = options.map { it.label }.toTypedArray<CharSequence>()
         // Falls back to the first option when current.element matches no option value.
         val selected = options.indexOfFirst { it.value == current.element }.takeIf { it >= 0 } ?: 0
-        AlertDialog.Builder(owner.context).setTitle("音符下落类型").setSingleChoiceItems(labels, selected, OptionPickListener(valueView, row, owner, options, current)).setNegativeButton(StringIds.cancel, null).show()
+        AlertDialog.Builder(owner.activity).setTitle("音符下落类型").setSingleChoiceItems(labels, selected, OptionPickListener(valueView, row, owner, options, current)).setNegativeButton(StringIds.cancel, null).show()
     }
 
 }

@@ -10,7 +10,7 @@ class FormulaEditClickListener(private val owner: SettingsPage, private val curr
      * A new dialog is built on every click, seeded with current.element.
      */
     override fun onClick(it: View) {
-        val ctx = owner.context
+        val ctx = owner.activity
         val input = android.widget.EditText(ctx).apply { setText(current.element); setSingleLine(); inputType = android.text.InputType.TYPE_CLASS_TEXT; textSize = 14f; setSelection(text.length) }
         val hintView = android.widget.TextView(ctx).apply { textSize = 12f; setTextColor(0xFFB0B0B0.toInt()) }
         val container = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.VERTICAL; setPadding(owner.dp(20), owner.dp(4), owner.dp(20), owner.dp(4)); addView(input); addView(hintView) }

@@ -11,7 +11,7 @@ class HistoryCountRow(private val activity: MainActivity) : Lambda<String>(0), F
         try {
             if (songInfoDialog.sqLiteOpenHelper != null) {
                 // Reuses the helper that is already open instead of opening a second connection.
-                return@with DatabaseUtils.queryNumEntries(songInfoDialog.requireOpenHelper().readableDatabase, "scoreHistory").toString()
+                return@with DatabaseUtils.queryNumEntries(songInfoDialog.sqLiteOpenHelper.readableDatabase, "scoreHistory").toString()
             }
             // No helper open yet: read the database file directly, read-only
             val file = getDatabasePath("gameplay")

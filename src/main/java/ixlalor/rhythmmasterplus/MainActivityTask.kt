@@ -81,7 +81,7 @@ class MainActivityTask : Runnable {
 				}
 				
 				// 3. 更新列表
-				MainActivity.updateSongs(activity, newList)
+				activity.updateSongs(newList)
 			}
 			else -> {
 				(target as TextView).text = owner as String

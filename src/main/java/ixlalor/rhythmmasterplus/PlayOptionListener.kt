@@ -21,12 +21,12 @@ class PlayOptionListener(
 		}, { _, _, _, _ ->
 			// A stored position beyond the bar's max is replaced by the current position, not
 			// clamped to max.
-			if(owner.prevNoteSpeedPosition > owner.noteSpeedSeek.max) owner.prevNoteSpeedPosition = owner.noteSpeedPosition
-			if(owner.prevMusicSpeedPosition > owner.musicSpeedSeek.max) owner.prevMusicSpeedPosition = owner.musicSpeedPosition
-			if(owner.prevMusicPitchPosition > owner.musicPitchSeek.max) owner.prevMusicPitchPosition = owner.musicPitchPosition
+			if(owner.prevNoteSpeedPosition > owner.noteSpeedSeek.max) owner.prevNoteSpeedPosition = owner.noteSpeedSeek.progress
+			if(owner.prevMusicSpeedPosition > owner.musicSpeedSeek.max) owner.prevMusicSpeedPosition = owner.musicSpeedSeek.progress
+			if(owner.prevMusicPitchPosition > owner.musicPitchSeek.max) owner.prevMusicPitchPosition = owner.musicPitchSeek.progress
 			// Restore runs 500 ms later on uiHandler; seek bars and their derived views are set
 			// before the check boxes.
-			owner.uiHandler.postDelayed({
+			owner.context.handler.postDelayed({
 				owner.noteSpeedSeek.progress = owner.prevNoteSpeedPosition
 				owner.musicSpeedSeek.progress = owner.prevMusicSpeedPosition
 				owner.musicPitchSeek.progress = owner.prevMusicPitchPosition

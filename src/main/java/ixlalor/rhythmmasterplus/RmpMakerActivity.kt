@@ -180,8 +180,8 @@ class RmpMakerActivity : AppCompatActivity() {
         // This callback replaces the default back handling, so back never finishes the activity
         // directly. Unsaved changes are discarded first, then the exit dialog is always shown.
         onBackPressedDispatcher.addCallback(this) {
-            // hasChanges() 为真时先执行 discard，随后显示退出对话框
-            if (rmpMaker.hasChanges()) {
+            // isModified 为真时先执行 discard，随后显示退出对话框
+            if (rmpMaker.isModified) {
                 rmpMaker.discard.perform()
             }
             rmpMaker.alertDialog.show()

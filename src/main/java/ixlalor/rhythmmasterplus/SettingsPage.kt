@@ -1,7 +1,6 @@
 package ixlalor.rhythmmasterplus
 
 import android.app.Activity
-import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
 import android.widget.EditText
@@ -20,7 +19,6 @@ import kotlin.jvm.internal.Ref
  * preferences that the game reads.
  */
 class SettingsPage(val activity: Activity) {
-    val context: Context get() = activity
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
     /** A settings row; [h] is its summary text. */

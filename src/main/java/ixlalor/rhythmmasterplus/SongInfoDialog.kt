@@ -97,17 +97,6 @@ class SongInfoDialog {
     var prevNoteSpeedPosition = 0
     var prevMusicSpeedPosition = 0
     var prevMusicPitchPosition = 0
-    val noteSpeedPosition get() = noteSpeedSeek.progress
-    val musicSpeedPosition get() = musicSpeedSeek.progress
-    val musicPitchPosition get() = musicPitchSeek.progress
-    val uiHandler get() = context.handler
-    // the score history helper under the names its callers use
-    val historyDb: SQLiteOpenHelper? get() = sqLiteOpenHelper
-    val dbHelper get() = sqLiteOpenHelper
-    fun openHistoryHelper() = sqLiteOpenHelper
-    fun requireOpenHelper() = sqLiteOpenHelper
-    fun scoreHistoryArgs() = buildQueryArgs()
-    fun scoreType(info: Song) = getFlag(info)
 
     fun updateNoteSpeedView(progress: Int) = SpeedTextUpdater(this)(noteSpeedSeek, progress, false)
     fun onMusicSpeedChanged(progress: Int) = SpeedTextUpdater(this)(musicSpeedSeek, progress, false)

@@ -261,13 +261,13 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 				val songDetail = target as SongInfoDialog
 				val context = host as MainActivity
 				val writableDatabase: SQLiteDatabase = songDetail.sqLiteOpenHelper.getWritableDatabase()
-				// Index 0 matches the current play speed through scoreHistoryArgs; index 1 removes
+				// Index 0 matches the current play speed through buildQueryArgs; index 1 removes
 				// every speed for this song id, path and score type.
 				if (index == 0) {
 					writableDatabase.delete(
 						"scoreHistory",
 						"song_id = ? and path = ? and type = ? and play_speed = ?",
-						songDetail.scoreHistoryArgs()
+						songDetail.buildQueryArgs()
 					)
 				} else {
 					writableDatabase.delete(
@@ -276,7 +276,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 						arrayOf(
 							songDetail.songInfo.ID.toString(),
 							songDetail.songInfo.songPath,
-							songDetail.scoreType(songDetail.songInfo).toString()
+							songDetail.getFlag(songDetail.songInfo).toString()
 						)
 					)
 				}
@@ -316,7 +316,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 				// defaults.
 				editor.apply()
 				settings.populate(container)
-				Toast.makeText(settings.context, StringIds.restore_defaults_done, 0).show()
+				Toast.makeText(settings.activity, StringIds.restore_defaults_done, 0).show()
 			}
 		}
 	}

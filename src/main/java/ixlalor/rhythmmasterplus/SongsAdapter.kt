@@ -107,9 +107,9 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             val scoreMap = scoreCache ?: run {
                 val scoreMap = HashMap<String, IntTriple>()
                 val scoreDialog = activity.songInfoDialog
-                if (scoreDialog.historyDb != null) {
+                if (scoreDialog.sqLiteOpenHelper != null) {
                     try {
-                        scoreDialog.openHistoryHelper().readableDatabase.query(
+                        scoreDialog.sqLiteOpenHelper.readableDatabase.query(
                             "scoreHistory",
                             arrayOf("song_id", "path", "judgment", "combo", "score"),
                             null,
@@ -413,7 +413,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                 if (targetEntry == zipEntry!!.name) {
                     val `is` = BufferedReader(InputStreamReader(zis)).readLine()
                     // A null decode result throws here before the callback runs.
-                    val json = RmpUtil.inflate(RmpCodec.decode(`is`, key)!!)
+                    val json = RmpUtil.inflate(RmpCodec.decrypt(`is`, key)!!)
                     callback(JsonParser.parseReader(StringReader(json)))
                 }
             }

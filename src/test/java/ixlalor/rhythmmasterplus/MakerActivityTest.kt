@@ -84,7 +84,7 @@ class MakerActivityTest {
         MakerTestKit.prepared(maker, 60000)
         maker.alertDialog.dismiss()
         click(maker, ViewIds.rc_edit_mirror)
-        assertTrue(maker.hasChanges())
+        assertTrue(maker.isModified)
         maker.alertDialog.dismiss()
         act.onBackPressedDispatcher.onBackPressed()
         idle()

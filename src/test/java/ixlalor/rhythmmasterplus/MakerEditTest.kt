@@ -66,7 +66,7 @@ class MakerEditTest {
         // Double tap deletes it.
         doubleTap(act, xOf(maker, 1), yOf(maker, 1000))
         assertEquals(listOf(listOf(), listOf(), listOf(1200), listOf()), times(maker))
-        assertTrue(maker.hasChanges())
+        assertTrue(maker.isModified)
         // Long press, then drag later: the tap becomes a hold ending at the finger.
         longPressDrag(act, xOf(maker, 2), yOf(maker, 1200), xOf(maker, 2) to yOf(maker, 1300), xOf(maker, 2) to yOf(maker, 1400))
         val hold = maker.rmp.tracks[2].note.single()

@@ -40,8 +40,6 @@ object RmpCodec {
         null
     }
 
-    fun decode(text: String, key: String): String? = decrypt(text, key)
-
     private fun cipher(mode: Int, key: ByteArray, nonce: ByteArray): Cipher =
         Cipher.getInstance("AES/GCM/NoPadding").apply {
             init(

@@ -442,7 +442,7 @@ object ChartDifficulty {
         return try {
             // Only decoding and parsing failures are caught. Errors reading version.json or the
             // zip propagate to the caller.
-            val raw = RmpUtil.inflate(RmpCodec.decode(encodedSongs, tableVersion.tablePass)!!)
+            val raw = RmpUtil.inflate(RmpCodec.decrypt(encodedSongs, tableVersion.tablePass)!!)
                 .replace("\\/", "/")
             val songs = versions.fromJson(raw, Array<SongInfoString>::class.java) ?: emptyArray()
             var failed = 0

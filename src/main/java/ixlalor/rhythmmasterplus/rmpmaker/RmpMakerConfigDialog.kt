@@ -376,9 +376,6 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         }
     }
 
-    // Set by every edit (pushUndo) and cleared by a save.
-    fun hasChanges() = isModified
-
     // Back with unsaved edits asks before Exit discards them.
     val discard = DiscardConfirm(this)
 

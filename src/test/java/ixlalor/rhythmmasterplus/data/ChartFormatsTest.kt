@@ -96,7 +96,6 @@ class ChartFormatsTest {
         assertArrayEquals(bytes, RmpCodec.decode(text))
         val sealed = RmpCodec.encode(RmpCodec.encrypt("谱面 chart".toByteArray(), "key1".toByteArray())!!)
         assertEquals("谱面 chart", RmpCodec.decrypt(sealed, "key1"))
-        assertEquals("谱面 chart", RmpCodec.decode(sealed, "key1"))
         assertNull(RmpCodec.decrypt(sealed, "key2"))
     }
 
