@@ -195,7 +195,7 @@ class DialogActionListener : DialogInterface.OnClickListener {
                 }
                 d.sortNotesByTime()
                 // One note can add 2 to changed: one for the attr change and one for the duration.
-                d.showToast(d.activity.getString(StringIds.maker_batch_done, changed))
+                d.showToast(d.activity.getString(StringIds.maker_batch_done, changed, skipped))
             }
             else -> {
                 val selectedId = (target as RadioButton).id

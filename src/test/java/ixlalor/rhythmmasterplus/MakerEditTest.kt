@@ -174,7 +174,7 @@ class MakerEditTest {
         confirm()
         assertEquals(listOf(3, 3), maker.rmp.tracks.flatMap { it.note }.map { it.attr })
         assertEquals(listOf(500, 500), maker.rmp.tracks.flatMap { it.note }.map { it.timeDur })
-        assertEquals(app.getString(R.string.maker_batch_done, 2), toast())
+        assertEquals(app.getString(R.string.maker_batch_done, 2, 0), toast())
         // Quantize to 1/4 of a 125 ms cell (31.25 ms): 1010 -> 1000, 2040 -> 2031.
         val q = view<SeekBar>(maker, ViewIds.rc_quantize_seek)
         q.progress = 6

@@ -368,7 +368,7 @@ fun restartGame(session: GameSession) {
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)
     session.baseSpeed = session.config.maxHealth
-    session.playbackRate = session.baseSpeed / session.config.maxHealth
+    session.playbackRate = session.baseSpeed / session.baseSpeed
     session.mirrored = false
     session.judgeResult = null
     session.hitCount = 0

@@ -83,9 +83,9 @@ class GameSession(
 
     var playbackRate = 1.0f
 
-    val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
-
     val resourceLoader = MusicPlayer(context)
+
+    val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
 
     var lives = 3
     var scrollRange = 100.0f

@@ -159,7 +159,7 @@ class EditorButtonClickListener(
                                     // At least one field must parse. A blank field leaves that
                                     // property unchanged.
                                     if (b == null && a == null) {
-                                        editor.showToast(R.string.maker_batch_nothing)
+                                        editor.showToast(R.string.need_duration_or_attr)
                                     } else {
                                         editor.pushUndo()
                                         for (it in notes) {
@@ -174,7 +174,7 @@ class EditorButtonClickListener(
                                             }
                                         }
                                         editor.sortNotesByTime()
-                                        editor.showToast(act.getString(R.string.maker_batch_done, notes.size))
+                                        editor.showToast(act.getString(R.string.maker_batch_done, notes.size, 0))
                                     }
                                 }
                             }

@@ -40,7 +40,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
         paint.strokeWidth = 2f
         paint.textSize = 24f
         touchHandler = RmpTouchEventListener(context, maker) {
-            onScroll = { distanceX: Float, distanceY: Float, pointerCount: Int ->
+            onScroll = { distanceX, distanceY, pointerCount ->
                 if (!maker.isScrolling) {
                     maker.isScrolling = true
                     maker.horizontalGesture = abs(distanceX) > abs(distanceY)
@@ -63,7 +63,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     if (maker.isPlaying) maker.player.pause()
                 }
             }
-            enabled = true
+            initialized = true
             onTap = { x: Int, y: Int ->
                 val track = maker.getLane(x)
                 var note = maker.findNoteAt(track, y, true)
@@ -101,7 +101,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     selectedTrack = note.track
                 }
             }
-            onScale = { spanX: Float, prevSpanX: Float, spanY: Float, prevSpanY: Float ->
+            onScale = { spanX, prevSpanX, spanY, prevSpanY ->
                 if (!maker.isLongPressed) {
                     // The first scale event only picks the axis, from the larger span. Zooming
                     // starts on the next event.
@@ -255,7 +255,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     }
                 }
             }
-            onTouchDown = { x: Int ->
+            onTouchDown = { x ->
                 maker.scrollVelocity = 0f
                 if (x > maker.viewWidth - 80) {
                     maker.isDragging = true

@@ -12,7 +12,7 @@ class RmpTouchEventListener(
     configure: RmpTouchEventListener.() -> Unit
 ) {
     /** 手势回调注册完成标记（初始化块末尾校验） */
-    var enabled = false
+    var initialized = false
     val gestureDetector = GestureDetector(context, GestureListener(this, 1))
     val scaleDetector = ScaleGestureDetector(context, ScaleListener(this, 1))
 
@@ -33,9 +33,9 @@ class RmpTouchEventListener(
     init {
         // Turned off so a double-tap followed by a drag is not read as a pinch.
         scaleDetector.isQuickScaleEnabled = false
-        // The configure block registers the callbacks and must set enabled.
+        // The configure block registers the callbacks and must set initialized.
         configure(this)
-        // Throws IllegalStateException if configure left enabled false.
-        check(enabled) { "\u624b\u52bf\u56de\u8c03\u6ce8\u518c\u88ab\u5c5e\u6027\u521d\u59cb\u5316\u8986\u76d6\u4e86\uff1ainit \u5757\u5fc5\u987b\u5199\u5728\u6240\u6709\u56de\u8c03\u5c5e\u6027\u4e4b\u540e" }
+        // Throws IllegalStateException if configure left initialized false.
+        check(initialized) { "\u624b\u52bf\u56de\u8c03\u6ce8\u518c\u88ab\u5c5e\u6027\u521d\u59cb\u5316\u8986\u76d6\u4e86\uff1ainit \u5757\u5fc5\u987b\u5199\u5728\u6240\u6709\u56de\u8c03\u5c5e\u6027\u4e4b\u540e" }
     }
 }

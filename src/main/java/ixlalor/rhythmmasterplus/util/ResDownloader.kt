@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.util
 
 import com.google.gson.Gson
-import android.content.Context
+import ixlalor.rhythmmasterplus.MainActivity
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.Version
 import ixlalor.rhythmmasterplus.util.RmpUtil.sanitizePath
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
  * activeKeys holds in-flight download keys in a concurrent set, so the same target is not
  * requested twice at once.
  */
-class ResDownloader(private val context: Context) {
+class ResDownloader(private val context: MainActivity) {
 
     val activeKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
@@ -35,7 +35,7 @@ class ResDownloader(private val context: Context) {
             Version()
         }
         RmpUtil.getUserAgent(context).B(
-            VERSION_URL,
+            "https://res.ds.qq.com/Table/Release/version.json",
             context.filesDir.path,
             DownloadOptions().apply {
                 headers = RmpUtil.getResHeaders()
@@ -64,7 +64,7 @@ class ResDownloader(private val context: Context) {
 
     private fun getTableZip(onResult: (Boolean) -> Unit) {
         RmpUtil.getUserAgent(context).B(
-            VERSION_URL.substringBeforeLast('/') + "/TableEncV2.zip",
+            "https://res.ds.qq.com/Table/Release/TableEncV2.zip",
             context.filesDir.path,
             DownloadOptions().apply {
                 headers = RmpUtil.getResHeaders()
@@ -175,10 +175,6 @@ class ResDownloader(private val context: Context) {
                 }
             }
         )
-    }
-
-    companion object {
-        private const val VERSION_URL = "https://res.ds.qq.com/Table/Release/version.json"
     }
 
     /** A CallbackHolder set up by the older listener calls. */

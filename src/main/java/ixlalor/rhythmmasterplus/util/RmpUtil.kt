@@ -13,6 +13,7 @@ import androidx.appcompat.app.t_2
 import androidx.preference.PreferenceManager
 import ixlalor.rhythmmasterplus.codec.RmpCodec
 import com.google.gson.Gson
+import ixlalor.rhythmmasterplus.MainActivity
 import ixlalor.rhythmmasterplus.data.Rmp
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -149,13 +150,13 @@ object RmpUtil {
         }
     }
 
-    fun getUserAgent(context: Context): t_2 {
+    fun getUserAgent(context: MainActivity): t_2 {
         // A value already held in t_2.i is returned as is, without building a new one.
         val cached = t_2.i
         if (cached != null) {
             return cached
         }
-        val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        val version = context.versionName
         val defaultUserAgent = try {
             WebSettings.getDefaultUserAgent(context)
         } catch (e: Exception) {

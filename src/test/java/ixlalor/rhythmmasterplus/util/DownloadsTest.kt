@@ -1,6 +1,7 @@
 package ixlalor.rhythmmasterplus.util
 
 import ixlalor.rhythmmasterplus.KeepFilenameFilter
+import ixlalor.rhythmmasterplus.MainActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -26,6 +28,7 @@ class DownloadsTest {
     private val server = MockWebServer()
     /** Served files by path below the host folder. */
     private val files = HashMap<String, String>()
+    private lateinit var downloader: ResDownloader
 
     private fun below(request: RecordedRequest) = request.path!!.split('/', limit = 3)[2]
 
@@ -37,6 +40,9 @@ class DownloadsTest {
         }
         server.start()
         System.setProperty("rmp.server", server.url("/").toString())
+        // The downloader MainActivity makes in onCreate; the startup fetches it posts stay queued,
+        // as the main looper is not run.
+        downloader = Robolectric.buildActivity(MainActivity::class.java).create().get().downloader
     }
 
     @After
@@ -47,7 +53,7 @@ class DownloadsTest {
 
     private fun table(): Boolean {
         val result = LinkedBlockingQueue<Boolean>()
-        ResDownloader(ctx).getTable { result.put(it) }
+        downloader.getTable { result.put(it) }
         return result.poll(10, TimeUnit.SECONDS)!!
     }
 
@@ -79,10 +85,10 @@ class DownloadsTest {
             it.onComplete { done.countDown() }
         }
         // The first base answers 404, the fallback base serves the file.
-        ResDownloader(ctx).downloadFile("files/mrock_song_ixlalor_v2.json", target.path, holder)
+        downloader.downloadFile("files/mrock_song_ixlalor_v2.json", target.path, holder)
         assertEquals("file list.json.download", events.poll(10, TimeUnit.SECONDS))
         assertEquals("[]", target.readText())
-        ResDownloader(ctx).downloadFile("files/none.json", File(ctx.filesDir, "none.json").path, holder)
+        downloader.downloadFile("files/none.json", File(ctx.filesDir, "none.json").path, holder)
         assertEquals("failure", events.poll(10, TimeUnit.SECONDS))
         assertTrue(done.await(10, TimeUnit.SECONDS))
         assertEquals(
@@ -90,7 +96,7 @@ class DownloadsTest {
             List(2) { server.takeRequest().path }
         )
         server.shutdown()
-        ResDownloader(ctx).downloadFile("files/down.json", File(ctx.filesDir, "down.json").path, holder)
+        downloader.downloadFile("files/down.json", File(ctx.filesDir, "down.json").path, holder)
         assertEquals("failure", events.poll(10, TimeUnit.SECONDS))
     }
 
