@@ -34,14 +34,9 @@ class t_2(private val userAgent: String) {
             return
         }
         val url = served(urls[index])
-        val request = try {
-            Request.Builder().url(url).header("User-Agent", userAgent).apply {
-                options.headers.forEach { (name, value) -> header(name, value) }
-            }.build()
-        } catch (e: IllegalArgumentException) {
-            fetch(urls, index + 1, dir, options, "$url: ${e.message}")
-            return
-        }
+        val request = Request.Builder().url(url).header("User-Agent", userAgent).apply {
+            options.headers.forEach { (name, value) -> header(name, value) }
+        }.build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (index + 1 < urls.size) fetch(urls, index + 1, dir, options, "$url: $e")
@@ -56,14 +51,12 @@ class t_2(private val userAgent: String) {
                         return
                     }
                     val target = File(dir, request.url.pathSegments.last())
-                    // Written beside the target first, so a broken transfer leaves the old file.
-                    val temp = File(dir, target.name + ".part")
                     try {
                         File(dir).mkdirs()
                         val body = it.body!!
                         val total = body.contentLength().toInt()
                         body.byteStream().use { input ->
-                            temp.outputStream().use { output ->
+                            target.outputStream().use { output ->
                                 val buf = ByteArray(64 * 1024)
                                 var read = 0
                                 while (true) {
@@ -75,9 +68,7 @@ class t_2(private val userAgent: String) {
                                 }
                             }
                         }
-                        if (!temp.renameTo(target)) throw IOException("cannot rename $temp")
                     } catch (e: Exception) {
-                        temp.delete()
                         options.onError?.invoke("$url: $e", e)
                         return
                     }

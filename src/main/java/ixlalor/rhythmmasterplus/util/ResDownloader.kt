@@ -176,15 +176,4 @@ class ResDownloader(private val context: MainActivity) {
             }
         )
     }
-
-    /** A CallbackHolder set up by the older listener calls. */
-    class DownloadListener : CallbackHolder() {
-        fun setVerifier(verifier: (File) -> Boolean) {
-            onVerify = verifier
-        }
-
-        fun setFailureListener(listener: () -> Boolean) {
-            onFailure = listener
-        }
-    }
 }
