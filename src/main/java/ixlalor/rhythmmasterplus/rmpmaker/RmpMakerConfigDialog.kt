@@ -169,9 +169,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     init {
         val idx = level / 5
         val layout = LayoutInflater.from(context).inflate(R.layout.layout_rmpmaker_config_dialog, null, false)
-        val rg1 = layout.requireViewById<RadioGroup>(R.id.rc_keynum)
+        val rg1 = layout.findViewById<RadioGroup>(R.id.rc_keynum)
         rg1.setOnCheckedChangeListener(MakerSelectionListener(this, 0))
-        val rg2 = layout.requireViewById<RadioGroup>(R.id.rc_diff)
+        val rg2 = layout.findViewById<RadioGroup>(R.id.rc_diff)
         rg2.setOnCheckedChangeListener(MakerSelectionListener(this, 1))
         // The key group index maps 0 to 4 keys, 1 to 5 keys and anything higher to 6 keys.
         rg1.check(if (idx != 0) (if (idx != 1) R.id.rc_keynum_6 else R.id.rc_keynum_5) else R.id.rc_keynum_4)
@@ -182,28 +182,28 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
             4 -> R.id.rc_diff_sp
             else -> R.id.rc_diff_ez
         })
-        val titleField = layout.requireViewById<EditText>(R.id.rc_song_id)
+        val titleField = layout.findViewById<EditText>(R.id.rc_song_id)
         titleField.addTextChangedListener(InputTextWatcher(this, 0))
-        val nameField = layout.requireViewById<EditText>(R.id.rc_name)
+        val nameField = layout.findViewById<EditText>(R.id.rc_name)
         nameField.addTextChangedListener(InputTextWatcher(this, 1))
-        val artistField = layout.requireViewById<EditText>(R.id.rc_artist)
+        val artistField = layout.findViewById<EditText>(R.id.rc_artist)
         artistField.addTextChangedListener(InputTextWatcher(this, 2))
-        val pathEdit = layout.requireViewById<EditText>(R.id.rc_path)
+        val pathEdit = layout.findViewById<EditText>(R.id.rc_path)
         pathEdit.addTextChangedListener(InputTextWatcher(this, 3))
-        val bpmEdit = layout.requireViewById<EditText>(R.id.rc_bpm)
+        val bpmEdit = layout.findViewById<EditText>(R.id.rc_bpm)
         bpmEdit.addTextChangedListener(InputTextWatcher(this, bpmEdit))
-        val levelField = layout.requireViewById<EditText>(R.id.rc_song_level)
+        val levelField = layout.findViewById<EditText>(R.id.rc_song_level)
         levelField.addTextChangedListener(InputTextWatcher(this, 4))
-        layout.requireViewById<Button>(R.id.rc_auto_level).setOnClickListener(MakerButtonClickListener(this, levelField, 0))
-        val musicEdit = layout.requireViewById<TextView>(R.id.rc_music)
+        layout.findViewById<Button>(R.id.rc_auto_level).setOnClickListener(MakerButtonClickListener(this, levelField, 0))
+        val musicEdit = layout.findViewById<TextView>(R.id.rc_music)
         musicEdit.addTextChangedListener(EditorTextWatcher(this, musicEdit, 0))
         musicEdit.setOnClickListener(FilePickClickListener(this, musicEdit, 0))
-        val bgEdit = layout.requireViewById<TextView>(R.id.rc_bg)
+        val bgEdit = layout.findViewById<TextView>(R.id.rc_bg)
         bgEdit.addTextChangedListener(EditorTextWatcher(this, bgEdit, 1))
         bgEdit.setOnClickListener(FilePickClickListener(this, bgEdit, 1))
         editFields = RmpMakerFillFields(nameField, artistField, titleField, pathEdit, bpmEdit, levelField, musicEdit, bgEdit)
-        val quantizeLabel = layout.requireViewById<TextView>(R.id.rc_quantize_text)
-        val quantizeSeek = layout.requireViewById<SeekBar>(R.id.rc_quantize_seek)
+        val quantizeLabel = layout.findViewById<TextView>(R.id.rc_quantize_text)
+        val quantizeSeek = layout.findViewById<SeekBar>(R.id.rc_quantize_seek)
         val quantizeSetup: (SeekBarListener) -> Unit = { listener ->
             listener.onProgress = { _, progress, _ ->
                 if (progress in NOTE_DIVISIONS.indices) {
@@ -222,9 +222,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val savedQuantize = prefs.getInt("rmpmakerQuantize", 0)
         // Saved values above the last index (11) are capped.
         quantizeSeek.progress = if (savedQuantize > NOTE_DIVISIONS.size - 1) NOTE_DIVISIONS.size - 1 else savedQuantize
-        val cellLabel = layout.requireViewById<TextView>(R.id.rc_cell_text)
+        val cellLabel = layout.findViewById<TextView>(R.id.rc_cell_text)
         cellLabel.setOnClickListener(MakerActionClickListener(this, 14))
-        val cellSeek = layout.requireViewById<SeekBar>(R.id.rc_cell_seek)
+        val cellSeek = layout.findViewById<SeekBar>(R.id.rc_cell_seek)
         val cellSetup: (SeekBarListener) -> Unit = { listener ->
             listener.onProgress = { _, progress, _ ->
                 // At least one cell per beat; the cell length follows the new count.
@@ -242,10 +242,10 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         cellSeek.progress = 2
         cellSeek.progress = prefs.getInt("rmpmakerBeatCell", 4)
         val toggleListener = MakerToggleListener(this, 0)
-        val swVertical = layout.requireViewById<CheckBox>(R.id.rc_vertical_scale)
-        val swDelay = layout.requireViewById<CheckBox>(R.id.rc_adjust_delay_line)
-        val swSpeed = layout.requireViewById<CheckBox>(R.id.rc_adjust_speed)
-        val swTouch = layout.requireViewById<CheckBox>(R.id.rc_touch_note)
+        val swVertical = layout.findViewById<CheckBox>(R.id.rc_vertical_scale)
+        val swDelay = layout.findViewById<CheckBox>(R.id.rc_adjust_delay_line)
+        val swSpeed = layout.findViewById<CheckBox>(R.id.rc_adjust_speed)
+        val swTouch = layout.findViewById<CheckBox>(R.id.rc_touch_note)
         swVertical.setOnCheckedChangeListener(toggleListener)
         swDelay.setOnCheckedChangeListener(toggleListener)
         swSpeed.setOnCheckedChangeListener(toggleListener)
@@ -263,14 +263,14 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
             .create()
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes when the keyboard opens.
         alertDialog.window?.setSoftInputMode(16)
-        layout.requireViewById<TextView>(R.id.rc_wav).setOnClickListener(MakerActionClickListener(this, 0))
-        layout.requireViewById<TextView>(R.id.rc_thumb).setOnClickListener(MakerActionClickListener(this, 15))
-        val checkAll = layout.requireViewById<CheckBox>(R.id.rc_edit_all)
-        val editFrom = layout.requireViewById<EditText>(R.id.rc_edit_from)
-        val editTo = layout.requireViewById<EditText>(R.id.rc_edit_to)
-        val timeUnitCheck = layout.requireViewById<CheckBox>(R.id.rc_edit_ms)
-        val editDivision = layout.requireViewById<EditText>(R.id.rc_edit_step)
-        val trackButton = layout.requireViewById<Button>(R.id.rc_edit_track)
+        layout.findViewById<TextView>(R.id.rc_wav).setOnClickListener(MakerActionClickListener(this, 0))
+        layout.findViewById<TextView>(R.id.rc_thumb).setOnClickListener(MakerActionClickListener(this, 15))
+        val checkAll = layout.findViewById<CheckBox>(R.id.rc_edit_all)
+        val editFrom = layout.findViewById<EditText>(R.id.rc_edit_from)
+        val editTo = layout.findViewById<EditText>(R.id.rc_edit_to)
+        val timeUnitCheck = layout.findViewById<CheckBox>(R.id.rc_edit_ms)
+        val editDivision = layout.findViewById<EditText>(R.id.rc_edit_step)
+        val trackButton = layout.findViewById<Button>(R.id.rc_edit_track)
         timeUnitCheck.text = context.getString(R.string.maker_beat)
         timeUnitCheck.setOnCheckedChangeListener(MakerToggleListener(this, 1))
         checkAll.setOnCheckedChangeListener(CheckEnableListener(checkAll, editFrom, editTo, timeUnitCheck))
@@ -286,25 +286,25 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         deleteButton = trackButton
         deleteButton.setOnClickListener(MakerButtonClickListener(this, deleteButton, 1))
         deleteButton.setOnLongClickListener(MakerTrackLongClickListener(this))
-        layout.requireViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 10))
-        layout.requireViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
-        layout.requireViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MakerActionClickListener(this, 6))
-        layout.requireViewById<Button>(R.id.rc_edit_prev).setOnClickListener(MakerActionClickListener(this, 7))
-        layout.requireViewById<Button>(R.id.rc_edit_next).setOnClickListener(MakerActionClickListener(this, 8))
-        layout.requireViewById<Button>(R.id.rc_edit_goto).setOnClickListener(MakerActionClickListener(this, 9))
-        layout.requireViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
-        layout.requireViewById<Button>(R.id.rc_edit_paste).setOnClickListener(MakerActionClickListener(this, 10))
-        layout.requireViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 2))
-        layout.requireViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 3))
-        layout.requireViewById<Button>(R.id.rc_edit_delete).setOnClickListener(MakerActionClickListener(this, 11))
-        layout.requireViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 4))
-        layout.requireViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 5))
-        layout.requireViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 6))
-        layout.requireViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 7))
-        layout.requireViewById<Button>(R.id.rc_edit_undo).setOnClickListener(MakerActionClickListener(this, 12))
-        layout.requireViewById<Button>(R.id.rc_edit_redo).setOnClickListener(MakerActionClickListener(this, 13))
-        val btnNudgeLeft = layout.requireViewById<Button>(R.id.rc_edit_nudge_left)
-        val btnNudgeRight = layout.requireViewById<Button>(R.id.rc_edit_nudge_right)
+        layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 10))
+        layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
+        layout.findViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MakerActionClickListener(this, 6))
+        layout.findViewById<Button>(R.id.rc_edit_prev).setOnClickListener(MakerActionClickListener(this, 7))
+        layout.findViewById<Button>(R.id.rc_edit_next).setOnClickListener(MakerActionClickListener(this, 8))
+        layout.findViewById<Button>(R.id.rc_edit_goto).setOnClickListener(MakerActionClickListener(this, 9))
+        layout.findViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
+        layout.findViewById<Button>(R.id.rc_edit_paste).setOnClickListener(MakerActionClickListener(this, 10))
+        layout.findViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 2))
+        layout.findViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 3))
+        layout.findViewById<Button>(R.id.rc_edit_delete).setOnClickListener(MakerActionClickListener(this, 11))
+        layout.findViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 4))
+        layout.findViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 5))
+        layout.findViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 6))
+        layout.findViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 7))
+        layout.findViewById<Button>(R.id.rc_edit_undo).setOnClickListener(MakerActionClickListener(this, 12))
+        layout.findViewById<Button>(R.id.rc_edit_redo).setOnClickListener(MakerActionClickListener(this, 13))
+        val btnNudgeLeft = layout.findViewById<Button>(R.id.rc_edit_nudge_left)
+        val btnNudgeRight = layout.findViewById<Button>(R.id.rc_edit_nudge_right)
         // The tempo falls back to 125 if it is not positive. The nudge is round(1250 / bpm) ticks,
         // at least 1: 125 BPM gives 10, 120 BPM gives 10.42, which rounds to 10. This is computed
         // once here, so the tooltips do not follow later tempo changes.
@@ -316,11 +316,11 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         btnNudgeRight.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 9))
         btnNudgeLeft.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
         btnNudgeRight.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
-        layout.requireViewById<TextView>(R.id.rc_test).setOnClickListener(MakerActionClickListener(this, 1))
-        layout.requireViewById<TextView>(R.id.rc_test_current).setOnClickListener(MakerActionClickListener(this, 2))
-        layout.requireViewById<TextView>(R.id.rc_save).setOnClickListener(MakerActionClickListener(this, 3))
-        layout.requireViewById<TextView>(R.id.rc_save_local).setOnClickListener(MakerActionClickListener(this, 4))
-        layout.requireViewById<TextView>(R.id.rc_share).setOnClickListener(MakerActionClickListener(this, 5))
+        layout.findViewById<TextView>(R.id.rc_test).setOnClickListener(MakerActionClickListener(this, 1))
+        layout.findViewById<TextView>(R.id.rc_test_current).setOnClickListener(MakerActionClickListener(this, 2))
+        layout.findViewById<TextView>(R.id.rc_save).setOnClickListener(MakerActionClickListener(this, 3))
+        layout.findViewById<TextView>(R.id.rc_save_local).setOnClickListener(MakerActionClickListener(this, 4))
+        layout.findViewById<TextView>(R.id.rc_share).setOnClickListener(MakerActionClickListener(this, 5))
     }
 
     fun beatToTime(beats: Double): Int {
@@ -375,9 +375,6 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         } catch (e: Exception) {
         }
     }
-
-    // Set by every edit (pushUndo) and cleared by a save.
-    fun hasChanges() = isModified
 
     // Back with unsaved edits asks before Exit discards them.
     val discard = DiscardConfirm(this)
