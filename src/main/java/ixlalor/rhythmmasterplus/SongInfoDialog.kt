@@ -154,10 +154,15 @@ class SongInfoDialog {
         pauseButton.setImageResource(if (autoPlay) R.drawable.pause else R.drawable.play)
         try {
             mediaPlayer.onCompletion = { pauseButton.setImageResource(R.drawable.play) }
-            // The player prepares asynchronously, so progress polling starts only if this session
-            // is still current and in foreground when it finishes.
+            // The player prepares asynchronously, so the bar takes the song's length, and auto-play
+            // and progress polling start, only if this session is still current and in foreground
+            // when it finishes.
             mediaPlayer.onPrepared = {
-                runWhenCurrent(expectedToken, expectedPath, true) { if (autoPlay) updateProgress() }
+                runWhenCurrent(expectedToken, expectedPath, true) {
+                    mpBar.max = mediaPlayer.duration
+                    if (autoPlay) mediaPlayer.start()
+                    if (autoPlay) updateProgress()
+                }
             }
             mediaPlayer.reset()
             mediaPlayer.filePath = mp3File.path

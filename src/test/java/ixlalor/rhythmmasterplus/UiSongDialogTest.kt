@@ -29,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UiSongDialogTest {
@@ -36,7 +39,7 @@ class UiSongDialogTest {
     private lateinit var a: MainActivity
     private lateinit var d: SongInfoDialog
 
-    /** One local song with its background, music and 4K EZ chart on disk; its row tapped. */
+    /** One local song with its background, music (3 s of silence) and 4K EZ chart on disk; its row tapped. */
     @Before
     fun openSong() {
         val files = app.filesDir
@@ -45,11 +48,18 @@ class UiSongDialogTest {
         val dir = File(files, "song/g7").apply { mkdirs() }
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         File(dir, "g7_ipad.jpg").writeBytes(png)
-        File(dir, "g7.mp3").writeBytes(ByteArray(16))
+        val wav = ByteBuffer.allocate(44 + 48000).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 48000)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(48000)
+        File(dir, "g7.mp3").writeBytes(wav.array())
         File(dir, "g7_4k_ez.imd.json").writeText(
             """{"tempo":120.0,"durationtime":4000,"tracks":[{"track":3,"note":[{"tick":0,"attr":0},{"tick":960,"attr":0}]},{"track":4,"note":[{"tick":480,"attr":0}]},{"track":5,"note":[]},{"track":6,"note":[]}]}""")
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
+        open()
+    }
+
+    private fun open() {
         val list = a.findViewById<ListView>(R.id.song_list)
         (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.song_name).text == "Gamma" }.performClick()
@@ -58,6 +68,15 @@ class UiSongDialogTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done], giving the player's and the download client's threads time. */
+    private fun until(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
 
     private fun view(id: Int): View = d.contentView.findViewById(id)
 
@@ -84,7 +103,17 @@ class UiSongDialogTest {
     }
 
     @Test
-    fun previewPlaysPausesAndSeeks() {
+    fun previewAutoPlaysOverTheSongsLengthPausesSeeksAndPlaysAgainAfterBack() {
+        // Auto-play (the default) plays once prepared; the bar spans the song.
+        until { d.mediaPlayer.playing }
+        assertTrue(d.mediaPlayer.playing)
+        assertEquals(3000, d.mpBar.max)
+        // Back releases the player; the next open plays again.
+        d.dialog.onBackPressed()
+        idle()
+        open()
+        until { d.mediaPlayer.playing }
+        assertTrue(d.mediaPlayer.playing)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("detailAutoPlay", false).commit()
         d.onAudioFileReady(d.getAudioFile())
         assertEquals(R.drawable.play, shadowOf(d.pauseButton.drawable).createdFromResId)
