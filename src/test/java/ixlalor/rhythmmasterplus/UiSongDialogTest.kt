@@ -210,12 +210,19 @@ class UiSongDialogTest {
     }
 
     @Test
-    fun redownloadMenuOffersTheFilesAndReportsNoChartsForLocalSongs() {
+    fun redownloadMenuOffersTheFilesAndToastsTheResults() {
         click(R.id.wnd_redownload)
         val menu = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(5, menu.listView.adapter.count)
         shadowOf(menu).clickOnItem(4)
         idle()
         assertEquals(a.getString(StringIds.detail_dl_all_none), ShadowToast.getTextOfLatestToast())
+        // The background from a server that refuses: the failure is toasted.
+        System.setProperty("rmp.server", "http://127.0.0.1:1")
+        shadowOf(menu).clickOnItem(1)
+        System.clearProperty("rmp.server")
+        val failed = a.getString(StringIds.detail_dl_failed)
+        until { ShadowToast.getTextOfLatestToast() == failed }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
     }
 }

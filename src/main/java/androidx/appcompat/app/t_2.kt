@@ -1,5 +1,7 @@
 package androidx.appcompat.app
 
+import android.os.Handler
+import android.os.Looper
 import ixlalor.rhythmmasterplus.util.DownloadOptions
 import ixlalor.rhythmmasterplus.util.RmpUtil.requestKey
 import okhttp3.Call
@@ -12,11 +14,13 @@ import java.io.IOException
 
 /**
  * The download client: sends every request with [userAgent] and saves the body into a folder
- * under the URL's last path segment. The newest client is kept in [i].
+ * under the URL's last path segment; results and progress are delivered on the main thread. The
+ * newest client is kept in [i].
  */
 class t_2(private val userAgent: String) {
 
     private val client = OkHttpClient()
+    private val main = Handler(Looper.getMainLooper())
 
     init {
         i = this
@@ -30,7 +34,7 @@ class t_2(private val userAgent: String) {
 
     private fun fetch(urls: List<String>, index: Int, dir: String, options: DownloadOptions, lastError: String?) {
         if (index >= urls.size) {
-            options.onError?.invoke(lastError ?: "no url", null)
+            main.post { options.onError?.invoke(lastError ?: "no url", null) }
             return
         }
         val url = served(urls[index])
@@ -45,14 +49,14 @@ class t_2(private val userAgent: String) {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (index + 1 < urls.size) fetch(urls, index + 1, dir, options, "$url: $e")
-                else options.onError?.invoke("$url: $e", e)
+                else main.post { options.onError?.invoke("$url: $e", e) }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (!it.isSuccessful) {
                         if (index + 1 < urls.size) fetch(urls, index + 1, dir, options, "$url: HTTP ${it.code}")
-                        else options.onError?.invoke("$url: HTTP ${it.code}", null)
+                        else main.post { options.onError?.invoke("$url: HTTP ${it.code}", null) }
                         return
                     }
                     val target = File(dir, request.url.pathSegments.last())
@@ -71,17 +75,19 @@ class t_2(private val userAgent: String) {
                                     if (n < 0) break
                                     output.write(buf, 0, n)
                                     read += n
-                                    options.onProgress?.invoke(read, total)
+                                    val sent = read
+                                    main.post { options.onProgress?.invoke(sent, total) }
                                 }
                             }
                         }
                         if (!temp.renameTo(target)) throw IOException("cannot rename $temp")
                     } catch (e: Exception) {
                         temp.delete()
-                        options.onError?.invoke("$url: $e", e)
+                        main.post { options.onError?.invoke("$url: $e", e) }
                         return
                     }
-                    options.onSuccess?.invoke(target.path, it.requestKey())
+                    val type = it.requestKey()
+                    main.post { options.onSuccess?.invoke(target.path, type) }
                 }
             }
         })

@@ -1,5 +1,6 @@
 package ixlalor.rhythmmasterplus.util
 
+import android.os.Looper
 import ixlalor.rhythmmasterplus.KeepFilenameFilter
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -45,10 +47,19 @@ class DownloadsTest {
         server.shutdown()
     }
 
+    /** The next result, running the main looper, where the download client delivers it. */
+    private fun <T> LinkedBlockingQueue<T>.next(): T? {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            poll(20, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        return null
+    }
+
     private fun table(): Boolean {
         val result = LinkedBlockingQueue<Boolean>()
         ResDownloader(ctx).getTable { result.put(it) }
-        return result.poll(10, TimeUnit.SECONDS)!!
+        return result.next()!!
     }
 
     @Test
@@ -80,10 +91,10 @@ class DownloadsTest {
         }
         // The first base answers 404, the fallback base serves the file.
         ResDownloader(ctx).downloadFile("files/mrock_song_ixlalor_v2.json", target.path, holder)
-        assertEquals("file list.json.download", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("file list.json.download", events.next())
         assertEquals("[]", target.readText())
         ResDownloader(ctx).downloadFile("files/none.json", File(ctx.filesDir, "none.json").path, holder)
-        assertEquals("failure", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("failure", events.next())
         assertTrue(done.await(10, TimeUnit.SECONDS))
         assertEquals(
             listOf("/charts.example/rmp/files/mrock_song_ixlalor_v2.json", "/charts.example/files/mrock_song_ixlalor_v2.json"),
@@ -91,7 +102,7 @@ class DownloadsTest {
         )
         server.shutdown()
         ResDownloader(ctx).downloadFile("files/down.json", File(ctx.filesDir, "down.json").path, holder)
-        assertEquals("failure", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("failure", events.next())
     }
 
     @Test
