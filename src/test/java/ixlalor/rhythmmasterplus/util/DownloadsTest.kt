@@ -1,5 +1,6 @@
 package ixlalor.rhythmmasterplus.util
 
+import android.os.Looper
 import ixlalor.rhythmmasterplus.KeepFilenameFilter
 import ixlalor.rhythmmasterplus.MainActivity
 import okhttp3.mockwebserver.Dispatcher
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -40,9 +42,11 @@ class DownloadsTest {
         }
         server.start()
         System.setProperty("rmp.server", server.url("/").toString())
-        // The downloader MainActivity makes in onCreate; the startup fetches it posts stay queued,
-        // as the main looper is not run.
-        downloader = Robolectric.buildActivity(MainActivity::class.java).create().get().downloader
+        // The downloader MainActivity makes in onCreate; its startup message (9021) is dropped, so
+        // only the test's own fetches reach the server.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        activity.handler.removeMessages(9021)
+        downloader = activity.downloader
     }
 
     @After
@@ -51,10 +55,19 @@ class DownloadsTest {
         server.shutdown()
     }
 
+    /** The next result, running the main looper, where the download client delivers it. */
+    private fun <T> LinkedBlockingQueue<T>.next(): T? {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            poll(20, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        return null
+    }
+
     private fun table(): Boolean {
         val result = LinkedBlockingQueue<Boolean>()
         downloader.getTable { result.put(it) }
-        return result.poll(10, TimeUnit.SECONDS)!!
+        return result.next()!!
     }
 
     @Test
@@ -86,10 +99,10 @@ class DownloadsTest {
         }
         // The first base answers 404, the fallback base serves the file.
         downloader.downloadFile("files/mrock_song_ixlalor_v2.json", target.path, holder)
-        assertEquals("file list.json.download", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("file list.json.download", events.next())
         assertEquals("[]", target.readText())
         downloader.downloadFile("files/none.json", File(ctx.filesDir, "none.json").path, holder)
-        assertEquals("failure", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("failure", events.next())
         assertTrue(done.await(10, TimeUnit.SECONDS))
         assertEquals(
             listOf("/charts.example/rmp/files/mrock_song_ixlalor_v2.json", "/charts.example/files/mrock_song_ixlalor_v2.json"),
@@ -97,7 +110,7 @@ class DownloadsTest {
         )
         server.shutdown()
         downloader.downloadFile("files/down.json", File(ctx.filesDir, "down.json").path, holder)
-        assertEquals("failure", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("failure", events.next())
     }
 
     @Test
