@@ -426,19 +426,20 @@ object ChartDifficulty {
         val versionFile = File(context.filesDir, "version.json")
         val versionReader = FileReader(versionFile)
         val versions = Gson()
-        val tableVersion = versions.fromJson(versionReader, Version::class.java)
-        versionReader.close()
+        val tableVersion = versionReader.use { versions.fromJson(it, Version::class.java) }
         val zip = ZipInputStream(FileInputStream(File(context.filesDir, "/TableEncV2.zip")))
         var encodedSongs = ""
-        var pos = zip.nextEntry
-        while (pos != null) {
-            if ("mrock_song_client.json" == pos.name) {
-                encodedSongs = BufferedReader(InputStreamReader(zip)).readLine()
-                break
+        zip.use {
+            var pos = zip.nextEntry
+            while (pos != null) {
+                if ("mrock_song_client.json" == pos.name) {
+                    encodedSongs = BufferedReader(InputStreamReader(zip)).readLine()
+                    break
+                }
+                pos = zip.nextEntry
             }
-            pos = zip.nextEntry
+            zip.closeEntry()
         }
-        zip.closeEntry(); zip.close()
         return try {
             // Only decoding and parsing failures are caught. Errors reading version.json or the
             // zip propagate to the caller.

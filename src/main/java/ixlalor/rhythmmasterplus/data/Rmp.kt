@@ -299,12 +299,12 @@ class Rmp {
             output.write(0)
             writeToOutputStream(it.time, output)
             output.write(it.track)
-            // A slide stores toTrack - track, which is the target index minus the source index
-            // plus 3. A held note stores timeDur in ms.
+            // A slide stores the target index minus the source index (toTrack holds the target
+            // plus 3). A held note stores timeDur in ms.
             writeToOutputStream(if (it.attr == 0)
                 0
             else if (it.dur == 0)
-                it.toTrack - it.track
+                it.toTrack - 3 - it.track
             else
                 it.timeDur, output)
         }

@@ -139,7 +139,7 @@ abstract class Song : Comparable<Song> {
         }
     }
 
-    override fun hashCode() = Objects.hash(ID, songPath, isOfficial, isLegacy, isIxlalor, isLocal)
+    override fun hashCode() = if (isLocal) Objects.hash(ID, isLocal) else Objects.hash(ID, songPath, isOfficial, isLegacy, isIxlalor, isLocal)
 
     companion object {
         // The position in this array is the difficulty index. Indexes wrap every five, so 7 maps

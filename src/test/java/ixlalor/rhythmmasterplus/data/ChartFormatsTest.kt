@@ -83,8 +83,9 @@ class ChartFormatsTest {
         val notes = List(4) { IntArray(4).also { n -> n[0] = buf.get().toInt() and 0xff; buf.get(); n[1] = buf.int; n[2] = buf.get().toInt(); n[3] = buf.int } }
         assertArrayEquals(intArrayOf(0, 500, 0, 0), notes[0])
         assertArrayEquals(intArrayOf(98, 1000, 1, 500), notes[1])
-        assertArrayEquals(intArrayOf(97, 1500, 2, 4), notes[2])
-        assertArrayEquals(intArrayOf(161, 1500, 3, 3), notes[3])
+        // The slide from track 2 to track 3 stores the lane difference, 1.
+        assertArrayEquals(intArrayOf(97, 1500, 2, 1), notes[2])
+        assertArrayEquals(intArrayOf(161, 1500, 3, 0), notes[3])
         assertFalse(buf.hasRemaining())
     }
 

@@ -80,6 +80,8 @@ class SongListsTest {
         val song = LocalSongLoader.loadLocalSongs(ctx).single()
         assertEquals(listOf(90001, 35, 42), listOf(song.ID, song.getHard(7), song.getAllCombo(7)))
         assertEquals(entry, song)
+        // Local songs are equal by ID alone, so a set holds one of them whatever the path.
+        assertEquals(1, hashSetOf<Song>(song, SongInfoLocal().apply { songID = 90001; path = "moved" }).size)
         assertTrue(song.isLocal && !song.isIxlalor)
         assertEquals("mine_5k_hd.imd.json", song.getRmpFile(ctx, 7).name)
     }
