@@ -4,9 +4,9 @@ internal class RmpMakerQuantizeRange(
     private val maker: RmpMaker,
 ) : (Boolean, Boolean, Double, Double) -> Unit {
     override fun invoke(clearAll: Boolean, rawTime: Boolean, startValue: Double, endValue: Double) {
-        // clearAll calls clearNotes and skips quantizing entirely.
+        // clearAll (the "all" option) quantizes the whole chart and ignores the range values.
         if (clearAll) {
-            this.maker.clearNotes()
+            this.maker.quantizeNotesEntry(0, this.maker.rmp.durationTime)
             return
         }
         // In raw mode, fractional bounds are truncated toward zero.
