@@ -267,9 +267,12 @@ abstract class SharedUtils {
                         File(q.bgPath).copyTo(coverFile, true)
                     } else {
                         val output = FileOutputStream(coverFile)
-                        scale.compress(Bitmap.CompressFormat.JPEG, 100, output)
-                        output.flush()
-                        output.close()
+                        try {
+                            scale.compress(Bitmap.CompressFormat.JPEG, 100, output)
+                            output.flush()
+                        } finally {
+                            output.close()
+                        }
                     }
                     scale.recycle()
                     q.handler.post(

@@ -72,9 +72,12 @@ internal class SaveCacheTask(
             // The chart is written last, and LaunchGameTask is posted only after every write
             // succeeds.
             val fos = FileOutputStream(dstImd)
-            gld.rmp.writeImdJson(fos)
-            fos.flush()
-            fos.close()
+            try {
+                gld.rmp.writeImdJson(fos)
+                fos.flush()
+            } finally {
+                fos.close()
+            }
             gld.handler.post(LaunchGameTask(gld, song, z))
         } catch (e: Exception) {
             // Any earlier failure ends here, so the game is not launched.
