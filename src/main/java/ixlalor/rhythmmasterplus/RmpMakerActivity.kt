@@ -178,7 +178,8 @@ class RmpMakerActivity : AppCompatActivity() {
             }
         }
         // This callback replaces the default back handling, so back never finishes the activity
-        // directly. Unsaved changes are discarded first, then the exit dialog is always shown.
+        // directly. The exit dialog is always shown; with unsaved changes the discard question is
+        // asked over it first, and only its OK discards them.
         onBackPressedDispatcher.addCallback(this) {
             // isModified 为真时先执行 discard，随后显示退出对话框
             if (rmpMaker.isModified) {
