@@ -209,6 +209,14 @@ class MakerEditTest {
     }
 
     @Test
+    fun movingANoteEarlierKeepsItsLaneInTimeOrder() {
+        val act = chart(0 to 1000, 0 to 1300)
+        val maker = act.rmpMaker
+        longPressDrag(act, xOf(maker, 0), yOf(maker, 1300), xOf(maker, 0) to yOf(maker, 1200), xOf(maker, 0) to yOf(maker, 500))
+        assertEquals(listOf(500, 1000), times(maker)[0])
+    }
+
+    @Test
     fun rangeRules() {
         val act = chart(0 to 1000)
         val maker = act.rmpMaker

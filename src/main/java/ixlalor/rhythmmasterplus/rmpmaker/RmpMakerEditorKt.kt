@@ -505,7 +505,11 @@ fun RmpMakerConfigDialog.onAdjustNoteMove(i: Int) {
             it.timeDur += it.time - head.time
             it.time = i
         }
+        sortNotesByTime()
         return
     }
     rmp.forEachLongNote(anchor) { it.time += delta }
+    // Moved notes may pass their neighbours, so each track is put back in time order (as the
+    // joint above is).
+    sortNotesByTime()
 }
