@@ -24,6 +24,7 @@ import ixlalor.rhythmmasterplus.rmpmaker.RmpMakerConfigDialog
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -214,6 +215,21 @@ class MakerEditTest {
         val maker = act.rmpMaker
         longPressDrag(act, xOf(maker, 0), yOf(maker, 1300), xOf(maker, 0) to yOf(maker, 1200), xOf(maker, 0) to yOf(maker, 500))
         assertEquals(listOf(500, 1000), times(maker)[0])
+    }
+
+    @Test
+    fun deletingAChainFromASegmentClearsTheSelection() {
+        val act = chart()
+        val maker = act.rmpMaker
+        val head = maker.rmp.addNote(0, 1000, 3, 500, 4, 0)
+        val segment = maker.rmp.addNote(1, 1500, 4, 0, 4, 1)
+        head.next = segment
+        segment.prev = head
+        maker.selectedNote = segment
+        click(maker, ViewIds.rc_edit_delete)
+        confirm()
+        assertEquals(listOf<List<Int>>(listOf(), listOf(), listOf(), listOf()), times(maker))
+        assertNull(maker.selectedNote)
     }
 
     @Test

@@ -312,8 +312,8 @@ fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
         rmp.removeNote(root)
     }
     selectedIndices.clear()
-    // The single selection is cleared only if it was itself a head.
-    selectedNote?.let { if (it in roots) selectedNote = null }
+    // The single selection is cleared when its chain was removed (from any of its segments).
+    selectedNote?.let { if (it !in rmp.tracks.getOrNull(it.track)?.note.orEmpty()) selectedNote = null }
     return removed.element
 }
 
