@@ -21,6 +21,7 @@ import ixlalor.rhythmmasterplus.MakerTestKit.view
 import ixlalor.rhythmmasterplus.MakerTestKit.xOf
 import ixlalor.rhythmmasterplus.MakerTestKit.yOf
 import ixlalor.rhythmmasterplus.rmpmaker.RmpMakerConfigDialog
+import ixlalor.rhythmmasterplus.rmpmaker.adjustNoteEnd
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -230,6 +231,17 @@ class MakerEditTest {
         confirm()
         assertEquals(listOf<List<Int>>(listOf(), listOf(), listOf(), listOf()), times(maker))
         assertNull(maker.selectedNote)
+    }
+
+    @Test
+    fun aTapBackOnItsOwnLaneLeavesAPlainNote() {
+        val act = chart(0 to 1000)
+        val maker = act.rmpMaker
+        // The previous call was on lane 1; this one is on the note's own lane 0.
+        maker.selectedNote = maker.rmp.tracks[0].note.single()
+        ixlalor.rhythmmasterplus.rmpmaker.selectedTrack = 1
+        maker.adjustNoteEnd(0, 1000)
+        assertEquals(listOf(1000), times(maker)[0])
     }
 
     @Test

@@ -159,14 +159,15 @@ fun RmpMakerConfigDialog.adjustNoteEnd(track: Int, time: Int) {
                 }
             }
         }
-        // Moved back to the note's own track: the length is cleared or this segment is dropped.
+        // Moved back to the note's own track: the length is cleared or this segment is dropped; a
+        // plain note stays as it is.
         track == note0.track -> {
             if (note0.attr == 3) {
                 note0.attr = 0
                 note0.timeDur = 0
                 note0.toTrack = note0.track + 3
                 note0.isEnd = 0
-            } else {
+            } else if (note0.attr == 4) {
                 selectedNote = note0.prev
                 selectedNote?.let {
                     it.next = null
