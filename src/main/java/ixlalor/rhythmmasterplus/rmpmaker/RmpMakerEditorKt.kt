@@ -150,7 +150,7 @@ fun RmpMakerConfigDialog.adjustNoteEnd(track: Int, time: Int) {
                     note0.isEnd = 0
                     note1 = rmp.addNote(
                         selectedTrack,
-                        note0.time,
+                        note0.time + note0.timeDur,
                         4, 0, selectedTrack + 3, 1
                     )
                     note0.next = note1
