@@ -1,5 +1,7 @@
 package ixlalor.rhythmmasterplus
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CheckBox
@@ -30,7 +32,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -242,6 +247,24 @@ class MakerEditTest {
         ixlalor.rhythmmasterplus.rmpmaker.selectedTrack = 1
         maker.adjustNoteEnd(0, 1000)
         assertEquals(listOf(1000), times(maker)[0])
+    }
+
+    @Test
+    fun aSecondSurfaceChangeKeepsOneFramePerVsync() {
+        val act = chart()
+        val maker = act.rmpMaker
+        val view = act.rmpMakerView
+        // The host's surface gives no canvas; here frames draw into a bitmap, so they run whole.
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun lockCanvas(): Canvas = Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888))
+        }
+        ShadowSurfaceView::class.java.getDeclaredField("fakeSurfaceHolder").apply { isAccessible = true }
+            .set(Shadow.extract(view), holder)
+        view.surfaceChanged(view.holder, 0, 1080, 1920)
+        // A fling of 100 px a frame at zoom 1 moves 100 ms in one frame.
+        maker.scrollVelocity = 100f
+        MakerTestKit.pause(ShadowChoreographer.getFrameDelay().toMillis())
+        assertEquals(100f, maker.scrollPosition, 1f)
     }
 
     @Test

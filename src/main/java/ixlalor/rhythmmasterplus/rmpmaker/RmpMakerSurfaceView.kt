@@ -612,6 +612,8 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
         RmpUtil.setSurfaceRefreshRate(this)
         choreographer = Choreographer.getInstance()
         paused = false
+        // A change while frames already run would queue a second callback, so it is removed first.
+        choreographer!!.removeFrameCallback(this)
         choreographer!!.postFrameCallback(this)
         surfaceReady = true
     }
