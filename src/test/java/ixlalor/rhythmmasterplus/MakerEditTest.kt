@@ -1,5 +1,7 @@
 package ixlalor.rhythmmasterplus
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CheckBox
@@ -21,14 +23,19 @@ import ixlalor.rhythmmasterplus.MakerTestKit.view
 import ixlalor.rhythmmasterplus.MakerTestKit.xOf
 import ixlalor.rhythmmasterplus.MakerTestKit.yOf
 import ixlalor.rhythmmasterplus.rmpmaker.RmpMakerConfigDialog
+import ixlalor.rhythmmasterplus.rmpmaker.adjustNoteEnd
 import ixlalor.rhythmmasterplus.util.RmpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -206,6 +213,58 @@ class MakerEditTest {
         MakerTestKit.await { !maker.isModified }
         val saved = RmpUtil.loadRmp(File(app.filesDir, "song/mysong/mysong_4k_ez.imd.json"))
         assertEquals(times(maker), saved.tracks.map { t -> t.note.map { it.time } })
+    }
+
+    @Test
+    fun movingANoteEarlierKeepsItsLaneInTimeOrder() {
+        val act = chart(0 to 1000, 0 to 1300)
+        val maker = act.rmpMaker
+        longPressDrag(act, xOf(maker, 0), yOf(maker, 1300), xOf(maker, 0) to yOf(maker, 1200), xOf(maker, 0) to yOf(maker, 500))
+        assertEquals(listOf(500, 1000), times(maker)[0])
+    }
+
+    @Test
+    fun deletingAChainFromASegmentClearsTheSelection() {
+        val act = chart()
+        val maker = act.rmpMaker
+        val head = maker.rmp.addNote(0, 1000, 3, 500, 4, 0)
+        val segment = maker.rmp.addNote(1, 1500, 4, 0, 4, 1)
+        head.next = segment
+        segment.prev = head
+        maker.selectedNote = segment
+        click(maker, ViewIds.rc_edit_delete)
+        confirm()
+        assertEquals(listOf<List<Int>>(listOf(), listOf(), listOf(), listOf()), times(maker))
+        assertNull(maker.selectedNote)
+    }
+
+    @Test
+    fun aTapBackOnItsOwnLaneLeavesAPlainNote() {
+        val act = chart(0 to 1000)
+        val maker = act.rmpMaker
+        // The previous call was on lane 1; this one is on the note's own lane 0.
+        maker.selectedNote = maker.rmp.tracks[0].note.single()
+        ixlalor.rhythmmasterplus.rmpmaker.selectedTrack = 1
+        maker.adjustNoteEnd(0, 1000)
+        assertEquals(listOf(1000), times(maker)[0])
+    }
+
+    @Test
+    fun aSecondSurfaceChangeKeepsOneFramePerVsync() {
+        val act = chart()
+        val maker = act.rmpMaker
+        val view = act.rmpMakerView
+        // The host's surface gives no canvas; here frames draw into a bitmap, so they run whole.
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun lockCanvas(): Canvas = Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888))
+        }
+        ShadowSurfaceView::class.java.getDeclaredField("fakeSurfaceHolder").apply { isAccessible = true }
+            .set(Shadow.extract(view), holder)
+        view.surfaceChanged(view.holder, 0, 1080, 1920)
+        // A fling of 100 px a frame at zoom 1 moves 100 ms in one frame.
+        maker.scrollVelocity = 100f
+        MakerTestKit.pause(ShadowChoreographer.getFrameDelay().toMillis())
+        assertEquals(100f, maker.scrollPosition, 1f)
     }
 
     @Test

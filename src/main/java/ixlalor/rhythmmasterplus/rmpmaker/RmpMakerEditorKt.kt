@@ -150,7 +150,7 @@ fun RmpMakerConfigDialog.adjustNoteEnd(track: Int, time: Int) {
                     note0.isEnd = 0
                     note1 = rmp.addNote(
                         selectedTrack,
-                        note0.time,
+                        note0.time + note0.timeDur,
                         4, 0, selectedTrack + 3, 1
                     )
                     note0.next = note1
@@ -159,14 +159,15 @@ fun RmpMakerConfigDialog.adjustNoteEnd(track: Int, time: Int) {
                 }
             }
         }
-        // Moved back to the note's own track: the length is cleared or this segment is dropped.
+        // Moved back to the note's own track: the length is cleared or this segment is dropped; a
+        // plain note stays as it is.
         track == note0.track -> {
             if (note0.attr == 3) {
                 note0.attr = 0
                 note0.timeDur = 0
                 note0.toTrack = note0.track + 3
                 note0.isEnd = 0
-            } else {
+            } else if (note0.attr == 4) {
                 selectedNote = note0.prev
                 selectedNote?.let {
                     it.next = null
@@ -312,8 +313,8 @@ fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
         rmp.removeNote(root)
     }
     selectedIndices.clear()
-    // The single selection is cleared only if it was itself a head.
-    selectedNote?.let { if (it in roots) selectedNote = null }
+    // The single selection is cleared when its chain was removed (from any of its segments).
+    selectedNote?.let { if (it !in rmp.tracks.getOrNull(it.track)?.note.orEmpty()) selectedNote = null }
     return removed.element
 }
 
@@ -505,7 +506,11 @@ fun RmpMakerConfigDialog.onAdjustNoteMove(i: Int) {
             it.timeDur += it.time - head.time
             it.time = i
         }
+        sortNotesByTime()
         return
     }
     rmp.forEachLongNote(anchor) { it.time += delta }
+    // Moved notes may pass their neighbours, so each track is put back in time order (as the
+    // joint above is).
+    sortNotesByTime()
 }
