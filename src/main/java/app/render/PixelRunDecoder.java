@@ -69,8 +69,8 @@ public final class PixelRunDecoder {
                         runLength = value < 4 ? width : (value >> 2);
                         break;
                     }
-                    // With no full nibble left, runLength 0 keeps count at 0, so palette[-1] is
-                    // never read.
+                    // With no full nibble left, runLength 0 ends the decode below, so palette[-1] is
+                    // never read and the remaining rows stay unfilled.
                     if (reader.bitsLeft() < 4) {
                         colorIndex = -1;
                         runLength = 0;
@@ -78,6 +78,10 @@ public final class PixelRunDecoder {
                     }
                     value = (value << 4) | reader.readBits(4);
                     bits <<= 2;
+                }
+
+                if (runLength == 0) {
+                    return;
                 }
 
                 // Runs are clipped at the row end, so a long run never spills into the next row.
