@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.media.MediaCodec
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,6 +16,8 @@ import ixlalor.rhythmmasterplus.data.Track
 import androidx.preference.PreferenceManager
 import ixlalor.rhythmmasterplus.game.PlayfieldRenderer
 import ixlalor.rhythmmasterplus.util.cacheFile
+import ixlalor.rhythmmasterplus.util.drainCodec
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
@@ -21,6 +26,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,8 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 val testGl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 val testEglConfig = object : EGLConfig() {}
@@ -85,6 +97,16 @@ fun playUntil(activity: GameActivity, time: Int) {
 fun playToEnd(activity: GameActivity) {
     var n = 0
     while (!activity.isFinishing && n++ < 1000) frame(activity.gameView.renderer)
+}
+
+/** The host's codec, giving its first output only at the third poll, as a busy decoder may. */
+@Implements(MediaCodec::class)
+class SlowCodec : ShadowMediaCodec() {
+    private var polls = 0
+
+    @Implementation
+    override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int =
+        if (polls++ < 2) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueOutputBuffer(info, timeoutUs)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -215,6 +237,20 @@ class GameActivityTest {
         val activity = startGame(gameIntent("rev").putExtra("musicReverse", true))
         assertEquals(2000, activity.rmpGame.rmpData.tracks[0].note[0].time)
         assertEquals(1f, activity.rmpGame.speed)
+    }
+
+    @Test
+    @Config(shadows = [SlowCodec::class])
+    fun transcodingKeepsWhatTheDecoderGivesAfterTheInputEnds() {
+        val pcm = ByteArray(8) { it.toByte() }
+        val format = MediaFormat.createAudioFormat("audio/slow", 8000, 1)
+        ShadowMediaCodec.addDecoder("audio/slow", ShadowMediaCodec.CodecConfig(8, 8) { input, output -> output.put(input) })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("slow"), format, pcm)
+        val extractor = MediaExtractor().apply { setDataSource("slow"); selectTrack(0) }
+        val codec = MediaCodec.createDecoderByType("audio/slow").apply { configure(format, null, null, 0); start() }
+        val out = ByteArrayOutputStream()
+        drainCodec(extractor, codec, out)
+        assertArrayEquals(pcm, out.toByteArray())
     }
 
     @Test

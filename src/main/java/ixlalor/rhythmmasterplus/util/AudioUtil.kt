@@ -105,10 +105,10 @@ fun drainCodec(
 		}
 
 		var outIdx = codec.dequeueOutputBuffer(info, 0L)
-		// Output is polled without waiting. The loop ends on the first empty poll after end of
-		// stream has been queued.
+		// Output is polled without waiting. Once end of stream has been queued an empty poll
+		// waits up to 10 ms, and the loop ends with the output buffer flagged end of stream.
 		if (outIdx < 0 && isEos)
-			break
+			outIdx = codec.dequeueOutputBuffer(info, 10000L)
 
 		while (outIdx >= 0)
 		{
@@ -120,6 +120,8 @@ fun drainCodec(
 				stream.write(tmp)
 			}
 			codec.releaseOutputBuffer(outIdx, false)
+			if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+				return
 			outIdx = codec.dequeueOutputBuffer(info, 0L)
 		}
 	}
