@@ -1,11 +1,17 @@
 package ixlalor.rhythmmasterplus
 
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.opengl.GLES20
 import android.opengl.Matrix
 import androidx.preference.PreferenceManager
+import com.google.gson.Gson
+import ixlalor.rhythmmasterplus.skin.SkinConfig
+import ixlalor.rhythmmasterplus.skin.SkinRenderer
 import ixlalor.rhythmmasterplus.util.readRawResource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +104,23 @@ class GameRendererTest {
         val panel = RecordingGles.progressAt[4]!!
         assertEquals(0.4f * panel, RecordingGles.progressAt[8]!!, 0.001f)
         assertEquals(panel, RecordingGles.progressAt[12]!!, 0f)
+    }
+
+    @Test
+    fun skinWithoutKeyboardKeysLoadedAfterOneWithThem() {
+        val app = RuntimeEnvironment.getApplication()
+        val shipped = readRawResource(app, RawResIds.skins)
+        val keyed = Gson().fromJson(shipped, Array<SkinConfig>::class.java)
+            .onEach { it.keyboardKey = true; it.keyboardVertex = it.keyLightVertex }
+        var skins = Gson().toJson(keyed)
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun openRawResource(id: Int) = skins.byteInputStream()
+        }
+        val layout = SkinRenderer(object : ContextWrapper(app) { override fun getResources() = resources })
+        layout.loadSkin(4, prefs)
+        skins = shipped
+        layout.loadSkin(4, prefs)
+        assertFalse(layout.hasKeyboardKey)
     }
 
     @Test

@@ -330,6 +330,7 @@ class SkinLoader(private val context: Context) {
             hasKeyboardKey = true
             buildQuadsFromLayout(vertexData, VERTEX_FLOATS_PER_QUAD * 4, mainConfig.keyboardVertex, noteBaseKey, keyCount)
         } else {
+            hasKeyboardKey = false
             buildQuadsFromLayout(vertexData, VERTEX_FLOATS_PER_QUAD * 4, mainConfig.keyboardVertex, lineIndex)
         }
 

@@ -169,6 +169,7 @@ class SkinRenderer(val context: Context) {
             hasKeyboardKey = true
             buildVertices(buffer, 64, decorSkin.keyboardVertex, noteOffset, lanes)
         } else {
+            hasKeyboardKey = false
             buildVertices(buffer, 64, decorSkin.keyboardVertex, lanes - 4, 1)
         }
 
