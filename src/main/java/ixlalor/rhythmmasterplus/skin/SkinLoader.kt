@@ -77,8 +77,8 @@ class SkinLoader(private val context: Context) {
             val ids = IntArray(1)
             GLES20.glGenTextures(1, ids, 0)
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, ids[0])
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT)
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT)
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0)
@@ -395,11 +395,11 @@ class SkinLoader(private val context: Context) {
                     // PNG is tried before JPG. A missing or undecodable image is cached as 0, so
                     // it is not retried within this load.
                     val stream = context.resources.assets.open("$fullPath.png")
-                    uploadBitmapTexture(BitmapFactory.decodeStream(stream))
+                    uploadBitmapTexture(stream.use { BitmapFactory.decodeStream(it) })
                 } catch (e: FileNotFoundException) {
                     try {
                         val stream = context.resources.assets.open("$fullPath.jpg")
-                        uploadBitmapTexture(BitmapFactory.decodeStream(stream))
+                        uploadBitmapTexture(stream.use { BitmapFactory.decodeStream(it) })
                     } catch (e2: FileNotFoundException) {
                         0
                     }
