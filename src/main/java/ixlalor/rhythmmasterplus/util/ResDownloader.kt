@@ -106,11 +106,10 @@ class ResDownloader(private val context: MainActivity) {
             file.parent ?: context.filesDir.path,
             DownloadOptions().apply {
                 headers = RmpUtil.getResHeaders()
-                // onDone fires before the downloaded file is renamed into place.
+                // onDone fires after the downloaded file is renamed into place.
                 onProgress = callbacks.onProgress
                 onSuccess = { id, _ ->
                     activeKeys.remove(key)
-                    callbacks.onDone?.invoke()
                     val current = File(id)
                     if (current.isFile && current.renameTo(file)) {
                         callbacks.onVerify?.invoke(file)
@@ -120,6 +119,7 @@ class ResDownloader(private val context: MainActivity) {
                         callbacks.onFailure?.invoke()
                         callbacks.onError?.invoke()
                     }
+                    callbacks.onDone?.invoke()
                 }
                 // On failure the file at id is deleted.
                 onError = { id, _ ->

@@ -114,6 +114,15 @@ class DownloadsTest {
     }
 
     @Test
+    fun aDownloadIsInPlaceWhenItReportsDone() {
+        files["files/update.json"] = "{}"
+        val target = File(ctx.filesDir, "update.json.download").apply { delete() }
+        val found = LinkedBlockingQueue<Boolean>()
+        downloader.downloadFile("files/update.json", target.path, CallbackHolder { it.onComplete { found.put(target.isFile) } })
+        assertEquals(true, found.next())
+    }
+
+    @Test
     fun outdatedSongFoldersAreTheOnesNoSongUses() {
         val songs = File(ctx.filesDir, "song")
         File(songs, "kept").mkdirs()
