@@ -302,8 +302,8 @@ class SongInfoDialog {
         // Official and legacy songs accept either image name; other songs need the _ipad.jpg file.
         imageReady = if (songInfo.isOfficial || songInfo.isLegacy) image.exists() || legacyImage.exists() else image.exists()
         if (!imageReady) {
-            // Runs on both success and failure of downloadRes, so a failed image download does
-            // not block starting forever.
+            // Runs on both success and failure of either download, so a failed image download
+            // does not block starting forever.
             val imageDone = {
                 runWhenCurrent(expectedToken, expectedPath, false) {
                     imageReady = true
@@ -312,7 +312,7 @@ class SongInfoDialog {
             }
             if (songInfo.isIxlalor) downloader.downloadFile(
                 "song/${songInfo.songPath}/${image.name}", image.path,
-                CallbackHolder().apply { onSuccess = { imageDone() } }
+                CallbackHolder().apply { onSuccess = { imageDone() }; onFailure = { imageDone(); true } }
             )
             else downloader.downloadRes(songInfo, "_ipad.jpg", "image/jpeg", { imageDone() }, { imageDone(); true })
         }
@@ -538,14 +538,16 @@ class SongInfoDialog {
     fun downloadRmp(rmpFile: File) {
         val expectedToken = token
         val expectedPath = songInfo.songPath
+        // A chart that arrives after another difficulty was picked is not drawn for it.
+        val expectedIndex = difficultyIndex
         if (songInfo.isIxlalor) downloader.downloadFile(
             "song/$expectedPath/${rmpFile.name}", rmpFile.path,
             CallbackHolder().apply {
-                onSuccess = { runWhenCurrent(expectedToken, expectedPath, false) { drawRmpPreview(rmpFile) } }
+                onSuccess = { runWhenCurrent(expectedToken, expectedPath, false) { if (difficultyIndex == expectedIndex) drawRmpPreview(rmpFile) } }
             }
         ) else if (songInfo.isOfficial || songInfo.isLegacy) downloader.downloadRes(
             songInfo, songInfo.getRmpExt(difficultyIndex), songInfo.rmpMime,
-            { runWhenCurrent(expectedToken, expectedPath, false) { drawRmpPreview(rmpFile) } }, null
+            { runWhenCurrent(expectedToken, expectedPath, false) { if (difficultyIndex == expectedIndex) drawRmpPreview(rmpFile) } }, null
         ) else if (rmpFile.exists()) {
             drawRmpPreview(rmpFile)
             context.handler.postDelayed({ imdPrevScroll.fullScroll(View.FOCUS_DOWN) }, 50)

@@ -14,6 +14,11 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import ixlalor.rhythmmasterplus.data.SongInfoIxlalor
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -83,6 +88,13 @@ class UiSongDialogTest {
     private fun click(id: Int) {
         view(id).performClick()
         idle()
+    }
+
+    /** Community song x8 (4K EZ and NM charts, only its music on disk) shown, its files fetched from [server]. */
+    private fun openCommunitySong(server: String) {
+        System.setProperty("rmp.server", server)
+        File(app.filesDir, "song/g7/g7.mp3").copyTo(File(app.filesDir, "song/x8/x8.mp3"), true)
+        d.bindSong(0, SongInfoIxlalor("x8").apply { songID = 8; songName = "Xi"; level = "11" })
     }
 
     private fun historyRows() = DatabaseUtils.queryNumEntries(d.sqLiteOpenHelper.readableDatabase, "scoreHistory")
@@ -224,5 +236,36 @@ class UiSongDialogTest {
         val failed = a.getString(StringIds.detail_dl_failed)
         until { ShadowToast.getTextOfLatestToast() == failed }
         assertEquals(failed, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCommunitySongWhoseBackgroundFailsCanStillStart() {
+        try {
+            openCommunitySong("http://127.0.0.1:1")
+            until { d.imageReady }
+        } finally { System.clearProperty("rmp.server") }
+        assertTrue(d.imageReady)
+    }
+
+    @Test
+    fun aChartArrivingAfterAnotherDifficultyWasPickedIsNotShownForIt() {
+        val chart = File(app.filesDir, "song/g7/g7_4k_ez.imd.json").readText()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = if (request.path!!.endsWith("x8_4k_ez.imd.json"))
+                    MockResponse().setBody(chart) else MockResponse().setResponseCode(404)
+            }
+            start()
+        }
+        try {
+            // 4K EZ's chart is fetched; 4K NM (not on the server) is picked before it arrives.
+            openCommunitySong(server.url("/").toString())
+            d.difficultyButtons[1].performClick()
+            until { d.downloader.activeKeys.isEmpty() }
+            idle()
+        } finally { System.clearProperty("rmp.server"); server.shutdown() }
+        assertTrue(File(app.filesDir, "song/x8/x8_4k_ez.imd.json").isFile)
+        assertNull(d.imdPrev.drawable)
+        assertFalse(d.rmpReady)
     }
 }
