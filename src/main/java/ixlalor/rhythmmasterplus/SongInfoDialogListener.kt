@@ -134,7 +134,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 						val token = songDetail.token
 						val songPath = songDetail.songInfo.songPath
 						// Playback is paused and the controls are disabled while the audio file is
-						// replaced; the success callback enables both again.
+						// replaced; the success and failure callbacks enable both again.
 						if (songDetail.mediaPlayer.playing) {
 							songDetail.mediaPlayer.pause()
 							songDetail.pauseButton.setImageResource(ResourceIds.play)
@@ -154,6 +154,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								onFailure {
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										songDetail.mpBar.setEnabled(true)
+										songDetail.pauseButton.setEnabled(true)
 										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
 									}
 								}
@@ -177,7 +178,15 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 										songDetail.pauseButton.setEnabled(true)
 										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
 									}
-								}, null
+								},
+								{
+									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
+										songDetail.mpBar.setEnabled(true)
+										songDetail.pauseButton.setEnabled(true)
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+									}
+									true
+								}
 							)
 						}
 					}

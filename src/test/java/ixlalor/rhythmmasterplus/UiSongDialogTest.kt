@@ -268,4 +268,25 @@ class UiSongDialogTest {
         assertNull(d.imdPrev.drawable)
         assertFalse(d.rmpReady)
     }
+
+    @Test
+    fun aFailedMusicRedownloadGivesThePlayerBack() {
+        val failed = a.getString(StringIds.detail_dl_failed)
+        fun redownloadMusic() {
+            until { d.mediaPlayer.playing }
+            click(R.id.wnd_redownload)
+            shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(2)
+            until { d.pauseButton.isEnabled }
+        }
+        System.setProperty("rmp.server", "http://127.0.0.1:1")
+        try {
+            // The local song's music comes from the official host, then a community song's.
+            redownloadMusic()
+            assertTrue(d.mpBar.isEnabled && d.pauseButton.isEnabled)
+            assertEquals(failed, ShadowToast.getTextOfLatestToast())
+            openCommunitySong("http://127.0.0.1:1")
+            redownloadMusic()
+            assertTrue(d.mpBar.isEnabled && d.pauseButton.isEnabled)
+        } finally { System.clearProperty("rmp.server") }
+    }
 }
