@@ -55,7 +55,8 @@ class SongActionClickListener(
 					val musicPitch = owner.musicPitchSeek.progress
 
 					choices += difficulty
-					val soundInfo = noteSpeed shl (musicSpeed + 16) shl (musicPitch + 8)
+					// Each slider (0-190) takes its own byte: note speed 0-7, pitch 8-15, music speed 16-23.
+					val soundInfo = noteSpeed or (musicSpeed shl 16) or (musicPitch shl 8)
 					// Settings are in the id, so different settings make separate shortcuts and
 					// equal settings reuse one id.
 					val shortcutId = owner.songInfo.songPath + "_" + choices + "_" + soundInfo

@@ -198,6 +198,10 @@ class UiSongDialogTest {
         val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
         assertTrue(pinned.id.startsWith("g7_"))
         assertEquals(GameActivity::class.java.name, pinned.intent!!.component!!.className)
+        // Another music speed makes a second shortcut.
+        d.musicSpeedSeek.progress += 32
+        click(R.id.wnd_shortcut)
+        assertEquals(2, app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.size)
     }
 
     @Test
