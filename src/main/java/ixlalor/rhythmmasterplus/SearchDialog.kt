@@ -96,6 +96,9 @@ class SearchDialog {
             categoryAll.isChecked = true
             states.forEach { it.isChecked = false }
             stateAll.isChecked = true
+            // The default order, and no pending check change, so a click on the checked sort flips it.
+            reverseOrder = false
+            sortJustChanged = false
         }
 
         searchText.setOnEditorActionListener { v, actionId, _ ->
