@@ -46,8 +46,9 @@ class MainMessageHandler(
                 var charter: String
                 var cover: String
                 var cmb: IntArray
+                var stream: java.io.InputStream? = null
                 try {
-                    val stream = activity.getResources().openRawResource(RawResIds.mrock_song_client_legacy)
+                    stream = activity.getResources().openRawResource(RawResIds.mrock_song_client_legacy)
                     val buf = ByteArray(256)
                     // The 136 bytes before the first record are skipped.
                     stream.skip(128)
@@ -120,6 +121,9 @@ class MainMessageHandler(
                     stream.close()
                 } catch (m: Exception) {
                     logError(m)
+                } finally {
+                    // A record that fails to parse ends the loop above without its close.
+                    stream?.close()
                 }
                 val metadata = mission.toTypedArray<Song>()
                 val songs = adapter.songInfoList
@@ -129,7 +133,7 @@ class MainMessageHandler(
                 var version: Version
                 try {
                     val gson = Gson()
-                    version = gson.fromJson(FileReader(File(activity.getFilesDir(), "version.json")), Version::class.java)
+                    version = FileReader(File(activity.getFilesDir(), "version.json")).use { gson.fromJson(it, Version::class.java) }
                 } catch (m: Exception) {
                     version = Version()
                 }
