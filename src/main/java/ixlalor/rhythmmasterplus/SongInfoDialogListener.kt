@@ -9,8 +9,10 @@ import com.google.gson.Gson
 import ixlalor.rhythmmasterplus.data.LocalSongLoader
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import ixlalor.rhythmmasterplus.util.DefaultSettings
+import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -68,16 +70,25 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								callbacks
 							)
 						} else {
-							// The non-Ixlalor path deletes the old thumbnail first, and its null
-							// failure callback means no failure toast.
-							if (file.exists()) file.delete()
+							// The non-Ixlalor path moves the old thumbnail aside first; a failed download
+							// puts it back and is toasted.
+							val old: File = File(file.getPath() + ".old")
+							if (file.exists()) file.renameTo(old)
 							songDetail.downloader.downloadRes(
 								songDetail.songInfo, "_thumb.jpg", "image/jpeg",
 								{
+									old.delete()
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
 									}
-								}, null
+								},
+								{
+									old.renameTo(file)
+									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+									}
+									true
+								}
 							)
 						}
 					}
@@ -304,9 +315,14 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 				val json: String = Gson().toJson(temp)
 				val file: File = File(songDetail.context.getFilesDir(), "mrock_song_local.json")
 				val fos: FileOutputStream = FileOutputStream(file)
-				fos.write(json.toByteArray(Charsets.UTF_8))
-				fos.flush()
-				fos.close()
+				try {
+					fos.write(json.toByteArray(Charsets.UTF_8))
+					fos.flush()
+				} catch (e: IOException) {
+					logError(e)
+				} finally {
+					fos.close()
+				}
 				context.refreshSongList()
 			}
 			else -> {
