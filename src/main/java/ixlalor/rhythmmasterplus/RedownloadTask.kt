@@ -14,14 +14,18 @@ class RedownloadTask(private val targetFile: File, private val tempFile: File, p
      */
     override fun run() {
         // Type 0: 背景, 其他: 封面
-        // 删除原文件，然后把下载好的文件重命名过去
-        targetFile.delete()
+        // 先把原文件移到一旁，再把下载好的文件重命名过去
+        val oldFile = File(targetFile.path + ".old")
+        targetFile.renameTo(oldFile)
         
-        // renameTo reports failure by returning false rather than throwing, so a failed rename is
-        // only logged.
+        // renameTo reports failure by returning false rather than throwing, so a failed rename puts
+        // the original back, is logged and skips the UI work.
         if (!tempFile.renameTo(targetFile)) {
+            oldFile.renameTo(targetFile)
             AudioUtil.logInfo("${if(type == 0) "背景" else "封面"}替换失败，保留原图: " + tempFile.path)
+            return
         }
+        oldFile.delete()
         // Skips all UI work if the dialog has moved to another song or path since the request
         // started.
         if (owner.isCurrentRequest(songId, path, false)) {
