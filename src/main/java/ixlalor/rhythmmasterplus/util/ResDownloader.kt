@@ -34,7 +34,7 @@ class ResDownloader(private val context: MainActivity) {
         } else {
             Version()
         }
-        RmpUtil.getUserAgent(context).B(
+        RmpUtil.getDownloadClient(context).download(
             "https://res.ds.qq.com/Table/Release/version.json",
             context.filesDir.path,
             DownloadOptions().apply {
@@ -63,7 +63,7 @@ class ResDownloader(private val context: MainActivity) {
     }
 
     private fun getTableZip(onResult: (Boolean) -> Unit) {
-        RmpUtil.getUserAgent(context).B(
+        RmpUtil.getDownloadClient(context).download(
             "https://res.ds.qq.com/Table/Release/TableEncV2.zip",
             context.filesDir.path,
             DownloadOptions().apply {
@@ -101,7 +101,7 @@ class ResDownloader(private val context: MainActivity) {
             callbacks.onDone?.invoke()
             return
         }
-        RmpUtil.getUserAgent(context).A(
+        RmpUtil.getDownloadClient(context).downloadFirst(
             urls,
             file.parent ?: context.filesDir.path,
             DownloadOptions().apply {
@@ -159,7 +159,7 @@ class ResDownloader(private val context: MainActivity) {
         }
         // name already starts with path. For example, path "abc" and filename ".mp3" give
         // ".../abc/abc.mp3".
-        RmpUtil.getUserAgent(context).B(
+        RmpUtil.getDownloadClient(context).download(
             "${base}${path}/${name}",
             song.getDirPath(context),
             DownloadOptions().apply {

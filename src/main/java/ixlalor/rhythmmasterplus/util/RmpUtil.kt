@@ -9,7 +9,6 @@ import android.view.Display
 import android.view.Surface
 import android.view.SurfaceView
 import android.webkit.WebSettings
-import androidx.appcompat.app.t_2
 import androidx.preference.PreferenceManager
 import ixlalor.rhythmmasterplus.codec.RmpCodec
 import com.google.gson.Gson
@@ -150,9 +149,9 @@ object RmpUtil {
         }
     }
 
-    fun getUserAgent(context: MainActivity): t_2 {
-        // A value already held in t_2.i is returned as is, without building a new one.
-        val cached = t_2.i
+    fun getDownloadClient(context: MainActivity): DownloadClient {
+        // A value already held in DownloadClient.instance is returned as is, without building a new one.
+        val cached = DownloadClient.instance
         if (cached != null) {
             return cached
         }
@@ -174,7 +173,7 @@ object RmpUtil {
                 sb.append(String.format("\\u%04x", ch.code))
             }
         }
-        return t_2(sb.toString())
+        return DownloadClient(sb.toString())
     }
 
     /** Headers sent with every request to the resource host. */

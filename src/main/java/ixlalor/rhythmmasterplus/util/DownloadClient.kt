@@ -1,8 +1,7 @@
-package androidx.appcompat.app
+package ixlalor.rhythmmasterplus.util
 
 import android.os.Handler
 import android.os.Looper
-import ixlalor.rhythmmasterplus.util.DownloadOptions
 import ixlalor.rhythmmasterplus.util.RmpUtil.requestKey
 import okhttp3.Call
 import okhttp3.Callback
@@ -15,22 +14,22 @@ import java.io.IOException
 /**
  * The download client: sends every request with [userAgent] and saves the body into a folder
  * under the URL's last path segment; results and progress are delivered on the main thread. The
- * newest client is kept in [i].
+ * newest client is kept in [instance].
  */
-class t_2(private val userAgent: String) {
+class DownloadClient(private val userAgent: String) {
 
     private val client = OkHttpClient()
     private val main = Handler(Looper.getMainLooper())
 
     init {
-        i = this
+        instance = this
     }
 
     /** Tries [urls] in order; the first one that answers 2xx is saved into [dir]. */
-    fun A(urls: List<String>, dir: String, options: DownloadOptions) = fetch(urls, 0, dir, options, null)
+    fun downloadFirst(urls: List<String>, dir: String, options: DownloadOptions) = fetch(urls, 0, dir, options, null)
 
     /** Fetches one [url] into [dir]. */
-    fun B(url: String, dir: String, options: DownloadOptions) = A(listOf(url), dir, options)
+    fun download(url: String, dir: String, options: DownloadOptions) = downloadFirst(listOf(url), dir, options)
 
     private fun fetch(urls: List<String>, index: Int, dir: String, options: DownloadOptions, lastError: String?) {
         if (index >= urls.size) {
@@ -86,7 +85,7 @@ class t_2(private val userAgent: String) {
 
     companion object {
         @JvmField
-        var i: t_2? = null
+        var instance: DownloadClient? = null
 
         /**
          * With the system property rmp.server set (e.g. http://127.0.0.1:8765), https://host/path
