@@ -1,6 +1,5 @@
 package ixlalor.rhythmmasterplus
 
-import com.google.android.material.internal.h0_2
 import ixlalor.rhythmmasterplus.data.Song
 
 /**
@@ -34,7 +33,7 @@ class SearchSongReference(val receiver: Any?) :
         adapter.songInfoList,
         { s -> s as Song }, { _ -> activity.currentMode })
     }
-    activity.handler.post(h0_2(activity,
+    activity.handler.post(SearchResultTask(activity,
       shouldShowResult, 1))
   }
 }

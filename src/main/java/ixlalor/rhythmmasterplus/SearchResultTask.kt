@@ -1,12 +1,10 @@
-package com.google.android.material.internal
+package ixlalor.rhythmmasterplus
 
 import android.view.View
 import android.widget.ListView
-import ixlalor.rhythmmasterplus.MainActivity
-import ixlalor.rhythmmasterplus.R
 
 /** Posted after a search (mode 1): shows the result, or song_empty when it is empty; reset scrolls to the top. */
-class h0_2(private val activity: MainActivity, private val reset: Boolean, private val mode: Int) : Runnable {
+class SearchResultTask(private val activity: MainActivity, private val reset: Boolean, private val mode: Int) : Runnable {
     override fun run() {
         activity.songsAdapter.notifyDataSetChanged()
         activity.findViewById<View>(R.id.song_empty).visibility =
