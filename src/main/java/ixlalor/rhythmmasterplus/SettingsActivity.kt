@@ -11,7 +11,6 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
-import com.google.android.material.internal.j_2
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -34,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
         setSupportActionBar(act)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!, j_2(6))
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!, SettingsScreenListener(6))
         }
     }
     class SettingsFragment : PreferenceFragmentCompat() {
@@ -47,22 +46,22 @@ class SettingsActivity : AppCompatActivity() {
                 findPreference<Preference>(it) as EditTextPreference
             }
             // One listener instance is shared by all four fields.
-            val tricks = j_2(7)
+            val tricks = SettingsScreenListener(7)
             editPrefs.forEach {
                 it.setOnBindEditTextListener(tricks)
             }
 
             val gameFallType=findPreference<Preference>("gameFallType") as SeekBarPreference
             gameFallType.showSeekBarValue=true
-            gameFallType.setOnPreferenceChangeListener(j_2(8))
+            gameFallType.setOnPreferenceChangeListener(SettingsScreenListener(8))
             // A change listener fires only on later changes, so the stored value is applied once
             // here.
             gameFallType.let{
-                j_2.d(gameFallType,it.value)
+                SettingsScreenListener.showFallType(gameFallType,it.value)
             }
 
             val gameBgAlpha=findPreference<Preference>("gameBgAlpha") as SeekBarPreference
-            gameBgAlpha.setOnPreferenceChangeListener(j_2(9))
+            gameBgAlpha.setOnPreferenceChangeListener(SettingsScreenListener(9))
 
             // one listener per judge time slider, identified by its index
             val judgeTimes= (0..4).map {

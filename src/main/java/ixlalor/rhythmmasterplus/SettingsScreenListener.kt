@@ -1,4 +1,4 @@
-package com.google.android.material.internal
+package ixlalor.rhythmmasterplus
 
 import android.text.InputType
 import android.view.View
@@ -7,15 +7,13 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
-import ixlalor.rhythmmasterplus.FallTypeOption
-import ixlalor.rhythmmasterplus.SettingsPage
 
 /**
  * The settings screen's listeners, one class for several jobs picked by [mode]:
  * 6 pads the content by the system bars, 7 makes a number field take decimals,
  * 8 shows the picked fall type, 9 accepts the background opacity.
  */
-class j_2(private val mode: Int) : OnApplyWindowInsetsListener, EditTextPreference.OnBindEditTextListener,
+class SettingsScreenListener(private val mode: Int) : OnApplyWindowInsetsListener, EditTextPreference.OnBindEditTextListener,
     Preference.OnPreferenceChangeListener {
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
@@ -30,14 +28,14 @@ class j_2(private val mode: Int) : OnApplyWindowInsetsListener, EditTextPreferen
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        if (mode == 8) d(preference, newValue)
+        if (mode == 8) showFallType(preference, newValue)
         return true
     }
 
     companion object {
         /** Sets the fall-type preference's summary to the label and curve of [value]. */
         @JvmStatic
-        fun d(pref: Preference, value: Any?) {
+        fun showFallType(pref: Preference, value: Any?) {
             val option = SettingsPage.findOptionById(value as Int, FallTypeOption.all)
             pref.summary = "${option.label}：${option.hint}"
         }
