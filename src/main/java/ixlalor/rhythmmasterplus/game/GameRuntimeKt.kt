@@ -8,7 +8,7 @@ import ixlalor.rhythmmasterplus.util.existingCacheFile
 import ixlalor.rhythmmasterplus.util.ioExecutor
 import ixlalor.rhythmmasterplus.util.logInfo
 import java.io.File
-import ui.DialogTask
+import ui.GameErrorDialogTask
 
 /**
  * Blank input returns null rather than a failure, so callers can tell "no formula" apart from a
@@ -326,7 +326,7 @@ fun loadSong(session: GameSession, file: File) {
     
     if (!file.isFile) {
         val message = session.activity.getString(R.string.song_file_broken)
-        session.uiHandler.post(DialogTask(8, session, message))
+        session.uiHandler.post(GameErrorDialogTask(8, session, message))
         return
     }
     
@@ -338,7 +338,7 @@ fun loadSong(session: GameSession, file: File) {
         loader.prepareAsync()
     } catch (failure: Exception) {
         val message = failure.message ?: session.activity.getString(R.string.song_file_broken)
-        session.uiHandler.post(DialogTask(8, session, message))
+        session.uiHandler.post(GameErrorDialogTask(8, session, message))
     }
 }
 

@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView
 import android.opengl.Matrix
 import android.os.SystemClock
 import ixlalor.rhythmmasterplus.data.Note
-import ui.DialogTask
+import ui.GameErrorDialogTask
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -701,7 +701,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 val msg = e.message ?: ""
                 // On failure, audioPlayer is not set and the state does not advance, so the game
                 // stays on the background.
-                game.uiHandler.post(DialogTask(9, this, msg))
+                game.uiHandler.post(GameErrorDialogTask(9, this, msg))
                 return
             }
 

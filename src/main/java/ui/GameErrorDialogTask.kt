@@ -10,7 +10,7 @@ import ixlalor.rhythmmasterplus.game.RendererBase
  * A UI-thread task picked by mode. Mode 8 (target a GameSession) and mode 9 (target its renderer)
  * show arg, an error message, in a dialog whose button ends the game.
  */
-class DialogTask(private val mode: Int, private val target: Any, private val arg: Any?) : Runnable {
+class GameErrorDialogTask(private val mode: Int, private val target: Any, private val arg: Any?) : Runnable {
     override fun run() {
         when (mode) {
             8, 9 -> {
