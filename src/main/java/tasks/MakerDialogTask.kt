@@ -17,7 +17,7 @@ import java.io.File
  * field the picker was opened for (or the thumbnail). 11: maker and a zip: shares it. 13: a
  * progress dialog and the maker: the music could not be processed.
  */
-class DialogTask(
+class MakerDialogTask(
     private val mode: Int,
     private val owner: Any,
     private val data: Any

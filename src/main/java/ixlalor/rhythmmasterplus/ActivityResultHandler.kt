@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.app.AppCompatActivity
-import tasks.DialogTask
+import tasks.MakerDialogTask
 
 class ActivityResultHandler(
     private val activity: AppCompatActivity,
@@ -71,7 +71,7 @@ class ActivityResultHandler(
                 } else {
                     Toast.makeText(rmpMaker.activity, StringIds.importing_file, 0).show()
                     // The import runs on a new thread, off the main thread.
-                    Thread(DialogTask(10, rmpMaker, uri)).start()
+                    Thread(MakerDialogTask(10, rmpMaker, uri)).start()
                 }
             }
         }

@@ -1,6 +1,6 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
-import tasks.DialogTask
+import tasks.MakerDialogTask
 import android.app.AlertDialog
 
 // openMusicAsWav 的失败回调
@@ -10,6 +10,6 @@ internal class OpenMusicErrorHandler(
 ) : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {
         // Exception details are dropped; only the dialog task is posted.
-        editor.handler.post(DialogTask(13, dlg, editor))
+        editor.handler.post(MakerDialogTask(13, dlg, editor))
     }
 }

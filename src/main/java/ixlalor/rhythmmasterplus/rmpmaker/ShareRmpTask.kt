@@ -1,6 +1,6 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
-import tasks.DialogTask
+import tasks.MakerDialogTask
 import android.widget.Toast
 import app.util.SharedUtils
 import ixlalor.rhythmmasterplus.StringIds
@@ -59,7 +59,7 @@ internal class ShareRmpTask(
                 z.flush()
             }
             // Posted only after the zip stream has closed, so the file is complete.
-            gld.handler.post(DialogTask(11, gld, zip))
+            gld.handler.post(MakerDialogTask(11, gld, zip))
         } catch (e: Exception) {
             logError(e)
             Toast.makeText(context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()

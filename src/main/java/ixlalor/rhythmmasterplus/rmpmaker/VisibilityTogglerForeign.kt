@@ -6,11 +6,11 @@ import scheduling.GuardedStateUpdateTask
 import scheduling.HandlerFactory
 import scheduling.HandlerWrapper
 import scheduling.StateUpdateTask
-import tasks.DialogTask
+import tasks.MakerDialogTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 // VisibilityToggler's first constructor and scheduling members (scheduling.*, t_2(ctx, n),
-// DialogTask 19/21): foreign code the maker needs none of. Moved here unchanged; this file stays
+// MakerDialogTask 19/21): foreign code the maker needs none of. Moved here unchanged; this file stays
 // out of the build.
 class VisibilityToggler {
     constructor(context: Context, looper: Looper, handlerFactory: HandlerFactory, kind: Int) {
@@ -76,7 +76,7 @@ class VisibilityToggler {
             // The same flag goes to both tasks, so the delayed main-queue task and the guarded
             // update can see each other's effect.
             val pending = AtomicBoolean(true)
-            val delayedTask = DialogTask(19, this, pending)
+            val delayedTask = MakerDialogTask(19, this, pending)
             (mainQueue as HandlerWrapper).handler.postDelayed(delayedTask, 1000L)
             handler.post(GuardedStateUpdateTask(this, pending, enable, newState, 0))
         }
@@ -96,7 +96,7 @@ class VisibilityToggler {
         } else {
             val pending = AtomicBoolean(true)
             // Same 1000 ms guard as scheduleShow, but with task code 21 instead of 19.
-            val delayedTask = DialogTask(21, this, pending)
+            val delayedTask = MakerDialogTask(21, this, pending)
             (mainQueue as HandlerWrapper).handler.postDelayed(delayedTask, 1000L)
             handler.post(GuardedStateUpdateTask(this, pending, enable, newState, 1))
         }
