@@ -2,7 +2,7 @@ package ixlalor.rhythmmasterplus.util
 
 import android.os.Handler
 import android.os.Looper
-import ixlalor.rhythmmasterplus.util.RmpUtil.requestKey
+import ixlalor.rhythmmasterplus.util.RmpUtil.mimeType
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -76,7 +76,7 @@ class DownloadClient(private val userAgent: String) {
                         main.post { options.onError?.invoke("$url: $e", e) }
                         return
                     }
-                    val type = it.requestKey()
+                    val type = it.mimeType()
                     main.post { options.onSuccess?.invoke(target.path, type) }
                 }
             }

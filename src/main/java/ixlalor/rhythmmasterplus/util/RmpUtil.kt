@@ -269,7 +269,7 @@ object RmpUtil {
      * Gives type/subtype without parameters, e.g. "application/json; charset=utf-8" becomes
      * "application/json". Gives "" when there is no body or content type.
      */
-    fun Response.requestKey(): String {
+    fun Response.mimeType(): String {
         val media = body?.contentType() ?: return ""
         return "${media.type}/${media.subtype}"
     }
