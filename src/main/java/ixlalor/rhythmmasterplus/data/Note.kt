@@ -59,7 +59,7 @@ class Note : Comparable<Note> {
      * For attr 3 the result is 97/98 when isEnd is 0, else 1/2. For attr 4 it is 33/34 or 161/162.
      * The +1 is for dur 0, +2 otherwise. Any other attr gives 0.
      */
-    fun geImdType(): Int {
+    fun getImdType(): Int {
         var type = 0
         when (attr) {
             3 -> {

@@ -295,7 +295,7 @@ class Rmp {
         notes.sort()
         writeToOutputStream(notes.size, output)
         notes.forEach {
-            output.write(it.geImdType())
+            output.write(it.getImdType())
             output.write(0)
             writeToOutputStream(it.time, output)
             output.write(it.track)
