@@ -26,7 +26,7 @@ import androidx.core.content.FileProvider
 import ixlalor.rhythmmasterplus.data.Song
 import ixlalor.rhythmmasterplus.data.SongInfoIxlalor
 import ixlalor.rhythmmasterplus.data.StringSong
-import ixlalor.rhythmmasterplus.util.BusyState
+import ixlalor.rhythmmasterplus.util.SongDialogSession
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import ixlalor.rhythmmasterplus.util.MusicPlayer
 import ixlalor.rhythmmasterplus.util.ResDownloader
@@ -36,7 +36,7 @@ import java.io.File
 
 class SongInfoDialog {
     val mediaPlayer: MusicPlayer by lazy { MusicPlayer(context) }
-    val sessionState = BusyState()
+    val sessionState = SongDialogSession()
     var token = 0
     var difficultyIndex = -1
     var songInfo: Song = SongInfoIxlalor()
