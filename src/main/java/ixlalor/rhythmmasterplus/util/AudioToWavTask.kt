@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 
 internal class AudioToWavTask(
 	private val srcPath: String,
-	private val swapBytes: Boolean,
+	private val reverse: Boolean,
 	private val dstPath: String,
 	private val onFinish: (File) -> Unit,
 	private val onError: ((Throwable) -> Unit)?
@@ -44,8 +44,8 @@ internal class AudioToWavTask(
 				drainCodec(extractor, codec, pcmStream)
 				val pcmBytes = pcmStream.toByteArray()
 
-				if (swapBytes)
-					swapByteOrder(pcmBytes)
+				if (reverse)
+					reverseFrames(pcmBytes)
 
 				// Channel count and sample rate come from the extractor's track format. The header
 				// needs the full PCM length, so all output is buffered in memory first.

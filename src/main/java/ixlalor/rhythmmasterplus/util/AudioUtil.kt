@@ -128,7 +128,7 @@ fun drainCodec(
 }
 
 // Reverses the order of the 4-byte frames in place
-fun swapByteOrder(bytes: ByteArray)
+fun reverseFrames(bytes: ByteArray)
 {
 	// Lengths that are not a multiple of 4 are left unchanged. For example, [a b c d e f g h]
 	// becomes [e f g h a b c d], and bytes keep their order inside each frame.
