@@ -196,11 +196,11 @@ object RmpUtil {
             val rawText = String(Files.readAllBytes(rmpFile.toPath()))
             // Files ending in .rmp are decrypted and then inflated. Any other file is parsed as
             // plain JSON.
-            val json = if (rmpFile.name.endsWith(".rmp")) {
-                val liquidText = RmpCodec.decrypt(
+            val rmp = if (rmpFile.name.endsWith(".rmp")) {
+                val compressedText = RmpCodec.decrypt(
                     rawText, "RMP4TT3RN" + rmpFile.name.replace(".rmp", "")
                 ) ?: throw RmpLoadException("谱面解密失败: ${rmpFile.name}")
-                val decoded = inflate(liquidText)
+                val decoded = inflate(compressedText)
                 if (decoded.isEmpty()) {
                     throw RmpLoadException("谱面解压失败: ${rmpFile.name}")
                 }
@@ -209,7 +209,7 @@ object RmpUtil {
                 Gson().fromJson(rawText, Rmp::class.java)
             }
             // Gson returns null for empty input, so that case is reported as an error too.
-            return json ?: throw RmpLoadException("谱面内容为空或格式错误: ${rmpFile.name}")
+            return rmp ?: throw RmpLoadException("谱面内容为空或格式错误: ${rmpFile.name}")
         } catch (e: RmpLoadException) {
             // Rethrown as is, so the specific message is not wrapped again.
             throw e
