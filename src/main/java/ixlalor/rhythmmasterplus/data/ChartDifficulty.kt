@@ -425,8 +425,8 @@ object ChartDifficulty {
     fun loadSongInfos(context: android.content.Context): Array<Song> {
         val versionFile = File(context.filesDir, "version.json")
         val versionReader = FileReader(versionFile)
-        val versions = Gson()
-        val tableVersion = versionReader.use { versions.fromJson(it, Version::class.java) }
+        val gson = Gson()
+        val tableVersion = versionReader.use { gson.fromJson(it, Version::class.java) }
         val zip = ZipInputStream(FileInputStream(File(context.filesDir, "/TableEncV2.zip")))
         var encodedSongs = ""
         zip.use {
@@ -445,7 +445,7 @@ object ChartDifficulty {
             // zip propagate to the caller.
             val raw = RmpUtil.inflate(RmpCodec.decrypt(encodedSongs, tableVersion.tablePass)!!)
                 .replace("\\/", "/")
-            val songs = versions.fromJson(raw, Array<SongInfoString>::class.java) ?: emptyArray()
+            val songs = gson.fromJson(raw, Array<SongInfoString>::class.java) ?: emptyArray()
             var failed = 0
             // Records that fail to convert are logged and counted instead of aborting the whole
             // list.
