@@ -224,13 +224,13 @@ class Rmp {
         forEachLongNote(note.next ?: return, action)
     }
 
-    /** Sets [Note.pan] on up to [flag] notes of the long note starting at [note]. */
-    tailrec fun pan(note: Note, pan: Int, flag: Int) {
-        // A negative flag never reaches 0, so the whole chain gets the pan.
-        if (flag == 0)
+    /** Sets [Note.pan] on up to [count] notes of the long note starting at [note]. */
+    tailrec fun pan(note: Note, pan: Int, count: Int) {
+        // A negative count never reaches 0, so the whole chain gets the pan.
+        if (count == 0)
             return
         note.pan = pan
-        pan(note.next ?: return, pan, flag - 1)
+        pan(note.next ?: return, pan, count - 1)
     }
 
     /** @return the first note of [track] from [start] whose pan is at least -1 */
