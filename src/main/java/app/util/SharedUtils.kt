@@ -257,8 +257,8 @@ abstract class SharedUtils {
             if (q.bgPath != coverFile.path && File(q.bgPath).exists()) {
                 // Decoding is a validity check even for .jpg sources. An undecodable image is
                 // skipped, so no cover file is written and no task is posted.
-                val scale = BitmapFactory.decodeFile(q.bgPath)
-                if (scale == null) {
+                val cover = BitmapFactory.decodeFile(q.bgPath)
+                if (cover == null) {
                     logInfo("背景图无法解码，跳过封面: ${q.bgPath}")
                 } else {
                     // JPEG sources are copied byte for byte; any other format is re-encoded as
@@ -268,13 +268,13 @@ abstract class SharedUtils {
                     } else {
                         val output = FileOutputStream(coverFile)
                         try {
-                            scale.compress(Bitmap.CompressFormat.JPEG, 100, output)
+                            cover.compress(Bitmap.CompressFormat.JPEG, 100, output)
                             output.flush()
                         } finally {
                             output.close()
                         }
                     }
-                    scale.recycle()
+                    cover.recycle()
                     q.handler.post(
                         SaveRmpTask(
                             q,
