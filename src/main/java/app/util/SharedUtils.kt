@@ -365,7 +365,7 @@ abstract class SharedUtils {
                 // Existing per-slot values are copied first, so only the current key-mode slot
                 // changes. The new songInfo then replaces the old entry at the same index.
                 val index = song.indexOf(q.song)
-                val existing = song[index] as Song
+                val existing = song[index]
                 val level = IntArray(15)
                 for (i: Int in 0..14) {
                     level[i] = existing.getHard(i)
