@@ -9,7 +9,6 @@ import android.view.Display
 import android.view.Surface
 import android.view.SurfaceView
 import android.webkit.WebSettings
-import androidx.appcompat.app.t_2
 import androidx.preference.PreferenceManager
 import ixlalor.rhythmmasterplus.codec.RmpCodec
 import com.google.gson.Gson
@@ -150,9 +149,9 @@ object RmpUtil {
         }
     }
 
-    fun getUserAgent(context: MainActivity): t_2 {
-        // A value already held in t_2.i is returned as is, without building a new one.
-        val cached = t_2.i
+    fun getDownloadClient(context: MainActivity): DownloadClient {
+        // A value already held in DownloadClient.instance is returned as is, without building a new one.
+        val cached = DownloadClient.instance
         if (cached != null) {
             return cached
         }
@@ -174,7 +173,7 @@ object RmpUtil {
                 sb.append(String.format("\\u%04x", ch.code))
             }
         }
-        return t_2(sb.toString())
+        return DownloadClient(sb.toString())
     }
 
     /** Headers sent with every request to the resource host. */
@@ -197,11 +196,11 @@ object RmpUtil {
             val rawText = String(Files.readAllBytes(rmpFile.toPath()))
             // Files ending in .rmp are decrypted and then inflated. Any other file is parsed as
             // plain JSON.
-            val json = if (rmpFile.name.endsWith(".rmp")) {
-                val liquidText = RmpCodec.decrypt(
+            val rmp = if (rmpFile.name.endsWith(".rmp")) {
+                val compressedText = RmpCodec.decrypt(
                     rawText, "RMP4TT3RN" + rmpFile.name.replace(".rmp", "")
                 ) ?: throw RmpLoadException("谱面解密失败: ${rmpFile.name}")
-                val decoded = inflate(liquidText)
+                val decoded = inflate(compressedText)
                 if (decoded.isEmpty()) {
                     throw RmpLoadException("谱面解压失败: ${rmpFile.name}")
                 }
@@ -210,7 +209,7 @@ object RmpUtil {
                 Gson().fromJson(rawText, Rmp::class.java)
             }
             // Gson returns null for empty input, so that case is reported as an error too.
-            return json ?: throw RmpLoadException("谱面内容为空或格式错误: ${rmpFile.name}")
+            return rmp ?: throw RmpLoadException("谱面内容为空或格式错误: ${rmpFile.name}")
         } catch (e: RmpLoadException) {
             // Rethrown as is, so the specific message is not wrapped again.
             throw e
@@ -270,7 +269,7 @@ object RmpUtil {
      * Gives type/subtype without parameters, e.g. "application/json; charset=utf-8" becomes
      * "application/json". Gives "" when there is no body or content type.
      */
-    fun Response.requestKey(): String {
+    fun Response.mimeType(): String {
         val media = body?.contentType() ?: return ""
         return "${media.type}/${media.subtype}"
     }
