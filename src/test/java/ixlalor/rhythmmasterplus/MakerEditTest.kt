@@ -109,12 +109,12 @@ class MakerEditTest {
         val maker = act.rmpMaker
         range(maker, "1500", "3500")
         click(maker, ViewIds.rc_edit_select_all)
-        assertEquals(listOf(2000, 3000), maker.selectedIndices.map { it.time })
+        assertEquals(listOf(2000, 3000), maker.selectedNotes.map { it.time })
         view<CheckBox>(maker, ViewIds.rc_edit_all).isChecked = true
         click(maker, ViewIds.rc_edit_invert)
-        assertEquals(listOf(1000), maker.selectedIndices.map { it.time })
+        assertEquals(listOf(1000), maker.selectedNotes.map { it.time })
         click(maker, ViewIds.rc_edit_unselect)
-        assertTrue(maker.selectedIndices.isEmpty())
+        assertTrue(maker.selectedNotes.isEmpty())
         click(maker, ViewIds.rc_edit_next)
         assertEquals(1000f, maker.scrollPosition)
         click(maker, ViewIds.rc_edit_next)
@@ -280,7 +280,7 @@ class MakerEditTest {
         // Beats count from the grid offset: beats 1.5..2.5 at 500 ms are 750..1250 ms.
         range(maker, "1.5", "2.5", ms = false)
         click(maker, ViewIds.rc_edit_select_all)
-        assertEquals(listOf(1000), maker.selectedIndices.map { it.time })
+        assertEquals(listOf(1000), maker.selectedNotes.map { it.time })
         // A quantize grid of 0 ("off") leaves times as they are.
         assertEquals(1013, maker.snapToGrid(1013))
     }

@@ -33,9 +33,9 @@ class EditorButtonClickListener(
                     // Toggles membership: remove() returns false for an unselected note, which is
                     // then added. Selected notes outside the range keep their state.
                     editor.rmp.forEachInTime(start, end) { note ->
-                        if (!editor.selectedIndices.remove(note)) editor.selectedIndices.add(note)
+                        if (!editor.selectedNotes.remove(note)) editor.selectedNotes.add(note)
                     }
-                    editor.showToast(editor.activity.getString(R.string.maker_selected_toast, editor.selectedIndices.size))
+                    editor.showToast(editor.activity.getString(R.string.maker_selected_toast, editor.selectedNotes.size))
                 }
             }
             // copy
@@ -110,7 +110,7 @@ class EditorButtonClickListener(
                             editor.insertNote(note)
                         }
                         editor.sortNotesByTime()
-                        editor.selectedIndices.clear()
+                        editor.selectedNotes.clear()
                         editor.showToast(editor.activity.getString(R.string.maker_mirrored_toast, notes.size))
                     }
                 }
@@ -334,8 +334,8 @@ class EditorButtonClickListener(
                 val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
                 if (range != null) {
                     val notes = editor.notesInRange(range)
-                    editor.selectedIndices.clear()
-                    editor.selectedIndices.addAll(notes)
+                    editor.selectedNotes.clear()
+                    editor.selectedNotes.addAll(notes)
                     if (notes.isEmpty()) {
                         editor.showToast(R.string.maker_no_notes_in_range)
                     } else {

@@ -9,8 +9,8 @@ internal class InvertSelectionAction(
     override fun invoke(note: Note) {
         if (!editor.isTrackVisible(note.track)) return
         // A failed remove means the note was unselected, so it gets added.
-        if (!editor.selectedIndices.remove(note)) {
-            editor.selectedIndices.add(note)
+        if (!editor.selectedNotes.remove(note)) {
+            editor.selectedNotes.add(note)
         }
     }
 }

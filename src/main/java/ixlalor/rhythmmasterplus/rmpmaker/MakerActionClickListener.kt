@@ -94,7 +94,7 @@ class MakerActionClickListener(
                 with(dialog) {
                     // Only the selection changes and no note is touched, so no undo entry is
                     // pushed.
-                    selectedIndices.clear()
+                    selectedNotes.clear()
                     selectedNote = null
                     showToast(ixlalor.rhythmmasterplus.StringIds.maker_unselect_toast)
                 }
@@ -176,8 +176,8 @@ class MakerActionClickListener(
                     }
                     // The pasted notes replace the selection, so they can be moved or deleted
                     // together right away.
-                    dialog.selectedIndices.clear()
-                    dialog.selectedIndices.addAll(pasted)
+                    dialog.selectedNotes.clear()
+                    dialog.selectedNotes.addAll(pasted)
                     dialog.selectedNote = null
                     dialog.showToast(
                         fm.getString(
@@ -217,7 +217,7 @@ class MakerActionClickListener(
                     // can bring them back.
                     dialog.redoStack.addLast(copyTracks(dialog.rmp.tracks))
                     dialog.rmp.tracks = previous
-                    dialog.selectedIndices.clear()
+                    dialog.selectedNotes.clear()
                     dialog.selectedNote = null
                     // Any drag, selection box or move in progress is reset, because the selection
                     // referred to notes of the replaced tracks.
@@ -238,7 +238,7 @@ class MakerActionClickListener(
                     // snapshot is applied.
                     dialog.undoStack.addLast(copyTracks(dialog.rmp.tracks))
                     dialog.rmp.tracks = next
-                    dialog.selectedIndices.clear()
+                    dialog.selectedNotes.clear()
                     dialog.selectedNote = null
                     dialog.isDragging = false
                     dialog.isSelecting = false

@@ -157,7 +157,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     var zoomScale = 1.0f
     val pressTypeEnabled = prefs.getBoolean("rmpMakerPressType", false)
     var selectedIndex = -1
-    val selectedIndices = LinkedHashSet<Note>()
+    val selectedNotes = LinkedHashSet<Note>()
     var clipboardNotes: List<Note> = emptyList()
     val undoStack = ArrayDeque<ArrayList<Track>>()
     val redoStack = ArrayDeque<ArrayList<Track>>()

@@ -207,8 +207,8 @@ fun RmpMakerConfigDialog.currentSelection(): ArrayList<Note> {
     val out = ArrayList<Note>()
     // A multi-selection takes precedence over the single selected note. Hidden tracks are dropped
     // afterwards.
-    if (selectedIndices.isNotEmpty()) {
-        out.addAll(selectedIndices)
+    if (selectedNotes.isNotEmpty()) {
+        out.addAll(selectedNotes)
     } else {
         selectedNote?.let { out.add(it) }
     }
@@ -312,7 +312,7 @@ fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
         rmp.forEachLongNote(root) { removed.element++ }
         rmp.removeNote(root)
     }
-    selectedIndices.clear()
+    selectedNotes.clear()
     // The single selection is cleared when its chain was removed (from any of its segments).
     selectedNote?.let { if (it !in rmp.tracks.getOrNull(it.track)?.note.orEmpty()) selectedNote = null }
     return removed.element
@@ -406,8 +406,8 @@ fun RmpMakerConfigDialog.jumpToNote(forward: Boolean) {
         return
     }
     scrollPosition = target.time.toFloat()
-    selectedIndices.clear()
-    selectedIndices.add(target)
+    selectedNotes.clear()
+    selectedNotes.add(target)
     selectedNote = target
     val dir = if (forward) "\u4e0b\u4e00\u4e2a" else "\u4e0a\u4e00\u4e2a"
     showToast(activity.getString(R.string.maker_jump_toast, dir, makerTimeText(target.time)))

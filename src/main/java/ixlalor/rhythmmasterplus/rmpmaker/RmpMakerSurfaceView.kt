@@ -407,7 +407,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 val x = note.track * maker.baseWidth + maker.baseWidth / 2
                 val y = timeToY(note.time - time)
                 var focus = false
-                if (note == maker.selectedNote || maker.selectedIndices.contains(note)) {
+                if (note == maker.selectedNote || maker.selectedNotes.contains(note)) {
                     focus = true
                     paint.color = Color.WHITE
                     when (note.attr) {
