@@ -223,7 +223,7 @@ class MakerActionClickListener(
                     // referred to notes of the replaced tracks.
                     dialog.isDragging = false
                     dialog.isSelecting = false
-                    dialog.isMoving = false
+                    dialog.isAdjustingEnd = false
                     // The message shows how many undo steps remain.
                     dialog.showToast(fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_undo_toast, dialog.undoStack.size))
                 }
@@ -242,7 +242,7 @@ class MakerActionClickListener(
                     dialog.selectedNote = null
                     dialog.isDragging = false
                     dialog.isSelecting = false
-                    dialog.isMoving = false
+                    dialog.isAdjustingEnd = false
                     dialog.showToast(fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_redo_toast, dialog.redoStack.size))
                 }
             }

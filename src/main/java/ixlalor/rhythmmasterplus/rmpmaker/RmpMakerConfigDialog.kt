@@ -49,8 +49,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     var touchToNote = false
     var isTesting = false
     var isSelecting = false
-    var isMoving = false
-    var isResizing = false
+    var isAdjustingEnd = false
+    var isMovingNote = false
     var isPreviewing = false
     var isModified = false
     var waveformLoaded = false

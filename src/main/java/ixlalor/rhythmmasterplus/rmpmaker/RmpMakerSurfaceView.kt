@@ -270,14 +270,14 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 maker.horizontalGesture = false
                 maker.isDragging = false
                 if (maker.isLongPressed) {
-                    maker.isMoving = false
-                    if (maker.isResizing) {
-                        maker.isResizing = false
+                    maker.isAdjustingEnd = false
+                    if (maker.isMovingNote) {
+                        maker.isMovingNote = false
                         val note = maker.selectedNote
                         if (note != null && note.attr == 3) {
                             for (track in maker.rmp.tracks) {
                                 // Each track is re-sorted by time after a hold is
-                                // resized. Tracks with one note are skipped.
+                                // moved. Tracks with one note are skipped.
                                 if (track.note.size > 1) track.note.sortWith(NoteTimeComparator())
                             }
                         }
@@ -300,9 +300,9 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                         val noteTime = maker.snapToGrid(note.time)
                         val newTrack = maker.getLane(x)
                         if (newTime != noteTime) {
-                            if (maker.isMoving) {
+                            if (maker.isAdjustingEnd) {
                                 maker.adjustNoteEnd(newTrack, newTime)
-                            } else if (maker.isResizing) {
+                            } else if (maker.isMovingNote) {
                                 maker.onAdjustNoteMove(newTime)
                             } else if (newTime > noteTime) {
                                 selectedTrack = note.track
@@ -320,19 +320,19 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                         maker.selectedNote = note
                                     }
                                 }
-                                maker.isMoving = true
+                                maker.isAdjustingEnd = true
                                 maker.adjustNoteEnd(newTrack, newTime)
                             } else {
-                                maker.isResizing = true
+                                maker.isMovingNote = true
                                 maker.onAdjustNoteMove(newTime)
                             }
-                        } else if (maker.isMoving) maker.adjustNoteEnd(newTrack, newTime)
-                        else if (!maker.isResizing) {
+                        } else if (maker.isAdjustingEnd) maker.adjustNoteEnd(newTrack, newTime)
+                        else if (!maker.isMovingNote) {
                             if (newTrack != selectedTrack) {
                                 // A sideways drag without a time change moves only taps, holds and
                                 // zero-length segments.
                                 if (note.attr < 4 || note.timeDur == 0) {
-                                    maker.isMoving = true
+                                    maker.isAdjustingEnd = true
                                     maker.adjustNoteEnd(newTrack, newTime)
                                 }
                             }
