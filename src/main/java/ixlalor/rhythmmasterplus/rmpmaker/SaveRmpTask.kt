@@ -3,7 +3,7 @@ package ixlalor.rhythmmasterplus.rmpmaker
 import app.util.SharedUtils
 
 /**
- * Invoked, it is saveRmpAsync's background work. Run as a Runnable, it puts the values captured
+ * Invoked, it is the save's background work. Run as a Runnable, it puts the values captured
  * for one saveRmp call back into the fields (posted after the music or cover was copied); every
  * mode value ends in the same call with the same arguments.
  */
@@ -11,12 +11,12 @@ internal class SaveRmpTask(
     private val editor: RmpMakerConfigDialog,
     private val title: String = "",
     private val artist: String = "",
-    private val difficulty: Int = 0,
+    private val songId: Int = 0,
     private val path: String = "",
     private val bpm: Double = 0.0,
     private val level: Int = 0,
     private val musicPath: String = "",
-    private val genre: String = "",
+    private val background: String = "",
     private val mode: Int = 0
 ) : () -> Unit, Runnable {
     override fun invoke() {
@@ -26,8 +26,8 @@ internal class SaveRmpTask(
 
     override fun run() {
         when (mode) {
-            0 -> editor.editFields(title, artist, difficulty, path, bpm, level, musicPath, genre)
-            else -> editor.editFields(title, artist, difficulty, path, bpm, level, musicPath, genre)
+            0 -> editor.editFields(title, artist, songId, path, bpm, level, musicPath, background)
+            else -> editor.editFields(title, artist, songId, path, bpm, level, musicPath, background)
         }
     }
 }
