@@ -182,8 +182,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
             4 -> R.id.rc_diff_sp
             else -> R.id.rc_diff_ez
         })
-        val titleField = layout.findViewById<EditText>(R.id.rc_song_id)
-        titleField.addTextChangedListener(InputTextWatcher(this, 0))
+        val idField = layout.findViewById<EditText>(R.id.rc_song_id)
+        idField.addTextChangedListener(InputTextWatcher(this, 0))
         val nameField = layout.findViewById<EditText>(R.id.rc_name)
         nameField.addTextChangedListener(InputTextWatcher(this, 1))
         val artistField = layout.findViewById<EditText>(R.id.rc_artist)
@@ -201,7 +201,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val bgEdit = layout.findViewById<TextView>(R.id.rc_bg)
         bgEdit.addTextChangedListener(EditorTextWatcher(this, bgEdit, 1))
         bgEdit.setOnClickListener(FilePickClickListener(this, bgEdit, 1))
-        editFields = RmpMakerFillFields(nameField, artistField, titleField, pathEdit, bpmEdit, levelField, musicEdit, bgEdit)
+        editFields = RmpMakerFillFields(nameField, artistField, idField, pathEdit, bpmEdit, levelField, musicEdit, bgEdit)
         val quantizeLabel = layout.findViewById<TextView>(R.id.rc_quantize_text)
         val quantizeSeek = layout.findViewById<SeekBar>(R.id.rc_quantize_seek)
         val quantizeSetup: (SeekBarListener) -> Unit = { listener ->
@@ -269,7 +269,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val editFrom = layout.findViewById<EditText>(R.id.rc_edit_from)
         val editTo = layout.findViewById<EditText>(R.id.rc_edit_to)
         val timeUnitCheck = layout.findViewById<CheckBox>(R.id.rc_edit_ms)
-        val editDivision = layout.findViewById<EditText>(R.id.rc_edit_step)
+        val editStep = layout.findViewById<EditText>(R.id.rc_edit_step)
         val trackButton = layout.findViewById<Button>(R.id.rc_edit_track)
         timeUnitCheck.text = context.getString(R.string.maker_beat)
         timeUnitCheck.setOnCheckedChangeListener(MakerToggleListener(this, 1))
@@ -286,21 +286,21 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         deleteButton = trackButton
         deleteButton.setOnClickListener(MakerButtonClickListener(this, deleteButton, 1))
         deleteButton.setOnLongClickListener(MakerTrackLongClickListener(this))
-        layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 10))
-        layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
+        layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 10))
+        layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 0))
         layout.findViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MakerActionClickListener(this, 6))
         layout.findViewById<Button>(R.id.rc_edit_prev).setOnClickListener(MakerActionClickListener(this, 7))
         layout.findViewById<Button>(R.id.rc_edit_next).setOnClickListener(MakerActionClickListener(this, 8))
         layout.findViewById<Button>(R.id.rc_edit_goto).setOnClickListener(MakerActionClickListener(this, 9))
-        layout.findViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
+        layout.findViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 1))
         layout.findViewById<Button>(R.id.rc_edit_paste).setOnClickListener(MakerActionClickListener(this, 10))
-        layout.findViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 2))
-        layout.findViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 3))
+        layout.findViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 2))
+        layout.findViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 3))
         layout.findViewById<Button>(R.id.rc_edit_delete).setOnClickListener(MakerActionClickListener(this, 11))
-        layout.findViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 4))
-        layout.findViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 5))
-        layout.findViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 6))
-        layout.findViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 7))
+        layout.findViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 4))
+        layout.findViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 5))
+        layout.findViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 6))
+        layout.findViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 7))
         layout.findViewById<Button>(R.id.rc_edit_undo).setOnClickListener(MakerActionClickListener(this, 12))
         layout.findViewById<Button>(R.id.rc_edit_redo).setOnClickListener(MakerActionClickListener(this, 13))
         val btnNudgeLeft = layout.findViewById<Button>(R.id.rc_edit_nudge_left)
@@ -312,10 +312,10 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val nudgeTicks = Math.max(1, Math.rint(1250.0 / bpm2).toInt())
         btnNudgeLeft.tooltipText = context.getString(R.string.maker_nudge_tick, nudgeTicks)
         btnNudgeRight.tooltipText = context.getString(R.string.maker_nudge_tick, nudgeTicks)
-        btnNudgeLeft.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 8))
-        btnNudgeRight.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 9))
-        btnNudgeLeft.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
-        btnNudgeRight.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
+        btnNudgeLeft.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 8))
+        btnNudgeRight.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 9))
+        btnNudgeLeft.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 0))
+        btnNudgeRight.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 1))
         layout.findViewById<TextView>(R.id.rc_test).setOnClickListener(MakerActionClickListener(this, 1))
         layout.findViewById<TextView>(R.id.rc_test_current).setOnClickListener(MakerActionClickListener(this, 2))
         layout.findViewById<TextView>(R.id.rc_save).setOnClickListener(MakerActionClickListener(this, 3))
@@ -410,9 +410,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         )
 
         @JvmStatic
-        fun collectEditorValues(checkAll: CheckBox, timeUnitCheck: CheckBox, editFrom: EditText, editTo: EditText, editDivision: EditText): VisibilityToggler {
+        fun collectEditorValues(checkAll: CheckBox, timeUnitCheck: CheckBox, editFrom: EditText, editTo: EditText, editStep: EditText): VisibilityToggler {
             return VisibilityToggler(checkAll.isChecked, timeUnitCheck.isChecked, editFrom.text.toString(), editTo.text.toString(),
-                editDivision.text.toString())
+                editStep.text.toString())
         }
     }
 }
