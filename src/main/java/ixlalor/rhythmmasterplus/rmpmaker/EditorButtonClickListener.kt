@@ -15,11 +15,11 @@ import ixlalor.rhythmmasterplus.R
  */
 class EditorButtonClickListener(
     val editor: RmpMakerConfigDialog,
-    val msCheckBox: CheckBox,
-    val secondCheckBox: CheckBox,
-    val durationField: EditText,
-    val attrField: EditText,
-    val trackField: EditText,
+    val checkAll: CheckBox,
+    val timeUnitCheck: CheckBox,
+    val editFrom: EditText,
+    val editTo: EditText,
+    val editStep: EditText,
     val action: Int
 ) : View.OnClickListener {
 
@@ -27,7 +27,7 @@ class EditorButtonClickListener(
         when (action) {
             // invert selection in range
             0 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val (start, end) = range
                     // Toggles membership: remove() returns false for an unselected note, which is
@@ -40,7 +40,7 @@ class EditorButtonClickListener(
             }
             // copy
             1 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.targetNotes(range)
 
@@ -57,7 +57,7 @@ class EditorButtonClickListener(
             }
             // cut
             2 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.targetNotes(range)
                     if (notes.isEmpty()) {
@@ -76,7 +76,7 @@ class EditorButtonClickListener(
             }
             // mirror tracks
             3 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.targetNotes(range)
 
@@ -117,7 +117,7 @@ class EditorButtonClickListener(
             }
             // batch edit duration / attr
             4 -> {
-                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 val range = editor.rangeFromParams(toggler)
                 if (range != null) {
                     val notes = editor.targetNotes(range)
@@ -185,7 +185,7 @@ class EditorButtonClickListener(
             }
             // quantize
             5 -> {
-                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 // A quantize step of 0.0 means quantizing is off.
                 if (editor.quantize == 0.0) {
                     editor.showToast(R.string.maker_quantize_off_toast)
@@ -260,7 +260,7 @@ class EditorButtonClickListener(
             }
             // clear time range
             6 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
 
                 if (range != null) {
                     val notes = editor.notesInRange(range)
@@ -280,7 +280,7 @@ class EditorButtonClickListener(
             }
             // fill visible tracks at a fixed interval
             7 -> {
-                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 val rangeAll = editor.rangeFromParams(toggler)
                 if (rangeAll != null) {
                     val intervalRaw = toggler.mainQueue.trim().toDoubleOrNull()
@@ -326,12 +326,12 @@ class EditorButtonClickListener(
                 }
             }
             // shift left / right
-            8 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField), -10)
-            9 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField), 10)
+            8 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep), -10)
+            9 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep), 10)
             // select all notes in time range
             else -> {
                 // This replaces the selection. An empty range leaves nothing selected.
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.notesInRange(range)
                     editor.selectedNotes.clear()

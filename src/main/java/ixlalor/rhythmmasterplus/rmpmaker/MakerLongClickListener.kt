@@ -10,21 +10,21 @@ import android.widget.EditText
  */
 class MakerLongClickListener(
     val owner: RmpMakerConfigDialog,
-    val firstCheckBox: CheckBox,
-    val secondCheckBox: CheckBox,
-    val firstText: EditText,
-    val secondText: EditText,
-    val thirdText: EditText,
+    val checkAll: CheckBox,
+    val timeUnitCheck: CheckBox,
+    val editFrom: EditText,
+    val editTo: EditText,
+    val editStep: EditText,
     val mode: Int,
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         when (mode) {
             0 -> owner.nudgeByBeats(
-                RmpMakerConfigDialog.collectEditorValues(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
+                RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep),
                 -1,
             )
             else -> owner.nudgeByBeats(
-                RmpMakerConfigDialog.collectEditorValues(firstCheckBox, secondCheckBox, firstText, secondText, thirdText),
+                RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep),
                 1,
             )
         }
