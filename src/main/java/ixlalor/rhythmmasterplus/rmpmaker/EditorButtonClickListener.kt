@@ -145,7 +145,7 @@ class EditorButtonClickListener(
                         }
                         val msCB = CheckBox(act).apply {
                             text = act.getString(R.string.maker_batch_ms)
-                            isChecked = toggler.state
+                            isChecked = toggler.inMs
                         }
                         wrap.addView(durationView); wrap.addView(attrView); wrap.addView(msCB)
                         AlertDialog.Builder(act)
@@ -283,13 +283,13 @@ class EditorButtonClickListener(
                 val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 val rangeAll = editor.rangeFromParams(toggler)
                 if (rangeAll != null) {
-                    val intervalRaw = toggler.mainQueue.trim().toDoubleOrNull()
+                    val intervalRaw = toggler.step.trim().toDoubleOrNull()
                     if (intervalRaw == null) {
                         editor.showToast(R.string.maker_need_params)
                     } else {
-                        // If toggler.state is set, the interval is in ms; otherwise it is in
+                        // If toggler.inMs is set, the interval is in ms; otherwise it is in
                         // beats. For example, 0.5 beats at beatMs 500 gives 250 ms.
-                        val interval = if (toggler.state) intervalRaw else intervalRaw * editor.tempoScale
+                        val interval = if (toggler.inMs) intervalRaw else intervalRaw * editor.tempoScale
 
                         if (interval <= 0.0) {
                             editor.showToast(R.string.illegal_argument)

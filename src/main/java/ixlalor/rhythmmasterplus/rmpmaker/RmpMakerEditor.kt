@@ -423,19 +423,19 @@ fun makerTimeText(i: Int): String {
 }
 
 fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): Pair<Int, Int>? {
-    // enabled selects the whole song. Otherwise state decides whether the fields are truncated raw
+    // allChecked selects the whole song. Otherwise inMs decides whether the fields are truncated raw
     // integers or go through toTick. A start equal to the end is accepted.
-    if (params.enabled) {
+    if (params.allChecked) {
         return Pair(0, rmp.durationTime)
     }
-    val start = params.dispatcher.trim().toDoubleOrNull()
-    val end = params.queue.trim().toDoubleOrNull()
+    val start = params.from.trim().toDoubleOrNull()
+    val end = params.to.trim().toDoubleOrNull()
     if (start == null || end == null) {
         showToast(R.string.maker_need_params)
         return null
     }
-    val s = if (params.state) start.toInt() else beatToTime(start)
-    val e = if (params.state) end.toInt() else beatToTime(end)
+    val s = if (params.inMs) start.toInt() else beatToTime(start)
+    val e = if (params.inMs) end.toInt() else beatToTime(end)
     if (e < s) {
         showToast(R.string.maker_range_invalid)
         return null

@@ -2,21 +2,21 @@ package ixlalor.rhythmmasterplus.rmpmaker
 
 class VisibilityToggler {
     val kind: Int
-    val dispatcher: String
-    val queue: String
-    val mainQueue: String
-    var enabled: Boolean = false
-    var state: Boolean = false
+    val from: String
+    val to: String
+    val step: String
+    var allChecked: Boolean = false
+    var inMs: Boolean = false
 
     /**
      * This constructor fixes kind at 0, so setState goes to scheduleHide.
      */
-    constructor(enabled: Boolean, state: Boolean, from: String, to: String, step: String) {
+    constructor(allChecked: Boolean, inMs: Boolean, from: String, to: String, step: String) {
         kind = 0
-        this.enabled = enabled
-        this.state = state
-        this.dispatcher = from
-        this.queue = to
-        this.mainQueue = step
+        this.allChecked = allChecked
+        this.inMs = inMs
+        this.from = from
+        this.to = to
+        this.step = step
     }
 }
