@@ -77,12 +77,12 @@ class MakerActionClickListener(
             }
             3 -> { // saveRmp
                 // Actions 3 and 4 differ only in the callback given to the progress runner.
-                val callback = MakerCallback51(dialog)
+                val callback = SavedCallback(dialog)
                 dialog.rmp.time2tick()
                 SharedUtils.showProgressAndRun(dialog, callback, SaveRmpTask(dialog))
             }
             4 -> { // saveRmp
-                val callback = MakerCallback52(dialog)
+                val callback = SavedLocalCallback(dialog)
                 dialog.rmp.time2tick()
                 SharedUtils.showProgressAndRun(dialog, callback, SaveRmpTask(dialog))
             }
