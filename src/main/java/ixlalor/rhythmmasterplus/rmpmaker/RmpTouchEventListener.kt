@@ -16,15 +16,15 @@ class RmpTouchEventListener(
     val gestureDetector = GestureDetector(context, GestureListener(this, 1))
     val scaleDetector = ScaleGestureDetector(context, ScaleListener(this, 1))
 
-    var onScroll: (Float, Float, Int) -> Unit = RmpMakerTouchEventListenerOnScroll1
-    var onTap: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnTap1
-    var onDoubleTap: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnDoubleTap1
-    var onLongPress: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnLongPress1
-    var onScale: (Float, Float, Float, Float) -> Unit = RmpMakerTouchEventListenerOnScale1
-    var onTouchToNote: (Int, Int, Int) -> Unit = RmpMakerTouchEventListenerOnTouchToNote1
-    var onTouchDown: (Int) -> Unit = RmpMakerTouchEventListenerOnTouchDown1
-    var onTouchUp: () -> Unit = RmpMakerTouchEventListenerOnTouchUp1
-    var onTouchMove: (Int, Int) -> Unit = RmpMakerTouchEventListenerOnTouchMove1
+    var onScroll: (Float, Float, Int) -> Unit = DefaultOnScroll
+    var onTap: (Int, Int) -> Unit = DefaultOnTap
+    var onDoubleTap: (Int, Int) -> Unit = DefaultOnDoubleTap
+    var onLongPress: (Int, Int) -> Unit = DefaultOnLongPress
+    var onScale: (Float, Float, Float, Float) -> Unit = DefaultOnScale
+    var onTouchToNote: (Int, Int, Int) -> Unit = DefaultOnTouchToNote
+    var onTouchDown: (Int) -> Unit = DefaultOnTouchDown
+    var onTouchUp: () -> Unit = DefaultOnTouchUp
+    var onTouchMove: (Int, Int) -> Unit = DefaultOnTouchMove
 
     /**
      * Property initializers run in declaration order before this block. Any callback property

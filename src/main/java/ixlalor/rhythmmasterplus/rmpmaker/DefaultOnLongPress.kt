@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for long presses.
-internal object RmpMakerTouchEventListenerOnLongPress1 : (Int, Int) -> Unit {
+internal object DefaultOnLongPress : (Int, Int) -> Unit {
     /**
      * Empty body: the long-press coordinates are accepted and ignored.
      */

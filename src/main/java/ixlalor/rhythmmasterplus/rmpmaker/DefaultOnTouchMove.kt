@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for touch moves.
-internal object RmpMakerTouchEventListenerOnTouchMove1 : (Int, Int) -> Unit {
+internal object DefaultOnTouchMove : (Int, Int) -> Unit {
     /**
      * Empty body: the touch-move coordinates are accepted and ignored.
      */

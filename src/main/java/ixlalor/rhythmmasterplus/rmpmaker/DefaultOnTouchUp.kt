@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for touch up.
-internal object RmpMakerTouchEventListenerOnTouchUp1 : () -> Unit {
+internal object DefaultOnTouchUp : () -> Unit {
     /**
      * Empty body: a touch up triggers nothing here.
      */

@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for scale gestures.
-internal object RmpMakerTouchEventListenerOnScale1 : (Float, Float, Float, Float) -> Unit {
+internal object DefaultOnScale : (Float, Float, Float, Float) -> Unit {
     /**
      * Empty body: the scale focus and factors are accepted and ignored.
      */

@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for touch down.
-internal object RmpMakerTouchEventListenerOnTouchDown1 : (Int) -> Unit {
+internal object DefaultOnTouchDown : (Int) -> Unit {
     /**
      * Empty body: the pointer id of a touch down is ignored.
      */

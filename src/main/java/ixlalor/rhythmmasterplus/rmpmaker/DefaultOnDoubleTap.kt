@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for double taps.
-internal object RmpMakerTouchEventListenerOnDoubleTap1 : (Int, Int) -> Unit {
+internal object DefaultOnDoubleTap : (Int, Int) -> Unit {
     /**
      * Empty body: the double-tap coordinates are accepted and ignored.
      */

@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for touches that hit a note.
-internal object RmpMakerTouchEventListenerOnTouchToNote1 : (Int, Int, Int) -> Unit {
+internal object DefaultOnTouchToNote : (Int, Int, Int) -> Unit {
     /**
      * Empty body: the coordinates and track of a note hit are ignored.
      */

@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for single taps.
-internal object RmpMakerTouchEventListenerOnTap1 : (Int, Int) -> Unit {
+internal object DefaultOnTap : (Int, Int) -> Unit {
     /**
      * Empty body: the single-tap coordinates are accepted and ignored.
      */

@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
 // Default no-op handler for scrolling.
-internal object RmpMakerTouchEventListenerOnScroll1 : (Float, Float, Int) -> Unit {
+internal object DefaultOnScroll : (Float, Float, Int) -> Unit {
     /**
      * Empty body: the scroll distances and pointer count are ignored.
      */
