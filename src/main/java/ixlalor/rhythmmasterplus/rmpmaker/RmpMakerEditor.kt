@@ -331,7 +331,7 @@ fun RmpMakerConfigDialog.sortNotesByTime() {
 var selectedTrack = -1
 
 @JvmField
-val labelCache = ArrayMap<Int, Note?>()
+val pointerNotes = ArrayMap<Int, Note?>()
 
 // 获取在最大可视时间范围内的音符
 fun RmpMakerConfigDialog.findNoteAt(

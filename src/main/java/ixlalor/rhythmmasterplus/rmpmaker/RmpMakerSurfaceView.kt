@@ -122,7 +122,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
             onTouchToNote = { what: Int, id: Int, x: Int ->
                 val time = maker.snapToGrid(maker.scrollPosition.toInt())
                 val track = maker.getLane(x)
-                val notes = labelCache
+                val notes = pointerNotes
                 when (what) {
                     0 -> {
                         // Recorded notes take the snapped playback time, not the touch height.
