@@ -66,7 +66,7 @@ class MakerSelectionListener(
                 // Reset because the old selection may point at a track that was just removed.
                 owner.selectedIndex = -1
 
-                owner.deleteButton?.text = owner.activity.getString(StringIds.maker_track_all)
+                owner.trackFilterButton?.text = owner.activity.getString(StringIds.maker_track_all)
             }
             else -> {
                 // An unknown id gives difficulty 0.

@@ -13,7 +13,7 @@ class MakerTrackLongClickListener(
         maker.apply {
             // -1 selects all tracks; returning true consumes the long press so no click follows.
             selectedIndex = -1
-            deleteButton.text = activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_track_all)
+            trackFilterButton.text = activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_track_all)
         }
         return true
     }

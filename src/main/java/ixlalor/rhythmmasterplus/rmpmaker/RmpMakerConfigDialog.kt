@@ -164,7 +164,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
 
     val editFields: (String, String, Int, String, Double, Int, String, String) -> Unit
     val alertDialog: AlertDialog
-    val deleteButton: Button
+    val trackFilterButton: Button
 
     init {
         val idx = level / 5
@@ -283,9 +283,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         editTo.visibility = rangeVis
         timeUnitCheck.visibility = rangeVis
         trackButton.text = context.getString(R.string.maker_track_all)
-        deleteButton = trackButton
-        deleteButton.setOnClickListener(MakerButtonClickListener(this, deleteButton, 1))
-        deleteButton.setOnLongClickListener(MakerTrackLongClickListener(this))
+        trackFilterButton = trackButton
+        trackFilterButton.setOnClickListener(MakerButtonClickListener(this, trackFilterButton, 1))
+        trackFilterButton.setOnLongClickListener(MakerTrackLongClickListener(this))
         layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 10))
         layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 0))
         layout.findViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MakerActionClickListener(this, 6))
