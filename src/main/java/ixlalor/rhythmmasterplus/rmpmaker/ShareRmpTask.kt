@@ -18,37 +18,36 @@ internal class ShareRmpTask(
     override fun invoke() {
         // Sync first so the chart files on disk that are zipped below are current.
         SharedUtils.syncRmp(editor)
-        val gld = editor
-        val rmp = gld.rmp
+        val rmp = editor.rmp
 
-        val context = gld.activity
+        val context = editor.activity
         try {
             val shareDir = File(context.cacheDir, "share")
             if (!shareDir.exists()) shareDir.mkdirs()
-            val zip = File(shareDir, "${gld.pendingPath}.zip")
-            val songDir = File(context.filesDir, "song/${gld.pendingPath}")
-            val audio = File(songDir, "${gld.pendingPath}.mp${if (gld.isVariantMode) "4" else "3"}")
-            val bg = File(songDir, "${gld.pendingPath}_ipad.jpg")
-            val thumb = File(songDir, "${gld.pendingPath}_thumb.jpg")
-            val mode = (gld.lanes - 4) * 5 + gld.difficultyIndex
-            val imdName = "${gld.pendingPath}_${KeyModeLabels.label(mode)}"
+            val zip = File(shareDir, "${editor.pendingPath}.zip")
+            val songDir = File(context.filesDir, "song/${editor.pendingPath}")
+            val audio = File(songDir, "${editor.pendingPath}.mp${if (editor.isVariantMode) "4" else "3"}")
+            val bg = File(songDir, "${editor.pendingPath}_ipad.jpg")
+            val thumb = File(songDir, "${editor.pendingPath}_thumb.jpg")
+            val mode = (editor.lanes - 4) * 5 + editor.difficultyIndex
+            val imdName = "${editor.pendingPath}_${KeyModeLabels.label(mode)}"
             val imd = File(songDir, "$imdName.imd.json")
 
             ZipOutputStream(FileOutputStream(zip)).use { z ->
                 for (f in arrayOf(audio, bg, thumb, imd)) {
                     // Missing files are skipped, so the zip holds only the ones that exist.
                     if (!f.isFile) continue
-                    z.putNextEntry(ZipEntry("${gld.pendingPath}/${f.name}"))
+                    z.putNextEntry(ZipEntry("${editor.pendingPath}/${f.name}"))
                     z.write(f.readBytes())
                     z.flush()
                     z.closeEntry()
                 }
                 // The .imd entry is written from the in-memory chart, not read from disk.
-                z.putNextEntry(ZipEntry("${gld.pendingPath}/$imdName.imd"))
+                z.putNextEntry(ZipEntry("${editor.pendingPath}/$imdName.imd"))
                 rmp.writeImd(z)
                 z.flush()
                 z.closeEntry()
-                z.putNextEntry(ZipEntry("${gld.pendingPath}/$imdName.rmp"))
+                z.putNextEntry(ZipEntry("${editor.pendingPath}/$imdName.rmp"))
                 // A failing writeRmp is ignored, which leaves an empty or partial .rmp entry.
                 try {
                     rmp.writeRmp(z, imdName)
@@ -59,7 +58,7 @@ internal class ShareRmpTask(
                 z.flush()
             }
             // Posted only after the zip stream has closed, so the file is complete.
-            gld.handler.post(DialogTask(11, gld, zip))
+            editor.handler.post(DialogTask(11, editor, zip))
         } catch (e: Exception) {
             logError(e)
             Toast.makeText(context, StringIds.illegal_argument, Toast.LENGTH_SHORT).show()
