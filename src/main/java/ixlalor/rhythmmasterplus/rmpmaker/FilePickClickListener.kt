@@ -10,20 +10,19 @@ class FilePickClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val s = maker
         when (action) {
             0 -> {
                 // The target is stored before the picker opens; action 0 picks audio (plus mp4
                 // when allowVideo), any other action picks an image.
-                s.pendingTarget = target
-                s.activity.filePicker.launch(
-                    if (s.isVariantMode) arrayOf("audio/*", "video/mp4")
+                maker.pendingTarget = target
+                maker.activity.filePicker.launch(
+                    if (maker.isVariantMode) arrayOf("audio/*", "video/mp4")
                     else arrayOf("audio/*")
                 )
             }
             else -> {
-                s.pendingTarget = target
-                s.activity.filePicker.launch(arrayOf("image/*"))
+                maker.pendingTarget = target
+                maker.activity.filePicker.launch(arrayOf("image/*"))
             }
         }
     }

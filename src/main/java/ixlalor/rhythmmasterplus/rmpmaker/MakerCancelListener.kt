@@ -5,8 +5,7 @@ class MakerCancelListener(
 ) : android.content.DialogInterface.OnCancelListener {
 
     override fun onCancel(dialog: android.content.DialogInterface) {
-        val c = maker
         // Cancelling brings the loading view back unless canCancel allows leaving.
-        if (!c.loaded) c.alertDialog.show()
+        if (!maker.loaded) maker.alertDialog.show()
     }
 }

@@ -12,19 +12,18 @@ class MakerDialogClickListener(
         when (action) {
             0 -> {
                 val c = s.activity
-                val d2 = s.handler
                 // The song needs a positive length and an existing file; otherwise a toast is
                 // shown and dialog 2 reopens.
                 if (s.player.duration <= 0 || !java.io.File(s.musicPath).exists()) {
                     android.widget.Toast.makeText(c, ixlalor.rhythmmasterplus.StringIds.illegal_argument, android.widget.Toast.LENGTH_SHORT).show()
-                    d2.post(DialogShowRunnable(s, 2))
+                    s.handler.post(DialogShowRunnable(s, 2))
                     return
                 }
                 val songDir = with(ixlalor.rhythmmasterplus.util.RmpUtil) { s.pendingPath.sanitizePath() }
                 // A null result means the song name is rejected as a path; dialog 3 reopens.
                 if (songDir == null) {
                     android.widget.Toast.makeText(c, ixlalor.rhythmmasterplus.StringIds.illegal_song_path, android.widget.Toast.LENGTH_SHORT).show()
-                    d2.post(DialogShowRunnable(s, 3))
+                    s.handler.post(DialogShowRunnable(s, 3))
                     return
                 }
                 val existing = java.io.File(c.filesDir, "song/" + s.pendingPath)

@@ -6,34 +6,33 @@ class MakerToggleListener(
 ) : android.widget.CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: android.widget.CompoundButton, isChecked: Boolean) {
-        val s = maker
         when (action) {
             // One listener serves all four switches; any id not matched is treated as touch2Note.
             0 -> {
                 val key: String
                 if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_vertical_scale) {
-                    s.verticalScale = isChecked
+                    maker.verticalScale = isChecked
                     key = "rmpmakerVerticalScale"
                 } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_delay_line) {
-                    s.showDelayLine = isChecked
+                    maker.showDelayLine = isChecked
                     key = "rmpmakerDelayLine"
                 } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_speed) {
-                    s.adjustSpeed = isChecked
+                    maker.adjustSpeed = isChecked
                     // Turning speed off plays at 1x but keeps speedValue for when it is enabled
                     // again.
-                    if (isChecked) s.setSpeed(s.zoomScale) else s.setSpeed(1f)
+                    if (isChecked) maker.setSpeed(maker.zoomScale) else maker.setSpeed(1f)
                     key = "rmpmakerAdjustSpeed"
                 } else {
-                    s.touchToNote = isChecked
+                    maker.touchToNote = isChecked
                     key = "rmpmakerTouch2Note"
                 }
                 // Each switch is saved under its own key; apply() writes asynchronously.
-                s.prefs.edit().putBoolean(key, isChecked).apply()
+                maker.prefs.edit().putBoolean(key, isChecked).apply()
             }
             else -> {
                 // The other action only relabels the button: checked shows ms, unchecked shows
                 // beats.
-                val label = if (isChecked) "ms" else s.activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_beat)
+                val label = if (isChecked) "ms" else maker.activity.getString(ixlalor.rhythmmasterplus.StringIds.maker_beat)
                 buttonView.text = label
             }
         }

@@ -112,7 +112,6 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     var musicPath = ""
         set(value) {
             var displayPath = value
-            val p = player
             if (File(displayPath).exists()) {
                 // Only a different existing file drops the waveform and its cached prefs. Choosing
                 // the same file again keeps them.
@@ -125,17 +124,17 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
                 }
                 // If preparing fails, the error is logged and the path is still stored.
                 try {
-                    p.reset()
-                    p.filePath = displayPath
-                    p.ready = false
+                    player.reset()
+                    player.filePath = displayPath
+                    player.ready = false
                     // Once the file is ready, the chart takes its length, the view scrolls back to
                     // the start and the current zoomScale is reapplied as playback speed.
-                    p.onPrepared = {
-                        rmp.durationTime = p.duration
+                    player.onPrepared = {
+                        rmp.durationTime = player.duration
                         scrollPosition = 0f
                         setSpeed(zoomScale)
                     }
-                    p.prepareAsync()
+                    player.prepareAsync()
                 } catch (e: Exception) {
                     logError(e)
                 }
@@ -356,7 +355,6 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
 
     // Rounds the value to two decimals below 1 and to one decimal above.
     fun setSpeed(speedIndex: Float) {
-        val p = player
         val scaled: Float
         val divisor: Float
         if (speedIndex < 1.0f) {
@@ -370,8 +368,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val value = scaled / divisor
         // Every speed change leaves the player paused. Any failure here is swallowed.
         try {
-            p.setSpeedPitch(value, value)
-            p.pause()
+            player.setSpeedPitch(value, value)
+            player.pause()
         } catch (e: Exception) {
         }
     }
@@ -380,10 +378,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     val discard = DiscardConfirm(this)
 
     fun getLane(x: Int): Int {
-        val l = lanes
         // x is scaled across all lanes and clamped. With width 1080 and 4 lanes, x 600 gives 2400
         // / 1080 = 2, and x beyond the edge stays at lane 3.
-        return Math.max(0, Math.min(l - 1, (x * l) / viewWidth))
+        return Math.max(0, Math.min(lanes - 1, (x * lanes) / viewWidth))
     }
 
     fun getTick(y: Int): Int {

@@ -35,7 +35,6 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
     }
     val chains = ArrayList<ArrayList<Note>>()
     val seen = IdentityHashMap<Note, Boolean>()
-    val norm = rmp
     for (note in targets) {
         var head = note
         var guard = 0
@@ -47,7 +46,7 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
         // Identity keys make a chain reached from several targets move only once.
         if (seen.put(head, true) == null) {
             val chain = ArrayList<Note>()
-            norm.forEachLongNote(head) { chain.add(it) }
+            rmp.forEachLongNote(head) { chain.add(it) }
             if (chain.isNotEmpty()) {
                 chains.add(chain)
             }
@@ -59,7 +58,7 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
         val minTime = chain.minOfOrNull { it.time } ?: continue
         val maxTime = chain.maxOfOrNull { it.time } ?: continue
         val floor = -minTime
-        val ceiling = norm.durationTime - maxTime
+        val ceiling = rmp.durationTime - maxTime
         // The clamp narrows across all chains. For example, i=-500 with a chain starting at 200
         // becomes -200.
         if (delta < floor) {

@@ -551,7 +551,6 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val action = event.actionMasked
-        val maker = touchHandler.maker
         if (maker.touchToNote && maker.isPlaying) {
             // While recording, every pointer places notes on the track under it
             val pointerCount = event.pointerCount
