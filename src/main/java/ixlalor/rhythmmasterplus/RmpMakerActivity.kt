@@ -135,10 +135,10 @@ class RmpMakerActivity : AppCompatActivity() {
                                 trackNotes
                                     .minOf { it.time }
                                     .let { t ->
-                                        var offset = t % rmpMaker.tempoScale
-                                        if (offset != 0.0 && offset.sign != rmpMaker.tempoScale.sign)
-                                            offset += rmpMaker.tempoScale
-                                        if (offset.toInt() != 0) offset - rmpMaker.tempoScale else 0.0
+                                        var offset = t % rmpMaker.beatMs
+                                        if (offset != 0.0 && offset.sign != rmpMaker.beatMs.sign)
+                                            offset += rmpMaker.beatMs
+                                        if (offset.toInt() != 0) offset - rmpMaker.beatMs else 0.0
                                     }
                             } catch (e: Exception) {
                                 0.0
@@ -146,7 +146,7 @@ class RmpMakerActivity : AppCompatActivity() {
 
                             // Clamps the offset into [-beatUnit, 0].
                             rmpMaker.offsetTicks = max(
-                                -rmpMaker.tempoScale,
+                                -rmpMaker.beatMs,
                                 min(0.0, firstBeat)
                             )
                         }

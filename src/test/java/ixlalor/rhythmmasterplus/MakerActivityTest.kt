@@ -150,8 +150,8 @@ class MakerActivityTest {
         val cells = view<SeekBar>(maker, ViewIds.rc_cell_seek)
         cells.progress = 0
         shadowOf(cells).onSeekBarChangeListener.onStopTrackingTouch(cells)
-        assertEquals(1, maker.divisionIndex)
-        assertEquals(500.0, maker.beatLength, 0.0)
+        assertEquals(1, maker.cellsPerBeat)
+        assertEquals(500.0, maker.cellMs, 0.0)
         assertEquals(0, prefs.getInt("rmpmakerBeatCell", -1))
 
         // The four switches are saved to their prefs.

@@ -289,7 +289,7 @@ class EditorButtonClickListener(
                     } else {
                         // If toggler.inMs is set, the interval is in ms; otherwise it is in
                         // beats. For example, 0.5 beats at beatMs 500 gives 250 ms.
-                        val interval = if (toggler.inMs) intervalRaw else intervalRaw * editor.tempoScale
+                        val interval = if (toggler.inMs) intervalRaw else intervalRaw * editor.beatMs
 
                         if (interval <= 0.0) {
                             editor.showToast(R.string.illegal_argument)

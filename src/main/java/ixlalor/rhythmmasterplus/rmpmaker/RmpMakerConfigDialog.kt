@@ -73,13 +73,13 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     // Setting a positive tempo also updates the beat length and the cell length.
     var tempoValue = 0.0
         set(value) {
-            // A zero or negative tempo is still stored here, but rmp.tempo, tempoScale and
-            // beatLength stay as they were. At 120 BPM tempoScale is 60000 / 120 = 500, and with
-            // divisionIndex 4 beatLength is 125.
+            // A zero or negative tempo is still stored here, but rmp.tempo, beatMs and
+            // cellMs stay as they were. At 120 BPM beatMs is 60000 / 120 = 500, and with
+            // cellsPerBeat 4 cellMs is 125.
             if (value > 0.0) {
                 rmp.tempo = value
-                tempoScale = 60000 / value
-                beatLength = tempoScale / divisionIndex
+                beatMs = 60000 / value
+                cellMs = beatMs / cellsPerBeat
             }
             field = value
         }
@@ -148,9 +148,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     /**
      * The defaults match 120 BPM: 500 ms per beat, split into 4 cells of 125.
      */
-    var tempoScale = 500.0
-    var divisionIndex = 4
-    var beatLength = 125.0
+    var beatMs = 500.0
+    var cellsPerBeat = 4
+    var cellMs = 125.0
     var followPlayback = true
     var zoom = 1.0
     var zoomScale = 1.0f
@@ -227,8 +227,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val cellSetup: (SeekBarListener) -> Unit = { listener ->
             listener.onProgress = { _, progress, _ ->
                 // At least one cell per beat; the cell length follows the new count.
-                divisionIndex = Math.max(1, progress)
-                beatLength = tempoScale / divisionIndex
+                cellsPerBeat = Math.max(1, progress)
+                cellMs = beatMs / cellsPerBeat
                 cellLabel.text = progress.toString()
             }
         }
@@ -323,9 +323,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     }
 
     fun beatToTime(beats: Double): Int {
-        // The offset is truncated to whole ticks before it is added. 2 beats at tempoScale 500
+        // The offset is truncated to whole ticks before it is added. 2 beats at beatMs 500
         // with offset 30.7 gives 1030.
-        return Math.rint(beats * tempoScale + offsetTicks.toInt()).toInt()
+        return Math.rint(beats * beatMs + offsetTicks.toInt()).toInt()
     }
 
     val isPlaying: Boolean
@@ -344,9 +344,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val division = quantize
         // A quantize of 0 means off, and the time is returned unchanged.
         if (division != 0.0) {
-            val grid = beatLength * division
+            val grid = cellMs * division
             val ref = offsetTicks
-            // With beatLength 125 and quantize 0.25 the grid is 31.25. Tick 100 at offset 0 gives
+            // With cellMs 125 and quantize 0.25 the grid is 31.25. Tick 100 at offset 0 gives
             // (15.625 + 100) / 31.25 = 3.7, truncated to 3, so 93.75, which rounds to 94.
             result = Math.rint(((grid / 2 + (tick - ref.toInt())) / grid).toInt() * grid + ref.toInt()).toInt()
         }
@@ -391,7 +391,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
 
     companion object {
         /**
-         * These are fractions of beatLength, index-aligned with NOTE_LABELS. Index 0 turns
+         * These are fractions of cellMs, index-aligned with NOTE_LABELS. Index 0 turns
          * snapping off.
          */
         @JvmField

@@ -447,7 +447,7 @@ fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): Pair<Int, I
  */
 fun RmpMakerConfigDialog.parseTime(text: String, ms: Boolean): Int? {
     val value = text.trim().toDoubleOrNull() ?: return null
-    return max(0, if (ms) value.toInt() else Math.rint(value * tempoScale).toInt())
+    return max(0, if (ms) value.toInt() else Math.rint(value * beatMs).toInt())
 }
 
 fun RmpMakerConfigDialog.targetNotes(range: Pair<Int, Int>): ArrayList<Note> {

@@ -50,7 +50,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                         maker.offsetTicks -= distanceX / 4
                         // Keeps gridOffset within [-gridStep, 0]. Dividing distanceX by 4 slows
                         // the shift.
-                        maker.offsetTicks = max(-maker.tempoScale, min(0.0, maker.offsetTicks))
+                        maker.offsetTicks = max(-maker.beatMs, min(0.0, maker.offsetTicks))
                     }
                 } else {
                     // While editing, one finger drags the note and two fingers still scroll time.
@@ -135,7 +135,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                 if (track == note.track) {
                                     // A held pointer becomes a hold only after playback has moved
                                     // past one sub-grid step. A shorter press stays a tap.
-                                    if (time - note.time > maker.beatLength) {
+                                    if (time - note.time > maker.cellMs) {
                                         note.attr = 3
                                         note.timeDur = time - note.time
                                         // A nonzero toTrack is the target track plus 3, and isEnd
@@ -392,16 +392,16 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
             val durationTime = maker.rmp.durationTime
             if (maxTime > durationTime) maxTime = durationTime
 
-            val count = ceil(maxTime.toDouble() / maker.tempoScale).toInt()
+            val count = ceil(maxTime.toDouble() / maker.beatMs).toInt()
             for (i in 0..count) {
                 // Skips grid steps that end before the visible window.
-                if ((i + 1) * maker.tempoScale < minTime) continue
+                if ((i + 1) * maker.beatMs < minTime) continue
                 // Offset from the current time, which timeToY expects.
-                val y = i * maker.tempoScale + maker.offsetTicks - time
+                val y = i * maker.beatMs + maker.offsetTicks - time
                 paint.setColor(Color.WHITE)
                 drawHorizontalLine(timeToY(round(y).toInt()))
                 paint.setColor(Color.GRAY)
-                for (j in 1 until maker.divisionIndex) drawHorizontalLine(timeToY(round(y + j * maker.beatLength).toInt()))
+                for (j in 1 until maker.cellsPerBeat) drawHorizontalLine(timeToY(round(y + j * maker.cellMs).toInt()))
             }
             maker.rmp.forEachInSeen(minTime, maxTime) { note: Note ->
                 val x = note.track * maker.baseWidth + maker.baseWidth / 2
@@ -488,11 +488,11 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 }
             }
             paint.setStrokeWidth(2f)
-            val count1 = ceil(maxTime.toDouble() / maker.tempoScale).toInt()
+            val count1 = ceil(maxTime.toDouble() / maker.beatMs).toInt()
             for (i in 0..count1) {
-                if ((i + 1) * maker.tempoScale < minTime) continue
+                if ((i + 1) * maker.beatMs < minTime) continue
                 // Grid labels show absolute time, so current time is not subtracted here.
-                val y = i * maker.tempoScale + maker.offsetTicks
+                val y = i * maker.beatMs + maker.offsetTicks
                 paint.color = Color.WHITE
                 canvas!!.drawText(
                     formatTime(round(y).toInt()) + " - " + i,
