@@ -2,7 +2,7 @@ package ixlalor.rhythmmasterplus.rmpmaker
 
 import ixlalor.rhythmmasterplus.data.Note
 
-// onAdjustNoteMove：按 deltaTime 平移音符时间
+// moveSelectedNote：按 deltaTime 平移音符时间
 internal class AdjustNoteTime(
     private val deltaTime: Int
 ) : (Note) -> Unit {

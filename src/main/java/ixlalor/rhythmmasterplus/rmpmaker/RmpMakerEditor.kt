@@ -480,7 +480,7 @@ fun RmpMakerConfigDialog.insertNote(note: Note) {
 }
 
 // 将选中的音符移动到指定时间
-fun RmpMakerConfigDialog.onAdjustNoteMove(i: Int) {
+fun RmpMakerConfigDialog.moveSelectedNote(i: Int) {
     val anchor = selectedNote ?: return
     val delta = i - anchor.time
     if (delta == 0) return

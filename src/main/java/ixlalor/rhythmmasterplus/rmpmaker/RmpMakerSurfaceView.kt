@@ -303,7 +303,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                             if (maker.isAdjustingEnd) {
                                 maker.adjustNoteEnd(newTrack, newTime)
                             } else if (maker.isMovingNote) {
-                                maker.onAdjustNoteMove(newTime)
+                                maker.moveSelectedNote(newTime)
                             } else if (newTime > noteTime) {
                                 selectedTrack = note.track
                                 if (note.next != null) {
@@ -324,7 +324,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                 maker.adjustNoteEnd(newTrack, newTime)
                             } else {
                                 maker.isMovingNote = true
-                                maker.onAdjustNoteMove(newTime)
+                                maker.moveSelectedNote(newTime)
                             }
                         } else if (maker.isAdjustingEnd) maker.adjustNoteEnd(newTrack, newTime)
                         else if (!maker.isMovingNote) {
