@@ -227,7 +227,7 @@ class MakerButtonClickListener(
                         }
                     }
 
-                    val singleHandNoteCount: List<MultiFingerMoment> = if (noteList.isEmpty()) {
+                    val multiFingerMoments: List<MultiFingerMoment> = if (noteList.isEmpty()) {
                         emptyList()
                     } else {
                         val tickLength = ChartDifficulty.tickUnitForTempo(rmp.tempo)
@@ -334,8 +334,8 @@ class MakerButtonClickListener(
                     }
 
                     var tripleChordMomentCount = 0
-                    for (note in singleHandNoteCount) {
-                        if (note.fingers >= 3) tripleChordMomentCount += 1
+                    for (moment in multiFingerMoments) {
+                        if (moment.fingers >= 3) tripleChordMomentCount += 1
                     }
 
                     var spreadMomentCount = 0
