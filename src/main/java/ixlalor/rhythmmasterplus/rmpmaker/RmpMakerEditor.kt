@@ -413,10 +413,10 @@ fun RmpMakerConfigDialog.jumpToNote(forward: Boolean) {
 }
 
 fun makerTimeText(i: Int): String {
-    // The input is in milliseconds, and totalMs holds whole seconds. 90500 gives "1: 30: 500".
-    val totalMs = i / 1000
-    val m = totalMs / 60
-    val s = totalMs % 60
+    // The input is in milliseconds, and totalSeconds holds whole seconds. 90500 gives "1: 30: 500".
+    val totalSeconds = i / 1000
+    val m = totalSeconds / 60
+    val s = totalSeconds % 60
     val ms = i % 1000
     return String.format("%d: %02d: %03d", m, s, ms)
 }
