@@ -114,7 +114,7 @@ class RmpMakerActivity : AppCompatActivity() {
                 if (rmpMaker.tempoValue > 0.0) {
                     rmpMakerRmp.tracks.clear()
                     if (existingRmp != null) {
-                        // Takes the first trackCount tracks of the loaded chart. A file with fewer
+                        // Takes the first `lanes` tracks of the loaded chart. A file with fewer
                         // tracks throws here and ends in the load-failed toast below.
                         for (i in 0 until rmpMaker.lanes) {
                             rmpMakerRmp.tracks.add(existingRmp.tracks[i])
@@ -123,7 +123,7 @@ class RmpMakerActivity : AppCompatActivity() {
                         // 根据各轨道首个音符中最早的时间与节拍单位的余数推算 offset
                         // 官方与 legacy 曲目不做推算
                         if (!currentSong.isOfficial && !currentSong.isLegacy) {
-                            // With beatUnit 500, an earliest note at 1230 leaves remainder 230 and
+                            // With beatMs 500, an earliest note at 1230 leaves remainder 230 and
                             // gives -270. A note at -100 leaves a remainder that is shifted to 400
                             // and gives -100. Remainders below 1 in magnitude become 0.0 through
                             // toInt(). An empty track, or no tracks at all, throws and falls back
@@ -144,7 +144,7 @@ class RmpMakerActivity : AppCompatActivity() {
                                 0.0
                             }
 
-                            // Clamps the offset into [-beatUnit, 0].
+                            // Clamps the offset into [-beatMs, 0].
                             rmpMaker.offsetTicks = max(
                                 -rmpMaker.beatMs,
                                 min(0.0, firstBeat)

@@ -11,7 +11,7 @@ import ixlalor.rhythmmasterplus.R
 /**
  * One listener serves every editor button; action selects the operation (0-9, any other value
  * selects by time range). Each click rebuilds the toggler from the current fields, so the latest
- * input is always used. A null range from rangeOf leaves everything untouched.
+ * input is always used. A null range from rangeFromParams leaves everything untouched.
  */
 class EditorButtonClickListener(
     val editor: RmpMakerConfigDialog,

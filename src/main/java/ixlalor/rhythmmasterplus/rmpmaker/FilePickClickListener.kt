@@ -13,7 +13,7 @@ class FilePickClickListener(
         when (action) {
             0 -> {
                 // The target is stored before the picker opens; action 0 picks audio (plus mp4
-                // when allowVideo), any other action picks an image.
+                // when isVariantMode), any other action picks an image.
                 maker.pendingTarget = target
                 maker.activity.filePicker.launch(
                     if (maker.isVariantMode) arrayOf("audio/*", "video/mp4")

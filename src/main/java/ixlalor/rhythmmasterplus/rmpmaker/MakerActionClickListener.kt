@@ -22,7 +22,7 @@ class MakerActionClickListener(
         when (action) {
             0 -> { // openMusicAsWav: reuse the cached wav or convert the song
                 val source = java.io.File(dialog.musicPath)
-                // A missing source stops here with a toast, before the loading view is hidden or a
+                // A missing source stops here with a toast, before the config dialog is hidden or a
                 // progress dialog is shown.
                 if (!source.exists()) {
                     android.widget.Toast.makeText(
@@ -68,7 +68,7 @@ class MakerActionClickListener(
                 // Every save and share converts times to ticks first, on this thread, before the
                 // progress runner starts.
                 dialog.rmp.time2tick()
-                // Actions 1 and 2 differ only in the flag passed to Save2CacheStart.
+                // Actions 1 and 2 differ only in the flag passed to SaveCacheTask.
                 SharedUtils.showProgressAndRun(dialog, null, SaveCacheTask(dialog, false))
             }
             2 -> { // save2Cache (flag set)

@@ -485,7 +485,7 @@ class MakerButtonClickListener(
                 ).show()
             }
             else -> {
-                // The index cycles from -1, meaning all tracks, through 0 to trackCount - 1, and
+                // The index cycles from -1, meaning all tracks, through 0 to lanes - 1, and
                 // then back to -1. The label shows it 1-based.
                 owner.selectedIndex += 1
                 if (owner.selectedIndex >= owner.lanes) {

@@ -5,7 +5,7 @@ class MakerCancelListener(
 ) : android.content.DialogInterface.OnCancelListener {
 
     override fun onCancel(dialog: android.content.DialogInterface) {
-        // Cancelling brings the loading view back unless canCancel allows leaving.
+        // Cancelling brings the config dialog back until a chart is loaded.
         if (!maker.loaded) maker.alertDialog.show()
     }
 }

@@ -43,8 +43,8 @@ class MakerDialogClickListener(
                 SharedUtils.initTracks(s)
             }
             1 -> {
-                // canCancel is cleared first, so MakerCancelListener does not show the loading
-                // view again while finishing.
+                // loaded is cleared first, so MakerCancelListener does not show the config
+                // dialog again while finishing.
                 s.loaded = false
                 SharedUtils.releasePlayer(s)
                 s.activity.finish()

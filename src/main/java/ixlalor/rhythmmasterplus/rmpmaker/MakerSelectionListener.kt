@@ -26,7 +26,7 @@ class MakerSelectionListener(
                 owner.baseWidth = trackwidth
 
                 owner.rmp.apply {
-                    // With no tracks yet, only the sizes and keyNum change.
+                    // With no tracks yet, only the sizes and lanes change.
                     if(tracks.isNotEmpty())
                         if(keynum > owner.lanes) {
                             // more keys: append the missing tracks

@@ -7,7 +7,7 @@ class MakerToggleListener(
 
     override fun onCheckedChanged(buttonView: android.widget.CompoundButton, isChecked: Boolean) {
         when (action) {
-            // One listener serves all four switches; any id not matched is treated as touch2Note.
+            // One listener serves all four switches; any id not matched is treated as touchToNote.
             0 -> {
                 val key: String
                 if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_vertical_scale) {
@@ -18,7 +18,7 @@ class MakerToggleListener(
                     key = "rmpmakerDelayLine"
                 } else if (buttonView.id == ixlalor.rhythmmasterplus.ViewIds.rc_adjust_speed) {
                     maker.adjustSpeed = isChecked
-                    // Turning speed off plays at 1x but keeps speedValue for when it is enabled
+                    // Turning speed off plays at 1x but keeps zoomScale for when it is enabled
                     // again.
                     if (isChecked) maker.setSpeed(maker.zoomScale) else maker.setSpeed(1f)
                     key = "rmpmakerAdjustSpeed"

@@ -423,7 +423,7 @@ fun makerTimeText(i: Int): String {
 
 fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): Pair<Int, Int>? {
     // allChecked selects the whole song. Otherwise inMs decides whether the fields are truncated raw
-    // integers or go through toTick. A start equal to the end is accepted.
+    // integers or go through beatToTime. A start equal to the end is accepted.
     if (params.allChecked) {
         return Pair(0, rmp.durationTime)
     }

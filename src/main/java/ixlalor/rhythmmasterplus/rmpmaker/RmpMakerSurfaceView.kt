@@ -48,14 +48,14 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 if (maker.horizontalGesture) {
                     if (maker.showDelayLine) {
                         maker.offsetTicks -= distanceX / 4
-                        // Keeps gridOffset within [-gridStep, 0]. Dividing distanceX by 4 slows
+                        // Keeps offsetTicks within [-beatMs, 0]. Dividing distanceX by 4 slows
                         // the shift.
                         maker.offsetTicks = max(-maker.beatMs, min(0.0, maker.offsetTicks))
                     }
                 } else {
                     // While editing, one finger drags the note and two fingers still scroll time.
                     if (!maker.isLongPressed || pointerCount > 1) {
-                        // Pixels become milliseconds through pixelsPerMs, e.g. 100 px at 0.5 px/ms
+                        // Pixels become milliseconds through zoom, e.g. 100 px at 0.5 px/ms
                         // moves 200 ms.
                         maker.scrollPosition = (maker.scrollPosition - distanceY / maker.zoom.toFloat())
                         maker.scrollVelocity = -distanceY
@@ -110,7 +110,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                         maker.zoomingHorizontal = abs(spanX) > abs(spanY)
                     } else if (maker.zoomingHorizontal) {
                         if (maker.adjustSpeed)
-                            // zoomX stays within [0.25, 2] and pixelsPerMs within [0.2, 5].
+                            // zoomScale stays within [0.25, 2] and zoom within [0.2, 5].
                             maker.zoomScale = max(.25f, min(2f, maker.zoomScale * spanX / prevSpanX))
                     } else if (maker.verticalScale) {
                         maker.zoom =
@@ -385,7 +385,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 val x = (maker.viewWidth * i / maker.lanes).toFloat()
                 canvas!!.drawLine(x, 0f, x, maker.viewHeight.toFloat(), paint)
             }
-            // Visible time window with a 32 px margin. With height 1000, judgeY 750 and 1 px/ms it
+            // Visible time window with a 32 px margin. With height 1000, baseHeight 750 and 1 px/ms it
             // runs from time-282 to time+782 ms.
             val minTime = time - ((maker.viewHeight + 32 - maker.baseHeight) / maker.zoom).toInt()
             var maxTime = time + ((maker.baseHeight + 32) / maker.zoom).toInt()
@@ -543,7 +543,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
     }
 
     /**
-     * Later times are drawn higher. Time 0 lands on judgeY.
+     * Later times are drawn higher. Time 0 lands on baseHeight.
      */
     private fun timeToY(time: Int): Int {
         return maker.baseHeight - (time * maker.zoom).toInt()
@@ -600,7 +600,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        // With width 1080 and 6 columns, trackHeight is 180 and noteWidth 144, which is 80% of a
+        // With width 1080 and 6 columns, baseWidth is 180 and noteSize 144, which is 80% of a
         // column.
         maker.noteSize = width / maker.lanes * 4 / 5
         maker.baseWidth = width / maker.lanes
