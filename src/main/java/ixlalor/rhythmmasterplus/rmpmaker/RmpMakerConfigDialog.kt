@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.SharedPreferences
 import android.os.Handler
 import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -261,7 +263,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
             .setOnCancelListener(MakerCancelListener(this))
             .create()
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes when the keyboard opens.
-        alertDialog.window?.setSoftInputMode(16)
+        alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         layout.findViewById<TextView>(R.id.rc_wav).setOnClickListener(MakerActionClickListener(this, 0))
         layout.findViewById<TextView>(R.id.rc_thumb).setOnClickListener(MakerActionClickListener(this, 15))
         val checkAll = layout.findViewById<CheckBox>(R.id.rc_edit_all)
@@ -276,8 +278,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         // Checking after the listener is set lets it act on the initial state. 8 is View.GONE,
         // which hides the range inputs while "all" is selected; the step field stays visible.
         checkAll.isChecked = true
-        var rangeVis = 0
-        if (checkAll.isChecked) rangeVis = 8
+        var rangeVis = View.VISIBLE
+        if (checkAll.isChecked) rangeVis = View.GONE
         editFrom.visibility = rangeVis
         editTo.visibility = rangeVis
         timeUnitCheck.visibility = rangeVis

@@ -569,7 +569,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     val index = event.actionIndex
                     // POINTER_DOWN (5) and POINTER_UP (6) minus 5, shifted left once, give 0 and
                     // 2, for the pointer at actionIndex only.
-                    touchHandler.onTouchToNote((action - 5) shl 1, ids[index], xs[index])
+                    touchHandler.onTouchToNote((action - MotionEvent.ACTION_POINTER_DOWN) shl 1, ids[index], xs[index])
                 }
             }
         } else {
