@@ -3,8 +3,8 @@ package ixlalor.rhythmmasterplus.rmpmaker
 // Default no-op handler for touch down.
 internal object DefaultOnTouchDown : (Int) -> Unit {
     /**
-     * Empty body: the pointer id of a touch down is ignored.
+     * Empty body: the x of a touch down is ignored.
      */
-    override fun invoke(pointerId: Int) {
+    override fun invoke(x: Int) {
     }
 }

@@ -1,10 +1,10 @@
 package ixlalor.rhythmmasterplus.rmpmaker
 
-// Default no-op handler for touches that hit a note.
+// Default no-op handler for the touches that place notes while recording.
 internal object DefaultOnTouchToNote : (Int, Int, Int) -> Unit {
     /**
-     * Empty body: the coordinates and track of a note hit are ignored.
+     * Empty body: the touch phase, pointer id and x are ignored.
      */
-    override fun invoke(x: Int, y: Int, track: Int) {
+    override fun invoke(what: Int, id: Int, x: Int) {
     }
 }
