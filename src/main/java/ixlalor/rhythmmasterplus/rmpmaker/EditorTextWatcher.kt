@@ -12,7 +12,7 @@ class EditorTextWatcher(val editor: RmpMakerConfigDialog, val textView: TextView
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
     override fun afterTextChanged(s: Editable?) {
         when (mode) {
-            // duration text
+            // music file path
             0 -> {
                 try {
                     // If textView is the watched field, writing its text re-enters this method.

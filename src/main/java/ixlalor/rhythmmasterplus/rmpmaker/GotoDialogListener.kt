@@ -10,11 +10,11 @@ class GotoDialogListener(
     @JvmField val timeField: EditText
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, which: Int) {
-        val col = beatField.text.toString().trim()
+        val beatText = beatField.text.toString().trim()
         // A non-empty beat field takes precedence; if it isn't a number the result is null, with
         // no fallback to the time field.
         val targetTick = when {
-            col.isNotEmpty() -> col.toDoubleOrNull()?.let { editor.beatToTime(it) }
+            beatText.isNotEmpty() -> beatText.toDoubleOrNull()?.let { editor.beatToTime(it) }
             else -> {
                 val time0 = timeField.text.toString().trim()
                 when {
