@@ -11,15 +11,15 @@ import ixlalor.rhythmmasterplus.R
 /**
  * One listener serves every editor button; action selects the operation (0-9, any other value
  * selects by time range). Each click rebuilds the toggler from the current fields, so the latest
- * input is always used. A null range from rangeOf leaves everything untouched.
+ * input is always used. A null range from rangeFromParams leaves everything untouched.
  */
 class EditorButtonClickListener(
     val editor: RmpMakerConfigDialog,
-    val msCheckBox: CheckBox,
-    val secondCheckBox: CheckBox,
-    val durationField: EditText,
-    val attrField: EditText,
-    val trackField: EditText,
+    val checkAll: CheckBox,
+    val timeUnitCheck: CheckBox,
+    val editFrom: EditText,
+    val editTo: EditText,
+    val editStep: EditText,
     val action: Int
 ) : View.OnClickListener {
 
@@ -27,20 +27,20 @@ class EditorButtonClickListener(
         when (action) {
             // invert selection in range
             0 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val (start, end) = range
                     // Toggles membership: remove() returns false for an unselected note, which is
                     // then added. Selected notes outside the range keep their state.
                     editor.rmp.forEachInTime(start, end) { note ->
-                        if (!editor.selectedIndices.remove(note)) editor.selectedIndices.add(note)
+                        if (!editor.selectedNotes.remove(note)) editor.selectedNotes.add(note)
                     }
-                    editor.showToast(editor.activity.getString(R.string.maker_selected_toast, editor.selectedIndices.size))
+                    editor.showToast(editor.activity.getString(R.string.maker_selected_toast, editor.selectedNotes.size))
                 }
             }
             // copy
             1 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.targetNotes(range)
 
@@ -57,7 +57,7 @@ class EditorButtonClickListener(
             }
             // cut
             2 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.targetNotes(range)
                     if (notes.isEmpty()) {
@@ -76,7 +76,7 @@ class EditorButtonClickListener(
             }
             // mirror tracks
             3 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.targetNotes(range)
 
@@ -110,14 +110,14 @@ class EditorButtonClickListener(
                             editor.insertNote(note)
                         }
                         editor.sortNotesByTime()
-                        editor.selectedIndices.clear()
+                        editor.selectedNotes.clear()
                         editor.showToast(editor.activity.getString(R.string.maker_mirrored_toast, notes.size))
                     }
                 }
             }
             // batch edit duration / attr
             4 -> {
-                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 val range = editor.rangeFromParams(toggler)
                 if (range != null) {
                     val notes = editor.targetNotes(range)
@@ -145,7 +145,7 @@ class EditorButtonClickListener(
                         }
                         val msCB = CheckBox(act).apply {
                             text = act.getString(R.string.maker_batch_ms)
-                            isChecked = toggler.state
+                            isChecked = toggler.inMs
                         }
                         wrap.addView(durationView); wrap.addView(attrView); wrap.addView(msCB)
                         AlertDialog.Builder(act)
@@ -185,7 +185,7 @@ class EditorButtonClickListener(
             }
             // quantize
             5 -> {
-                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 // A quantize step of 0.0 means quantizing is off.
                 if (editor.quantize == 0.0) {
                     editor.showToast(R.string.maker_quantize_off_toast)
@@ -260,7 +260,7 @@ class EditorButtonClickListener(
             }
             // clear time range
             6 -> {
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
 
                 if (range != null) {
                     val notes = editor.notesInRange(range)
@@ -280,16 +280,16 @@ class EditorButtonClickListener(
             }
             // fill visible tracks at a fixed interval
             7 -> {
-                val toggler = RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField)
+                val toggler = RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep)
                 val rangeAll = editor.rangeFromParams(toggler)
                 if (rangeAll != null) {
-                    val intervalRaw = toggler.mainQueue.trim().toDoubleOrNull()
+                    val intervalRaw = toggler.step.trim().toDoubleOrNull()
                     if (intervalRaw == null) {
                         editor.showToast(R.string.maker_need_params)
                     } else {
-                        // If toggler.state is set, the interval is in ms; otherwise it is in
+                        // If toggler.inMs is set, the interval is in ms; otherwise it is in
                         // beats. For example, 0.5 beats at beatMs 500 gives 250 ms.
-                        val interval = if (toggler.state) intervalRaw else intervalRaw * editor.tempoScale
+                        val interval = if (toggler.inMs) intervalRaw else intervalRaw * editor.beatMs
 
                         if (interval <= 0.0) {
                             editor.showToast(R.string.illegal_argument)
@@ -326,16 +326,16 @@ class EditorButtonClickListener(
                 }
             }
             // shift left / right
-            8 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField), -10)
-            9 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField), 10)
+            8 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep), -10)
+            9 -> editor.nudgeNotes(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep), 10)
             // select all notes in time range
             else -> {
                 // This replaces the selection. An empty range leaves nothing selected.
-                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(msCheckBox, secondCheckBox, durationField, attrField, trackField))
+                val range = editor.rangeFromParams(RmpMakerConfigDialog.collectEditorValues(checkAll, timeUnitCheck, editFrom, editTo, editStep))
                 if (range != null) {
                     val notes = editor.notesInRange(range)
-                    editor.selectedIndices.clear()
-                    editor.selectedIndices.addAll(notes)
+                    editor.selectedNotes.clear()
+                    editor.selectedNotes.addAll(notes)
                     if (notes.isEmpty()) {
                         editor.showToast(R.string.maker_no_notes_in_range)
                     } else {

@@ -22,7 +22,7 @@ class MakerActionClickListener(
         when (action) {
             0 -> { // openMusicAsWav: reuse the cached wav or convert the song
                 val source = java.io.File(dialog.musicPath)
-                // A missing source stops here with a toast, before the loading view is hidden or a
+                // A missing source stops here with a toast, before the config dialog is hidden or a
                 // progress dialog is shown.
                 if (!source.exists()) {
                     android.widget.Toast.makeText(
@@ -68,7 +68,7 @@ class MakerActionClickListener(
                 // Every save and share converts times to ticks first, on this thread, before the
                 // progress runner starts.
                 dialog.rmp.time2tick()
-                // Actions 1 and 2 differ only in the flag passed to Save2CacheStart.
+                // Actions 1 and 2 differ only in the flag passed to SaveCacheTask.
                 SharedUtils.showProgressAndRun(dialog, null, SaveCacheTask(dialog, false))
             }
             2 -> { // save2Cache (flag set)
@@ -77,12 +77,12 @@ class MakerActionClickListener(
             }
             3 -> { // saveRmp
                 // Actions 3 and 4 differ only in the callback given to the progress runner.
-                val callback = MakerCallback51(dialog)
+                val callback = SavedCallback(dialog)
                 dialog.rmp.time2tick()
                 SharedUtils.showProgressAndRun(dialog, callback, SaveRmpTask(dialog))
             }
             4 -> { // saveRmp
-                val callback = MakerCallback52(dialog)
+                val callback = SavedLocalCallback(dialog)
                 dialog.rmp.time2tick()
                 SharedUtils.showProgressAndRun(dialog, callback, SaveRmpTask(dialog))
             }
@@ -94,7 +94,7 @@ class MakerActionClickListener(
                 with(dialog) {
                     // Only the selection changes and no note is touched, so no undo entry is
                     // pushed.
-                    selectedIndices.clear()
+                    selectedNotes.clear()
                     selectedNote = null
                     showToast(ixlalor.rhythmmasterplus.StringIds.maker_unselect_toast)
                 }
@@ -176,8 +176,8 @@ class MakerActionClickListener(
                     }
                     // The pasted notes replace the selection, so they can be moved or deleted
                     // together right away.
-                    dialog.selectedIndices.clear()
-                    dialog.selectedIndices.addAll(pasted)
+                    dialog.selectedNotes.clear()
+                    dialog.selectedNotes.addAll(pasted)
                     dialog.selectedNote = null
                     dialog.showToast(
                         fm.getString(
@@ -217,13 +217,13 @@ class MakerActionClickListener(
                     // can bring them back.
                     dialog.redoStack.addLast(copyTracks(dialog.rmp.tracks))
                     dialog.rmp.tracks = previous
-                    dialog.selectedIndices.clear()
+                    dialog.selectedNotes.clear()
                     dialog.selectedNote = null
                     // Any drag, selection box or move in progress is reset, because the selection
                     // referred to notes of the replaced tracks.
                     dialog.isDragging = false
                     dialog.isSelecting = false
-                    dialog.isMoving = false
+                    dialog.isAdjustingEnd = false
                     // The message shows how many undo steps remain.
                     dialog.showToast(fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_undo_toast, dialog.undoStack.size))
                 }
@@ -238,11 +238,11 @@ class MakerActionClickListener(
                     // snapshot is applied.
                     dialog.undoStack.addLast(copyTracks(dialog.rmp.tracks))
                     dialog.rmp.tracks = next
-                    dialog.selectedIndices.clear()
+                    dialog.selectedNotes.clear()
                     dialog.selectedNote = null
                     dialog.isDragging = false
                     dialog.isSelecting = false
-                    dialog.isMoving = false
+                    dialog.isAdjustingEnd = false
                     dialog.showToast(fm.getString(ixlalor.rhythmmasterplus.StringIds.maker_redo_toast, dialog.redoStack.size))
                 }
             }

@@ -26,7 +26,7 @@ class MakerSelectionListener(
                 owner.baseWidth = trackwidth
 
                 owner.rmp.apply {
-                    // With no tracks yet, only the sizes and keyNum change.
+                    // With no tracks yet, only the sizes and lanes change.
                     if(tracks.isNotEmpty())
                         if(keynum > owner.lanes) {
                             // more keys: append the missing tracks
@@ -66,7 +66,7 @@ class MakerSelectionListener(
                 // Reset because the old selection may point at a track that was just removed.
                 owner.selectedIndex = -1
 
-                owner.deleteButton?.text = owner.activity.getString(StringIds.maker_track_all)
+                owner.trackFilterButton?.text = owner.activity.getString(StringIds.maker_track_all)
             }
             else -> {
                 // An unknown id gives difficulty 0.

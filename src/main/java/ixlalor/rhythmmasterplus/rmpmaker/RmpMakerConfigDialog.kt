@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.SharedPreferences
 import android.os.Handler
 import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -49,8 +51,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     var touchToNote = false
     var isTesting = false
     var isSelecting = false
-    var isMoving = false
-    var isResizing = false
+    var isAdjustingEnd = false
+    var isMovingNote = false
     var isPreviewing = false
     var isModified = false
     var waveformLoaded = false
@@ -73,13 +75,13 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     // Setting a positive tempo also updates the beat length and the cell length.
     var tempoValue = 0.0
         set(value) {
-            // A zero or negative tempo is still stored here, but rmp.tempo, tempoScale and
-            // beatLength stay as they were. At 120 BPM tempoScale is 60000 / 120 = 500, and with
-            // divisionIndex 4 beatLength is 125.
+            // A zero or negative tempo is still stored here, but rmp.tempo, beatMs and
+            // cellMs stay as they were. At 120 BPM beatMs is 60000 / 120 = 500, and with
+            // cellsPerBeat 4 cellMs is 125.
             if (value > 0.0) {
                 rmp.tempo = value
-                tempoScale = 60000 / value
-                beatLength = tempoScale / divisionIndex
+                beatMs = 60000 / value
+                cellMs = beatMs / cellsPerBeat
             }
             field = value
         }
@@ -112,7 +114,6 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     var musicPath = ""
         set(value) {
             var displayPath = value
-            val p = player
             if (File(displayPath).exists()) {
                 // Only a different existing file drops the waveform and its cached prefs. Choosing
                 // the same file again keeps them.
@@ -125,17 +126,17 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
                 }
                 // If preparing fails, the error is logged and the path is still stored.
                 try {
-                    p.reset()
-                    p.filePath = displayPath
-                    p.ready = false
+                    player.reset()
+                    player.filePath = displayPath
+                    player.ready = false
                     // Once the file is ready, the chart takes its length, the view scrolls back to
                     // the start and the current zoomScale is reapplied as playback speed.
-                    p.onPrepared = {
-                        rmp.durationTime = p.duration
+                    player.onPrepared = {
+                        rmp.durationTime = player.duration
                         scrollPosition = 0f
                         setSpeed(zoomScale)
                     }
-                    p.prepareAsync()
+                    player.prepareAsync()
                 } catch (e: Exception) {
                     logError(e)
                 }
@@ -149,22 +150,22 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     /**
      * The defaults match 120 BPM: 500 ms per beat, split into 4 cells of 125.
      */
-    var tempoScale = 500.0
-    var divisionIndex = 4
-    var beatLength = 125.0
+    var beatMs = 500.0
+    var cellsPerBeat = 4
+    var cellMs = 125.0
     var followPlayback = true
     var zoom = 1.0
     var zoomScale = 1.0f
     val pressTypeEnabled = prefs.getBoolean("rmpMakerPressType", false)
     var selectedIndex = -1
-    val selectedIndices = LinkedHashSet<Note>()
+    val selectedNotes = LinkedHashSet<Note>()
     var clipboardNotes: List<Note> = emptyList()
     val undoStack = ArrayDeque<ArrayList<Track>>()
     val redoStack = ArrayDeque<ArrayList<Track>>()
 
     val editFields: (String, String, Int, String, Double, Int, String, String) -> Unit
     val alertDialog: AlertDialog
-    val deleteButton: Button
+    val trackFilterButton: Button
 
     init {
         val idx = level / 5
@@ -182,8 +183,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
             4 -> R.id.rc_diff_sp
             else -> R.id.rc_diff_ez
         })
-        val titleField = layout.findViewById<EditText>(R.id.rc_song_id)
-        titleField.addTextChangedListener(InputTextWatcher(this, 0))
+        val idField = layout.findViewById<EditText>(R.id.rc_song_id)
+        idField.addTextChangedListener(InputTextWatcher(this, 0))
         val nameField = layout.findViewById<EditText>(R.id.rc_name)
         nameField.addTextChangedListener(InputTextWatcher(this, 1))
         val artistField = layout.findViewById<EditText>(R.id.rc_artist)
@@ -201,7 +202,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val bgEdit = layout.findViewById<TextView>(R.id.rc_bg)
         bgEdit.addTextChangedListener(EditorTextWatcher(this, bgEdit, 1))
         bgEdit.setOnClickListener(FilePickClickListener(this, bgEdit, 1))
-        editFields = RmpMakerFillFields(nameField, artistField, titleField, pathEdit, bpmEdit, levelField, musicEdit, bgEdit)
+        editFields = RmpMakerFillFields(nameField, artistField, idField, pathEdit, bpmEdit, levelField, musicEdit, bgEdit)
         val quantizeLabel = layout.findViewById<TextView>(R.id.rc_quantize_text)
         val quantizeSeek = layout.findViewById<SeekBar>(R.id.rc_quantize_seek)
         val quantizeSetup: (SeekBarListener) -> Unit = { listener ->
@@ -228,8 +229,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val cellSetup: (SeekBarListener) -> Unit = { listener ->
             listener.onProgress = { _, progress, _ ->
                 // At least one cell per beat; the cell length follows the new count.
-                divisionIndex = Math.max(1, progress)
-                beatLength = tempoScale / divisionIndex
+                cellsPerBeat = Math.max(1, progress)
+                cellMs = beatMs / cellsPerBeat
                 cellLabel.text = progress.toString()
             }
         }
@@ -262,14 +263,14 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
             .setOnCancelListener(MakerCancelListener(this))
             .create()
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes when the keyboard opens.
-        alertDialog.window?.setSoftInputMode(16)
+        alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         layout.findViewById<TextView>(R.id.rc_wav).setOnClickListener(MakerActionClickListener(this, 0))
         layout.findViewById<TextView>(R.id.rc_thumb).setOnClickListener(MakerActionClickListener(this, 15))
         val checkAll = layout.findViewById<CheckBox>(R.id.rc_edit_all)
         val editFrom = layout.findViewById<EditText>(R.id.rc_edit_from)
         val editTo = layout.findViewById<EditText>(R.id.rc_edit_to)
         val timeUnitCheck = layout.findViewById<CheckBox>(R.id.rc_edit_ms)
-        val editDivision = layout.findViewById<EditText>(R.id.rc_edit_step)
+        val editStep = layout.findViewById<EditText>(R.id.rc_edit_step)
         val trackButton = layout.findViewById<Button>(R.id.rc_edit_track)
         timeUnitCheck.text = context.getString(R.string.maker_beat)
         timeUnitCheck.setOnCheckedChangeListener(MakerToggleListener(this, 1))
@@ -277,30 +278,30 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         // Checking after the listener is set lets it act on the initial state. 8 is View.GONE,
         // which hides the range inputs while "all" is selected; the step field stays visible.
         checkAll.isChecked = true
-        var rangeVis = 0
-        if (checkAll.isChecked) rangeVis = 8
+        var rangeVis = View.VISIBLE
+        if (checkAll.isChecked) rangeVis = View.GONE
         editFrom.visibility = rangeVis
         editTo.visibility = rangeVis
         timeUnitCheck.visibility = rangeVis
         trackButton.text = context.getString(R.string.maker_track_all)
-        deleteButton = trackButton
-        deleteButton.setOnClickListener(MakerButtonClickListener(this, deleteButton, 1))
-        deleteButton.setOnLongClickListener(MakerTrackLongClickListener(this))
-        layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 10))
-        layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
+        trackFilterButton = trackButton
+        trackFilterButton.setOnClickListener(MakerButtonClickListener(this, trackFilterButton, 1))
+        trackFilterButton.setOnLongClickListener(MakerTrackLongClickListener(this))
+        layout.findViewById<Button>(R.id.rc_edit_select_all).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 10))
+        layout.findViewById<Button>(R.id.rc_edit_invert).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 0))
         layout.findViewById<Button>(R.id.rc_edit_unselect).setOnClickListener(MakerActionClickListener(this, 6))
         layout.findViewById<Button>(R.id.rc_edit_prev).setOnClickListener(MakerActionClickListener(this, 7))
         layout.findViewById<Button>(R.id.rc_edit_next).setOnClickListener(MakerActionClickListener(this, 8))
         layout.findViewById<Button>(R.id.rc_edit_goto).setOnClickListener(MakerActionClickListener(this, 9))
-        layout.findViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
+        layout.findViewById<Button>(R.id.rc_edit_copy).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 1))
         layout.findViewById<Button>(R.id.rc_edit_paste).setOnClickListener(MakerActionClickListener(this, 10))
-        layout.findViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 2))
-        layout.findViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 3))
+        layout.findViewById<Button>(R.id.rc_edit_cut).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 2))
+        layout.findViewById<Button>(R.id.rc_edit_mirror).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 3))
         layout.findViewById<Button>(R.id.rc_edit_delete).setOnClickListener(MakerActionClickListener(this, 11))
-        layout.findViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 4))
-        layout.findViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 5))
-        layout.findViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 6))
-        layout.findViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 7))
+        layout.findViewById<Button>(R.id.rc_edit_batch).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 4))
+        layout.findViewById<Button>(R.id.rc_edit_quantize).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 5))
+        layout.findViewById<Button>(R.id.rc_edit_clear).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 6))
+        layout.findViewById<Button>(R.id.rc_edit_fill).setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 7))
         layout.findViewById<Button>(R.id.rc_edit_undo).setOnClickListener(MakerActionClickListener(this, 12))
         layout.findViewById<Button>(R.id.rc_edit_redo).setOnClickListener(MakerActionClickListener(this, 13))
         val btnNudgeLeft = layout.findViewById<Button>(R.id.rc_edit_nudge_left)
@@ -312,10 +313,10 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val nudgeTicks = Math.max(1, Math.rint(1250.0 / bpm2).toInt())
         btnNudgeLeft.tooltipText = context.getString(R.string.maker_nudge_tick, nudgeTicks)
         btnNudgeRight.tooltipText = context.getString(R.string.maker_nudge_tick, nudgeTicks)
-        btnNudgeLeft.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 8))
-        btnNudgeRight.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 9))
-        btnNudgeLeft.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 0))
-        btnNudgeRight.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editDivision, 1))
+        btnNudgeLeft.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 8))
+        btnNudgeRight.setOnClickListener(EditorButtonClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 9))
+        btnNudgeLeft.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 0))
+        btnNudgeRight.setOnLongClickListener(MakerLongClickListener(this, checkAll, timeUnitCheck, editFrom, editTo, editStep, 1))
         layout.findViewById<TextView>(R.id.rc_test).setOnClickListener(MakerActionClickListener(this, 1))
         layout.findViewById<TextView>(R.id.rc_test_current).setOnClickListener(MakerActionClickListener(this, 2))
         layout.findViewById<TextView>(R.id.rc_save).setOnClickListener(MakerActionClickListener(this, 3))
@@ -324,9 +325,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     }
 
     fun beatToTime(beats: Double): Int {
-        // The offset is truncated to whole ticks before it is added. 2 beats at tempoScale 500
+        // The offset is truncated to whole ticks before it is added. 2 beats at beatMs 500
         // with offset 30.7 gives 1030.
-        return Math.rint(beats * tempoScale + offsetTicks.toInt()).toInt()
+        return Math.rint(beats * beatMs + offsetTicks.toInt()).toInt()
     }
 
     val isPlaying: Boolean
@@ -345,9 +346,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val division = quantize
         // A quantize of 0 means off, and the time is returned unchanged.
         if (division != 0.0) {
-            val grid = beatLength * division
+            val grid = cellMs * division
             val ref = offsetTicks
-            // With beatLength 125 and quantize 0.25 the grid is 31.25. Tick 100 at offset 0 gives
+            // With cellMs 125 and quantize 0.25 the grid is 31.25. Tick 100 at offset 0 gives
             // (15.625 + 100) / 31.25 = 3.7, truncated to 3, so 93.75, which rounds to 94.
             result = Math.rint(((grid / 2 + (tick - ref.toInt())) / grid).toInt() * grid + ref.toInt()).toInt()
         }
@@ -356,7 +357,6 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
 
     // Rounds the value to two decimals below 1 and to one decimal above.
     fun setSpeed(speedIndex: Float) {
-        val p = player
         val scaled: Float
         val divisor: Float
         if (speedIndex < 1.0f) {
@@ -370,8 +370,8 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         val value = scaled / divisor
         // Every speed change leaves the player paused. Any failure here is swallowed.
         try {
-            p.setSpeedPitch(value, value)
-            p.pause()
+            player.setSpeedPitch(value, value)
+            player.pause()
         } catch (e: Exception) {
         }
     }
@@ -380,10 +380,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
     val discard = DiscardConfirm(this)
 
     fun getLane(x: Int): Int {
-        val l = lanes
         // x is scaled across all lanes and clamped. With width 1080 and 4 lanes, x 600 gives 2400
         // / 1080 = 2, and x beyond the edge stays at lane 3.
-        return Math.max(0, Math.min(l - 1, (x * l) / viewWidth))
+        return Math.max(0, Math.min(lanes - 1, (x * lanes) / viewWidth))
     }
 
     fun getTick(y: Int): Int {
@@ -394,7 +393,7 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
 
     companion object {
         /**
-         * These are fractions of beatLength, index-aligned with NOTE_LABELS. Index 0 turns
+         * These are fractions of cellMs, index-aligned with NOTE_LABELS. Index 0 turns
          * snapping off.
          */
         @JvmField
@@ -410,9 +409,9 @@ class RmpMakerConfigDialog(context: RmpMakerActivity, uiHandler: Handler, song: 
         )
 
         @JvmStatic
-        fun collectEditorValues(checkAll: CheckBox, timeUnitCheck: CheckBox, editFrom: EditText, editTo: EditText, editDivision: EditText): VisibilityToggler {
+        fun collectEditorValues(checkAll: CheckBox, timeUnitCheck: CheckBox, editFrom: EditText, editTo: EditText, editStep: EditText): VisibilityToggler {
             return VisibilityToggler(checkAll.isChecked, timeUnitCheck.isChecked, editFrom.text.toString(), editTo.text.toString(),
-                editDivision.text.toString())
+                editStep.text.toString())
         }
     }
 }

@@ -48,14 +48,14 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 if (maker.horizontalGesture) {
                     if (maker.showDelayLine) {
                         maker.offsetTicks -= distanceX / 4
-                        // Keeps gridOffset within [-gridStep, 0]. Dividing distanceX by 4 slows
+                        // Keeps offsetTicks within [-beatMs, 0]. Dividing distanceX by 4 slows
                         // the shift.
-                        maker.offsetTicks = max(-maker.tempoScale, min(0.0, maker.offsetTicks))
+                        maker.offsetTicks = max(-maker.beatMs, min(0.0, maker.offsetTicks))
                     }
                 } else {
                     // While editing, one finger drags the note and two fingers still scroll time.
                     if (!maker.isLongPressed || pointerCount > 1) {
-                        // Pixels become milliseconds through pixelsPerMs, e.g. 100 px at 0.5 px/ms
+                        // Pixels become milliseconds through zoom, e.g. 100 px at 0.5 px/ms
                         // moves 200 ms.
                         maker.scrollPosition = (maker.scrollPosition - distanceY / maker.zoom.toFloat())
                         maker.scrollVelocity = -distanceY
@@ -110,7 +110,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                         maker.zoomingHorizontal = abs(spanX) > abs(spanY)
                     } else if (maker.zoomingHorizontal) {
                         if (maker.adjustSpeed)
-                            // zoomX stays within [0.25, 2] and pixelsPerMs within [0.2, 5].
+                            // zoomScale stays within [0.25, 2] and zoom within [0.2, 5].
                             maker.zoomScale = max(.25f, min(2f, maker.zoomScale * spanX / prevSpanX))
                     } else if (maker.verticalScale) {
                         maker.zoom =
@@ -122,7 +122,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
             onTouchToNote = { what: Int, id: Int, x: Int ->
                 val time = maker.snapToGrid(maker.scrollPosition.toInt())
                 val track = maker.getLane(x)
-                val notes = labelCache
+                val notes = pointerNotes
                 when (what) {
                     0 -> {
                         // Recorded notes take the snapped playback time, not the touch height.
@@ -135,7 +135,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                 if (track == note.track) {
                                     // A held pointer becomes a hold only after playback has moved
                                     // past one sub-grid step. A shorter press stays a tap.
-                                    if (time - note.time > maker.beatLength) {
+                                    if (time - note.time > maker.cellMs) {
                                         note.attr = 3
                                         note.timeDur = time - note.time
                                         // A nonzero toTrack is the target track plus 3, and isEnd
@@ -270,14 +270,14 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 maker.horizontalGesture = false
                 maker.isDragging = false
                 if (maker.isLongPressed) {
-                    maker.isMoving = false
-                    if (maker.isResizing) {
-                        maker.isResizing = false
+                    maker.isAdjustingEnd = false
+                    if (maker.isMovingNote) {
+                        maker.isMovingNote = false
                         val note = maker.selectedNote
                         if (note != null && note.attr == 3) {
                             for (track in maker.rmp.tracks) {
                                 // Each track is re-sorted by time after a hold is
-                                // resized. Tracks with one note are skipped.
+                                // moved. Tracks with one note are skipped.
                                 if (track.note.size > 1) track.note.sortWith(NoteTimeComparator())
                             }
                         }
@@ -300,10 +300,10 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                         val noteTime = maker.snapToGrid(note.time)
                         val newTrack = maker.getLane(x)
                         if (newTime != noteTime) {
-                            if (maker.isMoving) {
+                            if (maker.isAdjustingEnd) {
                                 maker.adjustNoteEnd(newTrack, newTime)
-                            } else if (maker.isResizing) {
-                                maker.onAdjustNoteMove(newTime)
+                            } else if (maker.isMovingNote) {
+                                maker.moveSelectedNote(newTime)
                             } else if (newTime > noteTime) {
                                 selectedTrack = note.track
                                 if (note.next != null) {
@@ -320,19 +320,19 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                                         maker.selectedNote = note
                                     }
                                 }
-                                maker.isMoving = true
+                                maker.isAdjustingEnd = true
                                 maker.adjustNoteEnd(newTrack, newTime)
                             } else {
-                                maker.isResizing = true
-                                maker.onAdjustNoteMove(newTime)
+                                maker.isMovingNote = true
+                                maker.moveSelectedNote(newTime)
                             }
-                        } else if (maker.isMoving) maker.adjustNoteEnd(newTrack, newTime)
-                        else if (!maker.isResizing) {
+                        } else if (maker.isAdjustingEnd) maker.adjustNoteEnd(newTrack, newTime)
+                        else if (!maker.isMovingNote) {
                             if (newTrack != selectedTrack) {
                                 // A sideways drag without a time change moves only taps, holds and
                                 // zero-length segments.
                                 if (note.attr < 4 || note.timeDur == 0) {
-                                    maker.isMoving = true
+                                    maker.isAdjustingEnd = true
                                     maker.adjustNoteEnd(newTrack, newTime)
                                 }
                             }
@@ -385,29 +385,29 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 val x = (maker.viewWidth * i / maker.lanes).toFloat()
                 canvas!!.drawLine(x, 0f, x, maker.viewHeight.toFloat(), paint)
             }
-            // Visible time window with a 32 px margin. With height 1000, judgeY 750 and 1 px/ms it
+            // Visible time window with a 32 px margin. With height 1000, baseHeight 750 and 1 px/ms it
             // runs from time-282 to time+782 ms.
             val minTime = time - ((maker.viewHeight + 32 - maker.baseHeight) / maker.zoom).toInt()
             var maxTime = time + ((maker.baseHeight + 32) / maker.zoom).toInt()
             val durationTime = maker.rmp.durationTime
             if (maxTime > durationTime) maxTime = durationTime
 
-            val count = ceil(maxTime.toDouble() / maker.tempoScale).toInt()
+            val count = ceil(maxTime.toDouble() / maker.beatMs).toInt()
             for (i in 0..count) {
                 // Skips grid steps that end before the visible window.
-                if ((i + 1) * maker.tempoScale < minTime) continue
+                if ((i + 1) * maker.beatMs < minTime) continue
                 // Offset from the current time, which timeToY expects.
-                val y = i * maker.tempoScale + maker.offsetTicks - time
+                val y = i * maker.beatMs + maker.offsetTicks - time
                 paint.setColor(Color.WHITE)
                 drawHorizontalLine(timeToY(round(y).toInt()))
                 paint.setColor(Color.GRAY)
-                for (j in 1 until maker.divisionIndex) drawHorizontalLine(timeToY(round(y + j * maker.beatLength).toInt()))
+                for (j in 1 until maker.cellsPerBeat) drawHorizontalLine(timeToY(round(y + j * maker.cellMs).toInt()))
             }
             maker.rmp.forEachInSeen(minTime, maxTime) { note: Note ->
                 val x = note.track * maker.baseWidth + maker.baseWidth / 2
                 val y = timeToY(note.time - time)
                 var focus = false
-                if (note == maker.selectedNote || maker.selectedIndices.contains(note)) {
+                if (note == maker.selectedNote || maker.selectedNotes.contains(note)) {
                     focus = true
                     paint.color = Color.WHITE
                     when (note.attr) {
@@ -488,11 +488,11 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                 }
             }
             paint.setStrokeWidth(2f)
-            val count1 = ceil(maxTime.toDouble() / maker.tempoScale).toInt()
+            val count1 = ceil(maxTime.toDouble() / maker.beatMs).toInt()
             for (i in 0..count1) {
-                if ((i + 1) * maker.tempoScale < minTime) continue
+                if ((i + 1) * maker.beatMs < minTime) continue
                 // Grid labels show absolute time, so current time is not subtracted here.
-                val y = i * maker.tempoScale + maker.offsetTicks
+                val y = i * maker.beatMs + maker.offsetTicks
                 paint.color = Color.WHITE
                 canvas!!.drawText(
                     formatTime(round(y).toInt()) + " - " + i,
@@ -543,7 +543,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
     }
 
     /**
-     * Later times are drawn higher. Time 0 lands on judgeY.
+     * Later times are drawn higher. Time 0 lands on baseHeight.
      */
     private fun timeToY(time: Int): Int {
         return maker.baseHeight - (time * maker.zoom).toInt()
@@ -551,7 +551,6 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val action = event.actionMasked
-        val maker = touchHandler.maker
         if (maker.touchToNote && maker.isPlaying) {
             // While recording, every pointer places notes on the track under it
             val pointerCount = event.pointerCount
@@ -570,7 +569,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
                     val index = event.actionIndex
                     // POINTER_DOWN (5) and POINTER_UP (6) minus 5, shifted left once, give 0 and
                     // 2, for the pointer at actionIndex only.
-                    touchHandler.onTouchToNote((action - 5) shl 1, ids[index], xs[index])
+                    touchHandler.onTouchToNote((action - MotionEvent.ACTION_POINTER_DOWN) shl 1, ids[index], xs[index])
                 }
             }
         } else {
@@ -601,7 +600,7 @@ class RmpMakerSurfaceView(context: Context, private val maker: RmpMakerConfigDia
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        // With width 1080 and 6 columns, trackHeight is 180 and noteWidth 144, which is 80% of a
+        // With width 1080 and 6 columns, baseWidth is 180 and noteSize 144, which is 80% of a
         // column.
         maker.noteSize = width / maker.lanes * 4 / 5
         maker.baseWidth = width / maker.lanes

@@ -35,7 +35,6 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
     }
     val chains = ArrayList<ArrayList<Note>>()
     val seen = IdentityHashMap<Note, Boolean>()
-    val norm = rmp
     for (note in targets) {
         var head = note
         var guard = 0
@@ -47,7 +46,7 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
         // Identity keys make a chain reached from several targets move only once.
         if (seen.put(head, true) == null) {
             val chain = ArrayList<Note>()
-            norm.forEachLongNote(head) { chain.add(it) }
+            rmp.forEachLongNote(head) { chain.add(it) }
             if (chain.isNotEmpty()) {
                 chains.add(chain)
             }
@@ -59,7 +58,7 @@ fun RmpMakerConfigDialog.nudgeNotes(params: VisibilityToggler, i: Int) {
         val minTime = chain.minOfOrNull { it.time } ?: continue
         val maxTime = chain.maxOfOrNull { it.time } ?: continue
         val floor = -minTime
-        val ceiling = norm.durationTime - maxTime
+        val ceiling = rmp.durationTime - maxTime
         // The clamp narrows across all chains. For example, i=-500 with a chain starting at 200
         // becomes -200.
         if (delta < floor) {
@@ -207,8 +206,8 @@ fun RmpMakerConfigDialog.currentSelection(): ArrayList<Note> {
     val out = ArrayList<Note>()
     // A multi-selection takes precedence over the single selected note. Hidden tracks are dropped
     // afterwards.
-    if (selectedIndices.isNotEmpty()) {
-        out.addAll(selectedIndices)
+    if (selectedNotes.isNotEmpty()) {
+        out.addAll(selectedNotes)
     } else {
         selectedNote?.let { out.add(it) }
     }
@@ -312,7 +311,7 @@ fun RmpMakerConfigDialog.removeNoteObjects(list: List<Note>): Int {
         rmp.forEachLongNote(root) { removed.element++ }
         rmp.removeNote(root)
     }
-    selectedIndices.clear()
+    selectedNotes.clear()
     // The single selection is cleared when its chain was removed (from any of its segments).
     selectedNote?.let { if (it !in rmp.tracks.getOrNull(it.track)?.note.orEmpty()) selectedNote = null }
     return removed.element
@@ -331,7 +330,7 @@ fun RmpMakerConfigDialog.sortNotesByTime() {
 var selectedTrack = -1
 
 @JvmField
-val labelCache = ArrayMap<Int, Note?>()
+val pointerNotes = ArrayMap<Int, Note?>()
 
 // 获取在最大可视时间范围内的音符
 fun RmpMakerConfigDialog.findNoteAt(
@@ -406,36 +405,36 @@ fun RmpMakerConfigDialog.jumpToNote(forward: Boolean) {
         return
     }
     scrollPosition = target.time.toFloat()
-    selectedIndices.clear()
-    selectedIndices.add(target)
+    selectedNotes.clear()
+    selectedNotes.add(target)
     selectedNote = target
     val dir = if (forward) "\u4e0b\u4e00\u4e2a" else "\u4e0a\u4e00\u4e2a"
     showToast(activity.getString(R.string.maker_jump_toast, dir, makerTimeText(target.time)))
 }
 
 fun makerTimeText(i: Int): String {
-    // The input is in milliseconds, and totalMs holds whole seconds. 90500 gives "1: 30: 500".
-    val totalMs = i / 1000
-    val m = totalMs / 60
-    val s = totalMs % 60
+    // The input is in milliseconds, and totalSeconds holds whole seconds. 90500 gives "1: 30: 500".
+    val totalSeconds = i / 1000
+    val m = totalSeconds / 60
+    val s = totalSeconds % 60
     val ms = i % 1000
     return String.format("%d: %02d: %03d", m, s, ms)
 }
 
 fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): Pair<Int, Int>? {
-    // enabled selects the whole song. Otherwise state decides whether the fields are truncated raw
-    // integers or go through toTick. A start equal to the end is accepted.
-    if (params.enabled) {
+    // allChecked selects the whole song. Otherwise inMs decides whether the fields are truncated raw
+    // integers or go through beatToTime. A start equal to the end is accepted.
+    if (params.allChecked) {
         return Pair(0, rmp.durationTime)
     }
-    val start = params.dispatcher.trim().toDoubleOrNull()
-    val end = params.queue.trim().toDoubleOrNull()
+    val start = params.from.trim().toDoubleOrNull()
+    val end = params.to.trim().toDoubleOrNull()
     if (start == null || end == null) {
         showToast(R.string.maker_need_params)
         return null
     }
-    val s = if (params.state) start.toInt() else beatToTime(start)
-    val e = if (params.state) end.toInt() else beatToTime(end)
+    val s = if (params.inMs) start.toInt() else beatToTime(start)
+    val e = if (params.inMs) end.toInt() else beatToTime(end)
     if (e < s) {
         showToast(R.string.maker_range_invalid)
         return null
@@ -448,7 +447,7 @@ fun RmpMakerConfigDialog.rangeFromParams(params: VisibilityToggler): Pair<Int, I
  */
 fun RmpMakerConfigDialog.parseTime(text: String, ms: Boolean): Int? {
     val value = text.trim().toDoubleOrNull() ?: return null
-    return max(0, if (ms) value.toInt() else Math.rint(value * tempoScale).toInt())
+    return max(0, if (ms) value.toInt() else Math.rint(value * beatMs).toInt())
 }
 
 fun RmpMakerConfigDialog.targetNotes(range: Pair<Int, Int>): ArrayList<Note> {
@@ -481,7 +480,7 @@ fun RmpMakerConfigDialog.insertNote(note: Note) {
 }
 
 // 将选中的音符移动到指定时间
-fun RmpMakerConfigDialog.onAdjustNoteMove(i: Int) {
+fun RmpMakerConfigDialog.moveSelectedNote(i: Int) {
     val anchor = selectedNote ?: return
     val delta = i - anchor.time
     if (delta == 0) return
