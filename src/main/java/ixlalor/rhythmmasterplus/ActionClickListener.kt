@@ -11,7 +11,6 @@ class ActionClickListener(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val chooseMode = MainActivity.defaultChooseMode
                 val mainActivity = target as MainActivity
                 // Message 9022 goes out before action runs, and the follow-up task runs 600 ms
                 // after.

@@ -20,7 +20,6 @@ class ActivityResultHandler(
         when (mode) {
             0 -> {
                 val result = output as ActivityResult
-                val chooseMode = MainActivity.defaultChooseMode
                 val mainActivity = activity as MainActivity
                 val dialog = mainActivity.songInfoDialog
                 
@@ -62,7 +61,6 @@ class ActivityResultHandler(
             }
             else -> {
                 val uri = output as Uri?
-                val chooseMode = RmpMakerActivity.DEFAULT_MODE
                 val rmpMakerActivity = activity as RmpMakerActivity
                 val rmpMaker = rmpMakerActivity.rmpMaker
                 

@@ -14,7 +14,6 @@ public final class DirectoryFilter
      */
     @Override
     public final boolean accept(File file, String str) {
-        int chooseMode = MainActivity.defaultChooseMode;
         return new File(file, str).isDirectory();
     }
 }

@@ -14,7 +14,6 @@ class MainActivityClickListener(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val chooseMode = MainActivity.defaultChooseMode
                 val apk = target.pendingApkFile
                 // The confirm row is hidden and the download state reset whether or not the file
                 // still exists.
@@ -30,7 +29,6 @@ class MainActivityClickListener(
                 target.resetDownloadState()
             }
             1 -> {
-                val chooseMode = MainActivity.defaultChooseMode
                 // The file is deleted and the reference cleared, so a later confirm finds no file
                 // and reports failure.
                 target.pendingApkFile?.delete()
@@ -40,11 +38,9 @@ class MainActivityClickListener(
                 target.resetDownloadState()
             }
             2 -> {
-                val chooseMode = MainActivity.defaultChooseMode
                 target.checkForUpdate()
             }
             3 -> {
-                val chooseMode = MainActivity.defaultChooseMode
                 // Modes 3 and 4 differ only in which size, URL and hashes are passed.
                 target.startVersionDownload(
                     target.updateInfo.minVersionSize,
@@ -54,7 +50,6 @@ class MainActivityClickListener(
                 )
             }
             4 -> {
-                val chooseMode = MainActivity.defaultChooseMode
                 target.startVersionDownload(
                     target.updateInfo.skinVersionSize,
                     target.updateInfo.skinVersionUrl, 
