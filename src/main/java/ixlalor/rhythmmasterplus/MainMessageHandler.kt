@@ -37,15 +37,15 @@ class MainMessageHandler(
         when (msg.what) {
             9021 -> {
                 val adapter = activity.songsAdapter
-                val mission = ArrayList<LegacySongInfo>()
-                var size: Double
-                var ci: Double
-                var zc: IntArray
-                var songId: String
+                val legacySongs = ArrayList<LegacySongInfo>()
+                var length: Double
+                var bpm: Double
+                var hards: IntArray
+                var lengthText: String
                 var songName: String
-                var charter: String
-                var cover: String
-                var cmb: IntArray
+                var songPath: String
+                var artist: String
+                var allCombos: IntArray
                 var stream: java.io.InputStream? = null
                 try {
                     stream = activity.getResources().openRawResource(RawResIds.mrock_song_client_legacy)
@@ -60,62 +60,62 @@ class MainMessageHandler(
                         // condition.
                         stream.read(buf, 0, 2)
                         // Copying the first byte after the second lets a big-endian getShort at
-                        // offset 1 read the pair little-endian: bytes 0x34 0x12 give index 0x1234.
+                        // offset 1 read the pair little-endian: bytes 0x34 0x12 give songId 0x1234.
                         buf[2] = buf[0]
                         val b = ByteBuffer.wrap(buf, 1, 2)
-                        val index = b.getShort()
+                        val songId = b.getShort()
                         stream.skip(4)
                         stream.read(buf, 0, 64)
                         songName = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
                         stream.read(buf, 0, 64)
-                        charter = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
+                        songPath = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
                         stream.read(buf, 0, 128)
-                        cover = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
+                        artist = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
                         stream.read(buf, 0, 64)
-                        songId = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
-                        // songId must parse as a number, or the whole loop ends. Its value times
+                        lengthText = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
+                        // lengthText must parse as a number, or the whole loop ends. Its value times
                         // 1440 is stored, so 2.5 becomes 3600.
-                        size = java.lang.Double.parseDouble(songId)
+                        length = java.lang.Double.parseDouble(lengthText)
                         stream.read(buf, 0, 4)
-                        // The second read overwrites the first, so only these four bytes become s.
+                        // The second read overwrites the first, so only these four bytes become region.
                         stream.read(buf, 0, 4)
                         // Little-endian 32-bit values
-                        var s = 0
+                        var region = 0
                         for (i in 0..3) {
                             // Bytes 0x10 0x27 0x00 0x00 give 10000.
-                            s += ((buf[i].toInt() and 0xFF) shl (i * 8))
+                            region += ((buf[i].toInt() and 0xFF) shl (i * 8))
                         }
                         stream.read(buf, 0, 4)
-                        var e = 0
+                        var style = 0
                         for (i in 0..3) {
-                            e += ((buf[i].toInt() and 0xFF) shl (i * 8))
+                            style += ((buf[i].toInt() and 0xFF) shl (i * 8))
                         }
                         stream.skip(6)
                         stream.read(buf, 0, 64)
-                        ci = java.lang.Double.parseDouble(String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8))
+                        bpm = java.lang.Double.parseDouble(String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8))
                         stream.skip(137)
-                        zc = IntArray(9)
+                        hards = IntArray(9)
                         for (j in 0..8) {
                             stream.read(buf, 0, 2)
                             // Only the low byte of each two-byte value is kept, so values range
                             // from 0 to 255.
-                            zc[j] = buf[0].toInt() and 0xFF
+                            hards[j] = buf[0].toInt() and 0xFF
                         }
                         stream.skip(4)
                         stream.read(buf, 0, 255)
-                        val combos = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
-                        cmb = try {
+                        val allComboText = String(buf, 0, ChartDifficulty.findNulTerminator(buf), StandardCharsets.UTF_8)
+                        allCombos = try {
                             // Dots and commas both separate values: "1,2.3" gives [1, 2, 3]. An
                             // empty string or any non-integer piece gives nine zeros; a successful
                             // parse keeps its own length.
-                            Regex("[.,]").split(combos, 0).map { it.toInt() }.toIntArray()
+                            Regex("[.,]").split(allComboText, 0).map { it.toInt() }.toIntArray()
                         } catch (m: Exception) {
                             IntArray(9)
                         }
                         stream.skip(8)
-                        mission.add(LegacySongInfo(
-                            index, songName, charter, cover, ci,
-                            (size * 1440).toInt(), s, e, zc, cmb
+                        legacySongs.add(LegacySongInfo(
+                            songId, songName, songPath, artist, bpm,
+                            (length * 1440).toInt(), region, style, hards, allCombos
                         ))
                     }
                     stream.close()
@@ -125,7 +125,7 @@ class MainMessageHandler(
                     // A record that fails to parse ends the loop above without its close.
                     stream?.close()
                 }
-                val metadata = mission.toTypedArray<Song>()
+                val metadata = legacySongs.toTypedArray<Song>()
                 val songs = adapter.songInfoList
                 songs.addAll(metadata)
                 songs.sort()
@@ -149,8 +149,8 @@ class MainMessageHandler(
                 } else {
                     songInfos = emptyArray<Song>()
                 }
-                val r = activity.downloader
-                r.getTable(SongListReloadCallback(activity, version, songInfos))
+                val downloader = activity.downloader
+                downloader.getTable(SongListReloadCallback(activity, version, songInfos))
 
                 var songInfosIxlalor: Array<Song>
                 songInfosIxlalor = if (File(activity.getFilesDir(), "mrock_song_ixlalor_v2.json").exists()) {
@@ -162,12 +162,12 @@ class MainMessageHandler(
                 } else {
                     emptyArray<Song>()
                 }
-                val xx = File(activity.getFilesDir(), "mrock_song_ixlalor_v2.json").path
+                val ixlalorListPath = File(activity.getFilesDir(), "mrock_song_ixlalor_v2.json").path
                 val callbacks = CallbackHolder()
                 // The fallback gets the cached list before the download starts writing to that
                 // same path.
                 SongListInitCallback(activity, songInfosIxlalor).invoke(callbacks)
-                r.downloadFile("files/mrock_song_ixlalor_v2.json", xx, callbacks)
+                downloader.downloadFile("files/mrock_song_ixlalor_v2.json", ixlalorListPath, callbacks)
             }
             // Message order does not follow constructor order: 9022 plays the fourth effect and
             // 9024 the first.
