@@ -64,7 +64,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
     }
 
     public fun filterAndSort(
-        scrollToIndex: Int,
+        shuffleSeed: Int,
         searchQuery: String,
         sortMode: Int,
         typeFilter: Int,
@@ -214,9 +214,9 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             15 -> result = result.sortedByDescending { songGetter(it).ID }
         }
 
-        if (scrollToIndex >= 0 && (sortMode and 7) != 1) {
+        if (shuffleSeed >= 0 && (sortMode and 7) != 1) {
             result = result.sortedWith(Comparator { a, b ->
-                compareValues(a.hashCode() xor scrollToIndex, b.hashCode() xor scrollToIndex)
+                compareValues(a.hashCode() xor shuffleSeed, b.hashCode() xor shuffleSeed)
             })
         }
 

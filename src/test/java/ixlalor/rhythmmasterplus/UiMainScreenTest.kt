@@ -172,7 +172,7 @@ class UiMainScreenTest {
         val before = rows(a)
         click(a, R.id.song_random)
         assertEquals(before.sorted(), rows(a).sorted())
-        assertEquals(-1, a.currentDifficulty)
+        assertEquals(-1, a.shuffleSeed)
     }
 
     @Test
