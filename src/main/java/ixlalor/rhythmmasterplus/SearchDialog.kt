@@ -31,7 +31,7 @@ class SearchDialog {
     private lateinit var categories: Array<out CheckBox>
     private lateinit var states: Array<out CheckBox>
 
-    private var ignoreChanges = false
+    private var reactToChanges = false
 
     private var reverseOrder = false
     private var sortJustChanged = false
@@ -130,16 +130,16 @@ class SearchDialog {
         }
         val sortItemCheckedChangeListener = RadioGroup.OnCheckedChangeListener { _, _ ->
             sortJustChanged = true
-            // Every listener acts only while ignoreChanges is true. It is cleared around
+            // Every listener acts only while reactToChanges is true. It is cleared around
             // programmatic changes so that the listeners they trigger do not cascade or notify,
             // then set again so that exactly one notification is sent.
-            if (ignoreChanges) {
-                ignoreChanges = false
+            if (reactToChanges) {
+                reactToChanges = false
                 // The two radio groups act as one choice. Selecting in one group clears the other,
                 // so at most one sort id is checked.
                 sortGroup2.clearCheck()
 
-                ignoreChanges = true
+                reactToChanges = true
                 // reverseOrder is not reset here, so switching to another sort keeps the current
                 // direction.
                 notifySearchListener()
@@ -155,83 +155,83 @@ class SearchDialog {
                 getChildAt(i).setOnClickListener(sortItemClickCallback)
             setOnCheckedChangeListener { _, _ ->
                 sortJustChanged = true
-                if (ignoreChanges) {
-                    ignoreChanges = false
+                if (reactToChanges) {
+                    reactToChanges = false
                     sortGroup1.clearCheck()
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 }
             }
         }
 
         sourceAll.setOnCheckedChangeListener { checkBox, b ->
-            if (ignoreChanges) {
+            if (reactToChanges) {
                 if (b) {
-                    ignoreChanges = false
+                    reactToChanges = false
                     sources.forEach { it.isChecked = false }
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 } else checkBox.isChecked = true
             }
         }
         sources.forEach {
             it.setOnCheckedChangeListener { _, b ->
-                if (ignoreChanges) {
-                    ignoreChanges = false
+                if (reactToChanges) {
+                    reactToChanges = false
                     if (b) sourceAll.isChecked = false
                     else if (sources.none { sourceState -> sourceState.isChecked }) sourceAll.isChecked = true
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 }
             }
         }
 
         categoryAll.setOnCheckedChangeListener { checkBox, b ->
-            if (ignoreChanges) {
+            if (reactToChanges) {
                 if (b) {
-                    ignoreChanges = false
+                    reactToChanges = false
                     categories.forEach { it.isChecked = false }
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 } else checkBox.isChecked = true
             }
         }
         categories.forEach {
             it.setOnCheckedChangeListener { _, b ->
-                if (ignoreChanges) {
-                    ignoreChanges = false
+                if (reactToChanges) {
+                    reactToChanges = false
                     if (b) categoryAll.isChecked = false
                     else if (categories.none { categoryState -> categoryState.isChecked }) categoryAll.isChecked = true
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 }
             }
         }
 
         stateAll.setOnCheckedChangeListener { checkBox, b ->
-            if (ignoreChanges) {
+            if (reactToChanges) {
                 if (b) {
-                    ignoreChanges = false
+                    reactToChanges = false
                     states.forEach { it.isChecked = false }
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 } else checkBox.isChecked = true
             }
         }
         states.forEach {
             it.setOnCheckedChangeListener { _, b ->
-                if (ignoreChanges) {
-                    ignoreChanges = false
+                if (reactToChanges) {
+                    reactToChanges = false
                     if (b) stateAll.isChecked = false
                     else if (states.none { stateState -> stateState.isChecked }) stateAll.isChecked = true
 
-                    ignoreChanges = true
+                    reactToChanges = true
                     notifySearchListener()
                 }
             }
@@ -240,9 +240,9 @@ class SearchDialog {
         searchReset.setOnClickListener {
             // Clearing first stops resetAll's check changes from firing many searches; a single
             // search follows the reset.
-            ignoreChanges = false
+            reactToChanges = false
             resetAll()
-            ignoreChanges = true
+            reactToChanges = true
             notifySearchListener()
         }
         // hide rather than dismiss keeps the dialog so that show can reuse it with its current
@@ -255,12 +255,12 @@ class SearchDialog {
                 .setOnCancelListener { searchText.clearFocus() }
                 .create()
 
-        // The initial defaults are applied with listeners muted. Setting ignoreChanges to true
+        // The initial defaults are applied with listeners muted. Setting reactToChanges to true
         // afterwards enables the listeners, but no search is sent until the user acts or
         // performSearch is called.
-        ignoreChanges = false
+        reactToChanges = false
         resetAll()
-        ignoreChanges = true
+        reactToChanges = true
     }
 
     /**
@@ -274,13 +274,13 @@ class SearchDialog {
     }
 
     /**
-     * Nothing is sent while ignoreChanges is false, so batch updates made with it cleared produce
+     * Nothing is sent while reactToChanges is false, so batch updates made with it cleared produce
      * no callbacks. The sort code is 0 to 7 plus REVERSE_FLAG, so sort_name reversed gives 2 + 8 =
      * 10. A filter of -1 means its "All" box is checked; otherwise bit i is set for checked box i.
      * For example, sources checked as [false, true, false, true] give 2 + 8 = 10.
      */
     private fun notifySearchListener(reset: Boolean = true) {
-        if (ignoreChanges) {
+        if (reactToChanges) {
             searchListener(
                 searchText.text.toString(),
                 when {
