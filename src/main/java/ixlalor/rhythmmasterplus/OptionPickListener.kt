@@ -18,7 +18,7 @@ class OptionPickListener(
         current.element = options[which].value
         owner.prefs.edit().putInt("gameFallType", current.element).apply()
         valueView.text = SettingsPage.findOptionById(current.element, options).label
-        (row.h as TextView?)?.text = SettingsPage.findOptionById(current.element, options).hint
+        (row.summary as TextView?)?.text = SettingsPage.findOptionById(current.element, options).hint
         dialog.dismiss()
     }
 }

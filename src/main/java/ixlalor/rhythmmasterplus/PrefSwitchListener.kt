@@ -22,6 +22,6 @@ internal class PrefSwitchListener (
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // The description text then shows onText or offText.
         page.prefs.edit().putBoolean(key, isChecked).apply()
-        (item.h as TextView?)?.text = if (isChecked) onText else offText
+        (item.summary as TextView?)?.text = if (isChecked) onText else offText
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView
 class SeekBarPrefListener(
     val offset: Int,
     val valueView: TextView,
-    val prefs: SettingsPage,
+    val page: SettingsPage,
     val prefKey: String
 ) : SeekBar.OnSeekBarChangeListener {
 
@@ -21,7 +21,7 @@ class SeekBarPrefListener(
         // Progress 5 with offset -10 shows and stores -5.
         val newVal = progress + offset
         valueView.setText(newVal.toString())
-        prefs.prefs.edit().putInt(prefKey, newVal).apply()
+        page.prefs.edit().putInt(prefKey, newVal).apply()
     }
 
     override fun onStartTrackingTouch(sb: SeekBar) {}

@@ -21,8 +21,8 @@ import kotlin.jvm.internal.Ref
 class SettingsPage(val activity: Activity) {
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
-    /** A settings row; [h] is its summary text. */
-    class Row(val h: View?)
+    /** A settings row; [summary] is its summary text. */
+    class Row(val summary: View?)
 
     fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density + 0.5f).toInt()
 
@@ -83,7 +83,7 @@ class SettingsPage(val activity: Activity) {
     private fun bindSwitch(container: LinearLayout, line: Pair<LinearLayout, Row>, key: String, onText: String, offText: String) {
         val checked = prefs.getBoolean(key, DefaultSettings.of(key).value as Boolean)
         val switch = SwitchCompat(activity).apply { isChecked = checked }
-        (line.second.h as TextView).text = if (checked) onText else offText
+        (line.second.summary as TextView).text = if (checked) onText else offText
         switch.setOnCheckedChangeListener(PrefSwitchListener(this, key, line.second, onText, offText))
         line.first.addView(switch)
         line.first.setOnClickListener(ClickListener(switch, 0))
@@ -93,7 +93,7 @@ class SettingsPage(val activity: Activity) {
         val current = Ref.ObjectRef<String>()
         current.element = prefs.getString(key, DefaultSettings.of(key).value as String)
         val line = row(container, title, "")
-        val valueView = line.second.h as TextView
+        val valueView = line.second.summary as TextView
         valueView.text = current.element
         line.first.setOnClickListener(PrefEditClickListener(this, current, title, key, valueView))
     }
@@ -103,7 +103,7 @@ class SettingsPage(val activity: Activity) {
         val min = entry.min ?: 0
         val value = prefs.getInt(key, entry.value as Int)
         val line = row(container, title, value.toString())
-        val valueView = line.second.h as TextView
+        val valueView = line.second.summary as TextView
         val bar = SeekBar(activity).apply {
             max = (entry.max ?: 100) - min
             progress = value - min
@@ -126,7 +126,7 @@ class SettingsPage(val activity: Activity) {
         val current = Ref.ObjectRef<String>()
         current.element = prefs.getString("gameFallFormula", "") ?: ""
         val line = row(container, "自定义下落公式", if (current.element.isBlank()) "（未设置）" else current.element)
-        line.first.setOnClickListener(FormulaEditClickListener(this, current, line.second.h as TextView))
+        line.first.setOnClickListener(FormulaEditClickListener(this, current, line.second.summary as TextView))
     }
 
     companion object {
