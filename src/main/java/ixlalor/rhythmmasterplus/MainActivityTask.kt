@@ -27,7 +27,7 @@ class MainActivityTask : Runnable {
 
 	override fun run() {
 		when (type){
-			0 -> MainActivity.dismissSearchDialog(target as AlertDialog, owner as MainActivity)
+			0 -> MainActivity.dismissProgressDialog(target as AlertDialog, owner as MainActivity)
 			1 -> {
 				val activity = owner as MainActivity
 				// The update-check result may arrive after the activity has closed; nothing is
