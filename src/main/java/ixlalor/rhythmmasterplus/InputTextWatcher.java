@@ -111,11 +111,9 @@ public final class InputTextWatcher
 
     @Override
     public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
-        int mode = this.mode;
     }
 
     @Override
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
-        int mode = this.mode;
     }
 }

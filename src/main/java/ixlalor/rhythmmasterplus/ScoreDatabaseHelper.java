@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import ixlalor.rhythmmasterplus.util.AudioUtil;
 
-import java.util.concurrent.ExecutorService;
-
 public final class ScoreDatabaseHelper
         extends SQLiteOpenHelper {
     public final SongInfoDialog SI;
@@ -31,7 +29,6 @@ public final class ScoreDatabaseHelper
      */
     @Override
     public final void onDowngrade(final SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion) {
-        final ExecutorService ioExecutor = AudioUtil.ioExecutor;
         AudioUtil.logInfo("\u6570\u636e\u5e93\u7248\u672c\u56de\u9000 " + oldVersion + " -> " + newVersion
                 + "\uff0c\u4fdd\u7559\u73b0\u6709\u6570\u636e");
         if (sqLiteDatabase != null) {

@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey)
             val edits= arrayOf("maxHealth","comboHealth","missHealth","feverTime")
-            val editPrefs= (edits as Array<String>).map {
+            val editPrefs= edits.map {
                 // Each key must exist in root_preferences as an EditTextPreference, or this cast
                 // throws while the screen is built.
                 findPreference<Preference>(it) as EditTextPreference

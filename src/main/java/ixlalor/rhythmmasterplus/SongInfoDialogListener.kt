@@ -300,8 +300,8 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 						)
 					)
 				}
-				songDetail.historyText.setText(null as CharSequence?)
-				songDetail.resultText.setText(null as CharSequence?)
+				songDetail.historyText.setText(null)
+				songDetail.resultText.setText(null)
 				Toast.makeText(context, StringIds.detail_del_done, 0).show()
 			}
 			2 -> {

@@ -344,7 +344,6 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
         position: Int, convertView: View?,
         parent: ViewGroup
     ): View {
-        val activity = activity
         // Recycled rows are rebound fully, including tag, thumbnail and colors.
         val view = convertView ?: LayoutInflater.from(activity)
             .inflate(R.layout.layout_song_view, parent, false)
@@ -357,7 +356,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                     val item = getItem(position)
                     view.findViewById<TextView>(R.id.song_name).text = activity.getString(
                         R.string.level_index_title,
-                        *arrayOf<Any?>(toSearchPosition(position) + 1, item.name)
+                        toSearchPosition(position) + 1, item.name
                     )
                     view.findViewById<TextView>(R.id.song_artist)
                         .text = levelInfoList[toSearchPosition(position)].component3()
