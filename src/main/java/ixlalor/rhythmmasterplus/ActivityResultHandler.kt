@@ -40,8 +40,8 @@ class ActivityResultHandler(
                     val context = dialog.context
                     val resultDetail = StringIds.result_detail
                     // The order must match the placeholders of result_detail.
-                    val os = arrayOf<Any>(judgment, score, maxCombo, sPerfect, perfect, great, miss)
-                    view.text = context.getString(resultDetail, *os)
+                    val formatArgs = arrayOf<Any>(judgment, score, maxCombo, sPerfect, perfect, great, miss)
+                    view.text = context.getString(resultDetail, *formatArgs)
                     
                     // A score of 0 leaves the stored history untouched.
                     if (score > 0) {

@@ -7,12 +7,12 @@ import ixlalor.rhythmmasterplus.util.AudioUtil;
 
 public final class ScoreDatabaseHelper
         extends SQLiteOpenHelper {
-    public final SongInfoDialog SI;
+    public final SongInfoDialog songInfoDialog;
 
     public ScoreDatabaseHelper(final SongInfoDialog songInfoDialog, final MainActivity main) {
         // Version 2 must stay in step with the oldVersion checks in onUpgrade.
         super(main, "gameplay", null, 2);
-        this.SI = songInfoDialog;
+        this.songInfoDialog = songInfoDialog;
     }
 
     @Override

@@ -30,8 +30,8 @@ class SettingsActivity : AppCompatActivity() {
                 .replace(R.id.settings, SettingsFragment())
                 .commit()
         }
-        val act= findViewById<Toolbar>(R.id.settings_action_bar)
-        setSupportActionBar(act)
+        val toolbar= findViewById<Toolbar>(R.id.settings_action_bar)
+        setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!, j_2(6))
@@ -47,9 +47,9 @@ class SettingsActivity : AppCompatActivity() {
                 findPreference<Preference>(it) as EditTextPreference
             }
             // One listener instance is shared by all four fields.
-            val tricks = j_2(7)
+            val numberInput = j_2(7)
             editPrefs.forEach {
-                it.setOnBindEditTextListener(tricks)
+                it.setOnBindEditTextListener(numberInput)
             }
 
             val gameFallType=findPreference<Preference>("gameFallType") as SeekBarPreference

@@ -218,16 +218,16 @@ class SongInfoDialog {
             repeat(columnCount) { columnIndex ->
                 rmp.tracks[columnIndex].note.forEach { noteFigure ->
                     val type = noteFigure.attr
-                    val uend = noteFigure.tick * 1250 / rmp.tempo.toInt()
-                    val uend2 = noteFigure.dur * 1250 / rmp.tempo.toInt()
+                    val startMs = noteFigure.tick * 1250 / rmp.tempo.toInt()
+                    val durationMs = noteFigure.dur * 1250 / rmp.tempo.toInt()
                     // toTrack 0 keeps the line in its own column; otherwise toTrack - 3 is the
                     // target column index.
                     val end = if (noteFigure.toTrack == 0) columnIndex else noteFigure.toTrack - 3
                     val startX = columnIndex * columnWidth + columnWidth / 2
-                    val startY = height - uend / 20
+                    val startY = height - startMs / 20
                     val endX = end * columnWidth + columnWidth / 2
-                    val endY = height - uend / 20 - uend2 / 20
-                    val noteRect = Rect(note).apply { offset(columnIndex * columnWidth, -uend / 20) }
+                    val endY = height - startMs / 20 - durationMs / 20
+                    val noteRect = Rect(note).apply { offset(columnIndex * columnWidth, -startMs / 20) }
                     when (type) {
                         0 -> canvas.drawRect(noteRect, fill)
                         3 -> {

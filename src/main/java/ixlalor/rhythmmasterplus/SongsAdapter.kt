@@ -40,11 +40,11 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
 
     public val songPathSet: Set<String>
         get() {
-            val setA = ArrayList<String>(songInfoList.size)
+            val paths = ArrayList<String>(songInfoList.size)
             for (song in songInfoList) {
-                setA.add(song.songPath)
+                paths.add(song.songPath)
             }
-            return setA.toSet()
+            return paths.toSet()
         }
 
     public override fun getItem(position: Int): Song {
@@ -410,9 +410,9 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                 // Every entry with this name gets the callback. Only its first line is read,
                 // decoded with key, then inflated to JSON text.
                 if (targetEntry == zipEntry!!.name) {
-                    val `is` = BufferedReader(InputStreamReader(zis)).readLine()
+                    val line = BufferedReader(InputStreamReader(zis)).readLine()
                     // A null decode result throws here before the callback runs.
-                    val json = RmpUtil.inflate(RmpCodec.decrypt(`is`, key)!!)
+                    val json = RmpUtil.inflate(RmpCodec.decrypt(line, key)!!)
                     callback(JsonParser.parseReader(StringReader(json)))
                 }
             }

@@ -40,11 +40,11 @@ class TableLoadTask private constructor(
             0 -> {
                 c.updateSongs(songs)
                 c.songResVersion = version.version
-                val j1 = c.songsAdapter
+                val adapter = c.songsAdapter
                 val floorList = ArrayList<Triple<Int, Song, String>>()
                 floorClientList = ArrayList<Triple<Pair<String, String>, Int, Song>>()
                 floorAlbumsMap = HashMap<Int, String>()
-                val adapterActivity = j1.activity
+                val adapterActivity = adapter.activity
                 // Each entry needs a fresh ZipInputStream over the archive. Order matters: the
                 // quest templates fill floorAlbumsMap, which FloorNodeReader uses to fill
                 // allFloors, which FloorReader then needs.
@@ -54,20 +54,20 @@ class TableLoadTask private constructor(
                 SongsAdapter.readJsonFromZip(ZipInputStream(FileInputStream(File(adapterActivity.filesDir, "/TableEncV2.zip"))),
                     version.tablePass, "mrock.floornode_client.json", FloorNodeReader(allFloors, floorAlbumsMap))
                 SongsAdapter.readJsonFromZip(ZipInputStream(FileInputStream(File(adapterActivity.filesDir, "/TableEncV2.zip"))),
-                    version.tablePass, "mrock.floor_client.json", FloorReader(floorList, j1, allFloors))
+                    version.tablePass, "mrock.floor_client.json", FloorReader(floorList, adapter, allFloors))
                 val classicMissions = HashMap<Int, String>()
                 // classicMissions must be filled before MissionFloorReader reads it.
                 SongsAdapter.readJsonFromZip(ZipInputStream(FileInputStream(File(adapterActivity.filesDir, "/TableEncV2.zip"))),
                     version.tablePass, "mrock.mission_client.json", MissionReader(classicMissions))
                 SongsAdapter.readJsonFromZip(ZipInputStream(FileInputStream(File(adapterActivity.filesDir, "/TableEncV2.zip"))),
                     version.tablePass, "mrock_missionfloor_client.json",
-                    MissionFloorReader(floorClientList, classicMissions, allFloors, j1))
+                    MissionFloorReader(floorClientList, classicMissions, allFloors, adapter))
                 // Only floorList and floorClientList are passed on; the lookup maps are emptied
                 // once all readers have run.
                 floorAlbumsMap.clear()
                 allFloors.clear()
                 classicMissions.clear()
-                adapterActivity.handler.post(SongsAdapterUpdateTask(j1, floorList, floorClientList, 1))
+                adapterActivity.handler.post(SongsAdapterUpdateTask(adapter, floorList, floorClientList, 1))
             }
             else -> {
                 val reader: FileReader

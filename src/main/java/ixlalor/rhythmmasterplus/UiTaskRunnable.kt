@@ -18,8 +18,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
             0 -> {
                 // Ids 0 to 5 expect a MainActivity target.
                 val c = target as MainActivity
-                val uj = File(c.getFilesDir(), "update.json").path
-                c.downloader.downloadFile("files/update.json", uj, CallbackHolder(CheckUpdateInit(c)))
+                val updatePath = File(c.getFilesDir(), "update.json").path
+                c.downloader.downloadFile("files/update.json", updatePath, CallbackHolder(CheckUpdateInit(c)))
             }
             1 -> {
                 val c = target as MainActivity
@@ -55,9 +55,9 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
             else -> {
                 // Any other id needs a SongsAdapter target; another type throws
                 // ClassCastException.
-                val j1 = target as SongsAdapter
-                j1.refreshPending = false
-                j1.notifyDataSetChanged()
+                val adapter = target as SongsAdapter
+                adapter.refreshPending = false
+                adapter.notifyDataSetChanged()
             }
         }
     }
