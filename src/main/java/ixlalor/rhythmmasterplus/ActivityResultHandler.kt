@@ -48,7 +48,7 @@ class ActivityResultHandler(
                         // The best stored score of these settings, if any, is beaten: a new record.
                         dialog.queryHistory({}, { _, maxScore, _, _ ->
                             if (score > maxScore) {
-                                Toast.makeText(dialog.context, StringIds.song_info_new_record, 0).show()
+                                Toast.makeText(dialog.context, StringIds.song_info_new_record, Toast.LENGTH_SHORT).show()
                             }
                         })
                         dialog.insertHistory(judgment, score, maxCombo)
@@ -65,9 +65,9 @@ class ActivityResultHandler(
                 val rmpMaker = rmpMakerActivity.rmpMaker
                 
                 if (uri == null) {
-                    Toast.makeText(rmpMaker.activity, StringIds.pick_file_failed, 0).show()
+                    Toast.makeText(rmpMaker.activity, StringIds.pick_file_failed, Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(rmpMaker.activity, StringIds.importing_file, 0).show()
+                    Toast.makeText(rmpMaker.activity, StringIds.importing_file, Toast.LENGTH_SHORT).show()
                     // The import runs on a new thread, off the main thread.
                     Thread(DialogTask(10, rmpMaker, uri)).start()
                 }

@@ -97,7 +97,7 @@ class SongActionClickListener(
 				// finishing after the token changed does nothing.
 				val token = owner.token
 
-				owner.context.handler.sendEmptyMessage(0x2342)
+				owner.context.handler.sendEmptyMessage(9026)
 				val imageFile2 = owner.songInfo.getFile(owner.context, ".jpg")
 				val imageFile = owner.songInfo.getFile(owner.context, "_ipad.jpg")
 				if (imageFile.exists() || imageFile2.exists()) owner.launchGame()

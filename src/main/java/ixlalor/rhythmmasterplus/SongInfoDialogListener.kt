@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import ixlalor.rhythmmasterplus.data.LocalSongLoader
 import ixlalor.rhythmmasterplus.util.CallbackHolder
 import ixlalor.rhythmmasterplus.util.DefaultSettings
+import ixlalor.rhythmmasterplus.util.SettingsDefaults
 import ixlalor.rhythmmasterplus.util.logError
 import java.io.File
 import java.io.FileOutputStream
@@ -51,14 +52,14 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 										Toast.makeText(
 											songDetail.context,
 											if (moved) StringIds.detail_dl_done_reload else StringIds.detail_dl_failed,
-											0
+											Toast.LENGTH_SHORT
 										).show()
 									}
 								}
 								onFailure {
 									temp.delete()
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 									}
 								}
 							}
@@ -79,13 +80,13 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								{
 									old.delete()
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, Toast.LENGTH_SHORT).show()
 									}
 								},
 								{
 									old.renameTo(file)
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 									}
 									true
 								}
@@ -106,14 +107,14 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 										Toast.makeText(
 											songDetail.context,
 											if (moved) StringIds.detail_dl_done_reload else StringIds.detail_dl_failed,
-											0
+											Toast.LENGTH_SHORT
 										).show()
 									}
 								}
 								onFailure {
 									temp.delete()
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 									}
 								}
 							}
@@ -129,12 +130,12 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								songDetail.songInfo, "_ipad.jpg", "image/jpeg",
 								{
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, Toast.LENGTH_SHORT).show()
 									}
 								},
 								{
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 									}
 									true
 								}
@@ -159,14 +160,14 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										songDetail.mpBar.setEnabled(true)
 										songDetail.pauseButton.setEnabled(true)
-										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, Toast.LENGTH_SHORT).show()
 									}
 								}
 								onFailure {
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										songDetail.mpBar.setEnabled(true)
 										songDetail.pauseButton.setEnabled(true)
-										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 									}
 								}
 							}
@@ -187,14 +188,14 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										songDetail.mpBar.setEnabled(true)
 										songDetail.pauseButton.setEnabled(true)
-										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, Toast.LENGTH_SHORT).show()
 									}
 								},
 								{
 									if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
 										songDetail.mpBar.setEnabled(true)
 										songDetail.pauseButton.setEnabled(true)
-										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+										Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 									}
 									true
 								}
@@ -226,12 +227,12 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								if (finishedCount.incrementAndGet() == size && successCount.get() < size &&
 									songDetail.token == token && songDetail.songInfo.songPath == songPath
 								) {
-									Toast.makeText(songDetail.context, StringIds.detail_dl_failed, 0).show()
+									Toast.makeText(songDetail.context, StringIds.detail_dl_failed, Toast.LENGTH_SHORT).show()
 								}
 							}
 							val refreshPreview: () -> Unit = {
 								if (songDetail.token == token && songDetail.songInfo.songPath == songPath) {
-									Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, 0).show()
+									Toast.makeText(songDetail.context, StringIds.detail_dl_done_reload, Toast.LENGTH_SHORT).show()
 								}
 							}
 							for (difficulty in difficulties) {
@@ -272,7 +273,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 								)
 							}
 						} else {
-							Toast.makeText(songDetail.context, StringIds.detail_dl_all_none, 0).show()
+							Toast.makeText(songDetail.context, StringIds.detail_dl_all_none, Toast.LENGTH_SHORT).show()
 						}
 					}
 				}
@@ -302,7 +303,7 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 				}
 				songDetail.historyText.setText(null)
 				songDetail.resultText.setText(null)
-				Toast.makeText(context, StringIds.detail_del_done, 0).show()
+				Toast.makeText(context, StringIds.detail_del_done, Toast.LENGTH_SHORT).show()
 			}
 			2 -> {
 				val songDetail = target as SongInfoDialog
@@ -330,18 +331,17 @@ class SongInfoDialogListener(action: Int, host: KeyEvent.Callback, target: Any) 
 				val container = host as LinearLayout
 				val editor = settings.prefs.edit()
 				for (entry in DefaultSettings.all) {
-					// ordinal of SettingsDefaults.Kind
-					when (entry.kind.ordinal) {
-						0 -> editor.putBoolean(entry.key, entry.value as Boolean)
-						1 -> editor.putString(entry.key, entry.value as String)
-						2 -> editor.putInt(entry.key, entry.value as Int)
+					when (entry.kind) {
+						SettingsDefaults.Kind.BOOL -> editor.putBoolean(entry.key, entry.value as Boolean)
+						SettingsDefaults.Kind.STRING -> editor.putString(entry.key, entry.value as String)
+						SettingsDefaults.Kind.INT -> editor.putInt(entry.key, entry.value as Int)
 					}
 				}
 				// apply updates the in-memory prefs at once, so populate below already reads the
 				// defaults.
 				editor.apply()
 				settings.populate(container)
-				Toast.makeText(settings.activity, StringIds.restore_defaults_done, 0).show()
+				Toast.makeText(settings.activity, StringIds.restore_defaults_done, Toast.LENGTH_SHORT).show()
 			}
 		}
 	}

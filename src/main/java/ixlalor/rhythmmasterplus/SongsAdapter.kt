@@ -323,7 +323,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             }
         }
         view.findViewById<TextView>(R.id.song_red_point)
-            .setVisibility(if (item.newSong) 0 else 4)
+            .setVisibility(if (item.newSong) View.VISIBLE else View.INVISIBLE)
         view.findViewById<TextView>(R.id.song_hard).setBackgroundResource(
             when (gameMode % 5) {
                 1 -> R.drawable.diff_nm
