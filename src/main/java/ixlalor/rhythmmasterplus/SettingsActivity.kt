@@ -15,10 +15,6 @@ import com.google.android.material.internal.j_2
 
 class SettingsActivity : AppCompatActivity() {
 
-    companion object {
-        const val ZERO = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
