@@ -47,19 +47,19 @@ class DialogActionListener : DialogInterface.OnClickListener {
     }
 
     /**
-     * Mode 1. The min field goes into target and the max field into holder, the reverse of the
+     * Mode 1. The duration field goes to target and the attr field to holder, the reverse of the
      * field order in the other constructors.
      */
     constructor(
-        minInput: EditText, 
-        maxInput: EditText, 
+        durationInput: EditText, 
+        attrInput: EditText, 
         page: RmpMakerConfigDialog, 
         msCheckbox: CheckBox, 
         selectedNotes: ArrayList<Note>
     ) {
         mode = 1
-        target = minInput
-        holder = maxInput
+        target = durationInput
+        holder = attrInput
         owner = page
         arg = msCheckbox
         extra = selectedNotes
@@ -97,30 +97,30 @@ class DialogActionListener : DialogInterface.OnClickListener {
             }
             1 -> {
                 val d = owner as RmpMakerConfigDialog
-                val rawMin = (target as EditText).text.toString().trim()
-                val rawMax = (holder as EditText).text.toString().trim()
+                val rawDuration = (target as EditText).text.toString().trim()
+                val rawAttr = (holder as EditText).text.toString().trim()
                 val useMs = (arg as CheckBox).isChecked
                 val selectedNotes = extra as ArrayList<Note>
 
                 // Both fields empty means nothing to apply. This returns before pushUndo, so no
                 // undo snapshot is taken.
-                if (rawMin.isEmpty() && rawMax.isEmpty()) {
+                if (rawDuration.isEmpty() && rawAttr.isEmpty()) {
                     d.showToast(StringIds.maker_batch_nothing)
                     return
                 }
 
-                val minTime = if (rawMin.isNotEmpty()) {
-                    val minValue = rawMin.toDoubleOrNull() ?: run {
+                val duration = if (rawDuration.isNotEmpty()) {
+                    val durationValue = rawDuration.toDoubleOrNull() ?: run {
                         d.showToast(StringIds.maker_need_params)
                         return
                     }
                     // Clamped to 0 or more. With milliseconds the value is truncated, e.g. "12.7"
                     // gives 12. Otherwise it goes through d.beatToTime.
-                    max(0, if (useMs) minValue.toInt() else d.beatToTime(minValue))
+                    max(0, if (useMs) durationValue.toInt() else d.beatToTime(durationValue))
                 } else null
 
-                val targetAttr = if (rawMax.isNotEmpty()) {
-                    val attrValue = rawMax.toIntOrNull()
+                val targetAttr = if (rawAttr.isNotEmpty()) {
+                    val attrValue = rawAttr.toIntOrNull()
                     // Only attr 0 or 3 is accepted. Non-numeric text parses to null and is
                     // rejected the same way.
                     if (attrValue == 0 || attrValue == 3) {
@@ -176,14 +176,14 @@ class DialogActionListener : DialogInterface.OnClickListener {
 
                     // Reads attr after any change above, so a note just turned into attr 3 also
                     // gets the duration.
-                    if (minTime != null && note.attr == 3) {
+                    if (duration != null && note.attr == 3) {
                         val continuous = note.next
                         if (continuous == null) {
-                            note.timeDur = minTime
+                            note.timeDur = duration
                             changed++
                         } else if (continuous.attr == 4 && continuous.next == null) {
-                            note.timeDur = minTime
-                            val endTime = note.time + minTime
+                            note.timeDur = duration
+                            val endTime = note.time + duration
                             rmp.tracks.getOrNull(continuous.track)?.note?.remove(continuous)
                             continuous.time = endTime
                             d.insertNote(continuous)
