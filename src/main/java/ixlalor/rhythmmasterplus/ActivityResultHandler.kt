@@ -20,7 +20,6 @@ class ActivityResultHandler(
         when (mode) {
             0 -> {
                 val result = output as ActivityResult
-                val chooseMode = MainActivity.defaultChooseMode
                 val mainActivity = activity as MainActivity
                 val dialog = mainActivity.songInfoDialog
                 
@@ -41,15 +40,15 @@ class ActivityResultHandler(
                     val context = dialog.context
                     val resultDetail = StringIds.result_detail
                     // The order must match the placeholders of result_detail.
-                    val os = arrayOf<Any>(judgment, score, maxCombo, sPerfect, perfect, great, miss)
-                    view.text = context.getString(resultDetail, *os)
+                    val formatArgs = arrayOf<Any>(judgment, score, maxCombo, sPerfect, perfect, great, miss)
+                    view.text = context.getString(resultDetail, *formatArgs)
                     
                     // A score of 0 leaves the stored history untouched.
                     if (score > 0) {
                         // The best stored score of these settings, if any, is beaten: a new record.
                         dialog.queryHistory({}, { _, maxScore, _, _ ->
                             if (score > maxScore) {
-                                Toast.makeText(dialog.context, StringIds.song_info_new_record, 0).show()
+                                Toast.makeText(dialog.context, StringIds.song_info_new_record, Toast.LENGTH_SHORT).show()
                             }
                         })
                         dialog.insertHistory(judgment, score, maxCombo)
@@ -62,14 +61,13 @@ class ActivityResultHandler(
             }
             else -> {
                 val uri = output as Uri?
-                val chooseMode = RmpMakerActivity.DEFAULT_MODE
                 val rmpMakerActivity = activity as RmpMakerActivity
                 val rmpMaker = rmpMakerActivity.rmpMaker
                 
                 if (uri == null) {
-                    Toast.makeText(rmpMaker.activity, StringIds.pick_file_failed, 0).show()
+                    Toast.makeText(rmpMaker.activity, StringIds.pick_file_failed, Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(rmpMaker.activity, StringIds.importing_file, 0).show()
+                    Toast.makeText(rmpMaker.activity, StringIds.importing_file, Toast.LENGTH_SHORT).show()
                     // The import runs on a new thread, off the main thread.
                     Thread(MakerDialogTask(10, rmpMaker, uri)).start()
                 }

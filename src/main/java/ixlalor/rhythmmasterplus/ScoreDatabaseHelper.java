@@ -5,16 +5,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import ixlalor.rhythmmasterplus.util.AudioUtil;
 
-import java.util.concurrent.ExecutorService;
-
 public final class ScoreDatabaseHelper
         extends SQLiteOpenHelper {
-    public final SongInfoDialog SI;
+    public final SongInfoDialog songInfoDialog;
 
     public ScoreDatabaseHelper(final SongInfoDialog songInfoDialog, final MainActivity main) {
         // Version 2 must stay in step with the oldVersion checks in onUpgrade.
         super(main, "gameplay", null, 2);
-        this.SI = songInfoDialog;
+        this.songInfoDialog = songInfoDialog;
     }
 
     @Override
@@ -31,7 +29,6 @@ public final class ScoreDatabaseHelper
      */
     @Override
     public final void onDowngrade(final SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion) {
-        final ExecutorService ioExecutor = AudioUtil.ioExecutor;
         AudioUtil.logInfo("\u6570\u636e\u5e93\u7248\u672c\u56de\u9000 " + oldVersion + " -> " + newVersion
                 + "\uff0c\u4fdd\u7559\u73b0\u6709\u6570\u636e");
         if (sqLiteDatabase != null) {

@@ -14,10 +14,6 @@ import androidx.preference.SeekBarPreference
 
 class SettingsActivity : AppCompatActivity() {
 
-    companion object {
-        const val ZERO = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
@@ -29,8 +25,8 @@ class SettingsActivity : AppCompatActivity() {
                 .replace(R.id.settings, SettingsFragment())
                 .commit()
         }
-        val act= findViewById<Toolbar>(R.id.settings_action_bar)
-        setSupportActionBar(act)
+        val toolbar= findViewById<Toolbar>(R.id.settings_action_bar)
+        setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!, SettingsScreenListener(6))
@@ -40,15 +36,15 @@ class SettingsActivity : AppCompatActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey)
             val edits= arrayOf("maxHealth","comboHealth","missHealth","feverTime")
-            val editPrefs= (edits as Array<String>).map {
+            val editPrefs= edits.map {
                 // Each key must exist in root_preferences as an EditTextPreference, or this cast
                 // throws while the screen is built.
                 findPreference<Preference>(it) as EditTextPreference
             }
             // One listener instance is shared by all four fields.
-            val tricks = SettingsScreenListener(7)
+            val numberInput = SettingsScreenListener(7)
             editPrefs.forEach {
-                it.setOnBindEditTextListener(tricks)
+                it.setOnBindEditTextListener(numberInput)
             }
 
             val gameFallType=findPreference<Preference>("gameFallType") as SeekBarPreference

@@ -40,11 +40,11 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
 
     public val songPathSet: Set<String>
         get() {
-            val setA = ArrayList<String>(songInfoList.size)
+            val paths = ArrayList<String>(songInfoList.size)
             for (song in songInfoList) {
-                setA.add(song.songPath)
+                paths.add(song.songPath)
             }
-            return setA.toSet()
+            return paths.toSet()
         }
 
     public override fun getItem(position: Int): Song {
@@ -64,7 +64,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
     }
 
     public fun filterAndSort(
-        scrollToIndex: Int,
+        shuffleSeed: Int,
         searchQuery: String,
         sortMode: Int,
         typeFilter: Int,
@@ -214,9 +214,9 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             15 -> result = result.sortedByDescending { songGetter(it).ID }
         }
 
-        if (scrollToIndex >= 0 && (sortMode and 7) != 1) {
+        if (shuffleSeed >= 0 && (sortMode and 7) != 1) {
             result = result.sortedWith(Comparator { a, b ->
-                compareValues(a.hashCode() xor scrollToIndex, b.hashCode() xor scrollToIndex)
+                compareValues(a.hashCode() xor shuffleSeed, b.hashCode() xor shuffleSeed)
             })
         }
 
@@ -323,7 +323,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
             }
         }
         view.findViewById<TextView>(R.id.song_red_point)
-            .setVisibility(if (item.newSong) 0 else 4)
+            .setVisibility(if (item.newSong) View.VISIBLE else View.INVISIBLE)
         view.findViewById<TextView>(R.id.song_hard).setBackgroundResource(
             when (gameMode % 5) {
                 1 -> R.drawable.diff_nm
@@ -344,7 +344,6 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
         position: Int, convertView: View?,
         parent: ViewGroup
     ): View {
-        val activity = activity
         // Recycled rows are rebound fully, including tag, thumbnail and colors.
         val view = convertView ?: LayoutInflater.from(activity)
             .inflate(R.layout.layout_song_view, parent, false)
@@ -357,7 +356,7 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                     val item = getItem(position)
                     view.findViewById<TextView>(R.id.song_name).text = activity.getString(
                         R.string.level_index_title,
-                        *arrayOf<Any?>(toSearchPosition(position) + 1, item.name)
+                        toSearchPosition(position) + 1, item.name
                     )
                     view.findViewById<TextView>(R.id.song_artist)
                         .text = levelInfoList[toSearchPosition(position)].component3()
@@ -411,9 +410,9 @@ class SongsAdapter(val activity: MainActivity) : BaseAdapter() {
                 // Every entry with this name gets the callback. Only its first line is read,
                 // decoded with key, then inflated to JSON text.
                 if (targetEntry == zipEntry!!.name) {
-                    val `is` = BufferedReader(InputStreamReader(zis)).readLine()
+                    val line = BufferedReader(InputStreamReader(zis)).readLine()
                     // A null decode result throws here before the callback runs.
-                    val json = RmpUtil.inflate(RmpCodec.decrypt(`is`, key)!!)
+                    val json = RmpUtil.inflate(RmpCodec.decrypt(line, key)!!)
                     callback(JsonParser.parseReader(StringReader(json)))
                 }
             }
