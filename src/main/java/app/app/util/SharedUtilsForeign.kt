@@ -45,7 +45,6 @@ import curve.ConstantInterpolator
 import curve.LinearInterpolator
 import curve.SplineInterpolator
 import fileio.FileIo
-import functions.AudioPlayer
 import ixlalor.rhythmmasterplus.UiTask
 import ixlalor.rhythmmasterplus.data.KeyModeLabels
 import ixlalor.rhythmmasterplus.data.LocalSongLoader

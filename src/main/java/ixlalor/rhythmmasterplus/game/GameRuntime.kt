@@ -109,7 +109,7 @@ fun isOnSide(session: GameSession, x: Float, y: Float, slope: Float, offset: Flo
     }
 }
 
-fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
+fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
     // The stored delay is clamped to ±10000. missCount keeps the same value as an int, and
     // GameViewTask writes it back under "gameDelay".
     session.songTime = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
@@ -172,7 +172,7 @@ fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
     val loader = session.resourceLoader
     loader.onCompletion = AdvanceState(session)
     loader.onError = PlaybackErrorHandler(session)
-    loader.onPrepared = SongPreparedAction(session, audioPlayer)
+    loader.onPrepared = SongPreparedAction(session, onPrepared)
     
     val extension = if (session.soundEnabled) ".mp4" else ".mp3"
     
@@ -392,7 +392,7 @@ fun restartGame(session: GameSession) {
         }
     }
     
-    session.audioPlayer?.invoke()
+    session.onRestart?.invoke()
     session.rmpData.forEachAllNotes(ResetNote)
     
     val loader = session.resourceLoader

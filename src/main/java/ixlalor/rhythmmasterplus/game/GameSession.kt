@@ -3,7 +3,6 @@ package ixlalor.rhythmmasterplus.game
 import android.content.SharedPreferences
 import android.os.Handler
 import androidx.preference.PreferenceManager
-import functions.AudioPlayer
 import ixlalor.rhythmmasterplus.GameActivity
 import ixlalor.rhythmmasterplus.data.ChartSongInfo
 import ixlalor.rhythmmasterplus.data.Rmp
@@ -133,7 +132,7 @@ class GameSession(
     val weights = DoubleArray(trackCount) { 1.0 }
     val factors = DoubleArray(trackCount) { 2.0 }
     val missFlags = BooleanArray(trackCount)
-    var audioPlayer: AudioPlayer? = null
+    var onRestart: (() -> Unit)? = null
     @Volatile var state = 0
     var hitCount = 0
     var lastLane = 0

@@ -699,13 +699,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } catch (e: Throwable) {
                 val msg = e.message ?: ""
-                // On failure, audioPlayer is not set and the state does not advance, so the game
+                // On failure, onRestart is not set and the state does not advance, so the game
                 // stays on the background.
                 game.uiHandler.post(DialogTask(9, this, msg))
                 return
             }
 
-            game.audioPlayer = { noteIndex = 0; scanIndex = 0 }
+            game.onRestart = { noteIndex = 0; scanIndex = 0 }
         }
 
         // This moves from state 0 to 1 only if nothing has advanced it yet. Later surface

@@ -1,6 +1,0 @@
-package functions
-
-/**
- * A callback taking and returning nothing (GameSession's restart hook).
- */
-typealias AudioPlayer = () -> Unit
