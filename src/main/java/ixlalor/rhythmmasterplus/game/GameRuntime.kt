@@ -75,9 +75,9 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
         return true
     }
     
-    // This runs in any state: while bufferSize is 0 or equals difficulty, any touch starts
+    // This runs in any state: while bufferSize is 0 or equals startPosition, any touch starts
     // playback.
-    if (session.bufferSize == 0 || session.bufferSize == session.initialBufferSize) {
+    if (session.bufferSize == 0 || session.bufferSize == session.startPosition) {
         session.resourceLoader.start()
         session.state = 65
         return true
@@ -116,31 +116,31 @@ fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
     session.missCount = Math.rint(session.songTime.toDouble()).toFloat().toInt()
     
     val rmp = session.rmpData
-    val practiceWindow = session.trackCount
-    rmp.normalizeForKeys(practiceWindow)
+    val lanes = session.trackCount
+    rmp.normalizeForKeys(lanes)
     rmp.fixRmp()
     
-    var lanePair = 0
-    val practiceMode = session.practice
-    while (lanePair < practiceWindow) {
-        for (note in rmp.tracks[lanePair].note) {
+    var lane = 0
+    val musicReverse = session.musicReverse
+    while (lane < lanes) {
+        for (note in rmp.tracks[lane].note) {
             note.pan = -1
             note.key = 0
-            if (!practiceMode && note.attr > 0 && note.dur == 0 && note.isEnd > 0) {
-                // Outside practice, the end note moves one lane past track + 3, in the direction
+            if (!musicReverse && note.attr > 0 && note.dur == 0 && note.isEnd > 0) {
+                // Unless reversed, the end note moves one lane past track + 3, in the direction
                 // it pointed. Track 1 with toTrack 6 gives 5, and any difference of 0 or less
                 // gives track + 2.
                 note.toTrack = note.track + 3 + if (note.toTrack - note.track - 3 > 0) 1 else -1
             }
         }
-        lanePair++
+        lane++
     }
     
-    if (session.autoPlay) {
+    if (session.noteMirror) {
         // Mirror the track order
-        for (i in 0 until (practiceWindow / 2)) {
+        for (i in 0 until (lanes / 2)) {
             val track1 = rmp.tracks[i].track
-            val track2 = practiceWindow - 1 - i
+            val track2 = lanes - 1 - i
             rmp.tracks[i].track = rmp.tracks[track2].track
             rmp.tracks[track2].track = track1
             
@@ -156,14 +156,14 @@ fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
                 if (note.attr > 0) {
                     // With toTrack holding lane + 3, lane t mirrors to n - 1 - t, hence n + 5 -
                     // toTrack. With 4 tracks, 4 becomes 5.
-                    note.toTrack = practiceWindow + 5 - note.toTrack
+                    note.toTrack = lanes + 5 - note.toTrack
                 }
             }
             i++
         }
     }
     
-    if (session.initialBufferSize > 0) {
+    if (session.startPosition > 0) {
         rmp.forEachAllNotes(PanEarlyNote(session))
     }
     
@@ -174,23 +174,23 @@ fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
     loader.onError = PlaybackErrorHandler(session)
     loader.onPrepared = SongPreparedAction(session, onPrepared)
     
-    val extension = if (session.soundEnabled) ".mp4" else ".mp3"
+    val extension = if (session.useMp4) ".mp4" else ".mp3"
     
     val songFile = session.songRecord.getFile(session.activity, extension)
-    // Practice or flip play reads a WAV cache keyed by the file's base name and the practice flag.
+    // Reversed or WAV play reads a WAV cache keyed by the file's base name and the reverse flag.
     // On a cache miss, this function only queues the transcode and does not call loadSong itself.
-    if (practiceMode || session.flip) {
-        val cacheFile = existingCacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+    if (musicReverse || session.useWav) {
+        val cacheFile = existingCacheFile(session.activity, songFile.nameWithoutExtension, musicReverse)
         if (cacheFile != null) {
             loadSong(session, cacheFile)
         } else {
             // No cached copy yet: transcode in the background first
-            val targetFile = cacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+            val targetFile = cacheFile(session.activity, songFile.nameWithoutExtension, musicReverse)
             val onSuccess = LoadSongAction(session)
             val callback = TranscodeFinish(session, onSuccess)
             val onError = TranscodeFailure(session)
 
-            ioExecutor.execute(AudioToWavTask(songFile.path, session.practice, targetFile.path, ForwardToFinish(callback), onError))
+            ioExecutor.execute(AudioToWavTask(songFile.path, session.musicReverse, targetFile.path, ForwardToFinish(callback), onError))
         }
         return
     }
@@ -199,8 +199,8 @@ fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
 
 fun setTrackState(session: GameSession, track: Int, pressed: Boolean) {
     session.hitFlags[track] = pressed
-    if (!session.reverse) {
-        // Miss flags are cleared only when reverse is off.
+    if (!session.autoPlay) {
+        // Miss flags are cleared only outside auto play.
         session.missFlags[track] = false
     }
 }
@@ -334,7 +334,7 @@ fun loadSong(session: GameSession, file: File) {
         loader.filePath = file.path
         // ready is cleared before prepareAsync, so it cannot stay true from an earlier song.
         loader.ready = false
-        loader.setSpeedPitch(session.noteWidth, session.hitLineY)
+        loader.setSpeedPitch(session.musicSpeed, session.musicPitch)
         loader.prepareAsync()
     } catch (failure: Exception) {
         val message = failure.message ?: session.activity.getString(R.string.song_file_broken)
@@ -364,7 +364,7 @@ fun finishGame(session: GameSession) {
 
 fun restartGame(session: GameSession) {
     session.bufferSize = 0
-    session.speed = if (session.practice) 1.0f else 0.0f
+    session.speed = if (session.musicReverse) 1.0f else 0.0f
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)
     session.baseSpeed = session.config.maxHealth

@@ -14,15 +14,15 @@ class GameSession(
     songRecord: ChartSongInfo,
     difficulty: Int,
     speedScaleInput: Float,
-    noteWidth: Float,
-    hitLineY: Float,
-    autoPlay: Boolean,
-    practice: Boolean,
+    musicSpeed: Float,
+    musicPitch: Float,
+    noteMirror: Boolean,
+    musicReverse: Boolean,
     hidden: Boolean,
-    reverse: Boolean,
-    bufferSize: Int,
-    flip: Boolean,
-    soundEnabled: Boolean,
+    autoPlay: Boolean,
+    startPosition: Int,
+    useWav: Boolean,
+    useMp4: Boolean,
     uiHandler: Handler
 ) {
     companion object {
@@ -44,15 +44,15 @@ class GameSession(
 
     val activity = context
     val songRecord: ChartSongInfo = songRecord
-    val noteWidth = noteWidth
-    val hitLineY = hitLineY
-    val autoPlay = autoPlay
-    val practice = practice
+    val musicSpeed = musicSpeed
+    val musicPitch = musicPitch
+    val noteMirror = noteMirror
+    val musicReverse = musicReverse
     val hidden = hidden
-    val reverse = reverse
-    val initialBufferSize = bufferSize
-    val flip = flip
-    val soundEnabled = soundEnabled
+    val autoPlay = autoPlay
+    val startPosition = startPosition
+    val useWav = useWav
+    val useMp4 = useMp4
     val uiHandler = uiHandler
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
@@ -63,7 +63,7 @@ class GameSession(
     val config = GameSettings(this)
 
     val speedScale = if (config.noteSpeedType) {
-        speedScaleInput / noteWidth
+        speedScaleInput / musicSpeed
     } else {
         speedScaleInput
     }
@@ -113,7 +113,7 @@ class GameSession(
         )
     }
 
-    var bufferSize = bufferSize
+    var bufferSize = startPosition
 
     /**
      * Milliseconds per sixteenth of a beat: tempo 120 gives 15000 / 120 = 125. A zero, negative or

@@ -61,8 +61,8 @@ class JudgeTracker(val state: GameSession, i: Int) {
     fun judgeTouch(key: Int, phase: Int) {
         val s = state
         val now = s.bufferSize - s.missCount
-        // No judging while reverse is set.
-        if (s.reverse) return
+        // No judging in auto play.
+        if (s.autoPlay) return
         val holder = s.abortTask.judgements
         val counters = holder[key] as HitCounters? ?: return
         judgements[key]?.let {

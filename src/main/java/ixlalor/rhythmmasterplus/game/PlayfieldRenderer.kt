@@ -375,7 +375,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         val activity = gameSession.activity
         skinShader = SkinShader(activity)
 
-        if (gameSession.soundEnabled) {
+        if (gameSession.useMp4) {
             // External texture fed through a SurfaceTexture
             val texIds = IntArray(1)
             glGenTextures(1, texIds, 0)

@@ -355,7 +355,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         shader.setMatrix(matrix)
 
         // 배경 그리기 (비디오 사용 시 외부 텍스처)
-        if (renderer.game.soundEnabled) {
+        if (renderer.game.useMp4) {
             // updateTexImage is only called once the surface texture is ready. Until then, the
             // external texture keeps its current content.
             if (renderer.surfaceTextureReady) {
@@ -397,7 +397,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         val newBuffer = Math.max(g.resourceLoader.currentPosition, baseBuffer)
                         g.bufferSize = newBuffer
                         g.laneCount = newBuffer - baseBuffer
-                        g.speed = if (g.practice) {
+                        g.speed = if (g.musicReverse) {
                             // A durationTime of 0 gives Infinity or NaN here rather than throwing,
                             // because the division is in Float.
                             1 - newBuffer.toFloat() / g.rmpData.durationTime
@@ -419,14 +419,14 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                 gs2.stopped = false
                             }
                         }
-                        if (gs2.reverse) {
+                        if (gs2.autoPlay) {
                             val totalTracks = gs2.trackCount
                             for (tid in 0 until totalTracks) {
                                 val note = gs2.rmpData.getJudgingNote(tid, gs2.noteStates[tid]) ?: continue
                                 if (gs2.noteStates[tid] < note.idx) {
                                     gs2.noteStates[tid] = note.idx
                                 }
-                                // In reverse mode, only notes within judgeTimes[0] ahead of
+                                // In auto play, only notes within judgeTimes[0] ahead of
                                 // songTime are auto-judged.
                                 if (note.time - songTime <= gs2.config.judgeTimes[0]) {
                                     if (note.key > 0) {

@@ -9,7 +9,7 @@ internal class SongPreparedAction(
     override fun invoke() {
         // durationTime must be set first, because the mirroring below reads it as the song length.
         game.rmpData.durationTime = game.resourceLoader.duration
-        if (game.practice) {
+        if (game.musicReverse) {
             // Mirror every note in time so the chart plays backwards
             val data = game.rmpData
             val musLengthTime = data.durationTime
@@ -107,16 +107,16 @@ internal class SongPreparedAction(
         // scrollRange is 0.4 times the value from calcAllCombo.
         game.scrollRange = songLen * 0.4f
         onMp3Prepared()
-        val seekMs = game.initialBufferSize
+        val seekMs = game.startPosition
         // When seeking, onSeekComplete advances state after the seek, and return avoids a second
         // increment.
         if (seekMs > 0) {
             val ratio = seekMs.toFloat() / game.resourceLoader.duration
-            // Example: 30000 ms of 120000 gives 0.25, or 0.75 in practice since the chart is
+            // Example: 30000 ms of 120000 gives 0.25, or 0.75 with musicReverse since the chart is
             // reversed.
-            game.speed = if (game.practice) 1 - ratio else ratio
+            game.speed = if (game.musicReverse) 1 - ratio else ratio
             game.resourceLoader.onSeekComplete = { game.state++ }
-            game.resourceLoader.seekTo(game.initialBufferSize)
+            game.resourceLoader.seekTo(game.startPosition)
             return
         }
         game.state++
