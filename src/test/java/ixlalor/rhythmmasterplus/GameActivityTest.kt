@@ -146,7 +146,7 @@ class GameActivityTest {
         assertTrue(game.hitFlags[2])
         playUntil(activity, 1400)
         touch(activity, MotionEvent.ACTION_UP, laneX[2], 590f)
-        assertEquals(listOf(game.rmpData.calcAllCombo(), 0), listOf(game.hitCount, game.judgeCounts[5]))
+        assertEquals(listOf(game.rmpData.calcAllCombo(), 0), listOf(game.combo, game.judgeCounts[5]))
     }
 
     @Test

@@ -150,6 +150,6 @@ class GameRendererTest {
         Matrix.multiplyMV(corner, 0, renderer.mvp2Matrix, 0, floatArrayOf(0f, 500f, 0f, 1f), 0)
         assertArrayEquals(floatArrayOf(-1f, -1f), corner.copyOf(2), 0.001f)
         renderer.onSurfaceChanged(testGl, 500, 300)
-        assertEquals(500 to 300, activity.rmpGame.comboCount to activity.rmpGame.maxCombo)
+        assertEquals(500 to 300, activity.rmpGame.viewWidth to activity.rmpGame.viewHeight)
     }
 }

@@ -44,12 +44,12 @@ class GameRulesTest {
         judge.applyJudge(1)
         repeat(100) { judge.applyJudge(0) }
         val score = 183 + 19 * 200 + 30 * 332 + 50 * 466 + 600
-        assertEquals(score, game.errorCount)
+        assertEquals(score, game.score)
         assertEquals(listOf(100, 1), game.judgeCounts.take(2))
         judge.applyJudge(5)
-        assertEquals(listOf(0, 101), listOf(game.hitCount, game.lastLane))
+        assertEquals(listOf(0, 101), listOf(game.combo, game.maxCombo))
         judge.applyJudge(4)
-        assertEquals(score + 80, game.errorCount)
+        assertEquals(score + 80, game.score)
     }
 
     @Test
@@ -81,7 +81,7 @@ class GameRulesTest {
         assertTrue(game.stopped)
         assertFalse(game.autoMode)
         // With the gauge full, a tap on the left half, above and outside the lanes, starts the fever.
-        game.comboCount = 1000; game.maxCombo = 600; game.state = 65; game.bufferSize = 500
+        game.viewWidth = 1000; game.viewHeight = 600; game.state = 65; game.bufferSize = 500
         handleTouchEvent(game, 0, 0, 100, 150)
         assertTrue(game.autoMode)
 

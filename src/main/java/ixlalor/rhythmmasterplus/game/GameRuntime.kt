@@ -40,16 +40,16 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
     // Every touch-down marks this pointer with state 2, even when the touch then acts as a button.
     session.stopTask.judgements[pointerId] = 2
     // x and y map onto -1..1, with y pointing up, so the button strip is where normalized y is
-    // above 0.8. With comboCount 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
+    // above 0.8. With viewWidth 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
     val scaledX = x * 2.0f
     
     // Top strip of the screen: left corner, right corner and centre act as buttons
-    if (scaledX / session.comboCount - 1.0f < -0.85f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f && session.state == 64) {
+    if (scaledX / session.viewWidth - 1.0f < -0.85f && 1.0f - (y * 2.0f) / session.viewHeight > 0.8f && session.state == 64) {
         session.state = 128
         return true
     }
     
-    if (scaledX / session.comboCount - 1.0f > 0.85f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f) {
+    if (scaledX / session.viewWidth - 1.0f > 0.85f && 1.0f - (y * 2.0f) / session.viewHeight > 0.8f) {
         if (session.state == 65) {
             pauseGame(session)
             return true
@@ -67,7 +67,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
         return true
     }
     
-    if (Math.abs(scaledX / session.comboCount - 1.0f) < 0.1f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f) {
+    if (Math.abs(scaledX / session.viewWidth - 1.0f) < 0.1f && 1.0f - (y * 2.0f) / session.viewHeight > 0.8f) {
         if (session.state == 64) {
             restartGame(session)
             return true
@@ -85,7 +85,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
     
     // Tapping the left half while stopped switches autoMode on once. Returning false lets the
     // caller treat the touch as a lane hit.
-    if (session.state == 65 && session.stopped && !session.autoMode && x < session.comboCount / 2) {
+    if (session.state == 65 && session.stopped && !session.autoMode && x < session.viewWidth / 2) {
         session.autoMode = true
         return true
     }
@@ -213,8 +213,8 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
     var laneHit = -1
 
     if (session.state in 64..65) {
-        val normalizedX = x * 2.0f / session.comboCount - 1.0f
-        val normalizedY = 1.0f - (y * 2.0f) / session.maxCombo
+        val normalizedX = x * 2.0f / session.viewWidth - 1.0f
+        val normalizedY = 1.0f - (y * 2.0f) / session.viewHeight
         // Coefficients come in pairs: [0],[1] bound the first region, and lane k uses [2k],[2k+1].
         // The array needs 2 * trackCount + 2 entries.
         if (isOnSide(session, normalizedX, normalizedY, session.filterCoefficients[0], session.filterCoefficients[1])) {
@@ -371,9 +371,9 @@ fun restartGame(session: GameSession) {
     session.playbackRate = session.baseSpeed / session.baseSpeed
     session.mirrored = false
     session.judgeResult = null
-    session.hitCount = 0
-    session.lastLane = 0
-    session.errorCount = 0
+    session.combo = 0
+    session.maxCombo = 0
+    session.score = 0
     session.setPosition(0.0f)
     session.autoMode = false
     session.stopped = false
@@ -408,7 +408,7 @@ fun createResult(judgeNoteCount: IntArray, score: Int, maxCombo: Int) =
     ScoreResult(score, maxCombo, judgeNoteCount[0], judgeNoteCount[1] + judgeNoteCount[2] + judgeNoteCount[3], judgeNoteCount[4], judgeNoteCount[5])
 
 fun showResult(session: GameSession) {
-    val finalResult = session.judgeResult ?: createResult(session.judgeCounts, session.errorCount, session.lastLane)
+    val finalResult = session.judgeResult ?: createResult(session.judgeCounts, session.score, session.maxCombo)
     val maxScore = session.rmpData.maxScore()
     val judgment = finalResult.score.let {
         when {

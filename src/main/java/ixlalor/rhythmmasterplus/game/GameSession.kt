@@ -92,8 +92,8 @@ class GameSession(
     var judgeResult: ScoreResult? = null
     val judgeCounts = IntArray(6)
     var finished = false
-    var comboCount = 0
-    var maxCombo = 0
+    var viewWidth = 0
+    var viewHeight = 0
     var missCount = 0
     val noteStates = IntArray(trackCount)
     var songTime = 0f
@@ -134,11 +134,11 @@ class GameSession(
     val missFlags = BooleanArray(trackCount)
     var onRestart: (() -> Unit)? = null
     @Volatile var state = 0
-    var hitCount = 0
-    var lastLane = 0
+    var combo = 0
+    var maxCombo = 0
     var noteIndex = 0
     var bufferFrames = 8
-    var errorCount = 0
+    var score = 0
     var autoMode = false
     val stopTask = JudgeTracker(this, 0)
     val abortTask = JudgeTracker(this, 1)

@@ -305,34 +305,34 @@ class JudgeTracker(val state: GameSession, i: Int) {
         val s = state
         if (judge >= 0) {
             // Auto mode records every hit as judgement 0; misses stay 5.
-            val lane = if (judge < 5 && s.autoMode) 0 else judge
-            if (lane == 5) {
+            val grade = if (judge < 5 && s.autoMode) 0 else judge
+            if (grade == 5) {
                 if (!s.autoMode) {
                     // A miss resets the combo and drains the gauge, but not in auto mode.
-                    s.hitCount = 0
+                    s.combo = 0
                     addGauge(s.config.missHealth)
                 }
             } else {
-                s.hitCount++
-                if (s.lastLane < s.hitCount) s.lastLane = s.hitCount
+                s.combo++
+                if (s.maxCombo < s.combo) s.maxCombo = s.combo
                 // Combo tier: 1-20 gives 0, 21-50 gives 1, 51-100 gives 2, above that 3; the 25th
                 // hit scores from scoreTable[1].
-                var idx = if (1 <= s.hitCount && s.hitCount < 21) {
+                var idx = if (1 <= s.combo && s.combo < 21) {
                     0
-                } else if (21 <= s.hitCount && s.hitCount < 51) {
+                } else if (21 <= s.combo && s.combo < 51) {
                     1
-                } else if (51 <= s.hitCount && s.hitCount < 101) {
+                } else if (51 <= s.combo && s.combo < 101) {
                     2
                 } else {
                     3
                 }
-                s.errorCount += GameSession.scoreTable[idx][lane]
+                s.score += GameSession.scoreTable[idx][grade]
                 addGauge(s.config.comboHealth)
             }
             // judgeCounts is indexed 0..5, so it needs six entries.
-            s.judgeCounts[lane] = s.judgeCounts[lane] + 1
+            s.judgeCounts[grade] = s.judgeCounts[grade] + 1
             s.timeScale = 6.0f
-            s.lives = GameSession.judgeGrades[lane]
+            s.lives = GameSession.judgeGrades[grade]
         }
         if (judge >= 0 && !s.stopped && !s.autoMode) {
             // Only applied judges fill the fever gauge, and not while stopped or in auto mode.
@@ -348,9 +348,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
         // An empty gauge ends the game once; mirrored keeps the result from being built twice.
         if (!s.mirrored && s.baseSpeed <= 0f) {
             s.mirrored = true
-            val error = s.errorCount
-            val note = s.lastLane
-            s.judgeResult = createResult(s.judgeCounts, error, note)
+            s.judgeResult = createResult(s.judgeCounts, s.score, s.maxCombo)
             showResult(s)
             pauseGame(s)
         }

@@ -123,7 +123,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
 
         // Counter: the score once startTime has passed, the absolute delay before it
         if (SystemClock.elapsedRealtime() >= g.startTime) {
-            val newVal = g.errorCount
+            val newVal = g.score
             if (lastAbsValue != newVal) {
                 lastAbsValue = newVal
                 // Truncated log10 is the digit count minus one: 999 gives 2 and 1000 gives 3. Zero
@@ -163,7 +163,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 scaleMatrix(matrix, 0.042f, 0.11f)
                 translateMatrix(matrix, 0f, fadeValue * 2f)
                 bindTexture(29)
-                val newVal = g.hitCount
+                val newVal = g.combo
                 if (lastScore != newVal) {
                     lastScore = newVal
                     scoreDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)

@@ -673,9 +673,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
 
     override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
         GLES20.glViewport(0, 0, width, height)
-        var gs = game
-        gs.comboCount = width
-        gs.maxCombo = height
+        game.viewWidth = width
+        game.viewHeight = height
     }
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
