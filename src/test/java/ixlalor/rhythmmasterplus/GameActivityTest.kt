@@ -158,7 +158,7 @@ class GameActivityTest {
         playUntil(activity, 800)
         val game = activity.rmpGame
         assertEquals(64, game.state)
-        assertEquals(0f, game.baseSpeed)
+        assertEquals(0f, game.life)
         val (code, data) = result(activity)
         assertEquals(Activity.RESULT_OK, code)
         assertEquals(1, data!!.getIntExtra("miss", -1))

@@ -29,7 +29,7 @@ class GameRulesTest {
 
     @Test
     fun judgingWindows() {
-        val judge = session().stopTask
+        val judge = session().judge
         assertEquals(listOf(0, 1, 1, 2, 3, 4, 5, -2),
             listOf(33, 34, 49, 50, 104, 199, 200, -200).map { judge.judgeIndex(1000, 1000 + it) })
         prefs.edit().putInt("judgeTime0", 0).putInt("judgeTime1", 60).putInt("judgeTime2", 40).commit()
@@ -40,7 +40,7 @@ class GameRulesTest {
     @Test
     fun scoreTiersAndCombo() {
         val game = session()
-        val judge = game.stopTask
+        val judge = game.judge
         judge.applyJudge(1)
         repeat(100) { judge.applyJudge(0) }
         val score = 183 + 19 * 200 + 30 * 332 + 50 * 466 + 600
@@ -55,23 +55,23 @@ class GameRulesTest {
     @Test
     fun healthDrainsOnMissesAndEmptyEndsTheGame() {
         val game = session()
-        val judge = game.stopTask
+        val judge = game.judge
         judge.applyJudge(5)
-        assertEquals(90.5f, game.baseSpeed, 0.001f)
-        assertEquals(0.905f, game.playbackRate, 0.001f)
+        assertEquals(90.5f, game.life, 0.001f)
+        assertEquals(0.905f, game.lifeRatio, 0.001f)
         repeat(60) { judge.applyJudge(0) }
-        assertEquals(100f, game.baseSpeed)
+        assertEquals(100f, game.life)
         repeat(11) { judge.applyJudge(5) }
-        assertEquals(0f, game.baseSpeed)
+        assertEquals(0f, game.life)
         assertTrue(game.mirrored)
         judge.applyJudge(0)
-        assertEquals(0f, game.baseSpeed)
+        assertEquals(0f, game.life)
     }
 
     @Test
     fun feverFillsByJudgeAndStartsByTapOrAuto() {
         val game = session()
-        val judge = game.stopTask
+        val judge = game.judge
         judge.applyJudge(-2)
         assertEquals(0f, game.scrollOffset)
         judge.applyJudge(0)
@@ -87,7 +87,7 @@ class GameRulesTest {
 
         prefs.edit().putBoolean("autoFever", true).putString("feverTime", "0").commit()
         val auto = session()
-        repeat(84) { auto.stopTask.applyJudge(0) }
+        repeat(84) { auto.judge.applyJudge(0) }
         assertTrue(auto.autoMode)
         assertEquals(0f, auto.scrollOffset)
         assertEquals(10000, session("playStrict" to true).config.feverTime)

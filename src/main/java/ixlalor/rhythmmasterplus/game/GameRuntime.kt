@@ -38,7 +38,7 @@ fun parseFormula(expr: String): GameEvent? {
 
 fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boolean {
     // Every touch-down marks this pointer with state 2, even when the touch then acts as a button.
-    session.stopTask.judgements[pointerId] = 2
+    session.judge.judgements[pointerId] = 2
     // x and y map onto -1..1, with y pointing up, so the button strip is where normalized y is
     // above 0.8. With viewWidth 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
     val scaledX = x * 2.0f
@@ -241,10 +241,10 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                 0 -> {
                     val handled = handleTouchDown(session, touchId, x, y)
                     if (!handled && laneHit >= 0) {
-                        session.abortTask.registerJudgement(touchId, laneHit, delta)
+                        session.pointers.registerJudgement(touchId, laneHit, delta)
                     }
                 }
-                2 -> session.abortTask.judgements[touchId] = null
+                2 -> session.pointers.judgements[touchId] = null
             }
         }
         65 -> {
@@ -254,42 +254,42 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                         handleTouchDown(session, touchId, x, y)
                         return
                     }
-                    session.abortTask.registerJudgement(touchId, laneHit, delta)
+                    session.pointers.registerJudgement(touchId, laneHit, delta)
                     setTrackState(session, laneHit, true)
-                    session.stopTask.judgeTouch(touchId, action)
+                    session.judge.judgeTouch(touchId, action)
                 }
                 1 -> {
                     // Action 1 moves a held pointer. Its old lane is released only if no other
                     // pointer still judges it.
-                    val active = session.abortTask.judgements[touchId] as HitCounters? ?: return
+                    val active = session.pointers.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) return
                     if (active.judgedCount != laneHit) {
-                        if (session.abortTask.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
+                        if (session.pointers.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
                             setTrackState(session, active.judgedCount, false)
                         }
-                        session.abortTask.updateJudgement(touchId, laneHit, delta)
+                        session.pointers.updateJudgement(touchId, laneHit, delta)
                         setTrackState(session, laneHit, true)
-                        session.stopTask.judgeTouch(touchId, action)
+                        session.judge.judgeTouch(touchId, action)
                     }
                 }
                 2 -> {
-                    val active = session.abortTask.judgements[touchId] as HitCounters? ?: return
+                    val active = session.pointers.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) {
                         // Releasing outside every lane still closes the judgement on the lane held
                         // last.
-                        val updated = session.abortTask.updateJudgement(touchId, active.judgedCount, delta)!!
-                        if (session.abortTask.noOtherJudgeOnTrack(updated.judgedCount, touchId)) {
+                        val updated = session.pointers.updateJudgement(touchId, active.judgedCount, delta)!!
+                        if (session.pointers.noOtherJudgeOnTrack(updated.judgedCount, touchId)) {
                             setTrackState(session, updated.judgedCount, false)
                         }
                     } else {
-                        session.abortTask.updateJudgement(touchId, laneHit, delta)
-                        if (session.abortTask.noOtherJudgeOnTrack(laneHit, touchId)) {
+                        session.pointers.updateJudgement(touchId, laneHit, delta)
+                        if (session.pointers.noOtherJudgeOnTrack(laneHit, touchId)) {
                             setTrackState(session, laneHit, false)
                         }
                     }
-                    session.stopTask.judgeTouch(touchId, action)
+                    session.judge.judgeTouch(touchId, action)
                     // A null entry marks the pointer as no longer held.
-                    session.abortTask.judgements[touchId] = null
+                    session.pointers.judgements[touchId] = null
                 }
             }
         }
@@ -367,8 +367,8 @@ fun restartGame(session: GameSession) {
     session.speed = if (session.musicReverse) 1.0f else 0.0f
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)
-    session.baseSpeed = session.config.maxHealth
-    session.playbackRate = session.baseSpeed / session.baseSpeed
+    session.life = session.config.maxHealth
+    session.lifeRatio = session.life / session.life
     session.mirrored = false
     session.judgeResult = null
     session.combo = 0
@@ -384,11 +384,10 @@ fun restartGame(session: GameSession) {
     java.util.Arrays.fill(session.missFlags, 0, session.missFlags.size, false)
     java.util.Arrays.fill(session.hitFlags, 0, session.hitFlags.size, false)
     
-    val abort = session.abortTask
-    for ((_, judgement) in abort.judgements) {
+    for ((_, judgement) in session.pointers.judgements) {
         if (judgement != null) {
             // Pointers still held get state 2, the same value handleTouchDown writes.
-            abort.state.stopTask.judgements[(judgement as HitCounters).maxCombo] = 2
+            session.judge.judgements[(judgement as HitCounters).maxCombo] = 2
         }
     }
     

@@ -78,9 +78,9 @@ class GameSession(
     // Milliseconds the play position advanced in the last frame; the FX animations step by it.
     var laneCount = 0
 
-    var baseSpeed = config.maxHealth
+    var life = config.maxHealth
 
-    var playbackRate = 1.0f
+    var lifeRatio = 1.0f
 
     val resourceLoader = MusicPlayer(context)
 
@@ -140,8 +140,8 @@ class GameSession(
     var bufferFrames = 8
     var score = 0
     var autoMode = false
-    val stopTask = JudgeTracker(this, 0)
-    val abortTask = JudgeTracker(this, 1)
+    val judge = JudgeTracker(this, 0)
+    val pointers = JudgeTracker(this, 1)
     var maxFrames = 16
 
     /**

@@ -10,7 +10,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
 
     /**
      * Value type depends on use: HitCounters through register and update, Int flags through
-     * judgeTouch, which takes its counters from state.abortTask.
+     * judgeTouch, which takes its counters from session.pointers.
      */
     val judgements = HashMap<Int, Any?>()
 
@@ -41,18 +41,18 @@ class JudgeTracker(val state: GameSession, i: Int) {
     fun addGauge(f: Float) {
         val s = state
         // The gauge only changes while positive; once it reaches 0 it stays there.
-        if (s.baseSpeed > 0f) {
-            s.baseSpeed += f
-            // playbackRate is the gauge fraction: 50 of maxHealth 100 gives 0.5, clamped to 0..1
+        if (s.life > 0f) {
+            s.life += f
+            // lifeRatio is the gauge fraction: 50 of maxHealth 100 gives 0.5, clamped to 0..1
             // below.
-            s.playbackRate = s.baseSpeed / s.config.maxHealth
-            if (s.baseSpeed > s.config.maxHealth) {
-                s.baseSpeed = s.config.maxHealth
-                s.playbackRate = s.config.maxHealth / s.config.maxHealth
+            s.lifeRatio = s.life / s.config.maxHealth
+            if (s.life > s.config.maxHealth) {
+                s.life = s.config.maxHealth
+                s.lifeRatio = s.config.maxHealth / s.config.maxHealth
             }
-            if (s.baseSpeed < 0f) {
-                s.baseSpeed = 0f
-                s.playbackRate = 0f / s.config.maxHealth
+            if (s.life < 0f) {
+                s.life = 0f
+                s.lifeRatio = 0f / s.config.maxHealth
             }
         }
     }
@@ -63,7 +63,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
         val now = s.bufferSize - s.missCount
         // No judging in auto play.
         if (s.autoPlay) return
-        val holder = s.abortTask.judgements
+        val holder = s.pointers.judgements
         val counters = holder[key] as HitCounters? ?: return
         judgements[key]?.let {
             // Flag 2 makes moves ignored; a press or release clears it to 0 and goes on.
@@ -346,7 +346,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
             }
         }
         // An empty gauge ends the game once; mirrored keeps the result from being built twice.
-        if (!s.mirrored && s.baseSpeed <= 0f) {
+        if (!s.mirrored && s.life <= 0f) {
             s.mirrored = true
             s.judgeResult = createResult(s.judgeCounts, s.score, s.maxCombo)
             showResult(s)

@@ -111,8 +111,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         SkinShader.setOffset(skinShader, 0f, g.speed * 2f - 1f, 0f)
         drawQuad(68)
 
-        // Playback-progress bar
-        SkinShader.setOffset(skinShader, 0f, toClipSpace(g.playbackRate, layout.skinTpOffset, layout.skinTpWidth, 0, 2500), 0f)
+        // Life bar
+        SkinShader.setOffset(skinShader, 0f, toClipSpace(g.lifeRatio, layout.skinTpOffset, layout.skinTpWidth, 0, 2500), 0f)
         drawQuad(71)
         SkinShader.setOffset(skinShader, 0f, 0f, 0f) // reset all offsets
 

@@ -404,7 +404,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         } else {
                             newBuffer.toFloat() / g.rmpData.durationTime
                         }
-                        val c = g.stopTask
+                        val c = g.judge
                         // This is the same time value that drawNotes receives below, so judging
                         // and drawing agree on the position.
                         val songTime = g.bufferSize - g.missCount
@@ -530,8 +530,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                     // A held note whose judgement slot for pan is still empty
                                     // registers its release here. The rest of the judging for this
                                     // track waits until the next frame.
-                                    if (gs2.abortTask.judgements[note.pan] == null) {
-                                        gs2.abortTask.registerJudgement(note.pan, tid, songTime)
+                                    if (gs2.pointers.judgements[note.pan] == null) {
+                                        gs2.pointers.registerJudgement(note.pan, tid, songTime)
                                         handleTouchEvent(gs2, 2, note.pan - 1, -1, -1)
                                         continue
                                     }
