@@ -236,7 +236,7 @@ class GameActivityTest {
         File(app.filesDir, "song/rev/rev.mp3").copyTo(cacheFile(app, "rev", true))
         val activity = startGame(gameIntent("rev").putExtra("musicReverse", true))
         assertEquals(2000, activity.rmpGame.rmpData.tracks[0].note[0].time)
-        assertEquals(1f, activity.rmpGame.speed)
+        assertEquals(1f, activity.rmpGame.progress)
     }
 
     @Test

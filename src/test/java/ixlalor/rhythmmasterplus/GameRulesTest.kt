@@ -63,7 +63,7 @@ class GameRulesTest {
         assertEquals(100f, game.life)
         repeat(11) { judge.applyJudge(5) }
         assertEquals(0f, game.life)
-        assertTrue(game.mirrored)
+        assertTrue(game.resultWritten)
         judge.applyJudge(0)
         assertEquals(0f, game.life)
     }

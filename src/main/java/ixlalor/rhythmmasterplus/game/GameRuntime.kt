@@ -55,7 +55,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
             return true
         }
         if (session.state == 64) {
-            if (session.hidden && session.mirrored) {
+            if (session.hidden && session.resultWritten) {
                 restartGame(session)
                 return true
             }
@@ -302,13 +302,13 @@ fun pauseGame(session: GameSession) {
     }
     
     session.state = 64
-    session.laneCount = 0
+    session.frameDelta = 0
     logInfo("game paused in ${session.bufferSize}")
     
     for (index in 0 until session.trackCount) {
-        // Weights are rounded to multiples of 1/bufferFrames. With 60 frames, 0.51 becomes 31/60.
-        session.weights[index] = Math.rint(session.bufferFrames * session.weights[index]).toInt().toDouble() / session.bufferFrames
-        session.factors[index] = Math.rint(session.maxFrames * session.factors[index]).toInt().toDouble() / session.maxFrames
+        // Weights are rounded to multiples of 1/fxTailFrames. With 60 frames, 0.51 becomes 31/60.
+        session.weights[index] = Math.rint(session.fxTailFrames * session.weights[index]).toInt().toDouble() / session.fxTailFrames
+        session.factors[index] = Math.rint(session.fxHeadFrames * session.factors[index]).toInt().toDouble() / session.fxHeadFrames
     }
     
     try {
@@ -364,12 +364,12 @@ fun finishGame(session: GameSession) {
 
 fun restartGame(session: GameSession) {
     session.bufferSize = 0
-    session.speed = if (session.musicReverse) 1.0f else 0.0f
+    session.progress = if (session.musicReverse) 1.0f else 0.0f
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)
     session.life = session.config.maxHealth
     session.lifeRatio = session.life / session.life
-    session.mirrored = false
+    session.resultWritten = false
     session.judgeResult = null
     session.combo = 0
     session.maxCombo = 0
@@ -377,7 +377,7 @@ fun restartGame(session: GameSession) {
     session.setPosition(0.0f)
     session.autoMode = false
     session.stopped = false
-    session.timeScale = 0.0f
+    session.judgeFlash = 0.0f
     
     java.util.Arrays.fill(session.weights, 0, session.weights.size, 1.0)
     java.util.Arrays.fill(session.factors, 0, session.factors.size, 2.0)
@@ -438,8 +438,8 @@ fun showResult(session: GameSession) {
  * Writes the result unless it was already written (life 0 writes it when the gauge empties).
  */
 fun releaseGame(session: GameSession) {
-    if (!session.mirrored) {
-        session.mirrored = true
+    if (!session.resultWritten) {
+        session.resultWritten = true
         showResult(session)
     }
 }

@@ -76,7 +76,7 @@ class GameSession(
      */
     val trackCount = (difficulty / 5) + 4
     // Milliseconds the play position advanced in the last frame; the FX animations step by it.
-    var laneCount = 0
+    var frameDelta = 0
 
     var life = config.maxHealth
 
@@ -86,9 +86,9 @@ class GameSession(
 
     val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
 
-    var lives = 3
+    var judgeGrade = 3
     var scrollRange = 100.0f
-    var mirrored = false
+    var resultWritten = false
     var judgeResult: ScoreResult? = null
     val judgeCounts = IntArray(6)
     var finished = false
@@ -125,9 +125,9 @@ class GameSession(
     }
 
     @Volatile var startTime = 0L
-    var speed = 0f
+    var progress = 0f
     var scrollRatio = 0f
-    var timeScale = 0f
+    var judgeFlash = 0f
     val hitFlags = BooleanArray(trackCount)
     val weights = DoubleArray(trackCount) { 1.0 }
     val factors = DoubleArray(trackCount) { 2.0 }
@@ -137,12 +137,12 @@ class GameSession(
     var combo = 0
     var maxCombo = 0
     var noteIndex = 0
-    var bufferFrames = 8
+    var fxTailFrames = 8
     var score = 0
     var autoMode = false
     val judge = JudgeTracker(this, 0)
     val pointers = JudgeTracker(this, 1)
-    var maxFrames = 16
+    var fxHeadFrames = 16
 
     /**
      * Only the offset is clamped: with range 100, position 150 gives ratio 1.5 but offset 100.

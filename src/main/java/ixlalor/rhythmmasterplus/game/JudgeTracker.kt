@@ -331,8 +331,8 @@ class JudgeTracker(val state: GameSession, i: Int) {
             }
             // judgeCounts is indexed 0..5, so it needs six entries.
             s.judgeCounts[grade] = s.judgeCounts[grade] + 1
-            s.timeScale = 6.0f
-            s.lives = GameSession.judgeGrades[grade]
+            s.judgeFlash = 6.0f
+            s.judgeGrade = GameSession.judgeGrades[grade]
         }
         if (judge >= 0 && !s.stopped && !s.autoMode) {
             // Only applied judges fill the fever gauge, and not while stopped or in auto mode.
@@ -345,9 +345,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 if (s.config.autoFever) s.autoMode = true
             }
         }
-        // An empty gauge ends the game once; mirrored keeps the result from being built twice.
-        if (!s.mirrored && s.life <= 0f) {
-            s.mirrored = true
+        // An empty gauge ends the game once; resultWritten keeps the result from being built twice.
+        if (!s.resultWritten && s.life <= 0f) {
+            s.resultWritten = true
             s.judgeResult = createResult(s.judgeCounts, s.score, s.maxCombo)
             showResult(s)
             pauseGame(s)

@@ -107,8 +107,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         bindTexture(9)
         drawQuad(63)
         drawQuad(64); drawQuad(65); drawQuad(66); drawQuad(67); drawQuad(70)
-        // Speed 0.5 gives offset 0, while speed 0 and 1 give -1 and 1.
-        SkinShader.setOffset(skinShader, 0f, g.speed * 2f - 1f, 0f)
+        // Progress 0.5 gives offset 0, while progress 0 and 1 give -1 and 1.
+        SkinShader.setOffset(skinShader, 0f, g.progress * 2f - 1f, 0f)
         drawQuad(68)
 
         // Life bar
@@ -116,7 +116,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         drawQuad(71)
         SkinShader.setOffset(skinShader, 0f, 0f, 0f) // reset all offsets
 
-        val gaugePos = g.speed * 2f
+        val gaugePos = g.progress * 2f
         translateMatrix(matrix, gaugePos, 0f)
         skinShader.setMatrix(matrix)
         drawQuad(69)
@@ -152,13 +152,13 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             drawQuad(72 + lastAbsValue / POWERS_OF_TEN[i] % 10)
         }
 
-        // Score / lives
-        val lifeFade = g.timeScale
-        if (lifeFade > 0f) {
-            // 2592 is 2 * 6^4, so fadeValue falls from 0.5 at lifeFade 0 to 0 at lifeFade 6.
-            val fadeValue = 0.5f - lifeFade.pow(4f) / 2592f
+        // Combo / judgement
+        val judgeFlash = g.judgeFlash
+        if (judgeFlash > 0f) {
+            // 2592 is 2 * 6^4, so fadeValue falls from 0.5 at judgeFlash 0 to 0 at judgeFlash 6.
+            val fadeValue = 0.5f - judgeFlash.pow(4f) / 2592f
 
-            if (g.lives < 3) {
+            if (g.judgeGrade < 3) {
                 identityMatrix(matrix)
                 scaleMatrix(matrix, 0.042f, 0.11f)
                 translateMatrix(matrix, 0f, fadeValue * 2f)
@@ -183,11 +183,11 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             translateMatrix(matrix, 0f, 0.4f / heartShift)
             skinShader.setMatrix(matrix)
             bindTexture(30)
-            drawQuad(59 + g.lives)
+            drawQuad(59 + g.judgeGrade)
 
-            // This repeats each frame until lifeFade is no longer positive, which ends the score
+            // This repeats each frame until judgeFlash is no longer positive, which ends the combo
             // and heart drawing.
-            g.timeScale -= g.laneCount * 0.01f
+            g.judgeFlash -= g.frameDelta * 0.01f
         }
     }
 
@@ -227,8 +227,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             scaleMatrix(matrix, sx, sx)
             translateMatrix(matrix, computeRowXAdjusted(sx, (eventId * 2 - game.trackCount + 1) * sy, 2), computeRowY(sx, 0f))
             skinShader.setMatrix(matrix)
-            // Fade-out frames follow the maxFrames fade-in frames in the same buffer.
-            drawQuad(game.maxFrames + intPart)
+            // Fade-out frames follow the fxHeadFrames fade-in frames in the same buffer.
+            drawQuad(game.fxHeadFrames + intPart)
         }
     }
 
@@ -422,10 +422,10 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         layout.loadSkin(game.trackCount, gameSession.prefs)
         // This must follow loadSkin, which supplies the frame counts that texScale1 and texScale2
         // divide by.
-        game.bufferFrames = layout.noteFxTailCount
-        val bufFrames = game.bufferFrames
-        game.maxFrames    = layout.noteFxHeadCount
-        val maxFrames = game.maxFrames
+        game.fxTailFrames = layout.noteFxTailCount
+        val bufFrames = game.fxTailFrames
+        game.fxHeadFrames    = layout.noteFxHeadCount
+        val maxFrames = game.fxHeadFrames
         texScale1 = layout.cfrValue * BASE_TEXTURE_FRAME_FACTOR / bufFrames
         texScale2 = layout.gfrValue * BASE_TEXTURE_FRAME_FACTOR / maxFrames
 

@@ -192,8 +192,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             // phases.
             if (factor < 1.0) {
                 // 원 등장 애니메이션
-                drawFx(ti, (factor * g0.maxFrames).toFloat(), true)
-                g0.factors[ti] += g0.laneCount * renderer.texScale2
+                drawFx(ti, (factor * g0.fxHeadFrames).toFloat(), true)
+                g0.factors[ti] += g0.frameDelta * renderer.texScale2
                 if (g0.factors[ti] >= 1.0) {
                     // Wrapping keeps factor below 1, so the appear animation repeats until judging
                     // sets factor elsewhere.
@@ -201,8 +201,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } else if (factor < 1.25) {
                 // 원 퍼짐 애니메이션
-                drawFx(ti, ((factor - 1.0) * g0.maxFrames).toFloat(), true)
-                g0.factors[ti] += g0.laneCount * renderer.texScale2
+                drawFx(ti, ((factor - 1.0) * g0.fxHeadFrames).toFloat(), true)
+                g0.factors[ti] += g0.frameDelta * renderer.texScale2
                 // missFlags is cleared halfway through the spread phase, so the flash drawn above
                 // stops before the spread ends.
                 if (g0.factors[ti] > 1.125) {
@@ -210,8 +210,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } else if (weight < 1.0) {
                 // Hold note FX 애니메이션
-                drawFx(ti, (weight * g0.bufferFrames).toFloat(), false)
-                g0.weights[ti] += g0.laneCount * renderer.texScale1
+                drawFx(ti, (weight * g0.fxTailFrames).toFloat(), false)
+                g0.weights[ti] += g0.frameDelta * renderer.texScale1
             }
         }
 
@@ -390,14 +390,14 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                     val g = game
                     if (g.resourceLoader.ready) {
                         val baseBuffer = g.bufferSize
-                        // bufferSize never moves backward, so laneCount is the time gained this
+                        // bufferSize never moves backward, so frameDelta is the time gained this
                         // frame and is 0 while the loader's time stalls. For example, 1000 -> 1016
-                        // gives laneCount 16, which the FX animations scale their per-frame step
+                        // gives frameDelta 16, which the FX animations scale their per-frame step
                         // by.
                         val newBuffer = Math.max(g.resourceLoader.currentPosition, baseBuffer)
                         g.bufferSize = newBuffer
-                        g.laneCount = newBuffer - baseBuffer
-                        g.speed = if (g.musicReverse) {
+                        g.frameDelta = newBuffer - baseBuffer
+                        g.progress = if (g.musicReverse) {
                             // A durationTime of 0 gives Infinity or NaN here rather than throwing,
                             // because the division is in Float.
                             1 - newBuffer.toFloat() / g.rmpData.durationTime
@@ -412,7 +412,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         if (gs2.autoMode) {
                             // Auto mode rewinds scrollOffset in proportion to the elapsed time. It
                             // ends, clamped at 0, when the offset goes negative.
-                            gs2.setPosition(gs2.scrollOffset - gs2.scrollRange / gs2.config.feverTime * gs2.laneCount)
+                            gs2.setPosition(gs2.scrollOffset - gs2.scrollRange / gs2.config.feverTime * gs2.frameDelta)
                             if (gs2.scrollOffset < 0.0f) {
                                 gs2.setPosition(0.0f)
                                 gs2.autoMode = false

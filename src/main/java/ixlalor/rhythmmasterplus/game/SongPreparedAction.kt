@@ -101,7 +101,7 @@ internal class SongPreparedAction(
                 data.tracks[i].note.addAll(newTracks[i])
             }
             data.fixRmp()
-            game.speed = 1f
+            game.progress = 1f
         }
         val songLen = game.rmpData.calcAllCombo()
         // scrollRange is 0.4 times the value from calcAllCombo.
@@ -114,7 +114,7 @@ internal class SongPreparedAction(
             val ratio = seekMs.toFloat() / game.resourceLoader.duration
             // Example: 30000 ms of 120000 gives 0.25, or 0.75 with musicReverse since the chart is
             // reversed.
-            game.speed = if (game.musicReverse) 1 - ratio else ratio
+            game.progress = if (game.musicReverse) 1 - ratio else ratio
             game.resourceLoader.onSeekComplete = { game.state++ }
             game.resourceLoader.seekTo(game.startPosition)
             return
