@@ -73,23 +73,23 @@ class GameRulesTest {
         val game = session()
         val judge = game.judge
         judge.applyJudge(-2)
-        assertEquals(0f, game.scrollOffset)
+        assertEquals(0f, game.feverGauge)
         judge.applyJudge(0)
         judge.applyJudge(4)
-        assertEquals(1.8f, game.scrollOffset, 0.001f)
+        assertEquals(1.8f, game.feverGauge, 0.001f)
         repeat(90) { judge.applyJudge(0) }
-        assertTrue(game.stopped)
-        assertFalse(game.autoMode)
+        assertTrue(game.feverFull)
+        assertFalse(game.feverActive)
         // With the gauge full, a tap on the left half, above and outside the lanes, starts the fever.
         game.viewWidth = 1000; game.viewHeight = 600; game.state = 65; game.bufferSize = 500
         handleTouchEvent(game, 0, 0, 100, 150)
-        assertTrue(game.autoMode)
+        assertTrue(game.feverActive)
 
         prefs.edit().putBoolean("autoFever", true).putString("feverTime", "0").commit()
         val auto = session()
         repeat(84) { auto.judge.applyJudge(0) }
-        assertTrue(auto.autoMode)
-        assertEquals(0f, auto.scrollOffset)
+        assertTrue(auto.feverActive)
+        assertEquals(0f, auto.feverGauge)
         assertEquals(10000, session("playStrict" to true).config.feverTime)
     }
 

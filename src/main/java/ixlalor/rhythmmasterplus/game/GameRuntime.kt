@@ -83,10 +83,10 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
         return true
     }
     
-    // Tapping the left half while stopped switches autoMode on once. Returning false lets the
+    // Tapping the left half while the gauge is full switches fever on once. Returning false lets the
     // caller treat the touch as a lane hit.
-    if (session.state == 65 && session.stopped && !session.autoMode && x < session.viewWidth / 2) {
-        session.autoMode = true
+    if (session.state == 65 && session.feverFull && !session.feverActive && x < session.viewWidth / 2) {
+        session.feverActive = true
         return true
     }
     
@@ -374,9 +374,9 @@ fun restartGame(session: GameSession) {
     session.combo = 0
     session.maxCombo = 0
     session.score = 0
-    session.setPosition(0.0f)
-    session.autoMode = false
-    session.stopped = false
+    session.setFever(0.0f)
+    session.feverActive = false
+    session.feverFull = false
     session.judgeFlash = 0.0f
     
     java.util.Arrays.fill(session.weights, 0, session.weights.size, 1.0)

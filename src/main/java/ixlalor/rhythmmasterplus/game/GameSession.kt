@@ -68,8 +68,8 @@ class GameSession(
         speedScaleInput
     }
 
-    var stopped = false
-    var scrollOffset = 0f
+    var feverFull = false
+    var feverGauge = 0f
     /**
      * Difficulty 0–4 gives 4 lanes, 5–9 gives 5, 10–14 gives 6. It is declared above the arrays
      * sized by it because properties initialize top to bottom.
@@ -87,7 +87,7 @@ class GameSession(
     val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
 
     var judgeGrade = 3
-    var scrollRange = 100.0f
+    var feverMax = 100.0f
     var resultWritten = false
     var judgeResult: ScoreResult? = null
     val judgeCounts = IntArray(6)
@@ -126,7 +126,7 @@ class GameSession(
 
     @Volatile var startTime = 0L
     var progress = 0f
-    var scrollRatio = 0f
+    var feverRatio = 0f
     var judgeFlash = 0f
     val hitFlags = BooleanArray(trackCount)
     val weights = DoubleArray(trackCount) { 1.0 }
@@ -139,16 +139,16 @@ class GameSession(
     var noteIndex = 0
     var fxTailFrames = 8
     var score = 0
-    var autoMode = false
+    var feverActive = false
     val judge = JudgeTracker(this, 0)
     val pointers = JudgeTracker(this, 1)
     var fxHeadFrames = 16
 
     /**
-     * Only the offset is clamped: with range 100, position 150 gives ratio 1.5 but offset 100.
+     * Only the gauge is clamped: with feverMax 100, value 150 gives ratio 1.5 but gauge 100.
      */
-    fun setPosition(position: Float) {
-        scrollRatio = position / scrollRange
-        scrollOffset = minOf(position, scrollRange)
+    fun setFever(value: Float) {
+        feverRatio = value / feverMax
+        feverGauge = minOf(value, feverMax)
     }
 }

@@ -304,11 +304,11 @@ class JudgeTracker(val state: GameSession, i: Int) {
     fun applyJudge(judge: Int) {
         val s = state
         if (judge >= 0) {
-            // Auto mode records every hit as judgement 0; misses stay 5.
-            val grade = if (judge < 5 && s.autoMode) 0 else judge
+            // Fever records every hit as judgement 0; misses stay 5.
+            val grade = if (judge < 5 && s.feverActive) 0 else judge
             if (grade == 5) {
-                if (!s.autoMode) {
-                    // A miss resets the combo and drains the gauge, but not in auto mode.
+                if (!s.feverActive) {
+                    // A miss resets the combo and drains the gauge, but not in fever.
                     s.combo = 0
                     addGauge(s.config.missHealth)
                 }
@@ -334,15 +334,15 @@ class JudgeTracker(val state: GameSession, i: Int) {
             s.judgeFlash = 6.0f
             s.judgeGrade = GameSession.judgeGrades[grade]
         }
-        if (judge >= 0 && !s.stopped && !s.autoMode) {
-            // Only applied judges fill the fever gauge, and not while stopped or in auto mode.
-            s.setPosition(s.scrollOffset + GameSession.speedFactors[judge])
-            // A full offset stops the advance; with feverTime 0 the position returns to 0, and
-            // autoFever turns on auto mode.
-            if (s.scrollOffset >= s.scrollRange) {
-                if (s.config.feverTime == 0) s.setPosition(0.0f)
-                s.stopped = true
-                if (s.config.autoFever) s.autoMode = true
+        if (judge >= 0 && !s.feverFull && !s.feverActive) {
+            // Only applied judges fill the fever gauge, and not while full or in fever.
+            s.setFever(s.feverGauge + GameSession.speedFactors[judge])
+            // A full gauge stops the advance; with feverTime 0 the gauge returns to 0, and
+            // autoFever turns on fever.
+            if (s.feverGauge >= s.feverMax) {
+                if (s.config.feverTime == 0) s.setFever(0.0f)
+                s.feverFull = true
+                if (s.config.autoFever) s.feverActive = true
             }
         }
         // An empty gauge ends the game once; resultWritten keeps the result from being built twice.

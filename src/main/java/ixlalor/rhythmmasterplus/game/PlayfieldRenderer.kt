@@ -297,9 +297,9 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         drawQuad(24)
 
         if (layout.feverHorizontal) {
-            SkinShader.setOffset(skinShader, 0f, toPanelCoordinate(game.scrollRatio, true), 0f)
+            SkinShader.setOffset(skinShader, 0f, toPanelCoordinate(game.feverRatio, true), 0f)
         } else {
-            SkinShader.setOffset(skinShader, toPanelCoordinate(game.scrollRatio, false), 0f, 0f)
+            SkinShader.setOffset(skinShader, toPanelCoordinate(game.feverRatio, false), 0f, 0f)
         }
         bindTexture(8)
         drawQuad(25)

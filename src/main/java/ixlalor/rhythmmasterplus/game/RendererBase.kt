@@ -409,14 +409,14 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         // and drawing agree on the position.
                         val songTime = g.bufferSize - g.missCount
                         val gs2 = c.state
-                        if (gs2.autoMode) {
-                            // Auto mode rewinds scrollOffset in proportion to the elapsed time. It
-                            // ends, clamped at 0, when the offset goes negative.
-                            gs2.setPosition(gs2.scrollOffset - gs2.scrollRange / gs2.config.feverTime * gs2.frameDelta)
-                            if (gs2.scrollOffset < 0.0f) {
-                                gs2.setPosition(0.0f)
-                                gs2.autoMode = false
-                                gs2.stopped = false
+                        if (gs2.feverActive) {
+                            // Fever drains the gauge in proportion to the elapsed time. It
+                            // ends, clamped at 0, when the gauge goes negative.
+                            gs2.setFever(gs2.feverGauge - gs2.feverMax / gs2.config.feverTime * gs2.frameDelta)
+                            if (gs2.feverGauge < 0.0f) {
+                                gs2.setFever(0.0f)
+                                gs2.feverActive = false
+                                gs2.feverFull = false
                             }
                         }
                         if (gs2.autoPlay) {

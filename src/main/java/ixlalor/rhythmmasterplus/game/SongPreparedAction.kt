@@ -104,8 +104,8 @@ internal class SongPreparedAction(
             game.progress = 1f
         }
         val songLen = game.rmpData.calcAllCombo()
-        // scrollRange is 0.4 times the value from calcAllCombo.
-        game.scrollRange = songLen * 0.4f
+        // feverMax is 0.4 times the value from calcAllCombo.
+        game.feverMax = songLen * 0.4f
         onMp3Prepared()
         val seekMs = game.startPosition
         // When seeking, onSeekComplete advances state after the seek, and return avoids a second
