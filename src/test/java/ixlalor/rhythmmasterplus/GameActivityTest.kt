@@ -91,7 +91,7 @@ fun tap(activity: GameActivity, x: Float, y: Float) {
 
 fun playUntil(activity: GameActivity, time: Int) {
     var n = 0
-    while (activity.rmpGame.bufferSize < time && n++ < 1000) frame(activity.gameView.renderer)
+    while (activity.rmpGame.playPosition < time && n++ < 1000) frame(activity.gameView.renderer)
 }
 
 fun playToEnd(activity: GameActivity) {
@@ -206,7 +206,7 @@ class GameActivityTest {
         var n = 0
         while (game.state == 64 && n++ < 100) frame(activity.gameView.renderer, 10)
         while (game.state != 64 && n++ < 300) frame(activity.gameView.renderer)
-        assertEquals(0, game.bufferSize)
+        assertEquals(0, game.playPosition)
         tap(activity, 10f, 10f)
         playToEnd(activity)
         assertTrue(activity.isFinishing)
@@ -227,7 +227,7 @@ class GameActivityTest {
         assertEquals(34, game.config.judgeTimes[0])
         tap(activity, 500f, 590f)
         frame(activity.gameView.renderer)
-        assertTrue(game.bufferSize >= 1200)
+        assertTrue(game.playPosition >= 1200)
     }
 
     @Test

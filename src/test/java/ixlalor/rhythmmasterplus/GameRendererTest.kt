@@ -66,7 +66,7 @@ class GameRendererTest {
 
     /** Where the frame drawn at play position [now] puts the centre of lane 1's tap note quad. */
     private fun noteCentreAt(activity: GameActivity, now: Int): FloatArray {
-        activity.rmpGame.bufferSize = now
+        activity.rmpGame.playPosition = now
         RecordingGles.draws.clear()
         activity.gameView.renderer.onDrawFrame(testGl)
         // Quad 27 is lane 1's tap note, centred at x = 1250 - 205 on the 555 hit line.

@@ -81,7 +81,7 @@ class GameRulesTest {
         assertTrue(game.feverFull)
         assertFalse(game.feverActive)
         // With the gauge full, a tap on the left half, above and outside the lanes, starts the fever.
-        game.viewWidth = 1000; game.viewHeight = 600; game.state = 65; game.bufferSize = 500
+        game.viewWidth = 1000; game.viewHeight = 600; game.state = 65; game.playPosition = 500
         handleTouchEvent(game, 0, 0, 100, 150)
         assertTrue(game.feverActive)
 

@@ -75,9 +75,9 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
         return true
     }
     
-    // This runs in any state: while bufferSize is 0 or equals startPosition, any touch starts
+    // This runs in any state: while playPosition is 0 or equals startPosition, any touch starts
     // playback.
-    if (session.bufferSize == 0 || session.bufferSize == session.startPosition) {
+    if (session.playPosition == 0 || session.playPosition == session.startPosition) {
         session.resourceLoader.start()
         session.state = 65
         return true
@@ -110,10 +110,10 @@ fun isOnSide(session: GameSession, x: Float, y: Float, slope: Float, offset: Flo
 }
 
 fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
-    // The stored delay is clamped to ±10000. missCount keeps the same value as an int, and
+    // The stored delay is clamped to ±10000. delay keeps the same value as an int, and
     // GameViewTask writes it back under "gameDelay".
-    session.songTime = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
-    session.missCount = Math.rint(session.songTime.toDouble()).toFloat().toInt()
+    session.exactDelay = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
+    session.delay = Math.rint(session.exactDelay.toDouble()).toFloat().toInt()
     
     val rmp = session.rmpData
     val lanes = session.trackCount
@@ -207,7 +207,7 @@ fun setTrackState(session: GameSession, track: Int, pressed: Boolean) {
 
 fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int) {
     // The judgement time is the buffer position minus the stored delay.
-    val delta = session.bufferSize - session.missCount
+    val delta = session.playPosition - session.delay
     // Pointer ids shift up by one, and -1 maps to 9999.
     val touchId = if (id == -1) 9999 else id + 1
     var laneHit = -1
@@ -303,7 +303,7 @@ fun pauseGame(session: GameSession) {
     
     session.state = 64
     session.frameDelta = 0
-    logInfo("game paused in ${session.bufferSize}")
+    logInfo("game paused in ${session.playPosition}")
     
     for (index in 0 until session.trackCount) {
         // Weights are rounded to multiples of 1/fxTailFrames. With 60 frames, 0.51 becomes 31/60.
@@ -363,7 +363,7 @@ fun finishGame(session: GameSession) {
 }
 
 fun restartGame(session: GameSession) {
-    session.bufferSize = 0
+    session.playPosition = 0
     session.progress = if (session.musicReverse) 1.0f else 0.0f
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)

@@ -94,9 +94,9 @@ class GameSession(
     var finished = false
     var viewWidth = 0
     var viewHeight = 0
-    var missCount = 0
+    var delay = 0
     val noteStates = IntArray(trackCount)
-    var songTime = 0f
+    var exactDelay = 0f
     // Value pairs per lane, chosen by the lane count
     val filterCoefficients = when (trackCount) {
         // Holds one pair more than lanes: 10 floats for 4 lanes, 12 for 5, 14 for 6 or more.
@@ -113,7 +113,7 @@ class GameSession(
         )
     }
 
-    var bufferSize = startPosition
+    var playPosition = startPosition
 
     /**
      * Milliseconds per sixteenth of a beat: tempo 120 gives 15000 / 120 = 125. A zero, negative or

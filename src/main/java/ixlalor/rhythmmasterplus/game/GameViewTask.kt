@@ -7,17 +7,17 @@ internal class GameViewTask(val view: GameView, private val kind: Int) : Runnabl
                 val renderer = view.renderer
                 val session = renderer.game
                 val prefs = session.prefs
-                // This saves missCount under the same key prepareSong reads and clamps.
-                prefs.edit().putInt("gameDelay", session.missCount).apply()
+                // This saves delay under the same key prepareSong reads and clamps.
+                prefs.edit().putInt("gameDelay", session.delay).apply()
             }
 
             1 -> {
                 val renderer = view.renderer
                 val session = renderer.game
                 // The view scrolls by the delay scaled by speedScale before the delay is saved.
-                renderer.onScroll(-session.missCount * session.speedScale)
+                renderer.onScroll(-session.delay * session.speedScale)
                 val prefs = session.prefs
-                prefs.edit().putInt("gameDelay", session.missCount).apply()
+                prefs.edit().putInt("gameDelay", session.delay).apply()
             }
 
             else -> {

@@ -60,7 +60,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
     // phase 0: press, 1: move, 2: release
     fun judgeTouch(key: Int, phase: Int) {
         val s = state
-        val now = s.bufferSize - s.missCount
+        val now = s.playPosition - s.delay
         // No judging in auto play.
         if (s.autoPlay) return
         val holder = s.pointers.judgements

@@ -131,7 +131,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 absDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
             }
         } else {
-            val newVal = abs(g.missCount)
+            val newVal = abs(g.delay)
             if (lastAbsValue != newVal) {
                 lastAbsValue = newVal
                 absDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
@@ -274,12 +274,12 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             }
         }
 
-        // Beat phase in [0, 1.2], with a floored modulo of bufferSize by the beat interval
-        val bufferSize = game.bufferSize
+        // Beat phase in [0, 1.2], with a floored modulo of playPosition by the beat interval
+        val playPosition = game.playPosition
         val beatInterval = beatInterval
-        val offsetToBeat = bufferSize % beatInterval
+        val offsetToBeat = playPosition % beatInterval
         // Kotlin's % keeps the dividend's sign, so a negative remainder gets one beatInterval
-        // added to floor it. With bufferSize -100 and beatInterval 400, the remainder -100 becomes
+        // added to floor it. With playPosition -100 and beatInterval 400, the remainder -100 becomes
         // 300, and |300 / 400 * 2.4 - 1.2| = 0.6. The value is 1.2 on the beat and 0 halfway
         // between beats.
         val normalizedBeatPhase = abs((if (offsetToBeat != 0f && sign(offsetToBeat) != sign(beatInterval))

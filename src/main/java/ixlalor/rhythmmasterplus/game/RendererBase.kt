@@ -44,13 +44,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         val g = game
         // The delta is divided by speedScale and the result is clamped to ±10000. For example, a
         // delta of 30 at speedScale 2 moves by 15.
-        g.songTime = Math.max(-10000.0f, Math.min(10000.0f, g.songTime + delta / g.speedScale))
-        g.missCount = Math.rint(g.songTime.toDouble()).toFloat().toInt()
+        g.exactDelay = Math.max(-10000.0f, Math.min(10000.0f, g.exactDelay + delta / g.speedScale))
+        g.delay = Math.rint(g.exactDelay.toDouble()).toFloat().toInt()
         // This pushes startTime 500 ms past now after every scroll.
         g.startTime = SystemClock.elapsedRealtime() + 500
 
         // drawNotes only moves noteIndex forward. A positive delta lowers the draw time
-        // (bufferSize - missCount), so the cursor restarts from 0 to find notes that are visible
+        // (playPosition - delay), so the cursor restarts from 0 to find notes that are visible
         // again.
         if (delta > 0.0f) {
             noteIndex = 0
@@ -383,19 +383,19 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             when (state) {
                 64 -> {
                     onProgress(1.0f)
-                    drawNotes(game.bufferSize - game.missCount)
+                    drawNotes(game.playPosition - game.delay)
                     onFrameEnd()
                 }
                 65 -> {
                     val g = game
                     if (g.resourceLoader.ready) {
-                        val baseBuffer = g.bufferSize
-                        // bufferSize never moves backward, so frameDelta is the time gained this
+                        val baseBuffer = g.playPosition
+                        // playPosition never moves backward, so frameDelta is the time gained this
                         // frame and is 0 while the loader's time stalls. For example, 1000 -> 1016
                         // gives frameDelta 16, which the FX animations scale their per-frame step
                         // by.
                         val newBuffer = Math.max(g.resourceLoader.currentPosition, baseBuffer)
-                        g.bufferSize = newBuffer
+                        g.playPosition = newBuffer
                         g.frameDelta = newBuffer - baseBuffer
                         g.progress = if (g.musicReverse) {
                             // A durationTime of 0 gives Infinity or NaN here rather than throwing,
@@ -407,7 +407,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         val c = g.judge
                         // This is the same time value that drawNotes receives below, so judging
                         // and drawing agree on the position.
-                        val songTime = g.bufferSize - g.missCount
+                        val songTime = g.playPosition - g.delay
                         val gs2 = c.state
                         if (gs2.feverActive) {
                             // Fever drains the gauge in proportion to the elapsed time. It
@@ -640,7 +640,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         }
                     }
                     onProgress(1.0f)
-                    drawNotes(game.bufferSize - game.missCount)
+                    drawNotes(game.playPosition - game.delay)
                     onFrameEnd()
                 }
                 128 -> {
