@@ -36,8 +36,6 @@ class GameActivity : AppCompatActivity() {
 
         rmpGame = try {
             intent.getBooleanExtra("noCheckWavName", false)
-            // GameSession's parameter names do not match their meaning, so the values go in by
-            // position.
             GameSession(
                 this@GameActivity,
                 ChartSongInfo(

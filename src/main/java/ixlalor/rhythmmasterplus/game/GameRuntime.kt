@@ -55,7 +55,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
             return true
         }
         if (session.state == 64) {
-            if (session.hidden && session.resultWritten) {
+            if (session.playStrict && session.resultWritten) {
                 restartGame(session)
                 return true
             }

@@ -18,7 +18,7 @@ class GameSession(
     musicPitch: Float,
     noteMirror: Boolean,
     musicReverse: Boolean,
-    hidden: Boolean,
+    playStrict: Boolean,
     autoPlay: Boolean,
     startPosition: Int,
     useWav: Boolean,
@@ -48,7 +48,7 @@ class GameSession(
     val musicPitch = musicPitch
     val noteMirror = noteMirror
     val musicReverse = musicReverse
-    val hidden = hidden
+    val playStrict = playStrict
     val autoPlay = autoPlay
     val startPosition = startPosition
     val useWav = useWav

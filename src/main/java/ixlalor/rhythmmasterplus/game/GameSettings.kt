@@ -1,7 +1,7 @@
 package ixlalor.rhythmmasterplus.game
 
 class GameSettings(val source: GameSession) {
-    val maxHealth = if (!source.hidden) {
+    val maxHealth = if (!source.playStrict) {
         try {
             // Values are stored as strings; blank or unparseable text throws and falls back to
             // 100. Zero or negative also become 100, since addGauge divides by maxHealth.
@@ -14,7 +14,7 @@ class GameSettings(val source: GameSession) {
         100f
     }
 
-    val comboHealth = if (!source.hidden) {
+    val comboHealth = if (!source.playStrict) {
         try {
             // Unlike maxHealth, any parsed value is accepted, including negatives.
             source.prefs.getString("comboHealth", "")!!.toFloat()
@@ -25,7 +25,7 @@ class GameSettings(val source: GameSession) {
         0.19f
     }
 
-    val missHealth = if (!source.hidden) {
+    val missHealth = if (!source.playStrict) {
         // Stored as a positive amount and negated, so 9.5 subtracts 9.5 from the gauge.
         val value = try {
             source.prefs.getString("missHealth", "")!!.toFloat()
@@ -39,7 +39,7 @@ class GameSettings(val source: GameSession) {
 
     val autoFever = source.prefs.getBoolean("autoFever", false)
 
-    val feverTime = if (!source.hidden) {
+    val feverTime = if (!source.playStrict) {
         // Seconds become milliseconds: 2.5 gives 2500.
         val seconds = try {
             source.prefs.getString("feverTime", "")!!.toFloat()
@@ -51,7 +51,7 @@ class GameSettings(val source: GameSession) {
         10000
     }
 
-    val judgeTimes = if (!source.hidden) {
+    val judgeTimes = if (!source.playStrict) {
         val defaults = GameSession.timingWindows
         // Reads judgeTime0 to judgeTime4; defaults needs at least five entries.
         val indices = IntArray(5) { it }

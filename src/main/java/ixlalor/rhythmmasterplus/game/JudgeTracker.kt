@@ -118,7 +118,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
             }
         }
 
-        val hidden = s.hidden
+        val strict = s.playStrict
         if (phase == 2 && y != null && y.pan == key) {
             when {
                 // The note was due more than judgeTimes[1] after the press time: the claim is
@@ -128,7 +128,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 }
                 y.dur == 0 -> {
                     s.rmpData.pan(y, -2, -1)
-                    if (hidden || y.attr == 3) applyJudge(5)
+                    if (strict || y.attr == 3) applyJudge(5)
                 }
                 // All ticks scored: one per 12 time units plus the head, so dur 36 needs key 4.
                 y.key >= y.dur / 12 + 1 -> {
@@ -139,9 +139,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 }
                 else -> {
                     s.rmpData.pan(y, -2, -1)
-                    if (!hidden) {
+                    if (!strict) {
                         // A release more than the widest window before the hold's end is a miss;
-                        // closer releases go unjudged unless hidden.
+                        // closer releases go unjudged unless strict.
                         if (judgeIndex(y.time + y.timeDur, now) < 0) applyJudge(5)
                     } else {
                         applyJudge(5)
@@ -177,7 +177,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                 // Slid in the opposite direction of the note
                                 if ((counters.judgedCount - counters.step) xor diff < 0) {
                                     s.rmpData.pan(next, -2, -1)
-                                    if (hidden) applyJudge(5)
+                                    if (strict) applyJudge(5)
                                 } else {
                                     if (nextNote.pan == key && counters.judgedCount == nextNote.toTrack - 3) {
                                         // Scores every remaining tick before finishing the slide.
@@ -209,8 +209,8 @@ class JudgeTracker(val state: GameSession, i: Int) {
                             }
                             next.pan = -3
                         } else {
-                            // In hidden mode a hold left with unscored ticks is a miss.
-                            if (hidden && next.key < next.dur / 12 + 1) applyJudge(5)
+                            // In strict mode a hold left with unscored ticks is a miss.
+                            if (strict && next.key < next.dur / 12 + 1) applyJudge(5)
                             next.pan = -2
                         }
                     }
@@ -219,7 +219,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                     val diff = next.toTrack - 3 - next.track
                     if ((counters.judgedCount - counters.step) xor diff < 0) {
                         s.rmpData.pan(next, -2, -1)
-                        if (hidden || next.attr == 3) applyJudge(5)
+                        if (strict || next.attr == 3) applyJudge(5)
                     } else if (counters.judgedCount == next.toTrack - 3) {
                         next.pan = -3
                         if (next.isEnd > 0) {

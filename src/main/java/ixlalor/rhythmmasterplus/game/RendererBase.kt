@@ -546,14 +546,14 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                         c.applyJudge(5)
                                         continue
                                     }
-                                    // hidden 모드: 다음 노트가 더 가까우면 미스 처리
-                                    if (gs2.hidden && note.dur == 0 && note.time <= songTime) {
+                                    // strict 모드: 다음 노트가 더 가까우면 미스 처리
+                                    if (gs2.playStrict && note.dur == 0 && note.time <= songTime) {
                                         val nextNote = gs2.rmpData.tracks[note.track].note
                                         val nextIdx = note.idx + 1
                                         if (nextIdx < nextNote.size) {
                                             val hiddenNote = nextNote[nextIdx]
                                             val curTime = songTime
-                                            // In hidden mode, a note is missed once the next note
+                                            // In strict mode, a note is missed once the next note
                                             // on its track has passed or is closer than half the
                                             // time already elapsed past this note. For example, at
                                             // songTime 1000, a note at 900 and a next note at 1040
@@ -576,13 +576,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                 } else {
                                     // An attr 4 note without duration is missed once its time plus
                                     // the next note's timeDur has passed. A miss is only counted
-                                    // in hidden mode.
+                                    // in strict mode.
                                     if (note.attr == 4 && note.dur == 0 &&
                                             note.isEnd == 0 &&
                                             note.next != null &&
                                             note.time + note.next!!.timeDur < songTime) {
                                         gs2.rmpData.pan(note, -2, -1)
-                                        if (gs2.hidden) c.applyJudge(5)
+                                        if (gs2.playStrict) c.applyJudge(5)
                                         gs2.factors[tid] = 2.0
                                         gs2.missFlags[tid] = false
                                         continue
@@ -591,17 +591,17 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             c.isLate(note.time, songTime)) {
                                         if (note.dur == 0) {
                                             gs2.rmpData.pan(note, -2, -1)
-                                            if (gs2.hidden) c.applyJudge(5)
+                                            if (gs2.playStrict) c.applyJudge(5)
                                             gs2.factors[tid] = 2.0
                                             gs2.missFlags[tid] = false
                                             continue
                                         }
                                         // If an attr 4 hold has not started (key 0), the previous
                                         // note is marked missed instead. It counts as a miss only
-                                        // in hidden mode or when the previous note is attr 3.
+                                        // in strict mode or when the previous note is attr 3.
                                         if (note.key == 0 && note.prev != null) {
                                             gs2.rmpData.pan(note.prev!!, -2, -1)
-                                            if (!gs2.hidden) {
+                                            if (!gs2.playStrict) {
                                                 if (note.prev!!.attr == 3) c.applyJudge(5)
                                             } else {
                                                 c.applyJudge(5)
