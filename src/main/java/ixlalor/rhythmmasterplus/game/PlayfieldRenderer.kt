@@ -59,9 +59,9 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
 
     var isPlayingPrev = false
 
-    var lastScore = 0
+    var lastCombo = 0
     var lastAbsValue = 0
-    var scoreDigitCount = 1
+    var comboDigitCount = 1
     var absDigitCount = 1
 
     override fun onPlayingChanged(playing: Boolean) {
@@ -164,15 +164,15 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 translateMatrix(matrix, 0f, fadeValue * 2f)
                 bindTexture(29)
                 val newVal = g.combo
-                if (lastScore != newVal) {
-                    lastScore = newVal
-                    scoreDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
+                if (lastCombo != newVal) {
+                    lastCombo = newVal
+                    comboDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
                 }
-                for (i in 0 until scoreDigitCount) {
+                for (i in 0 until comboDigitCount) {
                     val tmp = matrix.copyOf()
-                    translateMatrix(tmp, scoreDigitCount - 1 - i * 2.0f, 0f)
+                    translateMatrix(tmp, comboDigitCount - 1 - i * 2.0f, 0f)
                     skinShader.setMatrix(tmp)
-                    drawQuad(49 + lastScore / POWERS_OF_TEN[i] % 10)
+                    drawQuad(49 + lastCombo / POWERS_OF_TEN[i] % 10)
                 }
             }
 
