@@ -113,7 +113,7 @@ fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
     // The stored delay is clamped to ±10000. delay keeps the same value as an int, and
     // GameViewTask writes it back under "gameDelay".
     session.exactDelay = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
-    session.delay = Math.rint(session.exactDelay.toDouble()).toFloat().toInt()
+    session.delay = Math.rint(session.exactDelay.toDouble()).toInt()
     
     val rmp = session.rmpData
     val lanes = session.trackCount

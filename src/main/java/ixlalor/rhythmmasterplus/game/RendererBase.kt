@@ -45,7 +45,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         // The delta is divided by speedScale and the result is clamped to ±10000. For example, a
         // delta of 30 at speedScale 2 moves by 15.
         g.exactDelay = Math.max(-10000.0f, Math.min(10000.0f, g.exactDelay + delta / g.speedScale))
-        g.delay = Math.rint(g.exactDelay.toDouble()).toFloat().toInt()
+        g.delay = Math.rint(g.exactDelay.toDouble()).toInt()
         // This pushes startTime 500 ms past now after every scroll.
         g.startTime = SystemClock.elapsedRealtime() + 500
 
