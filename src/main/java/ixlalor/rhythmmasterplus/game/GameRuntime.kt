@@ -387,7 +387,7 @@ fun restartGame(session: GameSession) {
     for ((_, judgement) in session.pointers.judgements) {
         if (judgement != null) {
             // Pointers still held get state 2, the same value handleTouchDown writes.
-            session.judge.judgements[(judgement as HitCounters).maxCombo] = 2
+            session.judge.judgements[(judgement as HitCounters).key] = 2
         }
     }
     

@@ -4,8 +4,8 @@ package ixlalor.rhythmmasterplus.game;
  * Mutable public counters with no checks; fields start at zero and false.
  */
 public final class HitCounters {
-    public int combo;
-    public int maxCombo;
+    public int time;
+    public int key;
     public int judgedCount;
     public int step;
     public boolean active;

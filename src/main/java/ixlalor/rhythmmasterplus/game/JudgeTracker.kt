@@ -22,7 +22,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
         val entry = judgements[key] as HitCounters? ?: return null
         entry.step = entry.judgedCount
         entry.judgedCount = track
-        entry.combo = time
+        entry.time = time
         return entry
     }
 
@@ -30,10 +30,10 @@ class JudgeTracker(val state: GameSession, i: Int) {
         // Reuses any existing entry; step equals track, so no track change is pending and no hold
         // is active.
         val entry = (judgements[key] as HitCounters?) ?: HitCounters()
-        entry.maxCombo = key
+        entry.key = key
         entry.judgedCount = track
         entry.step = track
-        entry.combo = time
+        entry.time = time
         entry.active = false
         judgements[key] = entry
     }
@@ -123,7 +123,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
             when {
                 // The note was due more than judgeTimes[1] after the press time: the claim is
                 // given back instead of judged.
-                y.attr == 3 && y.time - counters.combo > s.config.judgeTimes[1] -> {
+                y.attr == 3 && y.time - counters.time > s.config.judgeTimes[1] -> {
                     if (y.dur == 0) s.rmpData.pan(y, -1, 2) else y.pan = -1
                 }
                 y.dur == 0 -> {
