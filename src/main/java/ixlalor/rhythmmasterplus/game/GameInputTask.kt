@@ -10,8 +10,8 @@ internal class GameInputTask(
     private val kind: Int
 ) : Runnable {
     override fun run() {
-        val pointerId = pointer
-        val pointerIndex = index
+        val pointerIndex = pointer
+        val action = index
         val yValues = yArray
         val xValues = xArray
         val ids = pointerIds
@@ -19,8 +19,8 @@ internal class GameInputTask(
         when (kind) {
             // The action code comes from index: kind 0 uses index - 1, and other kinds use (index
             // - 5) * 2, so 5 gives 0 and 6 gives 2.
-            0 -> handleTouchEvent(targetView.rmpGame, pointerIndex - 1, ids[pointerId], xValues[pointerId], yValues[pointerId])
-            else -> handleTouchEvent(targetView.rmpGame, (pointerIndex - 5) shl 1, ids[pointerId], xValues[pointerId], yValues[pointerId])
+            0 -> handleTouchEvent(targetView.rmpGame, action - 1, ids[pointerIndex], xValues[pointerIndex], yValues[pointerIndex])
+            else -> handleTouchEvent(targetView.rmpGame, (action - 5) shl 1, ids[pointerIndex], xValues[pointerIndex], yValues[pointerIndex])
         }
     }
 }
