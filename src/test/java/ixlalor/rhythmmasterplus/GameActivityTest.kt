@@ -91,7 +91,7 @@ fun tap(activity: GameActivity, x: Float, y: Float) {
 
 fun playUntil(activity: GameActivity, time: Int) {
     var n = 0
-    while (activity.rmpGame.bufferSize < time && n++ < 1000) frame(activity.gameView.renderer)
+    while (activity.rmpGame.playPosition < time && n++ < 1000) frame(activity.gameView.renderer)
 }
 
 fun playToEnd(activity: GameActivity) {
@@ -146,7 +146,7 @@ class GameActivityTest {
         assertTrue(game.hitFlags[2])
         playUntil(activity, 1400)
         touch(activity, MotionEvent.ACTION_UP, laneX[2], 590f)
-        assertEquals(listOf(game.rmpData.calcAllCombo(), 0), listOf(game.hitCount, game.judgeCounts[5]))
+        assertEquals(listOf(game.rmpData.calcAllCombo(), 0), listOf(game.combo, game.judgeCounts[5]))
     }
 
     @Test
@@ -158,7 +158,7 @@ class GameActivityTest {
         playUntil(activity, 800)
         val game = activity.rmpGame
         assertEquals(64, game.state)
-        assertEquals(0f, game.baseSpeed)
+        assertEquals(0f, game.life)
         val (code, data) = result(activity)
         assertEquals(Activity.RESULT_OK, code)
         assertEquals(1, data!!.getIntExtra("miss", -1))
@@ -206,7 +206,7 @@ class GameActivityTest {
         var n = 0
         while (game.state == 64 && n++ < 100) frame(activity.gameView.renderer, 10)
         while (game.state != 64 && n++ < 300) frame(activity.gameView.renderer)
-        assertEquals(0, game.bufferSize)
+        assertEquals(0, game.playPosition)
         tap(activity, 10f, 10f)
         playToEnd(activity)
         assertTrue(activity.isFinishing)
@@ -227,7 +227,7 @@ class GameActivityTest {
         assertEquals(34, game.config.judgeTimes[0])
         tap(activity, 500f, 590f)
         frame(activity.gameView.renderer)
-        assertTrue(game.bufferSize >= 1200)
+        assertTrue(game.playPosition >= 1200)
     }
 
     @Test
@@ -236,7 +236,7 @@ class GameActivityTest {
         File(app.filesDir, "song/rev/rev.mp3").copyTo(cacheFile(app, "rev", true))
         val activity = startGame(gameIntent("rev").putExtra("musicReverse", true))
         assertEquals(2000, activity.rmpGame.rmpData.tracks[0].note[0].time)
-        assertEquals(1f, activity.rmpGame.speed)
+        assertEquals(1f, activity.rmpGame.progress)
     }
 
     @Test

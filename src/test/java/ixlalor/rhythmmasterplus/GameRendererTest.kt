@@ -66,7 +66,7 @@ class GameRendererTest {
 
     /** Where the frame drawn at play position [now] puts the centre of lane 1's tap note quad. */
     private fun noteCentreAt(activity: GameActivity, now: Int): FloatArray {
-        activity.rmpGame.bufferSize = now
+        activity.rmpGame.playPosition = now
         RecordingGles.draws.clear()
         activity.gameView.renderer.onDrawFrame(testGl)
         // Quad 27 is lane 1's tap note, centred at x = 1250 - 205 on the 555 hit line.
@@ -150,6 +150,6 @@ class GameRendererTest {
         Matrix.multiplyMV(corner, 0, renderer.mvp2Matrix, 0, floatArrayOf(0f, 500f, 0f, 1f), 0)
         assertArrayEquals(floatArrayOf(-1f, -1f), corner.copyOf(2), 0.001f)
         renderer.onSurfaceChanged(testGl, 500, 300)
-        assertEquals(500 to 300, activity.rmpGame.comboCount to activity.rmpGame.maxCombo)
+        assertEquals(500 to 300, activity.rmpGame.viewWidth to activity.rmpGame.viewHeight)
     }
 }

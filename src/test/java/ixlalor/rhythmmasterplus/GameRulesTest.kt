@@ -29,7 +29,7 @@ class GameRulesTest {
 
     @Test
     fun judgingWindows() {
-        val judge = session().stopTask
+        val judge = session().judge
         assertEquals(listOf(0, 1, 1, 2, 3, 4, 5, -2),
             listOf(33, 34, 49, 50, 104, 199, 200, -200).map { judge.judgeIndex(1000, 1000 + it) })
         prefs.edit().putInt("judgeTime0", 0).putInt("judgeTime1", 60).putInt("judgeTime2", 40).commit()
@@ -40,56 +40,56 @@ class GameRulesTest {
     @Test
     fun scoreTiersAndCombo() {
         val game = session()
-        val judge = game.stopTask
+        val judge = game.judge
         judge.applyJudge(1)
         repeat(100) { judge.applyJudge(0) }
         val score = 183 + 19 * 200 + 30 * 332 + 50 * 466 + 600
-        assertEquals(score, game.errorCount)
+        assertEquals(score, game.score)
         assertEquals(listOf(100, 1), game.judgeCounts.take(2))
         judge.applyJudge(5)
-        assertEquals(listOf(0, 101), listOf(game.hitCount, game.lastLane))
+        assertEquals(listOf(0, 101), listOf(game.combo, game.maxCombo))
         judge.applyJudge(4)
-        assertEquals(score + 80, game.errorCount)
+        assertEquals(score + 80, game.score)
     }
 
     @Test
     fun healthDrainsOnMissesAndEmptyEndsTheGame() {
         val game = session()
-        val judge = game.stopTask
+        val judge = game.judge
         judge.applyJudge(5)
-        assertEquals(90.5f, game.baseSpeed, 0.001f)
-        assertEquals(0.905f, game.playbackRate, 0.001f)
+        assertEquals(90.5f, game.life, 0.001f)
+        assertEquals(0.905f, game.lifeRatio, 0.001f)
         repeat(60) { judge.applyJudge(0) }
-        assertEquals(100f, game.baseSpeed)
+        assertEquals(100f, game.life)
         repeat(11) { judge.applyJudge(5) }
-        assertEquals(0f, game.baseSpeed)
-        assertTrue(game.mirrored)
+        assertEquals(0f, game.life)
+        assertTrue(game.resultWritten)
         judge.applyJudge(0)
-        assertEquals(0f, game.baseSpeed)
+        assertEquals(0f, game.life)
     }
 
     @Test
     fun feverFillsByJudgeAndStartsByTapOrAuto() {
         val game = session()
-        val judge = game.stopTask
+        val judge = game.judge
         judge.applyJudge(-2)
-        assertEquals(0f, game.scrollOffset)
+        assertEquals(0f, game.feverGauge)
         judge.applyJudge(0)
         judge.applyJudge(4)
-        assertEquals(1.8f, game.scrollOffset, 0.001f)
+        assertEquals(1.8f, game.feverGauge, 0.001f)
         repeat(90) { judge.applyJudge(0) }
-        assertTrue(game.stopped)
-        assertFalse(game.autoMode)
+        assertTrue(game.feverFull)
+        assertFalse(game.feverActive)
         // With the gauge full, a tap on the left half, above and outside the lanes, starts the fever.
-        game.comboCount = 1000; game.maxCombo = 600; game.state = 65; game.bufferSize = 500
+        game.viewWidth = 1000; game.viewHeight = 600; game.state = 65; game.playPosition = 500
         handleTouchEvent(game, 0, 0, 100, 150)
-        assertTrue(game.autoMode)
+        assertTrue(game.feverActive)
 
         prefs.edit().putBoolean("autoFever", true).putString("feverTime", "0").commit()
         val auto = session()
-        repeat(84) { auto.stopTask.applyJudge(0) }
-        assertTrue(auto.autoMode)
-        assertEquals(0f, auto.scrollOffset)
+        repeat(84) { auto.judge.applyJudge(0) }
+        assertTrue(auto.feverActive)
+        assertEquals(0f, auto.feverGauge)
         assertEquals(10000, session("playStrict" to true).config.feverTime)
     }
 

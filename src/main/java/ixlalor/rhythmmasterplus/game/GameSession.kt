@@ -3,7 +3,6 @@ package ixlalor.rhythmmasterplus.game
 import android.content.SharedPreferences
 import android.os.Handler
 import androidx.preference.PreferenceManager
-import functions.AudioPlayer
 import ixlalor.rhythmmasterplus.GameActivity
 import ixlalor.rhythmmasterplus.data.ChartSongInfo
 import ixlalor.rhythmmasterplus.data.Rmp
@@ -15,15 +14,15 @@ class GameSession(
     songRecord: ChartSongInfo,
     difficulty: Int,
     speedScaleInput: Float,
-    noteWidth: Float,
-    hitLineY: Float,
+    musicSpeed: Float,
+    musicPitch: Float,
+    noteMirror: Boolean,
+    musicReverse: Boolean,
+    playStrict: Boolean,
     autoPlay: Boolean,
-    practice: Boolean,
-    hidden: Boolean,
-    reverse: Boolean,
-    bufferSize: Int,
-    flip: Boolean,
-    soundEnabled: Boolean,
+    startPosition: Int,
+    useWav: Boolean,
+    useMp4: Boolean,
     uiHandler: Handler
 ) {
     companion object {
@@ -45,15 +44,15 @@ class GameSession(
 
     val activity = context
     val songRecord: ChartSongInfo = songRecord
-    val noteWidth = noteWidth
-    val hitLineY = hitLineY
+    val musicSpeed = musicSpeed
+    val musicPitch = musicPitch
+    val noteMirror = noteMirror
+    val musicReverse = musicReverse
+    val playStrict = playStrict
     val autoPlay = autoPlay
-    val practice = practice
-    val hidden = hidden
-    val reverse = reverse
-    val initialBufferSize = bufferSize
-    val flip = flip
-    val soundEnabled = soundEnabled
+    val startPosition = startPosition
+    val useWav = useWav
+    val useMp4 = useMp4
     val uiHandler = uiHandler
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
@@ -64,40 +63,40 @@ class GameSession(
     val config = GameSettings(this)
 
     val speedScale = if (config.noteSpeedType) {
-        speedScaleInput / noteWidth
+        speedScaleInput / musicSpeed
     } else {
         speedScaleInput
     }
 
-    var stopped = false
-    var scrollOffset = 0f
+    var feverFull = false
+    var feverGauge = 0f
     /**
      * Difficulty 0–4 gives 4 lanes, 5–9 gives 5, 10–14 gives 6. It is declared above the arrays
      * sized by it because properties initialize top to bottom.
      */
     val trackCount = (difficulty / 5) + 4
     // Milliseconds the play position advanced in the last frame; the FX animations step by it.
-    var laneCount = 0
+    var frameDelta = 0
 
-    var baseSpeed = config.maxHealth
+    var life = config.maxHealth
 
-    var playbackRate = 1.0f
+    var lifeRatio = 1.0f
 
     val resourceLoader = MusicPlayer(context)
 
     val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
 
-    var lives = 3
-    var scrollRange = 100.0f
-    var mirrored = false
+    var judgeGrade = 3
+    var feverMax = 100.0f
+    var resultWritten = false
     var judgeResult: ScoreResult? = null
     val judgeCounts = IntArray(6)
     var finished = false
-    var comboCount = 0
-    var maxCombo = 0
-    var missCount = 0
+    var viewWidth = 0
+    var viewHeight = 0
+    var delay = 0
     val noteStates = IntArray(trackCount)
-    var songTime = 0f
+    var exactDelay = 0f
     // Value pairs per lane, chosen by the lane count
     val filterCoefficients = when (trackCount) {
         // Holds one pair more than lanes: 10 floats for 4 lanes, 12 for 5, 14 for 6 or more.
@@ -114,7 +113,7 @@ class GameSession(
         )
     }
 
-    var bufferSize = bufferSize
+    var playPosition = startPosition
 
     /**
      * Milliseconds per sixteenth of a beat: tempo 120 gives 15000 / 120 = 125. A zero, negative or
@@ -126,30 +125,30 @@ class GameSession(
     }
 
     @Volatile var startTime = 0L
-    var speed = 0f
-    var scrollRatio = 0f
-    var timeScale = 0f
+    var progress = 0f
+    var feverRatio = 0f
+    var judgeFlash = 0f
     val hitFlags = BooleanArray(trackCount)
     val weights = DoubleArray(trackCount) { 1.0 }
     val factors = DoubleArray(trackCount) { 2.0 }
     val missFlags = BooleanArray(trackCount)
-    var audioPlayer: AudioPlayer? = null
+    var onRestart: (() -> Unit)? = null
     @Volatile var state = 0
-    var hitCount = 0
-    var lastLane = 0
+    var combo = 0
+    var maxCombo = 0
     var noteIndex = 0
-    var bufferFrames = 8
-    var errorCount = 0
-    var autoMode = false
-    val stopTask = JudgeTracker(this, 0)
-    val abortTask = JudgeTracker(this, 1)
-    var maxFrames = 16
+    var fxTailFrames = 8
+    var score = 0
+    var feverActive = false
+    val judge = JudgeTracker(this, 0)
+    val pointers = JudgeTracker(this, 1)
+    var fxHeadFrames = 16
 
     /**
-     * Only the offset is clamped: with range 100, position 150 gives ratio 1.5 but offset 100.
+     * Only the gauge is clamped: with feverMax 100, value 150 gives ratio 1.5 but gauge 100.
      */
-    fun setPosition(position: Float) {
-        scrollRatio = position / scrollRange
-        scrollOffset = minOf(position, scrollRange)
+    fun setFever(value: Float) {
+        feverRatio = value / feverMax
+        feverGauge = minOf(value, feverMax)
     }
 }

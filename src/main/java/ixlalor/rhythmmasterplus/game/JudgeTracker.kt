@@ -10,7 +10,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
 
     /**
      * Value type depends on use: HitCounters through register and update, Int flags through
-     * judgeTouch, which takes its counters from state.abortTask.
+     * judgeTouch, which takes its counters from session.pointers.
      */
     val judgements = HashMap<Int, Any?>()
 
@@ -22,7 +22,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
         val entry = judgements[key] as HitCounters? ?: return null
         entry.step = entry.judgedCount
         entry.judgedCount = track
-        entry.combo = time
+        entry.time = time
         return entry
     }
 
@@ -30,10 +30,10 @@ class JudgeTracker(val state: GameSession, i: Int) {
         // Reuses any existing entry; step equals track, so no track change is pending and no hold
         // is active.
         val entry = (judgements[key] as HitCounters?) ?: HitCounters()
-        entry.maxCombo = key
+        entry.key = key
         entry.judgedCount = track
         entry.step = track
-        entry.combo = time
+        entry.time = time
         entry.active = false
         judgements[key] = entry
     }
@@ -41,18 +41,18 @@ class JudgeTracker(val state: GameSession, i: Int) {
     fun addGauge(f: Float) {
         val s = state
         // The gauge only changes while positive; once it reaches 0 it stays there.
-        if (s.baseSpeed > 0f) {
-            s.baseSpeed += f
-            // playbackRate is the gauge fraction: 50 of maxHealth 100 gives 0.5, clamped to 0..1
+        if (s.life > 0f) {
+            s.life += f
+            // lifeRatio is the gauge fraction: 50 of maxHealth 100 gives 0.5, clamped to 0..1
             // below.
-            s.playbackRate = s.baseSpeed / s.config.maxHealth
-            if (s.baseSpeed > s.config.maxHealth) {
-                s.baseSpeed = s.config.maxHealth
-                s.playbackRate = s.config.maxHealth / s.config.maxHealth
+            s.lifeRatio = s.life / s.config.maxHealth
+            if (s.life > s.config.maxHealth) {
+                s.life = s.config.maxHealth
+                s.lifeRatio = s.config.maxHealth / s.config.maxHealth
             }
-            if (s.baseSpeed < 0f) {
-                s.baseSpeed = 0f
-                s.playbackRate = 0f / s.config.maxHealth
+            if (s.life < 0f) {
+                s.life = 0f
+                s.lifeRatio = 0f / s.config.maxHealth
             }
         }
     }
@@ -60,10 +60,10 @@ class JudgeTracker(val state: GameSession, i: Int) {
     // phase 0: press, 1: move, 2: release
     fun judgeTouch(key: Int, phase: Int) {
         val s = state
-        val now = s.bufferSize - s.missCount
-        // No judging while reverse is set.
-        if (s.reverse) return
-        val holder = s.abortTask.judgements
+        val now = s.playPosition - s.delay
+        // No judging in auto play.
+        if (s.autoPlay) return
+        val holder = s.pointers.judgements
         val counters = holder[key] as HitCounters? ?: return
         judgements[key]?.let {
             // Flag 2 makes moves ignored; a press or release clears it to 0 and goes on.
@@ -118,17 +118,17 @@ class JudgeTracker(val state: GameSession, i: Int) {
             }
         }
 
-        val hidden = s.hidden
+        val strict = s.playStrict
         if (phase == 2 && y != null && y.pan == key) {
             when {
                 // The note was due more than judgeTimes[1] after the press time: the claim is
                 // given back instead of judged.
-                y.attr == 3 && y.time - counters.combo > s.config.judgeTimes[1] -> {
+                y.attr == 3 && y.time - counters.time > s.config.judgeTimes[1] -> {
                     if (y.dur == 0) s.rmpData.pan(y, -1, 2) else y.pan = -1
                 }
                 y.dur == 0 -> {
                     s.rmpData.pan(y, -2, -1)
-                    if (hidden || y.attr == 3) applyJudge(5)
+                    if (strict || y.attr == 3) applyJudge(5)
                 }
                 // All ticks scored: one per 12 time units plus the head, so dur 36 needs key 4.
                 y.key >= y.dur / 12 + 1 -> {
@@ -139,9 +139,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 }
                 else -> {
                     s.rmpData.pan(y, -2, -1)
-                    if (!hidden) {
+                    if (!strict) {
                         // A release more than the widest window before the hold's end is a miss;
-                        // closer releases go unjudged unless hidden.
+                        // closer releases go unjudged unless strict.
                         if (judgeIndex(y.time + y.timeDur, now) < 0) applyJudge(5)
                     } else {
                         applyJudge(5)
@@ -177,7 +177,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                 // Slid in the opposite direction of the note
                                 if ((counters.judgedCount - counters.step) xor diff < 0) {
                                     s.rmpData.pan(next, -2, -1)
-                                    if (hidden) applyJudge(5)
+                                    if (strict) applyJudge(5)
                                 } else {
                                     if (nextNote.pan == key && counters.judgedCount == nextNote.toTrack - 3) {
                                         // Scores every remaining tick before finishing the slide.
@@ -209,8 +209,8 @@ class JudgeTracker(val state: GameSession, i: Int) {
                             }
                             next.pan = -3
                         } else {
-                            // In hidden mode a hold left with unscored ticks is a miss.
-                            if (hidden && next.key < next.dur / 12 + 1) applyJudge(5)
+                            // In strict mode a hold left with unscored ticks is a miss.
+                            if (strict && next.key < next.dur / 12 + 1) applyJudge(5)
                             next.pan = -2
                         }
                     }
@@ -219,7 +219,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                     val diff = next.toTrack - 3 - next.track
                     if ((counters.judgedCount - counters.step) xor diff < 0) {
                         s.rmpData.pan(next, -2, -1)
-                        if (hidden || next.attr == 3) applyJudge(5)
+                        if (strict || next.attr == 3) applyJudge(5)
                     } else if (counters.judgedCount == next.toTrack - 3) {
                         next.pan = -3
                         if (next.isEnd > 0) {
@@ -304,53 +304,51 @@ class JudgeTracker(val state: GameSession, i: Int) {
     fun applyJudge(judge: Int) {
         val s = state
         if (judge >= 0) {
-            // Auto mode records every hit as judgement 0; misses stay 5.
-            val lane = if (judge < 5 && s.autoMode) 0 else judge
-            if (lane == 5) {
-                if (!s.autoMode) {
-                    // A miss resets the combo and drains the gauge, but not in auto mode.
-                    s.hitCount = 0
+            // Fever records every hit as judgement 0; misses stay 5.
+            val grade = if (judge < 5 && s.feverActive) 0 else judge
+            if (grade == 5) {
+                if (!s.feverActive) {
+                    // A miss resets the combo and drains the gauge, but not in fever.
+                    s.combo = 0
                     addGauge(s.config.missHealth)
                 }
             } else {
-                s.hitCount++
-                if (s.lastLane < s.hitCount) s.lastLane = s.hitCount
+                s.combo++
+                if (s.maxCombo < s.combo) s.maxCombo = s.combo
                 // Combo tier: 1-20 gives 0, 21-50 gives 1, 51-100 gives 2, above that 3; the 25th
                 // hit scores from scoreTable[1].
-                var idx = if (1 <= s.hitCount && s.hitCount < 21) {
+                var idx = if (1 <= s.combo && s.combo < 21) {
                     0
-                } else if (21 <= s.hitCount && s.hitCount < 51) {
+                } else if (21 <= s.combo && s.combo < 51) {
                     1
-                } else if (51 <= s.hitCount && s.hitCount < 101) {
+                } else if (51 <= s.combo && s.combo < 101) {
                     2
                 } else {
                     3
                 }
-                s.errorCount += GameSession.scoreTable[idx][lane]
+                s.score += GameSession.scoreTable[idx][grade]
                 addGauge(s.config.comboHealth)
             }
             // judgeCounts is indexed 0..5, so it needs six entries.
-            s.judgeCounts[lane] = s.judgeCounts[lane] + 1
-            s.timeScale = 6.0f
-            s.lives = GameSession.judgeGrades[lane]
+            s.judgeCounts[grade] = s.judgeCounts[grade] + 1
+            s.judgeFlash = 6.0f
+            s.judgeGrade = GameSession.judgeGrades[grade]
         }
-        if (judge >= 0 && !s.stopped && !s.autoMode) {
-            // Only applied judges fill the fever gauge, and not while stopped or in auto mode.
-            s.setPosition(s.scrollOffset + GameSession.speedFactors[judge])
-            // A full offset stops the advance; with feverTime 0 the position returns to 0, and
-            // autoFever turns on auto mode.
-            if (s.scrollOffset >= s.scrollRange) {
-                if (s.config.feverTime == 0) s.setPosition(0.0f)
-                s.stopped = true
-                if (s.config.autoFever) s.autoMode = true
+        if (judge >= 0 && !s.feverFull && !s.feverActive) {
+            // Only applied judges fill the fever gauge, and not while full or in fever.
+            s.setFever(s.feverGauge + GameSession.speedFactors[judge])
+            // A full gauge stops the advance; with feverTime 0 the gauge returns to 0, and
+            // autoFever turns on fever.
+            if (s.feverGauge >= s.feverMax) {
+                if (s.config.feverTime == 0) s.setFever(0.0f)
+                s.feverFull = true
+                if (s.config.autoFever) s.feverActive = true
             }
         }
-        // An empty gauge ends the game once; mirrored keeps the result from being built twice.
-        if (!s.mirrored && s.baseSpeed <= 0f) {
-            s.mirrored = true
-            val error = s.errorCount
-            val note = s.lastLane
-            s.judgeResult = createResult(s.judgeCounts, error, note)
+        // An empty gauge ends the game once; resultWritten keeps the result from being built twice.
+        if (!s.resultWritten && s.life <= 0f) {
+            s.resultWritten = true
+            s.judgeResult = createResult(s.judgeCounts, s.score, s.maxCombo)
             showResult(s)
             pauseGame(s)
         }

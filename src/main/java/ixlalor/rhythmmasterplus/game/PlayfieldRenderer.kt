@@ -59,9 +59,9 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
 
     var isPlayingPrev = false
 
-    var lastScore = 0
+    var lastCombo = 0
     var lastAbsValue = 0
-    var scoreDigitCount = 1
+    var comboDigitCount = 1
     var absDigitCount = 1
 
     override fun onPlayingChanged(playing: Boolean) {
@@ -107,23 +107,23 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         bindTexture(9)
         drawQuad(63)
         drawQuad(64); drawQuad(65); drawQuad(66); drawQuad(67); drawQuad(70)
-        // Speed 0.5 gives offset 0, while speed 0 and 1 give -1 and 1.
-        SkinShader.setOffset(skinShader, 0f, g.speed * 2f - 1f, 0f)
+        // Progress 0.5 gives offset 0, while progress 0 and 1 give -1 and 1.
+        SkinShader.setOffset(skinShader, 0f, g.progress * 2f - 1f, 0f)
         drawQuad(68)
 
-        // Playback-progress bar
-        SkinShader.setOffset(skinShader, 0f, toClipSpace(g.playbackRate, layout.skinTpOffset, layout.skinTpWidth, 0, 2500), 0f)
+        // Life bar
+        SkinShader.setOffset(skinShader, 0f, toClipSpace(g.lifeRatio, layout.skinTpOffset, layout.skinTpWidth, 0, 2500), 0f)
         drawQuad(71)
         SkinShader.setOffset(skinShader, 0f, 0f, 0f) // reset all offsets
 
-        val gaugePos = g.speed * 2f
+        val gaugePos = g.progress * 2f
         translateMatrix(matrix, gaugePos, 0f)
         skinShader.setMatrix(matrix)
         drawQuad(69)
 
         // Counter: the score once startTime has passed, the absolute delay before it
         if (SystemClock.elapsedRealtime() >= g.startTime) {
-            val newVal = g.errorCount
+            val newVal = g.score
             if (lastAbsValue != newVal) {
                 lastAbsValue = newVal
                 // Truncated log10 is the digit count minus one: 999 gives 2 and 1000 gives 3. Zero
@@ -131,7 +131,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 absDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
             }
         } else {
-            val newVal = abs(g.missCount)
+            val newVal = abs(g.delay)
             if (lastAbsValue != newVal) {
                 lastAbsValue = newVal
                 absDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
@@ -152,27 +152,27 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             drawQuad(72 + lastAbsValue / POWERS_OF_TEN[i] % 10)
         }
 
-        // Score / lives
-        val lifeFade = g.timeScale
-        if (lifeFade > 0f) {
-            // 2592 is 2 * 6^4, so fadeValue falls from 0.5 at lifeFade 0 to 0 at lifeFade 6.
-            val fadeValue = 0.5f - lifeFade.pow(4f) / 2592f
+        // Combo / judgement
+        val judgeFlash = g.judgeFlash
+        if (judgeFlash > 0f) {
+            // 2592 is 2 * 6^4, so fadeValue falls from 0.5 at judgeFlash 0 to 0 at judgeFlash 6.
+            val fadeValue = 0.5f - judgeFlash.pow(4f) / 2592f
 
-            if (g.lives < 3) {
+            if (g.judgeGrade < 3) {
                 identityMatrix(matrix)
                 scaleMatrix(matrix, 0.042f, 0.11f)
                 translateMatrix(matrix, 0f, fadeValue * 2f)
                 bindTexture(29)
-                val newVal = g.hitCount
-                if (lastScore != newVal) {
-                    lastScore = newVal
-                    scoreDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
+                val newVal = g.combo
+                if (lastCombo != newVal) {
+                    lastCombo = newVal
+                    comboDigitCount = if (newVal == 0) 1 else (log10(newVal.toDouble()).toInt() + 1)
                 }
-                for (i in 0 until scoreDigitCount) {
+                for (i in 0 until comboDigitCount) {
                     val tmp = matrix.copyOf()
-                    translateMatrix(tmp, scoreDigitCount - 1 - i * 2.0f, 0f)
+                    translateMatrix(tmp, comboDigitCount - 1 - i * 2.0f, 0f)
                     skinShader.setMatrix(tmp)
-                    drawQuad(49 + lastScore / POWERS_OF_TEN[i] % 10)
+                    drawQuad(49 + lastCombo / POWERS_OF_TEN[i] % 10)
                 }
             }
 
@@ -183,11 +183,11 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             translateMatrix(matrix, 0f, 0.4f / heartShift)
             skinShader.setMatrix(matrix)
             bindTexture(30)
-            drawQuad(59 + g.lives)
+            drawQuad(59 + g.judgeGrade)
 
-            // This repeats each frame until lifeFade is no longer positive, which ends the score
+            // This repeats each frame until judgeFlash is no longer positive, which ends the combo
             // and heart drawing.
-            g.timeScale -= g.laneCount * 0.01f
+            g.judgeFlash -= g.frameDelta * 0.01f
         }
     }
 
@@ -227,8 +227,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             scaleMatrix(matrix, sx, sx)
             translateMatrix(matrix, computeRowXAdjusted(sx, (eventId * 2 - game.trackCount + 1) * sy, 2), computeRowY(sx, 0f))
             skinShader.setMatrix(matrix)
-            // Fade-out frames follow the maxFrames fade-in frames in the same buffer.
-            drawQuad(game.maxFrames + intPart)
+            // Fade-out frames follow the fxHeadFrames fade-in frames in the same buffer.
+            drawQuad(game.fxHeadFrames + intPart)
         }
     }
 
@@ -274,12 +274,12 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             }
         }
 
-        // Beat phase in [0, 1.2], with a floored modulo of bufferSize by the beat interval
-        val bufferSize = game.bufferSize
+        // Beat phase in [0, 1.2], with a floored modulo of playPosition by the beat interval
+        val playPosition = game.playPosition
         val beatInterval = beatInterval
-        val offsetToBeat = bufferSize % beatInterval
+        val offsetToBeat = playPosition % beatInterval
         // Kotlin's % keeps the dividend's sign, so a negative remainder gets one beatInterval
-        // added to floor it. With bufferSize -100 and beatInterval 400, the remainder -100 becomes
+        // added to floor it. With playPosition -100 and beatInterval 400, the remainder -100 becomes
         // 300, and |300 / 400 * 2.4 - 1.2| = 0.6. The value is 1.2 on the beat and 0 halfway
         // between beats.
         val normalizedBeatPhase = abs((if (offsetToBeat != 0f && sign(offsetToBeat) != sign(beatInterval))
@@ -297,9 +297,9 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         drawQuad(24)
 
         if (layout.feverHorizontal) {
-            SkinShader.setOffset(skinShader, 0f, toPanelCoordinate(game.scrollRatio, true), 0f)
+            SkinShader.setOffset(skinShader, 0f, toPanelCoordinate(game.feverRatio, true), 0f)
         } else {
-            SkinShader.setOffset(skinShader, toPanelCoordinate(game.scrollRatio, false), 0f, 0f)
+            SkinShader.setOffset(skinShader, toPanelCoordinate(game.feverRatio, false), 0f, 0f)
         }
         bindTexture(8)
         drawQuad(25)
@@ -375,7 +375,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         val activity = gameSession.activity
         skinShader = SkinShader(activity)
 
-        if (gameSession.soundEnabled) {
+        if (gameSession.useMp4) {
             // External texture fed through a SurfaceTexture
             val texIds = IntArray(1)
             glGenTextures(1, texIds, 0)
@@ -422,10 +422,10 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         layout.loadSkin(game.trackCount, gameSession.prefs)
         // This must follow loadSkin, which supplies the frame counts that texScale1 and texScale2
         // divide by.
-        game.bufferFrames = layout.noteFxTailCount
-        val bufFrames = game.bufferFrames
-        game.maxFrames    = layout.noteFxHeadCount
-        val maxFrames = game.maxFrames
+        game.fxTailFrames = layout.noteFxTailCount
+        val bufFrames = game.fxTailFrames
+        game.fxHeadFrames    = layout.noteFxHeadCount
+        val maxFrames = game.fxHeadFrames
         texScale1 = layout.cfrValue * BASE_TEXTURE_FRAME_FACTOR / bufFrames
         texScale2 = layout.gfrValue * BASE_TEXTURE_FRAME_FACTOR / maxFrames
 

@@ -44,13 +44,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         val g = game
         // The delta is divided by speedScale and the result is clamped to ±10000. For example, a
         // delta of 30 at speedScale 2 moves by 15.
-        g.songTime = Math.max(-10000.0f, Math.min(10000.0f, g.songTime + delta / g.speedScale))
-        g.missCount = Math.rint(g.songTime.toDouble()).toFloat().toInt()
+        g.exactDelay = Math.max(-10000.0f, Math.min(10000.0f, g.exactDelay + delta / g.speedScale))
+        g.delay = Math.rint(g.exactDelay.toDouble()).toInt()
         // This pushes startTime 500 ms past now after every scroll.
         g.startTime = SystemClock.elapsedRealtime() + 500
 
         // drawNotes only moves noteIndex forward. A positive delta lowers the draw time
-        // (bufferSize - missCount), so the cursor restarts from 0 to find notes that are visible
+        // (playPosition - delay), so the cursor restarts from 0 to find notes that are visible
         // again.
         if (delta > 0.0f) {
             noteIndex = 0
@@ -192,8 +192,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             // phases.
             if (factor < 1.0) {
                 // 원 등장 애니메이션
-                drawFx(ti, (factor * g0.maxFrames).toFloat(), true)
-                g0.factors[ti] += g0.laneCount * renderer.texScale2
+                drawFx(ti, (factor * g0.fxHeadFrames).toFloat(), true)
+                g0.factors[ti] += g0.frameDelta * renderer.texScale2
                 if (g0.factors[ti] >= 1.0) {
                     // Wrapping keeps factor below 1, so the appear animation repeats until judging
                     // sets factor elsewhere.
@@ -201,8 +201,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } else if (factor < 1.25) {
                 // 원 퍼짐 애니메이션
-                drawFx(ti, ((factor - 1.0) * g0.maxFrames).toFloat(), true)
-                g0.factors[ti] += g0.laneCount * renderer.texScale2
+                drawFx(ti, ((factor - 1.0) * g0.fxHeadFrames).toFloat(), true)
+                g0.factors[ti] += g0.frameDelta * renderer.texScale2
                 // missFlags is cleared halfway through the spread phase, so the flash drawn above
                 // stops before the spread ends.
                 if (g0.factors[ti] > 1.125) {
@@ -210,8 +210,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } else if (weight < 1.0) {
                 // Hold note FX 애니메이션
-                drawFx(ti, (weight * g0.bufferFrames).toFloat(), false)
-                g0.weights[ti] += g0.laneCount * renderer.texScale1
+                drawFx(ti, (weight * g0.fxTailFrames).toFloat(), false)
+                g0.weights[ti] += g0.frameDelta * renderer.texScale1
             }
         }
 
@@ -355,7 +355,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         shader.setMatrix(matrix)
 
         // 배경 그리기 (비디오 사용 시 외부 텍스처)
-        if (renderer.game.soundEnabled) {
+        if (renderer.game.useMp4) {
             // updateTexImage is only called once the surface texture is ready. Until then, the
             // external texture keeps its current content.
             if (renderer.surfaceTextureReady) {
@@ -383,50 +383,50 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             when (state) {
                 64 -> {
                     onProgress(1.0f)
-                    drawNotes(game.bufferSize - game.missCount)
+                    drawNotes(game.playPosition - game.delay)
                     onFrameEnd()
                 }
                 65 -> {
                     val g = game
                     if (g.resourceLoader.ready) {
-                        val baseBuffer = g.bufferSize
-                        // bufferSize never moves backward, so laneCount is the time gained this
+                        val baseBuffer = g.playPosition
+                        // playPosition never moves backward, so frameDelta is the time gained this
                         // frame and is 0 while the loader's time stalls. For example, 1000 -> 1016
-                        // gives laneCount 16, which the FX animations scale their per-frame step
+                        // gives frameDelta 16, which the FX animations scale their per-frame step
                         // by.
                         val newBuffer = Math.max(g.resourceLoader.currentPosition, baseBuffer)
-                        g.bufferSize = newBuffer
-                        g.laneCount = newBuffer - baseBuffer
-                        g.speed = if (g.practice) {
+                        g.playPosition = newBuffer
+                        g.frameDelta = newBuffer - baseBuffer
+                        g.progress = if (g.musicReverse) {
                             // A durationTime of 0 gives Infinity or NaN here rather than throwing,
                             // because the division is in Float.
                             1 - newBuffer.toFloat() / g.rmpData.durationTime
                         } else {
                             newBuffer.toFloat() / g.rmpData.durationTime
                         }
-                        val c = g.stopTask
+                        val c = g.judge
                         // This is the same time value that drawNotes receives below, so judging
                         // and drawing agree on the position.
-                        val songTime = g.bufferSize - g.missCount
+                        val songTime = g.playPosition - g.delay
                         val gs2 = c.state
-                        if (gs2.autoMode) {
-                            // Auto mode rewinds scrollOffset in proportion to the elapsed time. It
-                            // ends, clamped at 0, when the offset goes negative.
-                            gs2.setPosition(gs2.scrollOffset - gs2.scrollRange / gs2.config.feverTime * gs2.laneCount)
-                            if (gs2.scrollOffset < 0.0f) {
-                                gs2.setPosition(0.0f)
-                                gs2.autoMode = false
-                                gs2.stopped = false
+                        if (gs2.feverActive) {
+                            // Fever drains the gauge in proportion to the elapsed time. It
+                            // ends, clamped at 0, when the gauge goes negative.
+                            gs2.setFever(gs2.feverGauge - gs2.feverMax / gs2.config.feverTime * gs2.frameDelta)
+                            if (gs2.feverGauge < 0.0f) {
+                                gs2.setFever(0.0f)
+                                gs2.feverActive = false
+                                gs2.feverFull = false
                             }
                         }
-                        if (gs2.reverse) {
+                        if (gs2.autoPlay) {
                             val totalTracks = gs2.trackCount
                             for (tid in 0 until totalTracks) {
                                 val note = gs2.rmpData.getJudgingNote(tid, gs2.noteStates[tid]) ?: continue
                                 if (gs2.noteStates[tid] < note.idx) {
                                     gs2.noteStates[tid] = note.idx
                                 }
-                                // In reverse mode, only notes within judgeTimes[0] ahead of
+                                // In auto play, only notes within judgeTimes[0] ahead of
                                 // songTime are auto-judged.
                                 if (note.time - songTime <= gs2.config.judgeTimes[0]) {
                                     if (note.key > 0) {
@@ -530,8 +530,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                     // A held note whose judgement slot for pan is still empty
                                     // registers its release here. The rest of the judging for this
                                     // track waits until the next frame.
-                                    if (gs2.abortTask.judgements[note.pan] == null) {
-                                        gs2.abortTask.registerJudgement(note.pan, tid, songTime)
+                                    if (gs2.pointers.judgements[note.pan] == null) {
+                                        gs2.pointers.registerJudgement(note.pan, tid, songTime)
                                         handleTouchEvent(gs2, 2, note.pan - 1, -1, -1)
                                         continue
                                     }
@@ -546,14 +546,14 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                         c.applyJudge(5)
                                         continue
                                     }
-                                    // hidden 모드: 다음 노트가 더 가까우면 미스 처리
-                                    if (gs2.hidden && note.dur == 0 && note.time <= songTime) {
+                                    // strict 모드: 다음 노트가 더 가까우면 미스 처리
+                                    if (gs2.playStrict && note.dur == 0 && note.time <= songTime) {
                                         val nextNote = gs2.rmpData.tracks[note.track].note
                                         val nextIdx = note.idx + 1
                                         if (nextIdx < nextNote.size) {
                                             val hiddenNote = nextNote[nextIdx]
                                             val curTime = songTime
-                                            // In hidden mode, a note is missed once the next note
+                                            // In strict mode, a note is missed once the next note
                                             // on its track has passed or is closer than half the
                                             // time already elapsed past this note. For example, at
                                             // songTime 1000, a note at 900 and a next note at 1040
@@ -576,13 +576,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                 } else {
                                     // An attr 4 note without duration is missed once its time plus
                                     // the next note's timeDur has passed. A miss is only counted
-                                    // in hidden mode.
+                                    // in strict mode.
                                     if (note.attr == 4 && note.dur == 0 &&
                                             note.isEnd == 0 &&
                                             note.next != null &&
                                             note.time + note.next!!.timeDur < songTime) {
                                         gs2.rmpData.pan(note, -2, -1)
-                                        if (gs2.hidden) c.applyJudge(5)
+                                        if (gs2.playStrict) c.applyJudge(5)
                                         gs2.factors[tid] = 2.0
                                         gs2.missFlags[tid] = false
                                         continue
@@ -591,17 +591,17 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             c.isLate(note.time, songTime)) {
                                         if (note.dur == 0) {
                                             gs2.rmpData.pan(note, -2, -1)
-                                            if (gs2.hidden) c.applyJudge(5)
+                                            if (gs2.playStrict) c.applyJudge(5)
                                             gs2.factors[tid] = 2.0
                                             gs2.missFlags[tid] = false
                                             continue
                                         }
                                         // If an attr 4 hold has not started (key 0), the previous
                                         // note is marked missed instead. It counts as a miss only
-                                        // in hidden mode or when the previous note is attr 3.
+                                        // in strict mode or when the previous note is attr 3.
                                         if (note.key == 0 && note.prev != null) {
                                             gs2.rmpData.pan(note.prev!!, -2, -1)
-                                            if (!gs2.hidden) {
+                                            if (!gs2.playStrict) {
                                                 if (note.prev!!.attr == 3) c.applyJudge(5)
                                             } else {
                                                 c.applyJudge(5)
@@ -640,7 +640,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         }
                     }
                     onProgress(1.0f)
-                    drawNotes(game.bufferSize - game.missCount)
+                    drawNotes(game.playPosition - game.delay)
                     onFrameEnd()
                 }
                 128 -> {
@@ -673,9 +673,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
 
     override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
         GLES20.glViewport(0, 0, width, height)
-        var gs = game
-        gs.comboCount = width
-        gs.maxCombo = height
+        game.viewWidth = width
+        game.viewHeight = height
     }
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
@@ -699,13 +698,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
             } catch (e: Throwable) {
                 val msg = e.message ?: ""
-                // On failure, audioPlayer is not set and the state does not advance, so the game
+                // On failure, onRestart is not set and the state does not advance, so the game
                 // stays on the background.
                 game.uiHandler.post(GameErrorDialogTask(9, this, msg))
                 return
             }
 
-            game.audioPlayer = { noteIndex = 0; scanIndex = 0 }
+            game.onRestart = { noteIndex = 0; scanIndex = 0 }
         }
 
         // This moves from state 0 to 1 only if nothing has advanced it yet. Later surface

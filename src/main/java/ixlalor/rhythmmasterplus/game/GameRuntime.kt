@@ -38,24 +38,24 @@ fun parseFormula(expr: String): GameEvent? {
 
 fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boolean {
     // Every touch-down marks this pointer with state 2, even when the touch then acts as a button.
-    session.stopTask.judgements[pointerId] = 2
+    session.judge.judgements[pointerId] = 2
     // x and y map onto -1..1, with y pointing up, so the button strip is where normalized y is
-    // above 0.8. With comboCount 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
+    // above 0.8. With viewWidth 1000, x = 50 gives 0.1 - 1 = -0.9, which is the left corner.
     val scaledX = x * 2.0f
     
     // Top strip of the screen: left corner, right corner and centre act as buttons
-    if (scaledX / session.comboCount - 1.0f < -0.85f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f && session.state == 64) {
+    if (scaledX / session.viewWidth - 1.0f < -0.85f && 1.0f - (y * 2.0f) / session.viewHeight > 0.8f && session.state == 64) {
         session.state = 128
         return true
     }
     
-    if (scaledX / session.comboCount - 1.0f > 0.85f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f) {
+    if (scaledX / session.viewWidth - 1.0f > 0.85f && 1.0f - (y * 2.0f) / session.viewHeight > 0.8f) {
         if (session.state == 65) {
             pauseGame(session)
             return true
         }
         if (session.state == 64) {
-            if (session.hidden && session.mirrored) {
+            if (session.playStrict && session.resultWritten) {
                 restartGame(session)
                 return true
             }
@@ -67,7 +67,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
         return true
     }
     
-    if (Math.abs(scaledX / session.comboCount - 1.0f) < 0.1f && 1.0f - (y * 2.0f) / session.maxCombo > 0.8f) {
+    if (Math.abs(scaledX / session.viewWidth - 1.0f) < 0.1f && 1.0f - (y * 2.0f) / session.viewHeight > 0.8f) {
         if (session.state == 64) {
             restartGame(session)
             return true
@@ -75,18 +75,18 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
         return true
     }
     
-    // This runs in any state: while bufferSize is 0 or equals difficulty, any touch starts
+    // This runs in any state: while playPosition is 0 or equals startPosition, any touch starts
     // playback.
-    if (session.bufferSize == 0 || session.bufferSize == session.initialBufferSize) {
+    if (session.playPosition == 0 || session.playPosition == session.startPosition) {
         session.resourceLoader.start()
         session.state = 65
         return true
     }
     
-    // Tapping the left half while stopped switches autoMode on once. Returning false lets the
+    // Tapping the left half while the gauge is full switches fever on once. Returning false lets the
     // caller treat the touch as a lane hit.
-    if (session.state == 65 && session.stopped && !session.autoMode && x < session.comboCount / 2) {
-        session.autoMode = true
+    if (session.state == 65 && session.feverFull && !session.feverActive && x < session.viewWidth / 2) {
+        session.feverActive = true
         return true
     }
     
@@ -109,38 +109,38 @@ fun isOnSide(session: GameSession, x: Float, y: Float, slope: Float, offset: Flo
     }
 }
 
-fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
-    // The stored delay is clamped to ±10000. missCount keeps the same value as an int, and
+fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
+    // The stored delay is clamped to ±10000. delay keeps the same value as an int, and
     // GameViewTask writes it back under "gameDelay".
-    session.songTime = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
-    session.missCount = Math.rint(session.songTime.toDouble()).toFloat().toInt()
+    session.exactDelay = Math.max(-10000.0f, Math.min(10000.0f, session.prefs.getInt("gameDelay", 0).toFloat()))
+    session.delay = Math.rint(session.exactDelay.toDouble()).toInt()
     
     val rmp = session.rmpData
-    val practiceWindow = session.trackCount
-    rmp.normalizeForKeys(practiceWindow)
+    val lanes = session.trackCount
+    rmp.normalizeForKeys(lanes)
     rmp.fixRmp()
     
-    var lanePair = 0
-    val practiceMode = session.practice
-    while (lanePair < practiceWindow) {
-        for (note in rmp.tracks[lanePair].note) {
+    var lane = 0
+    val musicReverse = session.musicReverse
+    while (lane < lanes) {
+        for (note in rmp.tracks[lane].note) {
             note.pan = -1
             note.key = 0
-            if (!practiceMode && note.attr > 0 && note.dur == 0 && note.isEnd > 0) {
-                // Outside practice, the end note moves one lane past track + 3, in the direction
+            if (!musicReverse && note.attr > 0 && note.dur == 0 && note.isEnd > 0) {
+                // Unless reversed, the end note moves one lane past track + 3, in the direction
                 // it pointed. Track 1 with toTrack 6 gives 5, and any difference of 0 or less
                 // gives track + 2.
                 note.toTrack = note.track + 3 + if (note.toTrack - note.track - 3 > 0) 1 else -1
             }
         }
-        lanePair++
+        lane++
     }
     
-    if (session.autoPlay) {
+    if (session.noteMirror) {
         // Mirror the track order
-        for (i in 0 until (practiceWindow / 2)) {
+        for (i in 0 until (lanes / 2)) {
             val track1 = rmp.tracks[i].track
-            val track2 = practiceWindow - 1 - i
+            val track2 = lanes - 1 - i
             rmp.tracks[i].track = rmp.tracks[track2].track
             rmp.tracks[track2].track = track1
             
@@ -156,14 +156,14 @@ fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
                 if (note.attr > 0) {
                     // With toTrack holding lane + 3, lane t mirrors to n - 1 - t, hence n + 5 -
                     // toTrack. With 4 tracks, 4 becomes 5.
-                    note.toTrack = practiceWindow + 5 - note.toTrack
+                    note.toTrack = lanes + 5 - note.toTrack
                 }
             }
             i++
         }
     }
     
-    if (session.initialBufferSize > 0) {
+    if (session.startPosition > 0) {
         rmp.forEachAllNotes(PanEarlyNote(session))
     }
     
@@ -172,25 +172,25 @@ fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
     val loader = session.resourceLoader
     loader.onCompletion = AdvanceState(session)
     loader.onError = PlaybackErrorHandler(session)
-    loader.onPrepared = SongPreparedAction(session, audioPlayer)
+    loader.onPrepared = SongPreparedAction(session, onPrepared)
     
-    val extension = if (session.soundEnabled) ".mp4" else ".mp3"
+    val extension = if (session.useMp4) ".mp4" else ".mp3"
     
     val songFile = session.songRecord.getFile(session.activity, extension)
-    // Practice or flip play reads a WAV cache keyed by the file's base name and the practice flag.
+    // Reversed or WAV play reads a WAV cache keyed by the file's base name and the reverse flag.
     // On a cache miss, this function only queues the transcode and does not call loadSong itself.
-    if (practiceMode || session.flip) {
-        val cacheFile = existingCacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+    if (musicReverse || session.useWav) {
+        val cacheFile = existingCacheFile(session.activity, songFile.nameWithoutExtension, musicReverse)
         if (cacheFile != null) {
             loadSong(session, cacheFile)
         } else {
             // No cached copy yet: transcode in the background first
-            val targetFile = cacheFile(session.activity, songFile.nameWithoutExtension, practiceMode)
+            val targetFile = cacheFile(session.activity, songFile.nameWithoutExtension, musicReverse)
             val onSuccess = LoadSongAction(session)
             val callback = TranscodeFinish(session, onSuccess)
             val onError = TranscodeFailure(session)
 
-            ioExecutor.execute(AudioToWavTask(songFile.path, session.practice, targetFile.path, ForwardToFinish(callback), onError))
+            ioExecutor.execute(AudioToWavTask(songFile.path, session.musicReverse, targetFile.path, ForwardToFinish(callback), onError))
         }
         return
     }
@@ -199,22 +199,22 @@ fun prepareSong(session: GameSession, audioPlayer: () -> Unit) {
 
 fun setTrackState(session: GameSession, track: Int, pressed: Boolean) {
     session.hitFlags[track] = pressed
-    if (!session.reverse) {
-        // Miss flags are cleared only when reverse is off.
+    if (!session.autoPlay) {
+        // Miss flags are cleared only outside auto play.
         session.missFlags[track] = false
     }
 }
 
 fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int) {
     // The judgement time is the buffer position minus the stored delay.
-    val delta = session.bufferSize - session.missCount
+    val delta = session.playPosition - session.delay
     // Pointer ids shift up by one, and -1 maps to 9999.
     val touchId = if (id == -1) 9999 else id + 1
     var laneHit = -1
 
     if (session.state in 64..65) {
-        val normalizedX = x * 2.0f / session.comboCount - 1.0f
-        val normalizedY = 1.0f - (y * 2.0f) / session.maxCombo
+        val normalizedX = x * 2.0f / session.viewWidth - 1.0f
+        val normalizedY = 1.0f - (y * 2.0f) / session.viewHeight
         // Coefficients come in pairs: [0],[1] bound the first region, and lane k uses [2k],[2k+1].
         // The array needs 2 * trackCount + 2 entries.
         if (isOnSide(session, normalizedX, normalizedY, session.filterCoefficients[0], session.filterCoefficients[1])) {
@@ -241,10 +241,10 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                 0 -> {
                     val handled = handleTouchDown(session, touchId, x, y)
                     if (!handled && laneHit >= 0) {
-                        session.abortTask.registerJudgement(touchId, laneHit, delta)
+                        session.pointers.registerJudgement(touchId, laneHit, delta)
                     }
                 }
-                2 -> session.abortTask.judgements[touchId] = null
+                2 -> session.pointers.judgements[touchId] = null
             }
         }
         65 -> {
@@ -254,42 +254,42 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                         handleTouchDown(session, touchId, x, y)
                         return
                     }
-                    session.abortTask.registerJudgement(touchId, laneHit, delta)
+                    session.pointers.registerJudgement(touchId, laneHit, delta)
                     setTrackState(session, laneHit, true)
-                    session.stopTask.judgeTouch(touchId, action)
+                    session.judge.judgeTouch(touchId, action)
                 }
                 1 -> {
                     // Action 1 moves a held pointer. Its old lane is released only if no other
                     // pointer still judges it.
-                    val active = session.abortTask.judgements[touchId] as HitCounters? ?: return
+                    val active = session.pointers.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) return
                     if (active.judgedCount != laneHit) {
-                        if (session.abortTask.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
+                        if (session.pointers.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
                             setTrackState(session, active.judgedCount, false)
                         }
-                        session.abortTask.updateJudgement(touchId, laneHit, delta)
+                        session.pointers.updateJudgement(touchId, laneHit, delta)
                         setTrackState(session, laneHit, true)
-                        session.stopTask.judgeTouch(touchId, action)
+                        session.judge.judgeTouch(touchId, action)
                     }
                 }
                 2 -> {
-                    val active = session.abortTask.judgements[touchId] as HitCounters? ?: return
+                    val active = session.pointers.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) {
                         // Releasing outside every lane still closes the judgement on the lane held
                         // last.
-                        val updated = session.abortTask.updateJudgement(touchId, active.judgedCount, delta)!!
-                        if (session.abortTask.noOtherJudgeOnTrack(updated.judgedCount, touchId)) {
+                        val updated = session.pointers.updateJudgement(touchId, active.judgedCount, delta)!!
+                        if (session.pointers.noOtherJudgeOnTrack(updated.judgedCount, touchId)) {
                             setTrackState(session, updated.judgedCount, false)
                         }
                     } else {
-                        session.abortTask.updateJudgement(touchId, laneHit, delta)
-                        if (session.abortTask.noOtherJudgeOnTrack(laneHit, touchId)) {
+                        session.pointers.updateJudgement(touchId, laneHit, delta)
+                        if (session.pointers.noOtherJudgeOnTrack(laneHit, touchId)) {
                             setTrackState(session, laneHit, false)
                         }
                     }
-                    session.stopTask.judgeTouch(touchId, action)
+                    session.judge.judgeTouch(touchId, action)
                     // A null entry marks the pointer as no longer held.
-                    session.abortTask.judgements[touchId] = null
+                    session.pointers.judgements[touchId] = null
                 }
             }
         }
@@ -302,13 +302,13 @@ fun pauseGame(session: GameSession) {
     }
     
     session.state = 64
-    session.laneCount = 0
-    logInfo("game paused in ${session.bufferSize}")
+    session.frameDelta = 0
+    logInfo("game paused in ${session.playPosition}")
     
     for (index in 0 until session.trackCount) {
-        // Weights are rounded to multiples of 1/bufferFrames. With 60 frames, 0.51 becomes 31/60.
-        session.weights[index] = Math.rint(session.bufferFrames * session.weights[index]).toInt().toDouble() / session.bufferFrames
-        session.factors[index] = Math.rint(session.maxFrames * session.factors[index]).toInt().toDouble() / session.maxFrames
+        // Weights are rounded to multiples of 1/fxTailFrames. With 60 frames, 0.51 becomes 31/60.
+        session.weights[index] = Math.rint(session.fxTailFrames * session.weights[index]).toInt().toDouble() / session.fxTailFrames
+        session.factors[index] = Math.rint(session.fxHeadFrames * session.factors[index]).toInt().toDouble() / session.fxHeadFrames
     }
     
     try {
@@ -334,7 +334,7 @@ fun loadSong(session: GameSession, file: File) {
         loader.filePath = file.path
         // ready is cleared before prepareAsync, so it cannot stay true from an earlier song.
         loader.ready = false
-        loader.setSpeedPitch(session.noteWidth, session.hitLineY)
+        loader.setSpeedPitch(session.musicSpeed, session.musicPitch)
         loader.prepareAsync()
     } catch (failure: Exception) {
         val message = failure.message ?: session.activity.getString(R.string.song_file_broken)
@@ -363,36 +363,35 @@ fun finishGame(session: GameSession) {
 }
 
 fun restartGame(session: GameSession) {
-    session.bufferSize = 0
-    session.speed = if (session.practice) 1.0f else 0.0f
+    session.playPosition = 0
+    session.progress = if (session.musicReverse) 1.0f else 0.0f
     session.noteStates.fill(0)
     session.judgeCounts.fill(0)
-    session.baseSpeed = session.config.maxHealth
-    session.playbackRate = session.baseSpeed / session.baseSpeed
-    session.mirrored = false
+    session.life = session.config.maxHealth
+    session.lifeRatio = session.life / session.life
+    session.resultWritten = false
     session.judgeResult = null
-    session.hitCount = 0
-    session.lastLane = 0
-    session.errorCount = 0
-    session.setPosition(0.0f)
-    session.autoMode = false
-    session.stopped = false
-    session.timeScale = 0.0f
+    session.combo = 0
+    session.maxCombo = 0
+    session.score = 0
+    session.setFever(0.0f)
+    session.feverActive = false
+    session.feverFull = false
+    session.judgeFlash = 0.0f
     
     java.util.Arrays.fill(session.weights, 0, session.weights.size, 1.0)
     java.util.Arrays.fill(session.factors, 0, session.factors.size, 2.0)
     java.util.Arrays.fill(session.missFlags, 0, session.missFlags.size, false)
     java.util.Arrays.fill(session.hitFlags, 0, session.hitFlags.size, false)
     
-    val abort = session.abortTask
-    for ((_, judgement) in abort.judgements) {
+    for ((_, judgement) in session.pointers.judgements) {
         if (judgement != null) {
             // Pointers still held get state 2, the same value handleTouchDown writes.
-            abort.state.stopTask.judgements[(judgement as HitCounters).maxCombo] = 2
+            session.judge.judgements[(judgement as HitCounters).key] = 2
         }
     }
     
-    session.audioPlayer?.invoke()
+    session.onRestart?.invoke()
     session.rmpData.forEachAllNotes(ResetNote)
     
     val loader = session.resourceLoader
@@ -408,7 +407,7 @@ fun createResult(judgeNoteCount: IntArray, score: Int, maxCombo: Int) =
     ScoreResult(score, maxCombo, judgeNoteCount[0], judgeNoteCount[1] + judgeNoteCount[2] + judgeNoteCount[3], judgeNoteCount[4], judgeNoteCount[5])
 
 fun showResult(session: GameSession) {
-    val finalResult = session.judgeResult ?: createResult(session.judgeCounts, session.errorCount, session.lastLane)
+    val finalResult = session.judgeResult ?: createResult(session.judgeCounts, session.score, session.maxCombo)
     val maxScore = session.rmpData.maxScore()
     val judgment = finalResult.score.let {
         when {
@@ -439,8 +438,8 @@ fun showResult(session: GameSession) {
  * Writes the result unless it was already written (life 0 writes it when the gauge empties).
  */
 fun releaseGame(session: GameSession) {
-    if (!session.mirrored) {
-        session.mirrored = true
+    if (!session.resultWritten) {
+        session.resultWritten = true
         showResult(session)
     }
 }
