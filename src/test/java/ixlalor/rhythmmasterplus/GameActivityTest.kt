@@ -223,7 +223,7 @@ class GameActivityTest {
         val notes = game.rmpData.tracks[3].note
         assertEquals(listOf(1000, 2000), notes.map { it.time })
         assertEquals(listOf(-3, -1), notes.map { it.pan })
-        assertEquals(1.5f, game.resourceLoader.player.playbackParameters.speed)
+        assertEquals(1.5f, game.musicPlayer.player.playbackParameters.speed)
         assertEquals(34, game.config.judgeTimes[0])
         tap(activity, 500f, 590f)
         frame(activity.gameView.renderer)

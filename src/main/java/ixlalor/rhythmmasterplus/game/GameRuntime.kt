@@ -59,7 +59,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
                 restartGame(session)
                 return true
             }
-            session.resourceLoader.start()
+            session.musicPlayer.start()
             session.state = 65
             return true
         }
@@ -78,7 +78,7 @@ fun handleTouchDown(session: GameSession, pointerId: Int, x: Int, y: Int): Boole
     // This runs in any state: while playPosition is 0 or equals startPosition, any touch starts
     // playback.
     if (session.playPosition == 0 || session.playPosition == session.startPosition) {
-        session.resourceLoader.start()
+        session.musicPlayer.start()
         session.state = 65
         return true
     }
@@ -169,7 +169,7 @@ fun prepareSong(session: GameSession, onPrepared: () -> Unit) {
     
     // The handlers are set before any load starts, so callbacks raised by prepareAsync already
     // find them.
-    val loader = session.resourceLoader
+    val loader = session.musicPlayer
     loader.onCompletion = AdvanceState(session)
     loader.onError = PlaybackErrorHandler(session)
     loader.onPrepared = SongPreparedAction(session, onPrepared)
@@ -201,7 +201,7 @@ fun setTrackState(session: GameSession, track: Int, pressed: Boolean) {
     session.hitFlags[track] = pressed
     if (!session.autoPlay) {
         // Miss flags are cleared only outside auto play.
-        session.missFlags[track] = false
+        session.laneFlashes[track] = false
     }
 }
 
@@ -217,12 +217,12 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
         val normalizedY = 1.0f - (y * 2.0f) / session.viewHeight
         // Coefficients come in pairs: [0],[1] bound the first region, and lane k uses [2k],[2k+1].
         // The array needs 2 * trackCount + 2 entries.
-        if (isOnSide(session, normalizedX, normalizedY, session.filterCoefficients[0], session.filterCoefficients[1])) {
+        if (isOnSide(session, normalizedX, normalizedY, session.laneBoundaries[0], session.laneBoundaries[1])) {
             laneHit = if (normalizedY < 0.2f) 0 else -1
         } else {
             for (lane in 1..session.trackCount) {
                 val coeffIdx = lane * 2
-                if (isOnSide(session, normalizedX, normalizedY, session.filterCoefficients[coeffIdx], session.filterCoefficients[coeffIdx + 1])) {
+                if (isOnSide(session, normalizedX, normalizedY, session.laneBoundaries[coeffIdx], session.laneBoundaries[coeffIdx + 1])) {
                     laneHit = lane - 1
                     break
                 }
@@ -306,20 +306,20 @@ fun pauseGame(session: GameSession) {
     logInfo("game paused in ${session.playPosition}")
     
     for (index in 0 until session.trackCount) {
-        // Weights are rounded to multiples of 1/fxTailFrames. With 60 frames, 0.51 becomes 31/60.
-        session.weights[index] = Math.rint(session.fxTailFrames * session.weights[index]).toInt().toDouble() / session.fxTailFrames
-        session.factors[index] = Math.rint(session.fxHeadFrames * session.factors[index]).toInt().toDouble() / session.fxHeadFrames
+        // Tail phases are rounded to multiples of 1/fxTailFrames. With 60 frames, 0.51 becomes 31/60.
+        session.tailFxPhases[index] = Math.rint(session.fxTailFrames * session.tailFxPhases[index]).toInt().toDouble() / session.fxTailFrames
+        session.headFxPhases[index] = Math.rint(session.fxHeadFrames * session.headFxPhases[index]).toInt().toDouble() / session.fxHeadFrames
     }
     
     try {
-        session.resourceLoader.pause()
+        session.musicPlayer.pause()
     } catch (_: Exception) {
         return
     }
 }
 
 fun loadSong(session: GameSession, file: File) {
-    val loader = session.resourceLoader
+    val loader = session.musicPlayer
     if (session.finished) {
         return
     }
@@ -353,11 +353,11 @@ fun finishGame(session: GameSession) {
     session.state = 129
     
     try {
-        if (session.resourceLoader.playing) {
-            session.resourceLoader.pause()
+        if (session.musicPlayer.playing) {
+            session.musicPlayer.pause()
         }
-        session.resourceLoader.reset()
-        session.resourceLoader.release()
+        session.musicPlayer.reset()
+        session.musicPlayer.release()
     } catch (_: Exception) {
     }
 }
@@ -365,7 +365,7 @@ fun finishGame(session: GameSession) {
 fun restartGame(session: GameSession) {
     session.playPosition = 0
     session.progress = if (session.musicReverse) 1.0f else 0.0f
-    session.noteStates.fill(0)
+    session.judgeCursors.fill(0)
     session.judgeCounts.fill(0)
     session.life = session.config.maxHealth
     session.lifeRatio = session.life / session.life
@@ -379,9 +379,9 @@ fun restartGame(session: GameSession) {
     session.feverFull = false
     session.judgeFlash = 0.0f
     
-    java.util.Arrays.fill(session.weights, 0, session.weights.size, 1.0)
-    java.util.Arrays.fill(session.factors, 0, session.factors.size, 2.0)
-    java.util.Arrays.fill(session.missFlags, 0, session.missFlags.size, false)
+    java.util.Arrays.fill(session.tailFxPhases, 0, session.tailFxPhases.size, 1.0)
+    java.util.Arrays.fill(session.headFxPhases, 0, session.headFxPhases.size, 2.0)
+    java.util.Arrays.fill(session.laneFlashes, 0, session.laneFlashes.size, false)
     java.util.Arrays.fill(session.hitFlags, 0, session.hitFlags.size, false)
     
     for ((_, judgement) in session.pointers.judgements) {
@@ -394,7 +394,7 @@ fun restartGame(session: GameSession) {
     session.onRestart?.invoke()
     session.rmpData.forEachAllNotes(ResetNote)
     
-    val loader = session.resourceLoader
+    val loader = session.musicPlayer
     // The seek handler is set before seeking, so the completion callback finds it.
     loader.onSeekComplete = ResetState(session)
     loader.seekTo(0)

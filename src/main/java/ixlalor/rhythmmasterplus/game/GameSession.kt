@@ -82,7 +82,7 @@ class GameSession(
 
     var lifeRatio = 1.0f
 
-    val resourceLoader = MusicPlayer(context)
+    val musicPlayer = MusicPlayer(context)
 
     val rmpData: Rmp = RmpUtil.loadRmp(songRecord.getRmpFile(context, difficulty))
 
@@ -95,10 +95,10 @@ class GameSession(
     var viewWidth = 0
     var viewHeight = 0
     var delay = 0
-    val noteStates = IntArray(trackCount)
+    val judgeCursors = IntArray(trackCount)
     var exactDelay = 0f
     // Value pairs per lane, chosen by the lane count
-    val filterCoefficients = when (trackCount) {
+    val laneBoundaries = when (trackCount) {
         // Holds one pair more than lanes: 10 floats for 4 lanes, 12 for 5, 14 for 6 or more.
         4 -> floatArrayOf(
             2.0f, 1.38f, 4.2153f, 1.2803f, 0.0f, 0.0f, -4.1613f, 1.2767f, -2.0f, 1.36f
@@ -129,9 +129,9 @@ class GameSession(
     var feverRatio = 0f
     var judgeFlash = 0f
     val hitFlags = BooleanArray(trackCount)
-    val weights = DoubleArray(trackCount) { 1.0 }
-    val factors = DoubleArray(trackCount) { 2.0 }
-    val missFlags = BooleanArray(trackCount)
+    val tailFxPhases = DoubleArray(trackCount) { 1.0 }
+    val headFxPhases = DoubleArray(trackCount) { 2.0 }
+    val laneFlashes = BooleanArray(trackCount)
     var onRestart: (() -> Unit)? = null
     @Volatile var state = 0
     var combo = 0

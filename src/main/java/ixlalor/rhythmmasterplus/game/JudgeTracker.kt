@@ -73,17 +73,17 @@ class JudgeTracker(val state: GameSession, i: Int) {
             }
         }
         val count = counters.judgedCount
-        val rawIdx = s.noteStates[count]
+        val rawIdx = s.judgeCursors[count]
         val y = s.rmpData.getJudgingNote(count, rawIdx)
         if (y != null) {
-            // The per-track cursor in noteStates only advances, to the note now being judged.
-            if (s.noteStates[counters.judgedCount] < y.idx) {
-                s.noteStates[counters.judgedCount] = y.idx
+            // The per-track cursor in judgeCursors only advances, to the note now being judged.
+            if (s.judgeCursors[counters.judgedCount] < y.idx) {
+                s.judgeCursors[counters.judgedCount] = y.idx
             }
         }
-        val missFlags = s.missFlags
-        val factors = s.factors
-        val weights = s.weights
+        val laneFlashes = s.laneFlashes
+        val headFxPhases = s.headFxPhases
+        val tailFxPhases = s.tailFxPhases
 
         // A move counts as a fresh hit only when the finger changed track and no hold is active.
         val hitPhase = phase == 0 || (phase == 1 && counters.judgedCount != counters.step && !counters.active)
@@ -96,7 +96,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 if (type == 0) {
                     y.pan = -3
                     applyJudge(judge)
-                    weights[counters.judgedCount] = 0.0
+                    tailFxPhases[counters.judgedCount] = 0.0
                     return
                 } else if (type == 3) {
                     if (y.dur > 0) {
@@ -110,9 +110,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
                         s.rmpData.pan(y, key, 2)
                     }
                     counters.active = true
-                    weights[counters.judgedCount] = 1.0
-                    factors[counters.judgedCount] = 0.0
-                    missFlags[counters.judgedCount] = true
+                    tailFxPhases[counters.judgedCount] = 1.0
+                    headFxPhases[counters.judgedCount] = 0.0
+                    laneFlashes[counters.judgedCount] = true
                     return
                 }
             }
@@ -148,16 +148,16 @@ class JudgeTracker(val state: GameSession, i: Int) {
                     }
                 }
             }
-            factors[counters.judgedCount] = 2.0
-            missFlags[counters.judgedCount] = false
+            headFxPhases[counters.judgedCount] = 2.0
+            laneFlashes[counters.judgedCount] = false
             return
         }
         // The finger moved to another track since the last update, so this is treated as a slide.
         if (counters.judgedCount != counters.step) {
-            val next = s.rmpData.getJudgingNote(counters.step, s.noteStates[counters.step])
+            val next = s.rmpData.getJudgingNote(counters.step, s.judgeCursors[counters.step])
             if (next != null) {
-                if (s.noteStates[counters.step] < next.idx) {
-                    s.noteStates[counters.step] = next.idx
+                if (s.judgeCursors[counters.step] < next.idx) {
+                    s.judgeCursors[counters.step] = next.idx
                 }
             }
             if (next != null && next.attr > 0 && next.pan == key) {
@@ -187,7 +187,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                         }
                                         nextNote.pan = -3
                                         if (nextNote.isEnd > 0) {
-                                            weights[counters.judgedCount] = 0.0
+                                            tailFxPhases[counters.judgedCount] = 0.0
                                             // End notes are judged on their own timing; others
                                             // score the tightest judgement 0.
                                             applyJudge(judgeIndex(nextNote.time, now))
@@ -201,10 +201,10 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                 val judge = judgeIndex(y.time, now)
                                 if (judge in 0..4) {
                                     y.key = 1
-                                    weights[counters.judgedCount] = 1.0
-                                    val factor = factors[counters.step]
-                                    if (factor < 1.0) factors[counters.judgedCount] = factor else factors[counters.judgedCount] = 0.0
-                                    missFlags[counters.judgedCount] = true
+                                    tailFxPhases[counters.judgedCount] = 1.0
+                                    val factor = headFxPhases[counters.step]
+                                    if (factor < 1.0) headFxPhases[counters.judgedCount] = factor else headFxPhases[counters.judgedCount] = 0.0
+                                    laneFlashes[counters.judgedCount] = true
                                 }
                             }
                             next.pan = -3
@@ -223,7 +223,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                     } else if (counters.judgedCount == next.toTrack - 3) {
                         next.pan = -3
                         if (next.isEnd > 0) {
-                            weights[counters.judgedCount] = 0.0
+                            tailFxPhases[counters.judgedCount] = 0.0
                             applyJudge(judgeIndex(next.time, now))
                         } else {
                             applyJudge(0)
@@ -232,16 +232,16 @@ class JudgeTracker(val state: GameSession, i: Int) {
                             val judge = judgeIndex(y.time, now)
                             if (judge in 0..4) {
                                 y.key = 1
-                                weights[counters.judgedCount] = 1.0
-                                val factor = factors[counters.step]
-                                if (factor < 1.0) factors[counters.judgedCount] = factor else factors[counters.judgedCount] = 0.0
-                                missFlags[counters.judgedCount] = true
+                                tailFxPhases[counters.judgedCount] = 1.0
+                                val factor = headFxPhases[counters.step]
+                                if (factor < 1.0) headFxPhases[counters.judgedCount] = factor else headFxPhases[counters.judgedCount] = 0.0
+                                laneFlashes[counters.judgedCount] = true
                             }
                         }
                     }
                 }
-                factors[counters.step] = 2.0
-                missFlags[counters.step] = false
+                headFxPhases[counters.step] = 2.0
+                laneFlashes[counters.step] = false
             } else if (y != null && y.pan == key && y.attr == 4 && y.dur > 0) {
                 val judge = judgeIndex(y.time, now)
                 if (judge in 0..4) {
@@ -263,9 +263,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
                             }
                         }
                     }
-                    weights[counters.judgedCount] = 1.0
-                    factors[counters.judgedCount] = 0.0
-                    missFlags[counters.judgedCount] = true
+                    tailFxPhases[counters.judgedCount] = 1.0
+                    headFxPhases[counters.judgedCount] = 0.0
+                    laneFlashes[counters.judgedCount] = true
                 }
             }
         }

@@ -390,7 +390,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
             surfaceTexture = SurfaceTexture(videoTexture)
             surfaceTexture!!.setOnFrameAvailableListener(FrameListener(this, 1))
             val surface = Surface(surfaceTexture!!)
-            gameSession.resourceLoader.setSurface(surface)
+            gameSession.musicPlayer.setSurface(surface)
         } else {
             // Load the cover image (prefer _ipad variant if present)
             val record = gameSession.songRecord
@@ -440,7 +440,7 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         // Lane boundary lines in clip space as y = a*x + b, running from a 2500-wide bottom edge
         // to a 200-wide top edge; a vertical boundary stores a = 0 and its x in b
         for (i in 0..game.trackCount) {
-            // The loop covers trackCount + 1 boundaries at two floats each, so filterCoefficients
+            // The loop covers trackCount + 1 boundaries at two floats each, so laneBoundaries
             // needs at least 2 * (trackCount + 1) entries.
             val tc = game.trackCount
             var xBottom = (2500f / tc * i - 1250) * 2 / panelRect[1]
@@ -459,8 +459,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
                 a = (1.0f - yBottom) / (xTop - xBottom)
                 xBottom = yBottom - xBottom * a
             }
-            game.filterCoefficients[i * 2]     = a
-            game.filterCoefficients[i * 2 + 1] = xBottom
+            game.laneBoundaries[i * 2]     = a
+            game.laneBoundaries[i * 2 + 1] = xBottom
         }
     }
 

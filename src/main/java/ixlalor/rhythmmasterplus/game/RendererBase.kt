@@ -167,7 +167,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
         onPlayingChanged(false)
         val g0 = game
         for (ti in 0 until g0.trackCount) {
-            if (g0.missFlags[ti]) {
+            if (g0.laneFlashes[ti]) {
                 onTrackFlash(0, ti)
             }
         }
@@ -184,8 +184,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
 
         // 각 트랙별 FX 드로잉
         for (ti in 0 until g0.trackCount) {
-            val factor = g0.factors[ti]
-            val weight = g0.weights[ti]
+            val factor = g0.headFxPhases[ti]
+            val weight = g0.tailFxPhases[ti]
 
             // The phases are: factor in [0, 1) is the appear loop, [1, 1.25) is the spread, and
             // after that weight < 1 drives the hold FX. Setting factor to 2.0 skips both circle
@@ -193,25 +193,25 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             if (factor < 1.0) {
                 // 원 등장 애니메이션
                 drawFx(ti, (factor * g0.fxHeadFrames).toFloat(), true)
-                g0.factors[ti] += g0.frameDelta * renderer.texScale2
-                if (g0.factors[ti] >= 1.0) {
+                g0.headFxPhases[ti] += g0.frameDelta * renderer.texScale2
+                if (g0.headFxPhases[ti] >= 1.0) {
                     // Wrapping keeps factor below 1, so the appear animation repeats until judging
                     // sets factor elsewhere.
-                    g0.factors[ti] -= 1.0
+                    g0.headFxPhases[ti] -= 1.0
                 }
             } else if (factor < 1.25) {
                 // 원 퍼짐 애니메이션
                 drawFx(ti, ((factor - 1.0) * g0.fxHeadFrames).toFloat(), true)
-                g0.factors[ti] += g0.frameDelta * renderer.texScale2
-                // missFlags is cleared halfway through the spread phase, so the flash drawn above
+                g0.headFxPhases[ti] += g0.frameDelta * renderer.texScale2
+                // laneFlashes is cleared halfway through the spread phase, so the flash drawn above
                 // stops before the spread ends.
-                if (g0.factors[ti] > 1.125) {
-                    g0.missFlags[ti] = false
+                if (g0.headFxPhases[ti] > 1.125) {
+                    g0.laneFlashes[ti] = false
                 }
             } else if (weight < 1.0) {
                 // Hold note FX 애니메이션
                 drawFx(ti, (weight * g0.fxTailFrames).toFloat(), false)
-                g0.weights[ti] += g0.frameDelta * renderer.texScale1
+                g0.tailFxPhases[ti] += g0.frameDelta * renderer.texScale1
             }
         }
 
@@ -388,13 +388,13 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                 }
                 65 -> {
                     val g = game
-                    if (g.resourceLoader.ready) {
+                    if (g.musicPlayer.ready) {
                         val baseBuffer = g.playPosition
                         // playPosition never moves backward, so frameDelta is the time gained this
                         // frame and is 0 while the loader's time stalls. For example, 1000 -> 1016
                         // gives frameDelta 16, which the FX animations scale their per-frame step
                         // by.
-                        val newBuffer = Math.max(g.resourceLoader.currentPosition, baseBuffer)
+                        val newBuffer = Math.max(g.musicPlayer.currentPosition, baseBuffer)
                         g.playPosition = newBuffer
                         g.frameDelta = newBuffer - baseBuffer
                         g.progress = if (g.musicReverse) {
@@ -422,9 +422,9 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         if (gs2.autoPlay) {
                             val totalTracks = gs2.trackCount
                             for (tid in 0 until totalTracks) {
-                                val note = gs2.rmpData.getJudgingNote(tid, gs2.noteStates[tid]) ?: continue
-                                if (gs2.noteStates[tid] < note.idx) {
-                                    gs2.noteStates[tid] = note.idx
+                                val note = gs2.rmpData.getJudgingNote(tid, gs2.judgeCursors[tid]) ?: continue
+                                if (gs2.judgeCursors[tid] < note.idx) {
+                                    gs2.judgeCursors[tid] = note.idx
                                 }
                                 // In auto play, only notes within judgeTimes[0] ahead of
                                 // songTime are auto-judged.
@@ -446,29 +446,29 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             }
                                             note.pan = -3
                                             if (note.isEnd > 0) {
-                                                gs2.factors[tid] = 2.0
-                                                gs2.missFlags[tid] = false
+                                                gs2.headFxPhases[tid] = 2.0
+                                                gs2.laneFlashes[tid] = false
                                                 continue
                                             }
-                                            val orig = gs2.factors[tid]
-                                            gs2.factors[tid] = 2.0
-                                            gs2.missFlags[tid] = false
+                                            val orig = gs2.headFxPhases[tid]
+                                            gs2.headFxPhases[tid] = 2.0
+                                            gs2.laneFlashes[tid] = false
                                             val next = note.next ?: continue
                                             next.pan = -3
                                             c.applyJudge(0)
                                             if (next.isEnd > 0) {
-                                                gs2.weights[clampTrack(gs2, next.toTrack)] = 0.0
+                                                gs2.tailFxPhases[clampTrack(gs2, next.toTrack)] = 0.0
                                                 continue
                                             }
                                             val next1 = next.next ?: continue
                                             next1.pan = 1
                                             next1.key = 1
-                                            gs2.weights[next1.track] = 1.0
+                                            gs2.tailFxPhases[next1.track] = 1.0
                                             // The appear animation carries over to the next track
                                             // only while it is still in its first phase (below
                                             // 1.0). Otherwise it restarts at 0.
-                                            gs2.factors[next1.track] = if (orig < 1.0) orig else 0.0
-                                            gs2.missFlags[next1.track] = true
+                                            gs2.headFxPhases[next1.track] = if (orig < 1.0) orig else 0.0
+                                            gs2.laneFlashes[next1.track] = true
                                             continue
                                         }
                                         // At most one hold tick is judged per frame, once every
@@ -482,40 +482,40 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                         if (note.time < songTime) {
                                             note.pan = -3
                                             c.applyJudge(0)
-                                            gs2.weights[tid] = 0.0
+                                            gs2.tailFxPhases[tid] = 0.0
                                         }
                                     } else if (note.attr == 3) {
                                         if (note.dur == 0) {
                                             if (note.pan == -1) {
                                                 gs2.rmpData.pan(note, 1, 2)
-                                                gs2.weights[tid] = 1.0
-                                                gs2.factors[tid] = 0.0
-                                                gs2.missFlags[tid] = true
+                                                gs2.tailFxPhases[tid] = 1.0
+                                                gs2.headFxPhases[tid] = 0.0
+                                                gs2.laneFlashes[tid] = true
                                             }
                                             if (note.time < songTime) {
                                                 note.pan = -3
                                                 c.applyJudge(0)
                                                 if (note.isEnd > 0) {
-                                                    gs2.weights[clampTrack(gs2, note.toTrack)] = 0.0
-                                                    gs2.missFlags[clampTrack(gs2, note.toTrack)] = false
+                                                    gs2.tailFxPhases[clampTrack(gs2, note.toTrack)] = 0.0
+                                                    gs2.laneFlashes[clampTrack(gs2, note.toTrack)] = false
                                                 } else {
                                                     val next = note.next ?: continue
                                                     next.key = 1
-                                                    gs2.weights[next.track] = 1.0
-                                                    val factor = gs2.factors[tid]
-                                                    gs2.factors[next.track] = if (factor < 1.0) factor else 0.0
-                                                    gs2.missFlags[next.track] = true
+                                                    gs2.tailFxPhases[next.track] = 1.0
+                                                    val factor = gs2.headFxPhases[tid]
+                                                    gs2.headFxPhases[next.track] = if (factor < 1.0) factor else 0.0
+                                                    gs2.laneFlashes[next.track] = true
                                                 }
-                                                gs2.factors[tid] = 2.0
-                                                gs2.missFlags[tid] = false
+                                                gs2.headFxPhases[tid] = 2.0
+                                                gs2.laneFlashes[tid] = false
                                             }
                                         } else if (note.time < songTime) {
                                             note.pan = 1
                                             note.key = 1
                                             c.applyJudge(0)
-                                            gs2.weights[tid] = 1.0
-                                            gs2.factors[tid] = 0.0
-                                            gs2.missFlags[tid] = true
+                                            gs2.tailFxPhases[tid] = 1.0
+                                            gs2.headFxPhases[tid] = 0.0
+                                            gs2.laneFlashes[tid] = true
                                         }
                                     }
                                 }
@@ -524,7 +524,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                             // 일반 판정 모드
                             val totalTracks = gs2.trackCount
                             for (tid in 0 until totalTracks) {
-                                val note = gs2.rmpData.getJudgingNote(tid, gs2.noteStates[tid]) ?: continue
+                                val note = gs2.rmpData.getJudgingNote(tid, gs2.judgeCursors[tid]) ?: continue
                                 // pan > 0: 홀드노트 해제 판정
                                 if (note.pan > 0) {
                                     // A held note whose judgement slot for pan is still empty
@@ -536,8 +536,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                         continue
                                     }
                                 }
-                                if (gs2.noteStates[tid] < note.idx) {
-                                    gs2.noteStates[tid] = note.idx
+                                if (gs2.judgeCursors[tid] < note.idx) {
+                                    gs2.judgeCursors[tid] = note.idx
                                 }
                                 if (note.attr == 0 ||
                                         (note.attr == 3 && note.pan == -1)) {
@@ -571,8 +571,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                         c.isLate(note.time, songTime)) {
                                     gs2.rmpData.pan(note, -2, -1)
                                     c.applyJudge(5)
-                                    gs2.factors[tid] = 2.0
-                                    gs2.missFlags[tid] = false
+                                    gs2.headFxPhases[tid] = 2.0
+                                    gs2.laneFlashes[tid] = false
                                 } else {
                                     // An attr 4 note without duration is missed once its time plus
                                     // the next note's timeDur has passed. A miss is only counted
@@ -583,8 +583,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             note.time + note.next!!.timeDur < songTime) {
                                         gs2.rmpData.pan(note, -2, -1)
                                         if (gs2.playStrict) c.applyJudge(5)
-                                        gs2.factors[tid] = 2.0
-                                        gs2.missFlags[tid] = false
+                                        gs2.headFxPhases[tid] = 2.0
+                                        gs2.laneFlashes[tid] = false
                                         continue
                                     }
                                     if (note.attr == 4 &&
@@ -592,8 +592,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                         if (note.dur == 0) {
                                             gs2.rmpData.pan(note, -2, -1)
                                             if (gs2.playStrict) c.applyJudge(5)
-                                            gs2.factors[tid] = 2.0
-                                            gs2.missFlags[tid] = false
+                                            gs2.headFxPhases[tid] = 2.0
+                                            gs2.laneFlashes[tid] = false
                                             continue
                                         }
                                         // If an attr 4 hold has not started (key 0), the previous
@@ -606,8 +606,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                             } else {
                                                 c.applyJudge(5)
                                             }
-                                            gs2.factors[note.prev!!.track] = 2.0
-                                            gs2.missFlags[note.prev!!.track] = false
+                                            gs2.headFxPhases[note.prev!!.track] = 2.0
+                                            gs2.laneFlashes[note.prev!!.track] = false
                                             continue
                                         }
                                     }
@@ -625,8 +625,8 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                                                 note.key++
                                             }
                                             if (note.isEnd > 0) {
-                                                gs2.factors[tid] = 2.0
-                                                gs2.missFlags[tid] = false
+                                                gs2.headFxPhases[tid] = 2.0
+                                                gs2.laneFlashes[tid] = false
                                             } else if (note.next != null) {
                                                 gs2.rmpData.pan(note.next!!, note.pan, 2)
                                             }

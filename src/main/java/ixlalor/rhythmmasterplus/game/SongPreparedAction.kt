@@ -8,7 +8,7 @@ internal class SongPreparedAction(
 ) : () -> Unit {
     override fun invoke() {
         // durationTime must be set first, because the mirroring below reads it as the song length.
-        game.rmpData.durationTime = game.resourceLoader.duration
+        game.rmpData.durationTime = game.musicPlayer.duration
         if (game.musicReverse) {
             // Mirror every note in time so the chart plays backwards
             val data = game.rmpData
@@ -111,12 +111,12 @@ internal class SongPreparedAction(
         // When seeking, onSeekComplete advances state after the seek, and return avoids a second
         // increment.
         if (seekMs > 0) {
-            val ratio = seekMs.toFloat() / game.resourceLoader.duration
+            val ratio = seekMs.toFloat() / game.musicPlayer.duration
             // Example: 30000 ms of 120000 gives 0.25, or 0.75 with musicReverse since the chart is
             // reversed.
             game.progress = if (game.musicReverse) 1 - ratio else ratio
-            game.resourceLoader.onSeekComplete = { game.state++ }
-            game.resourceLoader.seekTo(game.startPosition)
+            game.musicPlayer.onSeekComplete = { game.state++ }
+            game.musicPlayer.seekTo(game.startPosition)
             return
         }
         game.state++

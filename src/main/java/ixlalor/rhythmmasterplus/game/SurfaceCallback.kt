@@ -27,7 +27,7 @@ class SurfaceCallback(val gameView: GameView) : SurfaceHolder.Callback {
             // the release call.
             surfaceReady = false
             // The player stops drawing into the video surface before its texture is released.
-            game.resourceLoader.setSurface(null)
+            game.musicPlayer.setSurface(null)
             surfaceTextureReady = false
             surfaceTexture?.release()
             surfaceTexture = null
