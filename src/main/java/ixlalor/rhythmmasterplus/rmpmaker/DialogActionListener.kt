@@ -66,7 +66,7 @@ class DialogActionListener(
                     SkinDialog.drawPreview(skinDialog, id, 2)
                     // Only the slot shown in the group has its radio button updated.
                     if (id == skinDialog.selectedGroup) {
-                        skinDialog.previewToViewId[skinDialog.selectedSkinIds[id]]?.let { names.check(it) }
+                        skinDialog.skinIdToRadioId[skinDialog.selectedSkinIds[id]]?.let { names.check(it) }
                     }
                     // Each pick is saved as skin_<slot>, and all picks are applied together after
                     // the loop.

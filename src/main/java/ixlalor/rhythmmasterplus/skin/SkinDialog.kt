@@ -23,7 +23,7 @@ import kotlin.math.round
 class SkinDialog {
 
     /** 皮肤 ID 到单选按钮 ID 的映射 */
-    val previewToViewId = HashMap<Int, Int>()
+    val skinIdToRadioId = HashMap<Int, Int>()
     lateinit var context: MainActivity
     lateinit var panel: ImageView
     lateinit var note: ImageView
@@ -31,7 +31,7 @@ class SkinDialog {
     lateinit var combo: ImageView
     lateinit var judgement: ImageView
     lateinit var header: ImageView
-    lateinit var previewHeader: RelativeLayout
+    lateinit var previewLayout: RelativeLayout
     lateinit var skinPreviews: Array<SkinPreview>
     lateinit var alertDialog: AlertDialog
 
@@ -202,15 +202,15 @@ class SkinDialog {
         ) as MaxSizeLinearLayout
         layout.maxHeightDp = 400
         alertDialog = AlertDialog.Builder(activity).setView(layout).create()
-        previewHeader = layout.findViewById(R.id.skin_preview_layout)
+        previewLayout = layout.findViewById(R.id.skin_preview_layout)
         // The preview area is widthPx wide with a 16:9 panel; the six previews stack in it.
         baseX = 0
         width = widthPx
         height = widthPx * 9 / 16
-        previewHeader.layoutParams.height = height
+        previewLayout.layoutParams.height = height
         panel = ImageView(activity); header = ImageView(activity); note = ImageView(activity)
         noteFX = ImageView(activity); combo = ImageView(activity); judgement = ImageView(activity)
-        listOf(panel, header, note, noteFX, combo, judgement).forEach(previewHeader::addView)
+        listOf(panel, header, note, noteFX, combo, judgement).forEach(previewLayout::addView)
         val group = layout.findViewById<RadioGroup>(R.id.skin_group)
         val skinChooseGroup = layout.findViewById<RadioGroup>(R.id.skin_choose)
         // Checked before the listener is attached, so this does not trigger a refresh.
@@ -221,7 +221,7 @@ class SkinDialog {
         val p = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // 皮肤长按处理
-        val longClickHandler = SkinDialogLambda(activity, skinChooseGroup, this)
+        val longClickHandler = ApplyToAllLongClickListener(activity, skinChooseGroup, this)
         skinPreviews = Gson().fromJson(
             readRawResource(activity, R.raw.skins), Array<SkinPreview>::class.java)
         // 绘制皮肤选择表
@@ -233,11 +233,11 @@ class SkinDialog {
             radio.setOnLongClickListener(FunctionLongClickListener(longClickHandler))
             skinChooseGroup.addView(radio)
             // RadioGroup assigns a generated id in addView, so the id must be read after adding.
-            previewToViewId[it.id] = radio.id
+            skinIdToRadioId[it.id] = radio.id
         }
         for (i in 0..4) {
             // 无效皮肤自动切换为首个拥有该分组预览的皮肤
-            if (previewToViewId[selectedSkinIds[i]] != null) continue
+            if (skinIdToRadioId[selectedSkinIds[i]] != null) continue
             // Falls back to 1 when no skin has a preview for this group.
             selectedSkinIds[i] = skinPreviews.firstOrNull { it.containsPreview(i) }?.id ?: 1
             val editor = activity.config.edit()
@@ -253,10 +253,10 @@ class SkinDialog {
         }
         // Runs before the skin listener is attached, so opening the dialog neither saves nor
         // redraws.
-        previewToViewId[selectedSkinIds[selectedGroup]]?.let(skinChooseGroup::check)
+        skinIdToRadioId[selectedSkinIds[selectedGroup]]?.let(skinChooseGroup::check)
         // 皮肤选择
         skinChooseGroup.setOnCheckedChangeListener(SkinSelectListener(this, activity, 1))
-        previewHeader.setOnClickListener(SkinRandomClickListener(activity, skinChooseGroup, this))
+        previewLayout.setOnClickListener(SkinRandomClickListener(activity, skinChooseGroup, this))
         // The panel first: the other groups scale from it.
         for (i in 0..4) drawPreview(i, 0)
         alertDialog.show()

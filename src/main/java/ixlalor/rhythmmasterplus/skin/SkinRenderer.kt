@@ -495,18 +495,18 @@ class SkinRenderer(val context: Context) {
             }
 
             val index = textureData[entryIdx]
-            val drag = if (rowCount <= 10) 10 else 100
-            val dcol = if (colCount > 10) 100 else 10
+            val rowBase = if (rowCount <= 10) 10 else 100
+            val colBase = if (colCount > 10) 100 else 10
 
             // A texture code packs five parts, read from the lowest digit up: orientation, bottom
             // row, top row, left column, right column. With at most 10 rows and columns, 21340
             // gives orientation 0, v1 = rows[4], v2 = rows[3], u1 = cols[1], u2 = cols[2], each in
             // pixels divided by the image size.
             var ix = index / 10
-            val v1 = rows[ix % drag] / imgH; ix /= drag
-            val v2 = rows[ix % drag] / imgH; ix /= drag
-            val u1 = cols[ix % dcol] / imgW; ix /= dcol
-            val u2 = cols[ix % dcol] / imgW
+            val v1 = rows[ix % rowBase] / imgH; ix /= rowBase
+            val v2 = rows[ix % rowBase] / imgH; ix /= rowBase
+            val u1 = cols[ix % colBase] / imgW; ix /= colBase
+            val u2 = cols[ix % colBase] / imgW
 
             val type = index % 10
             val offsetIdx = off - 16

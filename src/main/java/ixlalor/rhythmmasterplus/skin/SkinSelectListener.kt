@@ -33,7 +33,7 @@ class SkinSelectListener(
                     for (i in 0 until count) {
                         val b = names.getChildAt(i)
                         val c = skinPreviews
-                            .firstOrNull { j -> previewToViewId[j.id] == b.id }
+                            .firstOrNull { j -> skinIdToRadioId[j.id] == b.id }
                             ?.containsPreview(selectedGroup)
                             ?: false
                         // A skin without a preview for the new group, or without a mapped button,
@@ -42,7 +42,7 @@ class SkinSelectListener(
                     }
                     // Checking a different button fires the skin list's own listener, which saves
                     // and redraws.
-                    previewToViewId[selectedSkinIds[selectedGroup]]?.let(names::check)
+                    skinIdToRadioId[selectedSkinIds[selectedGroup]]?.let(names::check)
                 }
                 else -> {
                     val activity = target as MainActivity

@@ -7,7 +7,7 @@ import ixlalor.rhythmmasterplus.DialogActionListener
 import ixlalor.rhythmmasterplus.MainActivity
 import ixlalor.rhythmmasterplus.R
 
-internal class SkinDialogLambda(
+internal class ApplyToAllLongClickListener(
     private val context: MainActivity,
     private val names: RadioGroup,
     private val skinDialog: SkinDialog
