@@ -44,8 +44,8 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
     // Set by FrameListener once the video has delivered its first frame.
     var surfaceTextureReady = false
 
-    var texScale1 = 0.06
-    var texScale2 = 0.06
+    var tailFxRate = 0.06
+    var headFxRate = 0.06
 
     val bufferOffset: Int = run {
         val cfg = game.config
@@ -420,14 +420,12 @@ class PlayfieldRenderer(game: GameSession) : RendererBase(game) {
         }
 
         layout.loadSkin(game.trackCount, gameSession.prefs)
-        // This must follow loadSkin, which supplies the frame counts that texScale1 and texScale2
+        // This must follow loadSkin, which supplies the frame counts that tailFxRate and headFxRate
         // divide by.
         game.fxTailFrames = layout.noteFxTailCount
-        val bufFrames = game.fxTailFrames
         game.fxHeadFrames    = layout.noteFxHeadCount
-        val maxFrames = game.fxHeadFrames
-        texScale1 = layout.cfrValue * BASE_TEXTURE_FRAME_FACTOR / bufFrames
-        texScale2 = layout.gfrValue * BASE_TEXTURE_FRAME_FACTOR / maxFrames
+        tailFxRate = layout.cfrValue * BASE_TEXTURE_FRAME_FACTOR / game.fxTailFrames
+        headFxRate = layout.gfrValue * BASE_TEXTURE_FRAME_FACTOR / game.fxHeadFrames
 
         // With this set, the next onSurfaceCreated takes the deleting branch for what this call
         // made.

@@ -193,7 +193,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             if (factor < 1.0) {
                 // 원 등장 애니메이션
                 drawFx(ti, (factor * g0.fxHeadFrames).toFloat(), true)
-                g0.headFxPhases[ti] += g0.frameDelta * renderer.texScale2
+                g0.headFxPhases[ti] += g0.frameDelta * renderer.headFxRate
                 if (g0.headFxPhases[ti] >= 1.0) {
                     // Wrapping keeps factor below 1, so the appear animation repeats until judging
                     // sets factor elsewhere.
@@ -202,7 +202,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             } else if (factor < 1.25) {
                 // 원 퍼짐 애니메이션
                 drawFx(ti, ((factor - 1.0) * g0.fxHeadFrames).toFloat(), true)
-                g0.headFxPhases[ti] += g0.frameDelta * renderer.texScale2
+                g0.headFxPhases[ti] += g0.frameDelta * renderer.headFxRate
                 // laneFlashes is cleared halfway through the spread phase, so the flash drawn above
                 // stops before the spread ends.
                 if (g0.headFxPhases[ti] > 1.125) {
@@ -211,7 +211,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
             } else if (weight < 1.0) {
                 // Hold note FX 애니메이션
                 drawFx(ti, (weight * g0.fxTailFrames).toFloat(), false)
-                g0.tailFxPhases[ti] += g0.frameDelta * renderer.texScale1
+                g0.tailFxPhases[ti] += g0.frameDelta * renderer.tailFxRate
             }
         }
 
