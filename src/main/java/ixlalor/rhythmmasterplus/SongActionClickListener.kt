@@ -102,11 +102,11 @@ class SongActionClickListener(
 				val imageFile = owner.songInfo.getFile(owner.context, "_ipad.jpg")
 				if (imageFile.exists() || imageFile2.exists()) owner.launchGame()
 				else if (owner.songInfo.isIxlalor) {
-					fun checkMp4Download() {
+					fun launchIfCurrent() {
 						if (owner.token == token) owner.launchGame()
 					}
 					owner.downloader.downloadFile("song/$songPath/${imageFile.name}", imageFile.path, CallbackHolder().apply {
-						onComplete { if (owner.token == token) checkMp4Download() }
+						onComplete { if (owner.token == token) launchIfCurrent() }
 					})
 				} else if (owner.songInfo.isOfficial || owner.songInfo.isLegacy) {
 					// Both callbacks launch the game, so the image download's outcome never blocks
