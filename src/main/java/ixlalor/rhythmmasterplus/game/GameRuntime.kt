@@ -263,9 +263,9 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                     // pointer still judges it.
                     val active = session.pointers.judgements[touchId] as HitCounters? ?: return
                     if (laneHit == -1) return
-                    if (active.judgedCount != laneHit) {
-                        if (session.pointers.noOtherJudgeOnTrack(active.judgedCount, touchId)) {
-                            setTrackState(session, active.judgedCount, false)
+                    if (active.track != laneHit) {
+                        if (session.pointers.noOtherJudgeOnTrack(active.track, touchId)) {
+                            setTrackState(session, active.track, false)
                         }
                         session.pointers.updateJudgement(touchId, laneHit, delta)
                         setTrackState(session, laneHit, true)
@@ -277,9 +277,9 @@ fun handleTouchEvent(session: GameSession, action: Int, id: Int, x: Int, y: Int)
                     if (laneHit == -1) {
                         // Releasing outside every lane still closes the judgement on the lane held
                         // last.
-                        val updated = session.pointers.updateJudgement(touchId, active.judgedCount, delta)!!
-                        if (session.pointers.noOtherJudgeOnTrack(updated.judgedCount, touchId)) {
-                            setTrackState(session, updated.judgedCount, false)
+                        val updated = session.pointers.updateJudgement(touchId, active.track, delta)!!
+                        if (session.pointers.noOtherJudgeOnTrack(updated.track, touchId)) {
+                            setTrackState(session, updated.track, false)
                         }
                     } else {
                         session.pointers.updateJudgement(touchId, laneHit, delta)

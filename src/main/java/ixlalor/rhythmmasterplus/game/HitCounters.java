@@ -6,7 +6,7 @@ package ixlalor.rhythmmasterplus.game;
 public final class HitCounters {
     public int time;
     public int key;
-    public int judgedCount;
-    public int step;
-    public boolean active;
+    public int track;
+    public int previousTrack;
+    public boolean holding;
 }

@@ -6,7 +6,7 @@ import kotlin.math.abs
  * Turns touches per pointer key into judgements, combo, gauge, score and position updates on the
  * session.
  */
-class JudgeTracker(val state: GameSession, i: Int) {
+class JudgeTracker(val session: GameSession, i: Int) {
 
     /**
      * Value type depends on use: HitCounters through register and update, Int flags through
@@ -15,31 +15,31 @@ class JudgeTracker(val state: GameSession, i: Int) {
     val judgements = HashMap<Int, Any?>()
 
     /**
-     * Moves judgedCount into step, then stores track and time; null for an unregistered key.
-     * Afterwards step != judgedCount means the finger changed track.
+     * Moves track into previousTrack, then stores track and time; null for an unregistered key.
+     * Afterwards previousTrack != track means the finger changed track.
      */
     fun updateJudgement(key: Int, track: Int, time: Int): HitCounters? {
         val entry = judgements[key] as HitCounters? ?: return null
-        entry.step = entry.judgedCount
-        entry.judgedCount = track
+        entry.previousTrack = entry.track
+        entry.track = track
         entry.time = time
         return entry
     }
 
     fun registerJudgement(key: Int, track: Int, time: Int) {
-        // Reuses any existing entry; step equals track, so no track change is pending and no hold
+        // Reuses any existing entry; previousTrack equals track, so no track change is pending and no hold
         // is active.
         val entry = (judgements[key] as HitCounters?) ?: HitCounters()
         entry.key = key
-        entry.judgedCount = track
-        entry.step = track
+        entry.track = track
+        entry.previousTrack = track
         entry.time = time
-        entry.active = false
+        entry.holding = false
         judgements[key] = entry
     }
 
     fun addGauge(f: Float) {
-        val s = state
+        val s = session
         // The gauge only changes while positive; once it reaches 0 it stays there.
         if (s.life > 0f) {
             s.life += f
@@ -59,7 +59,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
 
     // phase 0: press, 1: move, 2: release
     fun judgeTouch(key: Int, phase: Int) {
-        val s = state
+        val s = session
         val now = s.playPosition - s.delay
         // No judging in auto play.
         if (s.autoPlay) return
@@ -72,13 +72,13 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 judgements[key] = 0
             }
         }
-        val count = counters.judgedCount
+        val count = counters.track
         val rawIdx = s.judgeCursors[count]
         val y = s.rmpData.getJudgingNote(count, rawIdx)
         if (y != null) {
             // The per-track cursor in judgeCursors only advances, to the note now being judged.
-            if (s.judgeCursors[counters.judgedCount] < y.idx) {
-                s.judgeCursors[counters.judgedCount] = y.idx
+            if (s.judgeCursors[counters.track] < y.idx) {
+                s.judgeCursors[counters.track] = y.idx
             }
         }
         val laneFlashes = s.laneFlashes
@@ -86,7 +86,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
         val tailFxPhases = s.tailFxPhases
 
         // A move counts as a fresh hit only when the finger changed track and no hold is active.
-        val hitPhase = phase == 0 || (phase == 1 && counters.judgedCount != counters.step && !counters.active)
+        val hitPhase = phase == 0 || (phase == 1 && counters.track != counters.previousTrack && !counters.holding)
         // pan -1 is an unclaimed note, a key value means held by that pointer, and -3 is finished.
         if (hitPhase && y != null && y.pan == -1) {
             val judge = judgeIndex(y.time, now)
@@ -96,7 +96,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 if (type == 0) {
                     y.pan = -3
                     applyJudge(judge)
-                    tailFxPhases[counters.judgedCount] = 0.0
+                    tailFxPhases[counters.track] = 0.0
                     return
                 } else if (type == 3) {
                     if (y.dur > 0) {
@@ -109,10 +109,10 @@ class JudgeTracker(val state: GameSession, i: Int) {
                     } else {
                         s.rmpData.pan(y, key, 2)
                     }
-                    counters.active = true
-                    tailFxPhases[counters.judgedCount] = 1.0
-                    headFxPhases[counters.judgedCount] = 0.0
-                    laneFlashes[counters.judgedCount] = true
+                    counters.holding = true
+                    tailFxPhases[counters.track] = 1.0
+                    headFxPhases[counters.track] = 0.0
+                    laneFlashes[counters.track] = true
                     return
                 }
             }
@@ -148,16 +148,16 @@ class JudgeTracker(val state: GameSession, i: Int) {
                     }
                 }
             }
-            headFxPhases[counters.judgedCount] = 2.0
-            laneFlashes[counters.judgedCount] = false
+            headFxPhases[counters.track] = 2.0
+            laneFlashes[counters.track] = false
             return
         }
         // The finger moved to another track since the last update, so this is treated as a slide.
-        if (counters.judgedCount != counters.step) {
-            val next = s.rmpData.getJudgingNote(counters.step, s.judgeCursors[counters.step])
+        if (counters.track != counters.previousTrack) {
+            val next = s.rmpData.getJudgingNote(counters.previousTrack, s.judgeCursors[counters.previousTrack])
             if (next != null) {
-                if (s.judgeCursors[counters.step] < next.idx) {
-                    s.judgeCursors[counters.step] = next.idx
+                if (s.judgeCursors[counters.previousTrack] < next.idx) {
+                    s.judgeCursors[counters.previousTrack] = next.idx
                 }
             }
             if (next != null && next.attr > 0 && next.pan == key) {
@@ -175,11 +175,11 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                 // direction the note asks for.
                                 val diff = nextNote.toTrack - 3 - nextNote.track
                                 // Slid in the opposite direction of the note
-                                if ((counters.judgedCount - counters.step) xor diff < 0) {
+                                if ((counters.track - counters.previousTrack) xor diff < 0) {
                                     s.rmpData.pan(next, -2, -1)
                                     if (strict) applyJudge(5)
                                 } else {
-                                    if (nextNote.pan == key && counters.judgedCount == nextNote.toTrack - 3) {
+                                    if (nextNote.pan == key && counters.track == nextNote.toTrack - 3) {
                                         // Scores every remaining tick before finishing the slide.
                                         while (next.key <= next.dur / 12) {
                                             applyJudge(0)
@@ -187,7 +187,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                         }
                                         nextNote.pan = -3
                                         if (nextNote.isEnd > 0) {
-                                            tailFxPhases[counters.judgedCount] = 0.0
+                                            tailFxPhases[counters.track] = 0.0
                                             // End notes are judged on their own timing; others
                                             // score the tightest judgement 0.
                                             applyJudge(judgeIndex(nextNote.time, now))
@@ -201,10 +201,10 @@ class JudgeTracker(val state: GameSession, i: Int) {
                                 val judge = judgeIndex(y.time, now)
                                 if (judge in 0..4) {
                                     y.key = 1
-                                    tailFxPhases[counters.judgedCount] = 1.0
-                                    val factor = headFxPhases[counters.step]
-                                    if (factor < 1.0) headFxPhases[counters.judgedCount] = factor else headFxPhases[counters.judgedCount] = 0.0
-                                    laneFlashes[counters.judgedCount] = true
+                                    tailFxPhases[counters.track] = 1.0
+                                    val factor = headFxPhases[counters.previousTrack]
+                                    if (factor < 1.0) headFxPhases[counters.track] = factor else headFxPhases[counters.track] = 0.0
+                                    laneFlashes[counters.track] = true
                                 }
                             }
                             next.pan = -3
@@ -217,13 +217,13 @@ class JudgeTracker(val state: GameSession, i: Int) {
                 } else {
                     s.rmpData.pan(next, key, 2)
                     val diff = next.toTrack - 3 - next.track
-                    if ((counters.judgedCount - counters.step) xor diff < 0) {
+                    if ((counters.track - counters.previousTrack) xor diff < 0) {
                         s.rmpData.pan(next, -2, -1)
                         if (strict || next.attr == 3) applyJudge(5)
-                    } else if (counters.judgedCount == next.toTrack - 3) {
+                    } else if (counters.track == next.toTrack - 3) {
                         next.pan = -3
                         if (next.isEnd > 0) {
-                            tailFxPhases[counters.judgedCount] = 0.0
+                            tailFxPhases[counters.track] = 0.0
                             applyJudge(judgeIndex(next.time, now))
                         } else {
                             applyJudge(0)
@@ -232,16 +232,16 @@ class JudgeTracker(val state: GameSession, i: Int) {
                             val judge = judgeIndex(y.time, now)
                             if (judge in 0..4) {
                                 y.key = 1
-                                tailFxPhases[counters.judgedCount] = 1.0
-                                val factor = headFxPhases[counters.step]
-                                if (factor < 1.0) headFxPhases[counters.judgedCount] = factor else headFxPhases[counters.judgedCount] = 0.0
-                                laneFlashes[counters.judgedCount] = true
+                                tailFxPhases[counters.track] = 1.0
+                                val factor = headFxPhases[counters.previousTrack]
+                                if (factor < 1.0) headFxPhases[counters.track] = factor else headFxPhases[counters.track] = 0.0
+                                laneFlashes[counters.track] = true
                             }
                         }
                     }
                 }
-                headFxPhases[counters.step] = 2.0
-                laneFlashes[counters.step] = false
+                headFxPhases[counters.previousTrack] = 2.0
+                laneFlashes[counters.previousTrack] = false
             } else if (y != null && y.pan == key && y.attr == 4 && y.dur > 0) {
                 val judge = judgeIndex(y.time, now)
                 if (judge in 0..4) {
@@ -263,9 +263,9 @@ class JudgeTracker(val state: GameSession, i: Int) {
                             }
                         }
                     }
-                    tailFxPhases[counters.judgedCount] = 1.0
-                    headFxPhases[counters.judgedCount] = 0.0
-                    laneFlashes[counters.judgedCount] = true
+                    tailFxPhases[counters.track] = 1.0
+                    headFxPhases[counters.track] = 0.0
+                    laneFlashes[counters.track] = true
                 }
             }
         }
@@ -273,8 +273,8 @@ class JudgeTracker(val state: GameSession, i: Int) {
 
     fun judgeIndex(time: Int, now: Int): Int {
         val diff = abs(time - now)
-        for (i in 0 until state.config.judgeTimes.size) {
-            if (diff < state.config.judgeTimes[i]) return i
+        for (i in 0 until session.config.judgeTimes.size) {
+            if (diff < session.config.judgeTimes[i]) return i
         }
         // Beyond all windows: 5 when late, -2 when early. With windows 20, 40, 60, 80, 100 a diff
         // of 30 gives 1.
@@ -283,7 +283,7 @@ class JudgeTracker(val state: GameSession, i: Int) {
 
     fun isLate(time: Int, now: Int): Boolean {
         // Late only past the widest window, judgeTimes[4].
-        return now - time > state.config.judgeTimes[4]
+        return now - time > session.config.judgeTimes[4]
     }
 
     /**
@@ -295,14 +295,14 @@ class JudgeTracker(val state: GameSession, i: Int) {
             if (k == exceptKey) continue
             if (v == null) continue
             val jd = v as HitCounters
-            if (jd.judgedCount == track) return false
+            if (jd.track == track) return false
         }
         return true
     }
 
     // judge 5 is a miss, negative values apply no judgement
     fun applyJudge(judge: Int) {
-        val s = state
+        val s = session
         if (judge >= 0) {
             // Fever records every hit as judgement 0; misses stay 5.
             val grade = if (judge < 5 && s.feverActive) 0 else judge

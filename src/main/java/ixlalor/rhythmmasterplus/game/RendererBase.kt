@@ -408,7 +408,7 @@ abstract class RendererBase(val game: GameSession) : GLSurfaceView.Renderer {
                         // This is the same time value that drawNotes receives below, so judging
                         // and drawing agree on the position.
                         val songTime = g.playPosition - g.delay
-                        val gs2 = c.state
+                        val gs2 = c.session
                         if (gs2.feverActive) {
                             // Fever drains the gauge in proportion to the elapsed time. It
                             // ends, clamped at 0, when the gauge goes negative.
